@@ -1,0 +1,28 @@
+package com.tencent.mtt.video.internal.wondercache;
+
+import java.io.File;
+
+/**
+ * Deletes whatever the manager marks for deletion and never stops a directory pass early.
+ */
+class CacheFileCleaner extends CacheCleanerBase
+{
+  final WonderCacheManager env;
+
+  CacheFileCleaner(WonderCacheManager manager)
+  {
+    this.env = manager;
+  }
+
+  @Override
+  public boolean shouldContinue()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean shouldDelete(File file)
+  {
+    return this.env.isNeedDelete(file);
+  }
+}
