@@ -19,6 +19,7 @@ import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskMgr;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskOwner;
 import com.tencent.mtt.video.internal.device.DeviceFeatures;
 import com.tencent.mtt.video.internal.engine.VideoManager;
+import com.tencent.mtt.video.internal.wondercache.WonderCacheManager;
 
 import java.io.FileDescriptor;
 import java.io.IOException;

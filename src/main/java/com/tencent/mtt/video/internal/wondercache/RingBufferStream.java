@@ -30,7 +30,7 @@ public class RingBufferStream extends CacheStorage
 		int realLength = 0;
 		// -1 (end of stream) is returned only after writing has finished and every written byte
 		// has been read.
-		if(writeFinished && writeLength == readLength)
+		if(complete && writeLength == readLength)
 		{
 			realLength = -1;
 		}
@@ -48,7 +48,7 @@ public class RingBufferStream extends CacheStorage
 	public void reset()
 	{
 		readLength = writeLength = 0;
-		writeFinished = false;
+		complete = false;
 		buffer = null;
 	}
 }

@@ -375,6 +375,8 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 				if (countCachedAhead() < FILE_CACHE_SEGMENT_THRESHOLD) {
 					startNextDownloader();
 				}
+			} else if (downloaders.isEmpty() && findNextSegment() == null) {
+				onAllSegmentsCached(); // the last segment was the last one missing
 			}
 		}
 

@@ -67,23 +67,28 @@ public class WonderCacheManager implements IQQBrowserContext,
         }
     }
 
+    /** Makes sure the shared manager exists. */
+    public static void init() {
+        VideoManager.getInstance().getWonderCacheMgr();
+    }
+
     @Override
-    public IWonderCacheTask createCacheTask(String url, String userAgent,
+    public IWonderCacheTask createCacheTask(String url, String finalCacheFile,
             String cacheDir, int cacheType) {
 
-        BaseWonderCacheTask cacheTask = null;
+        WonderCacheTaskBase cacheTask = null;
         // Yunbo URLs take this branch whatever cacheType is; only a known type (not -1) seeks to
         // 0.
-        if (url.startsWith("yunbo://") || url.startsWith("http://yunbo.qq.com/")) {
+        if (url.startsWith("yunbo://") || url.startsWith("http://video.example/")) {
             cacheTask = new YunboCacheTask(this, url);
 
             if (cacheType != -1) {
                 cacheTask.seek(0, 0, 0);
             }
         } else if (cacheType == 0) {
-            cacheTask = new Mp4WonderCacheTask(this, url, userAgent, cacheDir);
+            cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheDir);
         } else if (cacheType == 1) {
-            cacheTask = new M3u8CacheTask2(this, url, userAgent, cacheDir);
+            cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheDir);
         } else if (cacheType == -1) {
             // With type -1 the type is read from the ".<md5>" directory under the media dir, not
             // from cacheDir.
@@ -96,10 +101,10 @@ public class WonderCacheManager implements IQQBrowserContext,
                 // other types uses 4 MiB.
                 cacheTask = new MemoryWonderCacheTask(this, url, 1024 * 1024);
             } else if (videoCacheType == 0) {
-                cacheTask = new Mp4WonderCacheTask(this, url, userAgent, cacheDir);
+                cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheDir);
          
             } else {
-                cacheTask = new M3u8CacheTask2(this, url, userAgent, cacheDir);
+                cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheDir);
                 // An m3u8 cache found on disk is opened with seek(-1, 0, 0); mp4 tasks get no
                 // seek.
                 cacheTask.seek(-1, 0, 0);
@@ -315,8 +320,8 @@ public class WonderCacheManager implements IQQBrowserContext,
 
             String cacheDir = getMediaDirPath();
 
-            // Passes a null user agent. This manager is set as the task's context, and its getUA
-            // returns the agent stored by preloadVideo.
+            // Passes no final cache file, so the preload cache is neither merged nor renamed. The
+            // agent comes from this manager's getUA (it is the master), as stored by preloadVideo.
             cacheTask = createCacheTask(stat.url, null, cacheDir, m3u8type);
             putCacheTask(stat.url, cacheTask);
             cacheTask.setAsMaster(this);

@@ -1,0 +1,5 @@
+package com.tencent.mtt.video.browser.export.player.ui;
+
+public interface IMiUIFloatWndHinter {
+    void show();
+}

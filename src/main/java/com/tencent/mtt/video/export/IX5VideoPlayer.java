@@ -1,0 +1,4 @@
+package com.tencent.mtt.video.export;
+
+public interface IX5VideoPlayer extends IH5VideoPlayer {
+}

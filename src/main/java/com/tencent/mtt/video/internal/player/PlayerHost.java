@@ -1,0 +1,14 @@
+package com.tencent.mtt.video.internal.player;
+
+import com.tencent.mtt.video.export.IH5VideoPlayer;
+
+/**
+ * The player as the engine and the screen control see it.
+ */
+public interface PlayerHost extends IH5VideoPlayer {
+    void setActive();
+
+    void stopActive();
+
+    void onNetworkChanged();
+}
