@@ -28,7 +28,7 @@ public class MediaPlayerFactory {
 				player = new MediaPlayerImpl(context, decodeType, playerType, webUrl, releaseListener);
 			}
 			else if(playerType == IMediaPlayer.PlayerType.QVOD_PLAYER) {
-				player = com.solletia.player.core.player.c.a();
+				player = com.solletia.player.core.player.NativePlayerWrapper.getInstance();
 			}
 
 		} catch (RuntimeException e) {
