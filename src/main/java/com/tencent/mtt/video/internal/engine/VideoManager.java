@@ -118,6 +118,7 @@ public class VideoManager implements AudioManager.OnAudioFocusChangeListener {
         if (activePlayer != null && activePlayer != player)
             activePlayer.stopActive();
         activePlayer = player;
+        players.addIfAbsent(player);
         player.setActive();
     }
 
