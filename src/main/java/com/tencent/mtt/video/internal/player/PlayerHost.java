@@ -11,4 +11,13 @@ public interface PlayerHost extends IH5VideoPlayer {
     void stopActive();
 
     void onNetworkChanged();
+
+    // Surface callbacks of the video view (ui.SurfaceCallback).
+    void onModeChanged();
+
+    boolean isSoftwareDecodeMode();
+
+    boolean isActiveState();
+
+    boolean isFrameModeSet();
 }

@@ -6,7 +6,7 @@ import com.tencent.mtt.video.browser.export.player.ui.IBottomBarAdvController;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.player.ui.controls.VideoMediaControllerView;
 
-public class BottomBarAdvController implements IBottomBarAdvController {
+public class BottomBarAdvController implements IBottomBarAdvController, BatteryVisibilityListener {
 
   VideoMediaControllerView uiController = null;
 

@@ -26,7 +26,7 @@ class ControllerMessageHandler extends Handler
 			this.controller.setLoadingProgress(percent);
 			break;
 		case 100:
-			if (this.controller.player.isQvodSource())
+			if (this.controller.player.isQvodPlayer())
 			{
 				this.controller.mediaController.makeText(TESResources.getString("video_no_data_qvod_tips"));
 			}
@@ -45,8 +45,8 @@ class ControllerMessageHandler extends Handler
 			this.controller.updatePanel();
 			break;
 		case 104:
-			if (this.controller.player.getPlayState() == 7)
-				this.controller.switchState(1);
+			if (this.controller.player.getPlayerState() == 7)
+				this.controller.setUiState(1);
 			break;
 		}
 	}

@@ -100,11 +100,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         controlBar = new VideoMediaControllerView(context);
         controlBar.setClickListener(this);
         controlBar.setSeekBarListener(this);
-        controlBar.setVisibilityListener(this);
         controlBar.setId(53);
         controlBar.setOnKeyListener(this);
         panelTimer = new PanelTimer(this);
-        controlBar.setPanelTimer(panelTimer);
+        controlBar.setInterceptTouchListener(panelTimer);
         systemStatusController = new SystemStatusController(controlBar);
         stateController = new PlayerUiController(this, controller, controlBar);
         clarityController = new ClarityController(ctx, this);
@@ -112,10 +111,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         webVideoController = new H5VideoProductOperationController(this.context, this);
         quickPanel = new SidePanel(this.context, this);
         floatAdvController = new FloatAdvLayer(this.context, this);
-        controlBar.addAdvLayer(floatAdvController);
         this.floatTipController = new FloatTipController(this, ctx);
         popAdvController = new PopAdvController(this, this.context);
         bottomAdvController = new BottomBarAdvController(this.controlBar);
+        controlBar.setVisibilityListener(bottomAdvController);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 return;
             onPlayButtonClick();
         } else if (39 == v.getId()) {
-            if (playerController.hasNextEpisode()) {
+            if (playerController.isEpisodeAvailable()) {
                 playerController.playNextEpisode();
             }
         } else if (44 == v.getId()) {
@@ -155,7 +154,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             TESStatManager.getInstance().userBehaviorStatistics("N358");
         } else if (14 == v.getId()) {
             if (stateController.getUiState() == 6) {
-                errorController.onNotFoundVideoUrl(playerController.webUrl);
+                errorController.onNotFoundVideoUrl(playerController.getWebUrl());
                 exitFullscreen();
             } else if (stateController.getUiState() == 4) {
                 if (errorController != null)
@@ -472,7 +471,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     @Override
     public String getWebUrl() {
-        String url = playerController.webUrl;
+        String url = playerController.getWebUrl();
         // A null web URL comes back as an empty string, so this never returns null.
         return url == null ? "" : url;
     }
@@ -491,7 +490,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public boolean canDownloadVideo() {
-        return playerController.canDownloadVideo();
+        return playerController.canPlayOffline();
     }
 
     public H5VideoEpisodeInfo getEpisodeInfo() {
@@ -519,7 +518,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void hidePlayer() {
-        playerController.hidePlayer();
+        playerController.hideVideoView();
     }
 
     @Override
@@ -538,7 +537,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void playEpisode(H5VideoEpisodeInfo episodeInfo, boolean bExit) {
         // set episode clarity
         VideoManager.getInstance().getH5VideoDataManager().setVideoClarity(episodeInfo.mVideoId, getCurrentHDClarity());
-        playerController.playEpisodeInfo(episodeInfo, bExit);
+        playerController.playEpisode(episodeInfo);
     }
 
     public void play(H5VideoInfo url) {
@@ -572,12 +571,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // With feature 2 on, the clarity count comes from the cp-info controller, given the
         // current cp_info JSON, and cpInfoController must be non-null. Otherwise the sniffed video
         // type is returned as the count.
-        if (playerController.isFeatureEnabled(2)) {
+        if (playerController.canUseAbility(2)) {
             Bundle data = new Bundle();
-            data.putString("cp_info", playerController.getCpInfoJson());
+            data.putString("cp_info", playerController.getCpInfo());
             return cpInfoController.getClarity(data);
         } else {
-            return playerController.getSniffedVideoType();
+            return playerController.getSniffType();
         }
     }
 
@@ -590,11 +589,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public boolean hasNextEpisode() {
-        return playerController.hasNextEpisode();
+        return playerController.isEpisodeAvailable();
     }
 
     public void seekTo(int position, boolean bTracking) {
-        playerController.seekTo(position, bTracking);
+        playerController.seekToPosition(position, bTracking);
     }
 
     public void setCurrentHDClarity(int hdClarity) {
@@ -602,7 +601,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void setCurrentClassifyId(int classifyId) {
-        playerController.classifyId = classifyId;
+        playerController.screenModeValue = classifyId;
     }
 
     public void setCurrentLiveID(long liveId) {
@@ -744,7 +743,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // Value 1 is set when no cache controller is bound, when hardware acceleration mode is 2,
         // when the stream is live or when download is not allowed. Value 2 is set while not
         // prepared. Otherwise the value is 0 whether or not there are episodes.
-        if (playerController.canDownloadVideo() && !(playerController.isHardwareAccelerated() == 2)
+        if (playerController.canPlayOffline() && !(playerController.isHardwareAccelerated() == 2)
                 && !playerController.isLiveStreaming()) {
             if (playerController.isNotPrepared()) {
                 this.controlState.volume = 2;
@@ -795,10 +794,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // The cp-info path always sends the request, with action type 1, the current position and
         // the target clarity. The other path sends message 218 only when the clarity actually
         // changes.
-        if (playerController.isFeatureEnabled(2)
+        if (playerController.canUseAbility(2)
                 && cpInfoController != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("cp_info", playerController.getCpInfoJson());
+            bundle.putString("cp_info", playerController.getCpInfo());
             bundle.putByte("action_type", (byte) 1);
             bundle.putInt("position", playerController.getCurrentPosition());
             bundle.putInt("clarity", qulity);
@@ -806,7 +805,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
         } else {
             if (qulity != getCurrentHDClarity()) {
-                playerController.sendMessage(218, Integer.valueOf(qulity));
+                playerController.sendMessageWith(218, Integer.valueOf(qulity));
             }
         }
     }
@@ -863,7 +862,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public int getCurrentClassifyId() {
-        return playerController.classifyId;
+        return playerController.screenModeValue;
     }
 
     public void autoPauseIfNeed() {
@@ -871,7 +870,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public boolean isVideoFromMttProxy() {
-        return playerController.isFromMttProxy();
+        return playerController.getProxyType() == 1;
     }
 
     @Override
@@ -1007,7 +1006,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void onPlayButtonClick() {
-        playerController.autoPlayPending = false;
+        playerController.waitForClick = false;
         if (stateController.needsRetry()) {
             setPlaybackFlags(false, false);
         } else {
@@ -1035,7 +1034,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         } else {
             LogUtils.d(TAG, "WDP:PlayButton pressed.");
             stateController.onPlayClicked();
-            playerController.setFrameMode(2);
+            playerController.setFrameModeStat(2);
             playerController.dispatchPlayOrResume();
         }
     }
@@ -1181,7 +1180,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 if (!isFullscreen() && playerController.getScreenMode() != 101) {
                     return;
                 }
-                if (playerController.hasNextEpisode()) {
+                if (playerController.isEpisodeAvailable()) {
                     hidePanel();
                 } else {
                     showPanel();
@@ -1205,17 +1204,17 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void initViews() {
         // The bar fills the whole player. This also creates subtitlePreview, which
         // onOrientationChanged needs.
-        playerController.addViewSafely(controlBar,
+        playerController.addControlView(controlBar,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
         subtitlePreview = new ProgressPreviewController(context, playerController, this, floatTipController);
         quickPanel.init();
-        playerController.addAdvLayer(floatAdvController);
+        playerController.setLayoutListener(floatAdvController);
     }
 
     // SeekBar progress changed.
     @Override
-    public void onProgressChanged(VideoSeekBar seekBar, int progress, boolean fromUser) {
+    public void onSeekProgress(VideoSeekBar seekBar, int progress, boolean fromUser) {
         // The new value is compared with the previous one before it is overwritten. An unchanged
         // value counts as forward.
         boolean isForward = this.progress <= progress ? true : false;
@@ -1227,7 +1226,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     // SeekBar touch start.
     @Override
-    public void onStartTrackingTouch(VideoSeekBar seekBar) {
+    public void onSeekStart(VideoSeekBar seekBar) {
         isTrackingTouch = true;
 
         // The seek guide flag is persisted, so tips are paused only on the first drag in
@@ -1241,7 +1240,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     // SeekBar touch end.
     @Override
-    public void onStopTrackingTouch(VideoSeekBar seekBar) {
+    public void onSeekStop(VideoSeekBar seekBar) {
         isTrackingTouch = false;
         applySeekProgress();
         LogUtils.d("riceVideo", "onStopTrackingTouch");
@@ -1273,7 +1272,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
         LogUtils.d("setProgress", "doSeekTo pos = " + newposition + " " + 1000L * newposition / duration);
 
-        playerController.seekTo((int) newposition, true);
+        playerController.seekToPosition((int) newposition, true);
         // The tip appears 200 ms after the seek is issued.
         floatTipController.showTipDelayed(200);
     }
@@ -1336,7 +1335,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 this.controlState.level = 1;
             }
 
-            if (playerController.hasNextEpisode()) {
+            if (playerController.isEpisodeAvailable()) {
                 this.controlState.ratioWidth = 0;
             } else {
                 this.controlState.ratioWidth = 1;
@@ -1354,11 +1353,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void addView2(View view, ViewGroup.LayoutParams layoutParams) {
-        playerController.addViewSafely(view, layoutParams);
+        playerController.addControlView(view, layoutParams);
     }
 
     public void removeView2(View view) {
-        playerController.removeViewSafely(view);
+        playerController.removeControlView(view);
     }
 
     /**
@@ -1381,10 +1380,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * 2 with the cp_info JSON. Otherwise it falls back to the cache controller, if one is bound.
      */
     public void requestCacheAction() {
-        if (playerController.isFeatureEnabled(1)
+        if (playerController.canUseAbility(1)
                 && cpInfoController != null) {
             Bundle data = new Bundle();
-            data.putString("cp_info", playerController.getCpInfoJson());
+            data.putString("cp_info", playerController.getCpInfo());
             data.putByte("action_type", (byte) 2);
             cpInfoController.reqCpAction(data);
         } else {
@@ -1533,7 +1532,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public Object invokePlayerMethod(String action, Bundle args) {
-        return playerController.invokePlayerMethod(action, args);
+        return playerController.invokeWebViewMiscCallback(action, args);
     }
 
     /**
@@ -1557,7 +1556,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             popAdvController.refresh();
         }
         if (bottomAdvController != null) {
-            bottomAdvController.setLandscape(orientation == 2);
+            bottomAdvController.onVisibilityChanged(orientation == 2);
         }
     }
 

@@ -26,13 +26,13 @@ class SurfaceCallback implements SurfaceHolder.Callback {
         if (this.videoView.renderView.getParent() != null) {
             // The surface is reset only if the player both asks for it and allows it. The mode is
             // reapplied either way before the player is told.
-            if (this.videoView.player.shouldResetOnSurfaceCreated()) {
-                if (this.videoView.player.isSurfaceResetAllowed()) {
+            if (this.videoView.player.isSoftwareDecodeMode()) {
+                if (this.videoView.player.isActiveState()) {
                     this.videoView.resetSurface();
                 }
             }
             this.videoView.applyMode(this.videoView.currentMode);
-            this.videoView.player.onSurfaceCreated();
+            this.videoView.player.onModeChanged();
         }
     }
 
@@ -43,7 +43,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
             // Sizes fall to 1, not 0, while no surface exists.
             this.videoView.surfaceWidth = 1;
             this.videoView.surfaceHeight = 1;
-            if (!this.videoView.player.isSurfaceDestroyIgnored()) {
+            if (!this.videoView.player.isFrameModeSet()) {
                 this.videoView.player.onSurfaceDestroyed();
             }
         }

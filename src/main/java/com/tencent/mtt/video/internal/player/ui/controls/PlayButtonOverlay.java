@@ -38,12 +38,12 @@ public class PlayButtonOverlay extends BaseOverlayView
     this.playButton = new StateImageView(this.context);
     // The title's BELOW rule refers to this id, so the two must match.
     this.playButton.setId(34);
-    this.playButton.setImageName("video_mid_play_fullscreen");
+    this.playButton.setDrawable("video_mid_play_fullscreen");
     this.playButton.setClickable(true);
     this.playButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     this.playButton.setOnClickListener(this.clickListener);
     // Sized to the image's own pixels; setLayoutMode rescales from that same size.
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(this.playButton.getImageWidth(), this.playButton.getImageHeight());
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(this.playButton.getDrawableWidth(), this.playButton.getDrawableHeight());
     // Centered in the parent.
     localLayoutParams.addRule(13);
     addView(this.playButton, localLayoutParams);
@@ -60,7 +60,7 @@ public class PlayButtonOverlay extends BaseOverlayView
     localLayoutParams1.addRule(14);
     localLayoutParams1.topMargin = textMargin;
     addView(this.titleView, localLayoutParams1);
-    this.contentHeight = (this.playButton.getImageHeight() + (textMargin + getTextHeight()) * 2);
+    this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
   }
 
   private int getTextHeight()
@@ -120,15 +120,15 @@ public class PlayButtonOverlay extends BaseOverlayView
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = ((int)(this.playButton.getImageWidth() * 0.8F));
-        localLayoutParams.height = ((int)(this.playButton.getImageHeight() * 0.8F));
+        localLayoutParams.width = ((int)(this.playButton.getDrawableWidth() * 0.8F));
+        localLayoutParams.height = ((int)(this.playButton.getDrawableHeight() * 0.8F));
       }
       RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
       if (localLayoutParams != null)
         localLayoutParams1.topMargin = smallTextMargin;
       // Set before contentHeight because getTextHeight measures the current paint.
       this.titleView.setTextSize(0, smallTextSize);
-      this.contentHeight = ((int)(this.playButton.getImageHeight() * 0.8F) + (smallTextMargin + getTextHeight()) * 2);
+      this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 0.8F) + (smallTextMargin + getTextHeight()) * 2);
       ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
       if (localLayoutParams2 != null)
         localLayoutParams2.height = this.contentHeight;
@@ -144,15 +144,15 @@ public class PlayButtonOverlay extends BaseOverlayView
         rules[13] = 0;
         rules[10] = -1;
         rules[14] = -1;
-        localLayoutParams.width = ((int)(this.playButton.getImageWidth() * 1.0F));
-        localLayoutParams.height = ((int)(this.playButton.getImageHeight() * 1.0F));
+        localLayoutParams.width = ((int)(this.playButton.getDrawableWidth() * 1.0F));
+        localLayoutParams.height = ((int)(this.playButton.getDrawableHeight() * 1.0F));
       }
       RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
       if (localLayoutParams != null)
         localLayoutParams1.topMargin = compactTextMargin;
       this.titleView.setTextSize(0, textSize);
       // Only one margin and one text line are reserved in this mode.
-      this.contentHeight = ((int)(this.playButton.getImageHeight() * 1.0F) + (textMargin + getTextHeight()));
+      this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 1.0F) + (textMargin + getTextHeight()));
       ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
       if (localLayoutParams2 != null)
         localLayoutParams2.height = this.contentHeight;
@@ -168,14 +168,14 @@ public class PlayButtonOverlay extends BaseOverlayView
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = this.playButton.getImageWidth();
-        localLayoutParams.height = this.playButton.getImageHeight();
+        localLayoutParams.width = this.playButton.getDrawableWidth();
+        localLayoutParams.height = this.playButton.getDrawableHeight();
       }
       RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
       if (localLayoutParams != null)
         localLayoutParams1.topMargin = textMargin;
       this.titleView.setTextSize(0, textSize);
-      this.contentHeight = (this.playButton.getImageHeight() + (textMargin + getTextHeight()) * 2);
+      this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
       ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
       if (localLayoutParams2 != null)
         localLayoutParams2.height = this.contentHeight;
@@ -190,14 +190,14 @@ public class PlayButtonOverlay extends BaseOverlayView
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = this.playButton.getImageWidth();
-        localLayoutParams.height = this.playButton.getImageHeight();
+        localLayoutParams.width = this.playButton.getDrawableWidth();
+        localLayoutParams.height = this.playButton.getDrawableHeight();
       }
       RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
       if (localLayoutParams != null)
         localLayoutParams1.topMargin = textMargin;
       this.titleView.setTextSize(0, textSize);
-      this.contentHeight = (this.playButton.getImageHeight() + (textMargin + getTextHeight()) * 2);
+      this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
       ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
       if (localLayoutParams2 != null)
         localLayoutParams2.height = this.contentHeight;

@@ -187,6 +187,8 @@ public class StatusBarView extends View
     this.textPaint.setAntiAlias(true);
     this.textPaint.setTextAlign(Paint.Align.LEFT);
     this.textPaint.setStyle(Paint.Style.FILL);
+    // The battery fill below leaves its colour on the shared paint.
+    this.textPaint.setColor(this.timeColor);
     this.textPaint.getFontMetricsInt(this.fontMetrics);
     // timeY is the text top; subtracting the negative ascent gives the baseline.
     paramCanvas.drawText(this.time, this.timeX, this.timeY - this.textPaint.ascent(), this.textPaint);

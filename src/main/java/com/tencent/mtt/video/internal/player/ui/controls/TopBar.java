@@ -111,7 +111,7 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
         statusReferParams.gravity = 51;
         addView(statusView, statusReferParams);
         // These are starting values until setStatusProgress and setStatusIcon are called.
-        statusView.setStatusProgress(50, false);
+        statusView.setBatteryLevel(50, false);
         statusView.setTime(currentTimeText());
         statusView.setStatusIcon(TESResources.getDrawable("video_network_wifi"));
     }
@@ -125,11 +125,11 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
         container.setOrientation(0);
         backButton = new StateImageView(context);
         backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        backButton.setIconName("video_back");
+        backButton.setDrawable("video_back");
         // All buttons share one click listener, so the id set next is what separates them.
         backButton.setOnClickListener(clickListener);
         backButton.setId(32);
-        LinearLayout.LayoutParams backparams = new LinearLayout.LayoutParams(backButton.getIconWidth() +
+        LinearLayout.LayoutParams backparams = new LinearLayout.LayoutParams(backButton.getDrawableWidth() +
                 buttonPadding * 2, -1);
         container.addView(backButton, backparams);
         int titleTextSize;
@@ -158,20 +158,20 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
         smallWndButton.setOnClickListener(clickListener);
         smallWndButton.setId(33);
         LinearLayout.LayoutParams smallWndParams = new LinearLayout.LayoutParams(smallWndButton
-                .getTextWidth() + buttonPadding * 2, -1);
+                .measureTextWidth() + buttonPadding * 2, -1);
         container.addView(smallWndButton, smallWndParams);
         rotateButton = new StateImageView(context);
-        rotateButton.setIconName("video_rotate_btn_fg");
+        rotateButton.setDrawable("video_rotate_btn_fg");
         rotateButton.setOnClickListener(clickListener);
         rotateButton.setId(59);
-        LinearLayout.LayoutParams rotateParams = new LinearLayout.LayoutParams(rotateButton.getIconWidth()
+        LinearLayout.LayoutParams rotateParams = new LinearLayout.LayoutParams(rotateButton.getDrawableWidth()
                 + buttonPadding * 2, -1);
         container.addView(rotateButton, rotateParams);
         menuButton = new StateImageView(context);
-        menuButton.setIconName("video_menu_btn_fg");
+        menuButton.setDrawable("video_menu_btn_fg");
         menuButton.setOnClickListener(clickListener);
         menuButton.setId(35);
-        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(menuButton.getIconWidth() +
+        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(menuButton.getDrawableWidth() +
                 buttonPadding * 2, -1);
         container.addView(menuButton, menuParams);
         // Mode is still -1 when the constructor calls this, so the container always starts at
@@ -209,10 +209,10 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
     }
 
     public void applyParams(OverlayParams params) {
-        smallWndButton.applyState(params.smallWndButtonState);
-        smallWndButton.applyState(params.smallWndButtonState);
-        menuButton.applyState(params.menuButtonState);
-        rotateButton.applyState(params.rotateButtonState);
+        smallWndButton.setState(params.mode);
+        smallWndButton.setState(params.mode);
+        menuButton.setState(params.speed);
+        rotateButton.setState(params.zoom);
     }
 
     public int getBarHeight() {
@@ -221,7 +221,7 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
     }
 
     public void setStatusProgress(int progress, boolean animate) {
-        statusView.setStatusProgress(progress, animate);
+        statusView.setBatteryLevel(progress, animate);
     }
 
     public void setStatusIcon(Drawable icon) {
@@ -278,9 +278,9 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
             int sideMargin;
             ViewGroup.LayoutParams lp;
             if (newMode == 9) {
-                smallWndButton.setHorizontalPadding(smallButtonPadding, smallButtonPadding);
-                menuButton.setHorizontalPadding(smallButtonPadding, smallButtonPadding);
-                rotateButton.setHorizontalPadding(smallButtonPadding, smallButtonPadding);
+                smallWndButton.adjustWidth(smallButtonPadding, smallButtonPadding);
+                menuButton.adjustWidth(smallButtonPadding, smallButtonPadding);
+                rotateButton.adjustWidth(smallButtonPadding, smallButtonPadding);
                 lp = getLayoutParams();
                 if (lp != null) {
                     lp.height = smallExpandedHeight;
@@ -294,9 +294,9 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
                 sideMargin = this.sideMargin - smallButtonPadding;
                 container.setPadding(sideMargin, 0, sideMargin, 0);
             } else {
-                smallWndButton.setHorizontalPadding(buttonPadding, buttonPadding);
-                menuButton.setHorizontalPadding(buttonPadding, buttonPadding);
-                rotateButton.setHorizontalPadding(buttonPadding, buttonPadding);
+                smallWndButton.adjustWidth(buttonPadding, buttonPadding);
+                menuButton.adjustWidth(buttonPadding, buttonPadding);
+                rotateButton.adjustWidth(buttonPadding, buttonPadding);
                 lp = getLayoutParams();
                 if (lp != null) {
                     lp.height = expandedHeight;

@@ -653,11 +653,11 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     public void updatePlaybackInfo(OverlayParams overlayParams) {
         if (viewMode == 8) {
-            topBar.updatePlaybackInfo(overlayParams);
+            topBar.applyParams(overlayParams);
             bottomBar.applyPlayState(overlayParams);
         }
         else if (viewMode == 9) {
-            topBar.updatePlaybackInfo(overlayParams);
+            topBar.applyParams(overlayParams);
 			bottomBar.applyPlayState(overlayParams);
 		}
         else if (viewMode == 3) {
