@@ -7,10 +7,15 @@ import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
+import com.tencent.mtt.video.export.FeatureSupport;
 import com.tencent.mtt.video.export.H5VideoInfo;
+import com.tencent.mtt.video.export.IH5VideoPlayer;
+import com.tencent.mtt.video.export.IH5VideoProxy;
+import com.tencent.mtt.video.export.PlayerEnv;
 import com.tencent.mtt.video.export.VideoHost;
 import com.tencent.mtt.video.internal.device.DeviceFeatures;
 import com.tencent.mtt.video.internal.wondercache.WonderCacheManager;
+import com.tencent.mtt.video.internal.player.H5VideoPlayer;
 import com.tencent.mtt.video.internal.player.PlayerHost;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -112,6 +117,14 @@ public class VideoManager implements AudioManager.OnAudioFocusChangeListener {
     public boolean isMttproxyActive() {
         PlayerHost p = activePlayer;
         return p != null && p.getProxyType() == 1;
+    }
+
+    /** A player for the page's video element; the host then calls play(H5VideoInfo) on it. */
+    public IH5VideoPlayer createVideoPlayer(Context ctx, IH5VideoProxy proxy, PlayerEnv env, FeatureSupport features) {
+        H5VideoPlayer p = new H5VideoPlayer(ctx, proxy, env, features);
+        players.addIfAbsent(p);
+        proxy.setVideoPlayer(p);
+        return p;
     }
 
     public void requestActive(PlayerHost player) {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -127,7 +128,6 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     boolean completedFlag = false;
     public IH5VideoEpisoder episodeController = null;
     FeatureSupport featureSupport = null;
-    Timer timer = null;
     int sniffVideoId = -1;
     int requestType = 1;
     private boolean activeFlag = true;
@@ -180,6 +180,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     public H5VideoMediaController controlView;
     private UrlInfoRequester networkMonitor;
     Handler messageHandler;
+    SurfaceHolder surfaceHolder;
 
     /**
      * statReport.proxyFlag is 1 when proxy.getActualQProxy() is not null, else 0. The download
@@ -264,7 +265,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 if (hasVideoUrl) {
                     cacheSniffResult(type, refPage);
                     if (isFullScreenMode())
-                        controlView.updatePlayability();
+                        controlView.refreshState();
                 }
                 // mode 1 only caches the sniff result without playing
                 if (mode != 1) {
@@ -324,6 +325,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             liveId = this.videoInfo.mCurrentLiveID;
 
             livePlay = this.videoInfo.mLivePlay;
+            if (livePlay)
+                LiveChannelManager.getInstance().putChannelTitle(screenModeValue, liveId, this.videoInfo.mWebTitle);
 
             VideoManager.getInstance().getVideoHost().matchEpisodeInfo(this.videoInfo);
             // For mFromWhere 2 the video url itself is the key for episode lookups. Otherwise the
@@ -344,7 +347,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             messageHandler.sendEmptyMessage(130);
             userAgent = (info.mUA != null) ? info.mUA : VideoManager
                     .getInstance().getVideoHost().getUa();
-            privateBrowsing = info.mPrivateBrowsingEnabled;
+            hideUrlsFromLog = info.mPrivateBrowsingEnabled;
 
             // A crossed play carries the earlier playing flag in mExtraData under "isPlaying",
             // written by fillVideoInfo.
@@ -388,7 +391,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             if (isQvodPlayer()) {
                 resolveStartTime();
             }
-            attachSurface();
+            decideDisplayMode();
 
             // A pending replay wins unless the user paused (4) or playback completed (6).
             if (needReplay && playerState != 4 && playerState != 6) {
@@ -686,7 +689,6 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             controlView.makeText(TESResources.getString("video_2g_not_support_tips"));
         } else if (featureSupport.support(64L) && proxy.getProxyType() == 2) {
             videoUrl = videoInfo.mVideoUrl;
-            controlView.onWebCorePlay();
         } else if (!isProxyPlayable()) {
             this.pauseWebCore();
         } else {
@@ -877,7 +879,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             LogUtils.d("H5VideoPlayer", "H5VideoPlayer::pause(20)");
             player.pause();
         }
-        controlView.onPause();
+        controlView.onPlayPaused();
     }
 
     public boolean isPlayerReleased() {
@@ -931,7 +933,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     /**
      * statReported records whether the report went out. The destroy and videostart reports are
-     * skipped once it is true, and playWithWonder sets it back to false.
+     * skipped once it is true, and retryPlay sets it back to false.
      */
     private void recordStat(String videostat) {
         statReported = statReport.report(videostat, startTime);
@@ -1025,11 +1027,10 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         LogUtils.d("H5VideoPlayer", "J H5VideoIsolateView::onInfo()");
         if (what == 701) {
             bufferingFlag = true;
+            controlView.setLoadingState(1);
         } else if (what == 702) {
             bufferingFlag = false;
-        } else if (playerType != IMediaPlayer.PlayerType.SYSTEM_PLAYER
-                && what == 790) {
-            controlView.onPlayerInfo(extra);
+            controlView.setLoadingState(0);
         } else if (what == 810) {
             checkSwitchScreen(true);
         }
@@ -1192,7 +1193,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         QBServiceProxy.getInstance(appContext2).addUserAction(561);
         stopPlay(true);
 
-        controlView.onReset();
+        controlView.resetState();
 
         pendingPlay = false;
 
@@ -1297,12 +1298,12 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 && !isLiveStreaming()) {
             messageHandler.postDelayed(new CachedPlayRunnable(this), 200L);
         }
-        networkMonitor.requestCpInfo(webUrl);
+        networkMonitor.request(webUrl);
 
         episodeController.requestEpisodesIfNeed(episodeWebUrl);
         episodeController.updateLivingIfNeed(isLiveStreaming());
 
-        screenController.onScreenResume();
+        screenController.onResume();
 
         // Cover images are made only for env types 1 and 2, and never for crossed or live plays.
         if ((playerEnv.getPlayerEnvType() == 1
@@ -1312,7 +1313,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         }
 
         statReport.markConnected();
-        statReport.tag = 0;
+        statReport.playerErrorCode = 0;
 
         // The first connection time recorded is kept; -1 means unset.
         if (statReport.dataFlowTime == -1L && wonder != null) {
@@ -1355,7 +1356,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * newPlay resets all state first. Unless the episode controller retries its request, the proxy
      * is asked to play.
      */
-    public void playWithWonder(boolean newPlay) {
+    public void retryPlay(boolean newPlay) {
         crossingPending = false;
         // && binds tighter than ||, so destroyedByHost alone sets crossingPending. Inside the
         // first group, the system player always counts, while the wonder player counts only when
@@ -1449,7 +1450,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     /**
      * Success clears the retry flags and starts through message 211 with the view as obj. On
-     * failure, error code 19 sets destroyedByHost, which makes the next playWithWonder set
+     * failure, error code 19 sets destroyedByHost, which makes the next retryPlay set
      * crossingPending. Failures post 213 with arg1 201 and the code in arg2.
      */
     public void onPrepareFinished(int status, int errorCode) {
@@ -1619,7 +1620,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                             sendStateMessage();
                         }
 
-                        if (isMediaPlayerImpl()
+                        if (player instanceof MediaPlayerImpl
                                 && (player.getVideoHeight() == 0 || player
                                 .getVideoWidth() == 0)) {
                             sendStateMessage();
@@ -1639,17 +1640,17 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     /**
      * Only proxy type 1 gets progress ticks: every 250 ms, starting after 250 ms. An Error while
-     * scheduling leaves progressTimerObj null.
+     * scheduling leaves timer null.
      */
     public void startProgressTimer() {
         if (proxy.getProxyType() == 1) {
-            progressTimerObj = new Timer();
+            timer = new Timer();
             try {
-                progressTimerObj.schedule(new ProgressTimerTask(this), 250L, 250L);
+                timer.schedule(new ProgressTimerTask(this), 250L, 250L);
             } catch (Error e) {
                 e.printStackTrace();
                 LogUtils.e("H5VideoPlayer", e);
-                progressTimerObj = null;
+                timer = null;
             }
         }
     }
@@ -1679,7 +1680,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         VideoManager.getInstance().requestAudioFocus();
 
         if (isVideoStateTwo())
-            getSurfaceTexture();
+            createSurfaceTexture();
         resumeCacheTask(false);
         player.start();
         proxy.onPlayed();
@@ -1696,7 +1697,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (subtitleController != null) {
             subtitleController.setPlay();
         }
-        controlView.onStart();
+        controlView.onPlayStarted();
     }
 
     public void requestFullScreen() {
@@ -1743,7 +1744,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         // The control view only sees values 1..100, and none on 2G/3G.
         if (!is3GOr2GMode()
                 && (percent > 0 && percent <= 100))
-            controlView.onBufferingUpdate(percent);
+            controlView.setBufferState(percent);
 
         // 0 and 100 both count as loaded; 1..99 counts as loading.
         if (percent > 0 && percent < 100)
@@ -1793,7 +1794,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
         releaseWakeLock();
         cancelTimer();
-        controlView.onPause();
+        controlView.onPlayPaused();
         onFullScreenResume();
     }
 
@@ -1843,7 +1844,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         }
 
         onFullScreenResume();
-        controlView.onSeekComplete(mp);
+        controlView.onSeekEnd();
         try {
             if (subtitleController != null) {
                 subtitleController.seekReset();
@@ -1857,14 +1858,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     @Override
     public void onHaveVideoData(IMediaPlayer mp) {
-        controlView.onHaveVideoData();
+        controlView.resetBuffering();
         cancelNoDataTimer();
     }
 
     @Override
     public void onNoVideoData(IMediaPlayer mp) {
-        controlView.updatePlayerState(playerState);
-        controlView.setLocalSource(isLocalSource(videoUrl));
+        controlView.updateUIState(playerState);
         showNoDataTips(5000);
     }
 
@@ -1902,7 +1902,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     public void updateBufferSize() {
         // Needs state two and an SDK above 14. The texture buffer takes the video size.
         if (isVideoStateTwo() && DeviceFeatures.getSdkVersion() > 14) {
-            getSurfaceTexture().setDefaultBufferSize(videoWidth, videoHeight);
+            createSurfaceTexture().setDefaultBufferSize(videoWidth, videoHeight);
         }
     }
 
@@ -1971,7 +1971,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     protected void destroyPlayerEnv() {
-        com.solletia.player.core.player.c.k();
+        com.solletia.player.core.player.NativePlayerWrapper.stopP2pService();
     }
 
     public void switchProxyPlay() {
@@ -2362,13 +2362,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     @Override
     public void onTaskStarted(DownloadTaskInfo taskInfo) {
-        controlView.onDownloadStarted();
+        controlView.onDownloadTaskUpdate(taskInfo);
     }
 
     @Override
     public void onTaskProgress(DownloadTaskInfo taskInfo) {
         if (player != null) {
-            controlView.onDownloadProgress();
+            controlView.onDownloadTaskUpdate(taskInfo);
         }
     }
 
@@ -2382,7 +2382,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     @Override
     public void onTaskFailed(DownloadTaskInfo taskInfo) {
-        controlView.onDownloadFailed();
+        controlView.onDownloadTaskUpdate(taskInfo);
     }
 
     @Override
@@ -2393,7 +2393,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     @Override
     public void onUpdateSurface(IMediaPlayer.PlayerType type, QBZipPluginSessionManager.DecodeType decodeType, int errorCode) {
         playerType = type;
-        controlView.onReset();
+        controlView.resetState();
         if (null != videoView) {
             setDecodeType(decodeType, true);
         }
@@ -2695,7 +2695,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         // stored url.
         boolean sniff = (episode.mDramaType == 1
                 || episode.mDramaType == 2);
-        H5VideoVisitInfo visitInfo = VideoManager.getInstance().getDataManager()
+        H5VideoVisitInfo visitInfo = VideoManager.getInstance().getH5VideoDataManager()
                 .getVideoVisitInfo(episode.mVideoId);
         if (visitInfo != null) {
             hdClarity = visitInfo.mDramaHD;
@@ -2967,7 +2967,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             playerEnv.resumePlayerRotateStatus();
         }
         screenController.onReset();
-        controlView.onScreenModeChange(to);
+        controlView.updateUIState(playerState);
     }
 
     /**
@@ -3023,7 +3023,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         resolveStartTime();
         if (initPlayer()) {
             QBZipPluginSessionManager.DecodeType type = QBZipPluginSessionManager.DecodeType.UNKNOW;
-            if (isMediaPlayerImpl())
+            if (player instanceof MediaPlayerImpl)
                 type = ((MediaPlayerImpl) player).getDecodeType();
             statReport.readPlayerInfo(player, type);
             String url = playInternalUrl;
@@ -3034,7 +3034,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             } else {
                 bufferPercent = 100;
             }
-            setVideoPath(url);
+            setVideoUri(url);
             prepareAndDisplay();
             playerState = 2;
         } else {
@@ -3076,7 +3076,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     public void onOrientationChange(int orientation) {
-        controlView.updatePlayerState(orientation);
+        controlView.onOrientationChanged(orientation);
     }
 
     /**
@@ -3337,7 +3337,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     @Override
     public void onErrorMessage(String webUrl) {
         stopPlay(true);
-        controlView.showErrorTips(webUrl);
+        controlView.setErrorState(6);
         if (messageHandler != null) {
             Message msg = messageHandler.obtainMessage();
             msg.what = 117;
@@ -3632,7 +3632,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     @Override
     public void setPlayerFlag(boolean playerFlag) {
         if (playerFlag)
-            controlView.onPlayerFlagSet();
+            sendStateMessage();
     }
 
     /**
@@ -3774,7 +3774,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     public void hideWindow() {
-        screenController.hideWindow();
+        screenController.onHide();
     }
 
     public boolean checkScreen(int type, int screen) {
@@ -3782,7 +3782,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     public void showWindow() {
-        screenController.showWindow();
+        screenController.onShow();
     }
 
     public void moveScreen(int x, int y) {
@@ -3842,11 +3842,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         } else if (FileUtils.getSdcardFreeSpace() <= 10485760L) {
             onSurfaceEvent(202, -100020);
             shouldRetry = true;
-        } else if (!com.solletia.player.core.player.c.a(appContext2, QBZipPluginSessionManager.getInstance(appContext2).geQVODLibPath())) {
+        } else if (!com.solletia.player.core.player.NativePlayerWrapper.startP2pService(appContext2, QBZipPluginSessionManager.getInstance(appContext2).geQVODLibPath())) {
             onSurfaceEvent(202, -100007);
             shouldRetry = true;
         } else {
-            com.solletia.player.core.player.c.a().a(this);
+            com.solletia.player.core.player.NativePlayerWrapper.getInstance().setP2pListener(this);
             started = true;
         }
         return started;
@@ -3943,7 +3943,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      */
     public void setQbAbilityHolder(IH5VideoQbAbilityControllerHolder controller) {
         this.qbAbilityHolder = controller;
-        controlView.setQbAbilityHolder(this.qbAbilityHolder);
+        controlView.bindControllers(this.qbAbilityHolder);
         cpInfoController = this.qbAbilityHolder.getVideoCpInfoController();
         vipPlayController = this.qbAbilityHolder.getVipPlayController();
     }
@@ -4272,14 +4272,14 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (isPlayerDestroyed())
             return;
         if (canUseAbility(2)) {
-            controlView.updatePlayability();
+            controlView.refreshState();
         } else {
             sniffVideoNow();
         }
     }
 
     public String getCpInfo() {
-        return networkMonitor.getCpInfo(webUrl);
+        return networkMonitor.getCachedInfo(webUrl);
     }
 
     /**
@@ -4392,5 +4392,83 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (videoView != null) {
             videoView.setLayoutListener(listener);
         }
+    }
+
+    // Renders into the page's texture only while bound into the page (state two).
+    @Override
+    public boolean isInlineMode() {
+        return isVideoStateTwo();
+    }
+
+    public boolean isWifiTo2g3gPending() {
+        return wifiTo2g3gPending;
+    }
+
+    // Paused by the user or by the system player (state 4).
+    public boolean isPaused() {
+        return playerState == 4;
+    }
+
+    public boolean isLocalVideo() {
+        return hasPlayableUrl();
+    }
+
+    public int getPlayerEnv() {
+        return playerEnv.getPlayerEnvType();
+    }
+
+    // 1 when the start position came from the video info.
+    public int getProxySeekState() {
+        return proxySeeked ? 1 : 0;
+    }
+
+    // Whether the video can stay in the page; the controller leaves 101 otherwise.
+    public boolean playWithWonder() {
+        return canAttachToPage();
+    }
+
+    public void reload() {
+        resetAndRetry();
+    }
+
+    // A locked screen keeps its orientation; unlocking gives the rotation back to the env.
+    public void setScreenLocked(boolean locked) {
+        Activity activity = getActivity();
+        if (locked && activity != null) {
+            activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        } else if (!locked) {
+            playerEnv.resumePlayerRotateStatus();
+        }
+    }
+
+    // The player has no DLNA mode of its own: casting is the host controller's.
+    public boolean isInDlnaMode() {
+        return false;
+    }
+
+    public void setPlaybackState(int videoType) {
+        this.videoType = videoType;
+    }
+
+    // An episode with a drama id can be collected.
+    public boolean isEpisodeCollectable() {
+        H5VideoEpisodeInfo episode = getEpisodeInfo();
+        return episode != null && !TextUtils.isEmpty(episode.mDramaId);
+    }
+
+    public boolean isPlayerVisible() {
+        return videoView != null && videoView.getVisibility() == View.VISIBLE;
+    }
+
+    public void setVideoUrlInternal(String url) {
+        loadUrl(url);
+    }
+
+    public void setSubtitleText(String text) {
+        controlView.setSubtitleText(text);
+    }
+
+    public int getVideoWidth() {
+        return videoWidth;
     }
 }

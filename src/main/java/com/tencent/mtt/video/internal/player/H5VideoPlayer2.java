@@ -32,13 +32,13 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   private Context appContext;
   protected int[] textureIds;
   protected Object surfaceTexture;
-  protected int textureWidth;
-  protected int textureHeight;
+  protected int videoWidth;
+  protected int videoHeight;
   public IH5VideoProxy proxy;
   IMediaPlayer.PlayerType playerType = IMediaPlayer.PlayerType.WONDER_PLAYER;
   boolean hideUrlsFromLog = false;
   public boolean displayBound = false;
-  public String playerTag = "";
+  public String webUrl = "";
   protected Uri uri;
   protected Map<String, String> requestHeaders;
   protected String userAgent;
@@ -48,9 +48,9 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
    * -1 until initPlayer creates the player, 0 after creation, 1 after prepareAsync, 2 in
    * onPrepared.
    */
-  protected int playState = -1;
+  protected int currentState = -1;
   protected Timer timer = null;
-  protected boolean inlineMode;
+  protected boolean hardwareAccelerated;
   protected IMediaPlayer player = null;
   protected boolean textureAttached = false;
 
@@ -119,7 +119,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
     // Repeated calls reuse the existing player and only cancel the timer.
     if (player == null)
     {
-      this.player = MediaPlayerFactory.createPlayer(this.appContext, decodeType, playerType, 0, 0, playerTag, this);
+      this.player = MediaPlayerFactory.createPlayer(this.appContext, decodeType, playerType, 0, 0, webUrl, this);
       if (player == null)
       {
         LogUtils.d("H5VideoPlayer", "H5VideoIsolateView::init():createPlayer error");
@@ -128,7 +128,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
       WonderPlayer wp = getWonderPlayer(this.player);
       if (wp != null)
         wp.setVideoCacheDir(VideoManager.getInstance().getVideoHost().getVideoCacheDir());
-      this.playState = 0;
+      this.currentState = 0;
     }
     cancelTimer();
     return true;
@@ -136,7 +136,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
 
   public void onPrepared(IMediaPlayer player)
   {
-    this.playState = 2;
+    this.currentState = 2;
     LogUtils.d("H5VideoPlayer", "onPrepared,width:" + player.getVideoWidth() + ",height:" + player.getVideoHeight() + ",duration:" + player.getDuration());
     if (this.videoView != null)
       this.videoView.setVideoSize(player.getVideoWidth(), player.getVideoHeight());
@@ -263,7 +263,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
     {
       this.surfaceTexture = new SurfaceTexture(this.textureIds[0]);
       if (DeviceFeatures.getSdkVersion() > 14)
-        SurfaceTexture.class.cast(this.surfaceTexture).setDefaultBufferSize(this.textureWidth, this.textureHeight);
+        SurfaceTexture.class.cast(this.surfaceTexture).setDefaultBufferSize(this.videoWidth, this.videoHeight);
       SurfaceTexture.class.cast(this.surfaceTexture).setOnFrameAvailableListener(new TextureFrameListener(this));
       this.textureAttached = true;
       attachSurfaceTextureToWebView();
@@ -353,7 +353,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
 
   public boolean isInlineMode()
   {
-    return this.inlineMode;
+    return this.hardwareAccelerated;
   }
 
   /**
@@ -377,7 +377,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
 
   /**
    * The player must be non-null. A data-source failure is only printed, and prepareAsync still
-   * runs, setting playState to 1.
+   * runs, setting currentState to 1.
    */
   public void setDataSourceAndPrepare()
   {
@@ -391,6 +391,6 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
       e.printStackTrace();
     }
     this.player.prepareAsync();
-    this.playState = 1;
+    this.currentState = 1;
   }
 }

@@ -12,6 +12,13 @@ public interface PlayerHost extends IH5VideoPlayer {
 
     void onNetworkChanged();
 
+    // For VideoScreenControl.
+    boolean isWifiTo2g3gPending();
+
+    void onScreenModeChange(int to);
+
+    void pausePlayback();
+
     // Surface callbacks of the video view (ui.SurfaceCallback).
     void onModeChanged();
 

@@ -51,9 +51,14 @@ public abstract interface ScreenController
 
   public abstract void onResume();
 
-  public abstract void onHide();
+  /**
+   * True when something was shown and is now hidden.
+   */
+  public abstract boolean onHide();
 
   public abstract void onShow();
+
+  public abstract void move(int x, int y);
 
   public abstract boolean isBackgrounded();
 

@@ -11,7 +11,7 @@ import com.tencent.mtt.video.internal.player.ui.VideoView;
 
 /**
  * Tracks the current screen mode and delegates most work to ScreenPresenter. How a switch is
- * carried out depends on the host's play state.
+ * carried out depends on the player's proxy type.
  */
 public class VideoScreenControl
   implements ScreenController
@@ -44,7 +44,7 @@ public class VideoScreenControl
   {
     LogUtils.d("VideoScreenControl", "switchScreen " + getScreenMode() + " to " + targetScreenMode + "; player:" + this);
     // A target equal to the current mode, or one the host refuses, does nothing.
-    if ((targetScreenMode == getScreenMode()) || (!this.playerHost.canSwitchTo(targetScreenMode)))
+    if ((targetScreenMode == getScreenMode()) || (!this.playerHost.checkCanSwitch(targetScreenMode)))
       return;
     // An automatic switch to a changeable mode while foreground sets backgroundFlag and is
     // deferred with the mode unchanged. It proceeds at once only when the host reports
@@ -66,19 +66,19 @@ public class VideoScreenControl
     int previousMode = this.screenMode;
     this.screenMode = targetScreenMode;
 
-    this.playerHost.notifyScreenChanging(previousMode, targetScreenMode);
+    this.playerHost.onScreenChanged(previousMode, targetScreenMode);
     // Moving between two changeable modes needs no re-attachment of the view
     if ((!H5VideoPlayer.isScreenModeChangeable(targetScreenMode)) || (!H5VideoPlayer.isScreenModeChangeable(previousMode)))
       dispatchSwitch(targetScreenMode, previousMode);
-    this.playerHost.notifyScreenChanged(previousMode, targetScreenMode);
+    this.playerHost.onScreenModeChange(targetScreenMode);
   }
 
   public void dispatchSwitch(int targetScreenMode, int previousMode)
   {
     this.screenPresenter.prepareSwitch();
-    // States 2 and 3 switch directly, and state 4 only re-attaches the view. State 1 takes the
-    // detailed path and is marked handled. Other states do nothing.
-    switch (this.playerHost.getPlayState())
+    // Proxy types 2 and 3 switch directly, and 4 only re-attaches the view. Type 1 (the page's own
+    // element) takes the detailed path and is marked handled. Other types do nothing.
+    switch (this.playerHost.getProxyType())
     {
     case 2:
     case 3:
@@ -113,7 +113,7 @@ public class VideoScreenControl
         handleSwitch(targetScreenMode, previousMode);
       }
 
-      this.playerHost.setSwitchHandled(true);
+      this.playerHost.setPlayerFlag(true);
     }
   }
 
@@ -150,7 +150,7 @@ public class VideoScreenControl
   public void attachVideoView(int targetScreenMode, int previousMode)
   {
     // Leaving 101 with the player attached destroys the current surface first.
-    if ((previousMode == 101) && (this.playerHost.isPlayerAttached()))
+    if ((previousMode == 101) && (this.playerHost.isHardwareAccelerated()))
       this.playerHost.onSurfaceDestroyed();
     int displayMode = targetScreenMode;
     // Changeable targets are always attached as 102.
@@ -167,7 +167,7 @@ public class VideoScreenControl
   {
     this.playerHost.onSurfaceDestroyed();
     restore();
-    if (this.playerHost.isPlayerAttached())
+    if (this.playerHost.isHardwareAccelerated())
     {
       this.playerHost.pausePlayback();
     }
@@ -251,8 +251,8 @@ public class VideoScreenControl
     this.screenPresenter.updateSize(width, height);
   }
 
-  public void onHide() {
-    this.screenPresenter.onHide();
+  public boolean onHide() {
+    return this.screenPresenter.onHide();
   }
 
   public boolean checkScreen(int screenMode, int requestedMode)
@@ -262,6 +262,10 @@ public class VideoScreenControl
 
   public void onShow() {
     this.screenPresenter.onShow();
+  }
+
+  public void move(int x, int y) {
+    this.screenPresenter.move(x, y);
   }
 
   public void onScreenChanged(int previousMode, int currentMode) {

@@ -24,6 +24,6 @@ class WupRequestCallback extends VideoWupRequester
       str = (String)owner.requester.mRspObj;
     String url = Bundle.class.cast(owner.requester.mReqObj).getString("web_url");
     owner.urlCache.put(url, str);
-    owner.owner.sniffOrLoad();
+    owner.owner.checkPlayability();
   }
 }

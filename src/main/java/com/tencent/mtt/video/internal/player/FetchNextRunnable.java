@@ -1,0 +1,31 @@
+package com.tencent.mtt.video.internal.player;
+
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
+
+/**
+ * Checks every second while playing; near the end it preloads the next episode's url, so the
+ * next play starts from the cache.
+ */
+class FetchNextRunnable implements Runnable {
+    static final int INTERVAL = 1000;
+    static final int PRELOAD_BEFORE_END = 30000;
+    private final H5VideoPlayer player;
+
+    FetchNextRunnable(H5VideoPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        H5VideoPlayer p = player;
+        if (!p.isPlayingNow())
+            return;
+        if (p.getDuration() - p.getCurrentPosition() > PRELOAD_BEFORE_END) {
+            p.messageHandler.postDelayed(this, INTERVAL);
+            return;
+        }
+        H5VideoEpisodeInfo next = p.episodeController.getNextEpisode();
+        if (next != null)
+            p.preload(next.mVideoUrl, 0, false);
+    }
+}
