@@ -9,6 +9,10 @@ import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
 public interface IH5VideoPlayer {
     void play(H5VideoInfo info);
 
+    void pause(boolean pausedByUser);
+
+    void seek(int pos);
+
     H5VideoInfo getVideoInfo();
 
     String getWebUrl();

@@ -168,6 +168,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     SubtitleController subtitleController = null;
     private int subtitleCount = 0;
     private int subtitleIndex = 1;
+    public boolean canDisplaySubtitle = true;
     private int frameMode = 2;
     public boolean viewCreated = false;
     HashMap<String, Integer> sniffedUrlMap = null;
@@ -4054,6 +4055,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             messageHandler.removeMessages(132);
             messageHandler.sendEmptyMessage(132);
         }
+    }
+
+    /** Frame rate for frame-timed subtitles: no player reports one, so 0 (unknown). */
+    public int getFrameRate() {
+        return 0;
     }
 
     public int getSubtitleCount() {

@@ -30,13 +30,14 @@ public class Segment{
 	
 	/**
 	 * Acts only while DOWNLOADING. If the final file already has data, the segment becomes CACHED
-	 * and its open storage is released. An empty final file is deleted.
+	 * and an open storage is released unless it already reads the final file. An empty final file
+	 * is deleted.
 	 */
 	public boolean checkLocalCache(){
 		CacheLog.debug("M3U8WonderCacheTask", "checkLocalCache:"+index);
 		if(status == STATUS_DOWNLOADING){
 			File f = new File(cacheDir, fileName);
-			closeCache();
+			if(storage == null || !storage.complete) closeCache();
 			if(f.exists() && f.length() > 0){
 				status = STATUS_CACHED;
 				contentLength = cachedBytes = f.length();
@@ -75,6 +76,7 @@ public class Segment{
 			CacheLog.debug("M3U8WonderCacheTask", "createCache, Cache existed, use FileRWCache for segment:"+index);
 			storage = new FileRWCache(f, false);
 			storage.complete = true;
+			if(status == STATUS_IDLE) status = STATUS_CACHED; // so no download restarts it under the reader
 		}else{
 			if (f.exists()) {
 				f.delete();

@@ -375,8 +375,11 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 				if (countCachedAhead() < FILE_CACHE_SEGMENT_THRESHOLD) {
 					startNextDownloader();
 				}
-			} else if (downloaders.isEmpty() && findNextSegment() == null) {
-				onAllSegmentsCached(); // the last segment was the last one missing
+			}
+			// the segment that finished last may be any one, and the cached-ahead limit may hold
+			if (downloaders.isEmpty() && findNextSegment() == null
+					&& task.getState() != IWonderCacheTask.TaskState.State_Completed) {
+				onAllSegmentsCached();
 			}
 		}
 

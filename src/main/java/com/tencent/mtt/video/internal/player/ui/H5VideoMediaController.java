@@ -377,7 +377,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                         && playerController.isEpisodeCollectable();
                 break;
             case 5:
-                state = isDlnaAvailable() && playerController.isHardwareAccelerated() != 2 && !isSpecialHost();
+                state = isDlnaAvailable() && !playerController.isHardwareAccelerated() && !isSpecialHost();
                 break;
             case 6:
                 state = webVideoController.isRecommAvailable();
@@ -743,7 +743,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // Value 1 is set when no cache controller is bound, when hardware acceleration mode is 2,
         // when the stream is live or when download is not allowed. Value 2 is set while not
         // prepared. Otherwise the value is 0 whether or not there are episodes.
-        if (playerController.canPlayOffline() && !(playerController.isHardwareAccelerated() == 2)
+        if (playerController.canPlayOffline() && !playerController.isHardwareAccelerated()
                 && !playerController.isLiveStreaming()) {
             if (playerController.isNotPrepared()) {
                 this.controlState.volume = 2;

@@ -82,6 +82,25 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		cancel();
 	}
 
+	// The page of an open dialog was made for the old title.
+	void onTitleChanged(String title, String videoUrl)
+	{
+		LogUtils.d("H5VideoProductOperationController", "onTitleChanged " + title + " " + videoUrl);
+		cancel();
+	}
+
+	// The player left its error state: start clean.
+	void onRetry()
+	{
+		cancel();
+	}
+
+	void onOrientationChanged(int orientation)
+	{
+		if (this.productDialog != null)
+			this.productDialog.relayout();
+	}
+
 	void onPlayerPaused(String webUrl, String videoUrl) {
 
 		LogUtils.d("H5VideoProductOperationController", "onPausedAction ");

@@ -52,7 +52,7 @@ public class SubtitleController
             mCurSubtitleIdx = mCurSubtitleIdx > 0 ? mCurSubtitleIdx : defaultIndex;
             if (mPlayer != null) 
             {
-              mPlayer.onSubtitleSourceLoaded(mSubFilesNum % 100, mCurSubtitleIdx);
+              mPlayer.setSubtitleState(mSubFilesNum % 100, mCurSubtitleIdx);
             }
             sendEmptyMessage(ON_SUBTITLE_TIME);
           }
@@ -61,14 +61,14 @@ public class SubtitleController
             if (mSubFilesNum < 0) 
             {
               if (mPlayer != null) {
-                mPlayer.showMessage(TESResources.getString("video_subtitle_format_not_support"));
+                mPlayer.sendShowMessage(TESResources.getString("video_subtitle_format_not_support"));
               }
               
             } else {
               mCurSubtitleIdx = -1;
               if (mPlayer != null) 
               {
-                mPlayer.onSubtitleSourceLoaded(0, mCurSubtitleIdx);
+                mPlayer.setSubtitleState(0, mCurSubtitleIdx);
               }
             } 
           } 
@@ -256,7 +256,7 @@ public class SubtitleController
             if (switchSubSource(mCurSubtitleIdx) < 0)
             {
               if (mPlayer != null) {
-                mPlayer.showMessage(TESResources.getString("video_subtitle_format_not_support"));
+                mPlayer.sendShowMessage(TESResources.getString("video_subtitle_format_not_support"));
               }
             }
             else
@@ -353,7 +353,7 @@ public class SubtitleController
       FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
       lp.setMargins(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_14"));
       lp.gravity = 83;
-      mPlayer.addViewToPlayer(mSubtitleView, lp);
+      mPlayer.addControlView(mSubtitleView, lp);
       if (mNeedAdjustSize && (mPlayer.getVideoView() != null)) 
       {
         int screenWidth = VideoManager.getInstance().getWidth();
@@ -371,7 +371,7 @@ public class SubtitleController
   {
     if ((mSubtitleView != null) && (mSubtitleView.getParent() != null))
     {
-      mPlayer.removeViewFromPlayer(mSubtitleView);
+      mPlayer.removeControlView(mSubtitleView);
       mSubtitleView  = null;
     } 
   }
