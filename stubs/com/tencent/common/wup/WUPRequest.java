@@ -17,8 +17,20 @@ public class WUPRequest {
         this.funcName = funcName;
     }
 
+    public String getServerName() {
+        return serverName;
+    }
+
+    public String getFuncName() {
+        return funcName;
+    }
+
     public void put(String key, Object value) {
         params.put(key, value);
+    }
+
+    public Object get(String key) {
+        return params.get(key);
     }
 
     public void setEmergencyTag(boolean emergency) {

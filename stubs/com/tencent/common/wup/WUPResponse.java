@@ -9,8 +9,16 @@ public class WUPResponse {
     Integer returnCode;
     final Map<String, Object> values = new HashMap<>();
 
+    public WUPResponse(int returnCode) {
+        this.returnCode = returnCode;
+    }
+
     public Integer getReturnCode() {
         return returnCode;
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
     }
 
     public Object get(String key) {

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
 import com.drew.metadata.mp4.Mp4Directory;
+import com.drew.metadata.mp4.media.Mp4VideoDirectory;
 import com.tencent.mtt.video.browser.export.player.IMusicEvent;
 import com.tencent.mtt.video.browser.export.player.IVideoWebViewProxy;
 import com.tencent.mtt.video.export.FeatureSupport;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,8 +73,13 @@ public class HostExample {
         String media = System.getProperty("music") != null ? System.getProperty("music") : System.getProperty("video");
         if (media == null)
             throw new IllegalArgumentException("give -Dvideo=PATH_OR_URL or -Dmusic=FILE");
-        int duration = durationOf(media);
+        int[] header = readHeader(media);
+        int duration = header[0];
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration, 100));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", header[1]);
+            ReflectionHelpers.setField(shadow, "videoHeight", header[2]);
+        });
         if (!media.contains("://") && !new File(media).exists())
             ShadowMediaPlayer.addException(DataSource.toDataSource(media), new IOException("no such file: " + media));
         if (System.getProperty("music") != null)
@@ -162,14 +170,17 @@ public class HostExample {
         System.out.println("host: window written to " + new File(out).getAbsolutePath());
     }
 
-    /** The duration in the MP4 header, else -Dduration (10 s by default). */
-    static int durationOf(String media) {
+    /** Duration (ms), width and height from the MP4 header; else -Dduration (10 s by default) and no size. */
+    static int[] readHeader(String media) {
         try (InputStream in = media.contains("://") ? new URL(media).openStream() : new java.io.FileInputStream(media)) {
-            Mp4Directory mp4 = ImageMetadataReader.readMetadata(in).getFirstDirectoryOfType(Mp4Directory.class);
+            Metadata meta = ImageMetadataReader.readMetadata(in);
+            Mp4Directory mp4 = meta.getFirstDirectoryOfType(Mp4Directory.class);
+            Mp4VideoDirectory video = meta.getFirstDirectoryOfType(Mp4VideoDirectory.class);
             long units = mp4.getLong(Mp4Directory.TAG_DURATION), scale = mp4.getLong(Mp4Directory.TAG_TIME_SCALE);
-            return (int) (units * 1000 / scale);
+            return new int[] {(int) (units * 1000 / scale), video == null ? 0 : video.getInt(Mp4VideoDirectory.TAG_WIDTH),
+                    video == null ? 0 : video.getInt(Mp4VideoDirectory.TAG_HEIGHT)};
         } catch (Exception e) {
-            return Integer.getInteger("duration", 10000);
+            return new int[] {Integer.getInteger("duration", 10000), 0, 0};
         }
     }
 
