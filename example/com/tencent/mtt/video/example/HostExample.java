@@ -28,6 +28,7 @@ import com.tencent.mtt.video.export.IPlayerEnvListener;
 import com.tencent.mtt.video.export.PlayerEnv;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.music.ReaderMusicPlayer;
+import com.tencent.mtt.video.internal.player.H5VideoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,7 @@ public class HostExample {
         Proxy proxy = new Proxy();
         IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
                 new FeatureSupport(Long.getLong("features", 0)));
+        ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer")));
         H5VideoInfo info = new H5VideoInfo();
         info.mVideoUrl = url;
         info.mWebUrl = url;
@@ -224,9 +226,9 @@ public class HostExample {
         public void setVideoInfo(H5VideoInfo info) {}
         public void setVideoPlayer(IH5VideoPlayer player) { this.player = player; }
         public int videoCountOnThePage() { return 1; }
-        public IVideoWebViewProxy getH5VideoWebViewProxy() { return null; }
+        public IVideoWebViewProxy getH5VideoWebViewProxy() { return new ExampleWebView(activity); }
         public void loadUrl(String url, Map<String, String> headers) { System.out.println("host: load " + url); }
-        public Object invokeWebViewClientMiscCallBackMethod(String key, Bundle args) { return null; }
+        public Object invokeWebViewClientMiscCallBackMethod(String key, Bundle args) { return ExampleDownloads.invoke(activity, key, args); }
     }
 
     /** The window that hosts the player. */

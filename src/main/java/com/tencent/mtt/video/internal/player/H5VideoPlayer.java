@@ -1205,7 +1205,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     public void clearCache() {
         if (statReport.ready) {
-            statReport.clear();
+            statReport.save(); statReport.clear(); // the play record goes out first
         }
     }
 
@@ -1686,6 +1686,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         player.start();
         proxy.onPlayed();
         pauseLevel = 0;
+        // A resumed pause plays again: no first frame comes to set state 3.
+        if (playerState == 4) {
+            playerState = 3;
+            sendStateMessage();
+        }
 
         LogUtils.d("H5VideoPlayer", "mPlayer.start : isPlaying=" + isPlayingNow());
 

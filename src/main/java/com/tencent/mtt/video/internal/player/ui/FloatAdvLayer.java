@@ -110,7 +110,7 @@ public class FloatAdvLayer implements IFloatAdvController, BatteryVisibilityList
   }
 
   private void showAdvView(View v) {
-    if (v != null) {
+    if (v != null && container != null) {
       // Holds one ad view at a time; earlier ones are removed.
       container.removeAllViews();
       LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -3,6 +3,7 @@ package com.tencent.mtt.video.internal.player.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 
 import com.tencent.common.utils.LogUtils;
 import com.tencent.common.utils.StringUtils;
@@ -40,6 +41,7 @@ public class VideoProductDownloadObject
     mHandler = new DownloadTaskHandler(this);
   }
   
+  @JavascriptInterface
   public int checkApkStatus(String packageName)
   {
     int result = QBAPK_INSTALL;
@@ -59,6 +61,7 @@ public class VideoProductDownloadObject
     return result;
   }
   
+  @JavascriptInterface
   public long addDownloadTask(String task_name, String task_url)
   {
     long downloadId = -1;
@@ -101,6 +104,7 @@ public class VideoProductDownloadObject
     return downloadId;
   }
   
+  @JavascriptInterface
   public boolean cancelDownloadTask(long downloadId)
   {
     boolean res = false;
@@ -124,6 +128,7 @@ public class VideoProductDownloadObject
     return res;
   }
   
+  @JavascriptInterface
   public int queryDownloadTask(long downloadId)
   {
     int status = 0;
@@ -154,6 +159,7 @@ public class VideoProductDownloadObject
     return status;
   }
   
+  @JavascriptInterface
   public void installDownloadTask(long downloadId)
   {
     if ((checkEnvironment()) && (!mIsPreload))

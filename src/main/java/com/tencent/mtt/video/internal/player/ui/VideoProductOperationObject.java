@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 
 import com.tencent.common.utils.LogUtils;
 
@@ -31,6 +32,7 @@ public class VideoProductOperationObject
     this.mMainHandler = new OperationObjectHandler(this, Looper.getMainLooper());
   }
 
+  @JavascriptInterface
   public void openUrl(String arg)
   {
     LogUtils.d("VideoProductOperationObject", "openUrl " + arg + " thread " + Thread.currentThread());

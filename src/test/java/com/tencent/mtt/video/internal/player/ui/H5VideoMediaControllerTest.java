@@ -1,0 +1,253 @@
+package com.tencent.mtt.video.internal.player.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
+import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
+import com.tencent.mtt.video.browser.export.player.ui.VideoMediaAbilityControllerBase;
+import com.tencent.mtt.video.example.ExampleHost;
+import com.tencent.mtt.video.internal.engine.VideoManager;
+import com.tencent.mtt.video.internal.player.H5VideoPlayer;
+import com.tencent.mtt.video.internal.player.PlayerRig;
+
+/** The controls as the player makes them, on a playing video of 2:00. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp")
+public class H5VideoMediaControllerTest {
+    static final String URL = "http://127.0.0.1/a.mp4";
+    PlayerRig rig;
+    H5VideoPlayer player;
+    H5VideoMediaController c;
+
+    void playing(int proxyType, int mode, long features) throws Exception {
+        rig = new PlayerRig(proxyType, 120000);
+        player = rig.create(features);
+        rig.playUntilPlaying(PlayerRig.info(URL, mode));
+        c = player.controlView;
+        rig.events.clear();
+    }
+
+    // A finger on target at (fx, fy) of its size, through the window.
+    void touch(int action, View target, float fx, float fy) {
+        int[] loc = new int[2];
+        target.getLocationInWindow(loc);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, loc[0] + target.getWidth() * fx, loc[1] + target.getHeight() * fy, 0);
+        target.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    void swipe(View target, float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, target, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, target, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(MotionEvent.ACTION_MOVE, target, x1, y1);
+    }
+
+    // The controls are shown, then the user taps the button.
+    void tapButton(int id) {
+        c.showPanel();
+        View button = c.controlBar.findViewById(id);
+        assertTrue("button " + id, button.isShown());
+        button.performClick();
+        rig.idle(100);
+    }
+
+    static TextView findText(View v, String prefix) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix))
+            return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = findText(((ViewGroup) v).getChildAt(i), prefix);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void playButtonPausesAndResumesSeekBarSeeksAndTimeFollows() throws Exception {
+        playing(2, 102, 0);
+        tapButton(34);
+        assertFalse(player.isPlayingNow());
+        tapButton(34);
+        assertTrue(player.isPlayingNow());
+        assertEquals(List.of("onPaused", "dispatchPause", "onPaused", "dispatchPlay", "onPlayed"), rig.events);
+
+        rig.events.clear();
+        View seekBar = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "bottomBar"), "seekBar");
+        swipe(seekBar, 0.25f, 0.5f, 0.5f, 0.5f);
+        touch(MotionEvent.ACTION_UP, seekBar, 0.5f, 0.5f);
+        rig.idle(1000);
+        assertEquals(List.of("dispatchSeek 60000", "onSeekComplete 60000"), rig.events);
+        assertTrue(player.isPlayingNow());
+        TextView time = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "bottomBar"), "timeText");
+        assertTrue(time.getText().toString(), time.getText().toString().matches("01:0\\d / 02:00"));
+    }
+
+    @Test
+    public void controlsHideAfterTheTimerComeBackOnATapAndLock() throws Exception {
+        playing(2, 102, 0);
+        c.showPanel();
+        rig.idle(4000);
+        assertTrue(c.controlBar.isControlsVisible());
+        rig.idle(1500);
+        assertFalse(c.controlBar.isControlsVisible());
+        touch(MotionEvent.ACTION_DOWN, c.controlBar, 0.5f, 0.5f);
+        touch(MotionEvent.ACTION_UP, c.controlBar, 0.5f, 0.5f);
+        rig.idle(500);
+        assertTrue(c.controlBar.isControlsVisible());
+        assertTrue(player.isPlayingNow());
+
+        View unlock = ReflectionHelpers.getField(c.controlBar, "unlockButton");
+        unlock.performClick();
+        assertTrue(c.controlBar.isLocked());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, rig.activity.getRequestedOrientation());
+    }
+
+    // Also the player's screen modes: the buttons switch as switchScreen does.
+    @Test
+    public void screenButtonsMoveTheVideoBetweenPageFullScreenAndFloatingWindow() throws Exception {
+        playing(1, 101, 256);
+        View video = player.getVideoView();
+        assertSame(rig.page, video.getParent());
+        tapButton(45);
+        assertEquals(102, player.getScreenMode());
+        ViewGroup frame = (ViewGroup) video.getParent();
+        assertSame(rig.activity.getWindow().getDecorView(), frame.getParent());
+        assertTrue(player.isPlayingNow());
+
+        tapButton(32);
+        assertEquals(101, player.getScreenMode());
+        assertSame(rig.page, video.getParent());
+        assertNull(frame.getParent());
+
+        tapButton(47);
+        assertEquals(103, player.getScreenMode());
+        frame = (ViewGroup) video.getParent();
+        assertTrue(frame.isAttachedToWindow());
+        assertTrue(frame.getLayoutParams() instanceof WindowManager.LayoutParams);
+        assertEquals(rig.page.getWidth() / 2, frame.getWidth());
+
+        tapButton(49);
+        assertEquals(102, player.getScreenMode());
+        assertSame(rig.activity.getWindow().getDecorView(), ((View) video.getParent()).getParent());
+        assertFalse(frame.isAttachedToWindow());
+        tapButton(33);
+        assertEquals(103, player.getScreenMode());
+        rig.events.removeIf("onTimeUpdated"::equals);
+        assertEquals(List.of("setScreenMode 102", "onPaused", "dispatchPause", "onPaused", "setScreenMode 101", "setScreenMode 103",
+                "setScreenMode 102", "setScreenMode 103"), rig.events);
+    }
+
+    @Test
+    public void swipesSeekSetVolumeAndBrightnessWithTheirHints() throws Exception {
+        playing(2, 102, 0);
+        View bar = c.controlBar;
+        swipe(bar, 0.3f, 0.5f, 0.6f, 0.5f);
+        TextView tip = findText(bar, ">> ");
+        String shown = tip.getText().toString();
+        assertTrue(shown, shown.matches(">> 00:\\d\\d / 02:00"));
+        touch(MotionEvent.ACTION_UP, bar, 0.6f, 0.5f);
+        int target = Integer.parseInt(rig.events.get(0).substring("dispatchSeek ".length()));
+        assertEquals(shown.substring(6, 8), String.format("%02d", target / 1000));
+
+        AudioManager audio = (AudioManager) rig.activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        swipe(bar, 0.8f, 0.8f, 0.8f, 0.6f);
+        touch(MotionEvent.ACTION_UP, bar, 0.8f, 0.6f);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(8, volume);
+        assertNotNull(findText(bar, "Volume " + 100 * volume / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "%"));
+
+        swipe(bar, 0.2f, 0.8f, 0.2f, 0.6f);
+        touch(MotionEvent.ACTION_UP, bar, 0.2f, 0.6f);
+        assertEquals(0.7f, rig.activity.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertNotNull(findText(bar, "Brightness 70%"));
+    }
+
+    @Test
+    public void clarityListsWhatThePlayerReportsAndSwitches() throws Exception {
+        List<Integer> sniffed = new ArrayList<>();
+        playing(2, 102, 0);
+        // The host's sniffer finds the page's video at the asked clarity.
+        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new ExampleHost(new File(rig.activity.getCacheDir(), "video")) {
+            public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
+                sniffed.add(hdClarity);
+                observer.onSniffCompleted(List.of(URL + "?hd=" + hdClarity), 0, 3, url, UA);
+            }
+        }, 0);
+        player.cacheSniffResult(3, PlayerRig.PAGE);
+        rig.idle(30000);
+        tapButton(35);
+        View root = c.controlBar.getRootView();
+        root.findViewById(40).performClick();
+        assertNull(root.findViewById(1003));
+        assertEquals(List.of("Standard", "High", "Super"), List.of(((TextView) root.findViewById(1000)).getText().toString(),
+                ((TextView) root.findViewById(1001)).getText().toString(), ((TextView) root.findViewById(1002)).getText().toString()));
+        assertTrue(root.findViewById(1000).isSelected());
+        assertFalse(root.findViewById(1001).isSelected());
+
+        root.findViewById(1001).performClick();
+        assertNull(root.findViewById(1001));
+        rig.idle(100);
+        rig.giveSurface();
+        assertTrue(rig.idleUntil(player::isPlayingNow));
+        assertEquals(List.of(1), sniffed);
+        assertEquals(URL + "?hd=1", player.getVideoUrl());
+        assertEquals(1, c.getCurrentHDClarity());
+        assertTrue(player.getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void menuOpensEpisodesAndSubtitlesWhenThePlayerHasThem() throws Exception {
+        List<String> requests = new ArrayList<>();
+        rig = new PlayerRig(2, 120000);
+        H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
+        episode.mWebUrl = PlayerRig.PAGE;
+        episode.mSubId = 1;
+        rig.miscResult = List.of(episode);
+        player = rig.create(8);
+        player.setQbAbilityHolder(PlayerRig.holder("getEpisodeController", new VideoMediaAbilityControllerBase(rig.activity, null) {
+            public void request(Object arg) { requests.add("episodes " + arg); }
+        }));
+        rig.playUntilPlaying(PlayerRig.info(URL, 102));
+        c = player.controlView;
+        View root = c.controlBar.getRootView();
+
+        tapButton(35);
+        assertNull(root.findViewById(42));
+        root.findViewById(41).performClick();
+        assertEquals(List.of("episodes null"), requests);
+
+        player.setSubtitleState(2, 0);
+        tapButton(35);
+        root.findViewById(42).performClick();
+        TextView first = root.findViewById(-64000), second = root.findViewById(-63999);
+        assertEquals("Subtitles 1", first.getText().toString());
+        assertTrue(first.isSelected());
+        assertEquals("Subtitles 2", second.getText().toString());
+        assertFalse(second.isSelected());
+        second.performClick();
+        assertNull(root.findViewById(-63999));
+    }
+}
