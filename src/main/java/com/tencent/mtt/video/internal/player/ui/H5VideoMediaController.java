@@ -935,6 +935,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             subPanel.onStateChanged(uiStatus);
         }
         stateController.updateUiState(uiStatus);
+        if (uiStatus == 6 && webVideoController != null && isFullscreen())
+            webVideoController.onPlayerStopped(playerController.getWebUrl(), playerController.getVideoUrl());
         updatePanelByMode(uiStatus);
         if (stateController.needsButtonUpdate())
             updateButtonState(uiStatus);

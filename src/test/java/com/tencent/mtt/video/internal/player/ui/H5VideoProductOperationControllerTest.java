@@ -82,8 +82,9 @@ public class H5VideoProductOperationControllerTest {
         assertNull(page.getView().getParent());
         assertTrue(navigate(page, "http://127.0.0.1/next.html")); // a closed dialog's page goes nowhere
 
-        op.onPlayerStopped(PAGE, VIDEO);
-        h.tick(600);
+        controls(player).onPlayButtonClick();
+        h.tick(121000); // played to the end: the stop offer
+
         assertEquals("PLAYER_STOP", op.productDialog.getShowType());
         assertTrue(navigate(pageOf(op.productDialog), "mttvideo://video/precoReady"));
         assertTrue(op.productDialog.isDialogShowing());
