@@ -40,7 +40,7 @@ public class HttpRequesterBase extends Requester {
             }
         }
         InputStream in = resp.getStatusCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        resp.setInputStream(in == null ? null : new MttInputStream(in));
+        resp.setInputStream(in == null ? null : new MttInputStream(in, conn.getContentLengthLong()));
         return resp;
     }
 

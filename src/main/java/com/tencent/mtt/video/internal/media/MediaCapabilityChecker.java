@@ -40,10 +40,11 @@ public class MediaCapabilityChecker {
         return new MediaCapabilityChecker(ctx);
     }
 
-    // The callers' second value (8) names no check of its own.
+    // The callers' second value (8) names no check of its own. A plugin the host has removed
+    // since it was loaded no longer counts.
     public boolean isLibraryLoaded(int type, int feature) {
         synchronized (sLoaded) {
-            return sLoaded.contains(type);
+            return sLoaded.contains(type) && QBZipPluginSessionManager.getInstance(context).getPluginLibPath(type) != null;
         }
     }
 
@@ -104,11 +105,11 @@ public class MediaCapabilityChecker {
     // 0 when the engine library of the type is loaded, else an error code
     private int load(int type) {
         synchronized (sLoaded) {
-            if (sLoaded.contains(type))
-                return 0;
             String path = QBZipPluginSessionManager.getInstance(context).getPluginLibPath(type);
             if (path == null)
                 return ERROR_NOT_INSTALLED;
+            if (sLoaded.contains(type))
+                return 0;
             try {
                 System.load(path);
             } catch (UnsatisfiedLinkError e) {

@@ -5,15 +5,18 @@ import com.tencent.mtt.video.browser.export.wc.IHttpDownloader;
 class CacheChecker implements IHttpDownloader.IDownloaderCacheChecker{
 	final SegmentDownloadManager manager;
 	final Segment s;
-	CacheChecker(SegmentDownloadManager manager, Segment s){
+	final IHttpDownloader downloader;
+	CacheChecker(SegmentDownloadManager manager, Segment s, IHttpDownloader downloader){
 		this.manager = manager;
 		this.s = s;
+		this.downloader = downloader;
 	}
 	
 	@Override
 	public boolean checkCached() {
 		synchronized (manager.task) {
-			return s.checkLocalCache();
+			// A downloader stopped meanwhile must not take the segment from the one replacing it.
+			return downloader.getDownloadState() != IHttpDownloader.DownloaderState.STOPPED && s.checkLocalCache();
 		}
 	}
 }

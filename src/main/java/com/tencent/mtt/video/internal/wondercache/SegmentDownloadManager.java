@@ -200,7 +200,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 		segDownloader.setPrivateBrowsing(task.master
 				.getPrivateBrowsing(task.url));
 		// Lets the downloader ask whether the segment's final file is already on disk.
-		segDownloader.setDownloaderCacheChecker(new CacheChecker(this, s));
+		segDownloader.setDownloaderCacheChecker(new CacheChecker(this, s, segDownloader));
 
 		downloaders.add(segDownloader);
 		// Start downloading

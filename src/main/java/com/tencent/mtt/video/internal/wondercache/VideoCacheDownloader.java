@@ -275,7 +275,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 	}
 
 	private void prepareThread() {
-		stopped = false;
+		// stopped is left as is: startWithOptions cleared it, and a stop() before this thread ran holds
 		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 	}
 

@@ -74,7 +74,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
     @Override
     public IWonderCacheTask createCacheTask(String url, String finalCacheFile,
-            String cacheDir, int cacheType) {
+            String cacheRootDir, int cacheType) {
 
         WonderCacheTaskBase cacheTask = null;
         // Yunbo URLs take this branch whatever cacheType is; only a known type (not -1) seeks to
@@ -86,12 +86,12 @@ public class WonderCacheManager implements IQQBrowserContext,
                 cacheTask.seek(0, 0, 0);
             }
         } else if (cacheType == 0) {
-            cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheDir);
+            cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == 1) {
-            cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheDir);
+            cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == -1) {
             // With type -1 the type is read from the ".<md5>" directory under the media dir, not
-            // from cacheDir.
+            // from cacheRootDir.
             File dir = new File(getMediaDirPath(),  "." + Md5Utils.getMD5(url));
             int videoCacheType = getCacheType(dir);
             CacheLog.debug("WonderCacheManager", "videoCacheType:"
@@ -101,10 +101,10 @@ public class WonderCacheManager implements IQQBrowserContext,
                 // other types uses 4 MiB.
                 cacheTask = new MemoryWonderCacheTask(this, url, 1024 * 1024);
             } else if (videoCacheType == 0) {
-                cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheDir);
+                cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
          
             } else {
-                cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheDir);
+                cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
                 // An m3u8 cache found on disk is opened with seek(-1, 0, 0); mp4 tasks get no
                 // seek.
                 cacheTask.seek(-1, 0, 0);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.tencent.common.utils.Md5Utils;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 
@@ -65,5 +66,38 @@ public class CacheCleanerTest {
         assertTrue(recent.exists());
         assertTrue(plain.exists());
         assertTrue(downloader.exists());
+    }
+
+    static File cache(File root, String url, int inDownloaderModel, long age) {
+        File d = dir(root, "." + Md5Utils.getMD5(url), age);
+        WonderCacheTaskConfig config = new WonderCacheTaskConfig();
+        config.videoUrl = url;
+        config.inDownloaderModel = inDownloaderModel;
+        config.saveConfig(new File(d, "config.dat"));
+        d.setLastModified(System.currentTimeMillis() - age);
+        return d;
+    }
+
+    @Test
+    public void userDeleteKeepsOnlyCachesInUse() throws Exception {
+        File root = Files.createTempDirectory("clean").toFile();
+        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new ExampleHost(root) {
+            public boolean isCacheUsing(String url) { return url.endsWith("/shown.mp4"); }
+        }, 0);
+        WonderCacheManager mgr = new WonderCacheManager();
+        mgr.setMediaDirPath(root.getPath());
+        String playing = "http://127.0.0.1/playing.mp4";
+        File live = cache(root, playing, 0, 5000);
+        mgr.putCacheTask(playing, mgr.createCacheTask(playing, null, root.getPath(), 2));
+        File shown = cache(root, "http://127.0.0.1/shown.mp4", 0, 5000);
+        File saved = cache(root, "http://127.0.0.1/saved.mp4", 1, 5000);
+        File recent = cache(root, "http://127.0.0.1/recent.mp4", 0, 1000); // the newest: cleaned last
+
+        mgr.userDeleteCacheFile();
+        waitGone(recent);
+        assertFalse(recent.exists());
+        assertTrue(live.exists());
+        assertTrue(shown.exists());
+        assertTrue(saved.exists());
     }
 }

@@ -11,7 +11,7 @@ public interface IWonderCacheTaskMgr {
     }
 
     // cacheType 0 mp4, 1 m3u8, -1 probe the disk, other memory
-    IWonderCacheTask createCacheTask(String url, String userAgent, String cacheDir, int cacheType);
+    IWonderCacheTask createCacheTask(String url, String finalCacheFile, String cacheRootDir, int cacheType);
 
     IWonderCacheTask findWonderCacheTask(String url);
 

@@ -1,0 +1,69 @@
+package com.tencent.mtt.video.internal.music;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.tencent.mtt.video.browser.export.player.IMusicEvent;
+import com.tencent.mtt.video.example.ExampleHost;
+import com.tencent.mtt.video.internal.engine.VideoManager;
+import com.tencent.mtt.video.internal.media.Engine;
+
+/** The reader's music through the engine stand-in (the build's library, installed as the plugin). */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderMusicEngineTest {
+    @After
+    public void tearDown() {
+        System.clearProperty("video.plugin.dir");
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void preLoadWithTheEnginePlaysThroughIt() throws Exception {
+        System.setProperty("video.plugin.dir", Engine.install());
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("music").toFile();
+        VideoManager.getInstance().init(app, new ExampleHost(dir), 0);
+        File theme = new File(dir, "theme.m4a");
+        Files.write(theme.toPath(), Engine.mp4(600, 0, 0, 1000));
+        List<String> log = new CopyOnWriteArrayList<>();
+        ReaderMusicPlayer music = ReaderMusicPlayer.create(app);
+        music.setMusicPath(theme.getPath());
+        music.setEvent((IMusicEvent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMusicEvent.class},
+                (p, m, a) -> log.add(m.getName() + (a == null ? "" : Arrays.toString(a))) ? null : null));
+        music.preLoad(true);
+        until(() -> log.contains("onMusicPrepare"));
+        assertEquals(600, music.getDuration());
+        music.start();
+        assertTrue(music.isPlaying());
+        until(() -> log.contains("onMusicCompletion"));
+        assertEquals(List.of("onDownloadWillStart", "onPrepareFinished[0, 0]", "onMusicPrepare", "onMusicBufferingUpdate[100]",
+                "onMusicCompletion"), log);
+        assertEquals(600, music.getCurrentPosition());
+        music.release();
+    }
+}
