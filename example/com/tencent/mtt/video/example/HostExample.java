@@ -67,6 +67,9 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        // the host's installed engine plugin: the stand-in library the build made
+        if (System.getProperty("video.plugin.dir") == null && System.getProperty("video.engine.dir") != null)
+            System.setProperty("video.plugin.dir", System.getProperty("video.engine.dir"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new FrameLayout(activity);
         activity.setContentView(page);
