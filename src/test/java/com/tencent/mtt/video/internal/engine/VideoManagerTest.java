@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask.TaskState;
+import com.tencent.common.resources.TESResources;
 import com.tencent.mtt.video.example.ExampleHost;
+import com.tencent.mtt.video.internal.player.ui.SystemStatusController;
+import com.tencent.mtt.video.internal.player.ui.controls.VideoMediaControllerView;
 import com.tencent.mtt.video.internal.player.PlayerHost;
 import com.tencent.mtt.video.internal.wondercache.MemoryWonderCacheTask;
 import com.tencent.mtt.video.internal.wondercache.WonderCacheManager;
@@ -61,10 +66,23 @@ public class VideoManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The controller's view, recording what its status bar is told. */
+    static class StatusView extends VideoMediaControllerView {
+        final List<Object> shown = new ArrayList<>();
+        StatusView(Context c) { super(c); }
+        @Override public boolean setTopBarBackground(Drawable bg) { shown.add(bg); return true; }
+        @Override public boolean updateTopBar(int level, boolean charging) { shown.add(level); return true; }
+    }
+
+    static Drawable icon(String name) {
+        return TESResources.getDrawable(name);
+    }
+
     @Test
-    public void connectivityChangeReachesListenersPlayersAndCacheTasks() {
-        List<String> received = new ArrayList<>();
-        vm.getBroadcastReceiverManager().addListener(i -> received.add(i.getAction()));
+    public void connectivityChangeReachesStatusBarPlayersAndCacheTasks() {
+        StatusView view = new StatusView(app);
+        new SystemStatusController(view);
+        view.shown.clear();
         List<String> calls = new ArrayList<>();
         vm.requestActive(player(calls));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -78,7 +96,9 @@ public class VideoManagerTest {
         cache.putCacheTask(url, task);
         task.onError(cache.createDownloader(url, 0, -1), 3, "lost");
         sendAndIdle(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(List.of(ConnectivityManager.CONNECTIVITY_ACTION), received);
+        assertEquals(1, view.shown.size());
+        assertEquals(shadowOf(icon("video_transparent")).getCreatedFromResId(),
+                shadowOf((Drawable) view.shown.get(0)).getCreatedFromResId());
         assertEquals(List.of("setActive", "onNetworkChanged"), calls);
         assertEquals(TaskState.State_Failed, task.getState());
 
@@ -86,7 +106,8 @@ public class VideoManagerTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
         sendAndIdle(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(2, received.size());
+        assertEquals(shadowOf(icon("video_network_2g")).getCreatedFromResId(),
+                shadowOf((Drawable) view.shown.get(1)).getCreatedFromResId());
         assertEquals(TaskState.State_Downloading, task.getState());
     }
 
@@ -94,13 +115,12 @@ public class VideoManagerTest {
     public void batteryLevelReachesListenersAndIsKept() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 100));
         BroadcastReceiverManager brm = vm.getBroadcastReceiverManager();
-        List<Intent> received = new ArrayList<>();
-        brm.addListener(received::add);
-        assertEquals(40, brm.getBatteryExtras().getInt("level"));
+        StatusView view = new StatusView(app);
+        new SystemStatusController(view); // shows the kept level at once, then listens
+        assertEquals(40, view.shown.get(0));
 
-        brm.setIdle(false);
         sendAndIdle(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 35).putExtra("scale", 100));
-        assertEquals(35, received.get(received.size() - 1).getIntExtra("level", -1));
+        assertEquals(35, view.shown.get(view.shown.size() - 1));
         assertEquals(35, brm.getBatteryExtras().getInt("level"));
     }
 
