@@ -1388,7 +1388,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mVideoURL = uri.toString();
             String url = uri.toString();
             if (url.startsWith("yunbo://")) {
-                url = url.replace("yunbo://", "http://video-cache.example/");
+                url = url.replace("yunbo://", "http://video.example/");
             }
             _setDataSource(url, index);
             return;
@@ -1425,7 +1425,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         String url = uri.toString();
 
         if (url.startsWith("yunbo://")) {
-            url = url.replace("yunbo://", "http://video-cache.example/");
+            url = url.replace("yunbo://", "http://video.example/");
         }
         _setDataSource(url, index);
     }
