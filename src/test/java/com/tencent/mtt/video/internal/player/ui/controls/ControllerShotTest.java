@@ -52,7 +52,7 @@ public class ControllerShotTest {
         VideoMediaControllerView v = new VideoMediaControllerView(a);
         root.addView(v, new FrameLayout.LayoutParams(-1, -1));
         a.setContentView(root);
-        v.setTitles("Big Buck Bunny", null);
+        v.setTitles("Sample video", null);
         v.setViewMode(8);
         v.showControls(true);
         v.updateTopBar(60, false);

@@ -50,7 +50,7 @@ public class VideoMediaControllerViewTest {
             public void onSeekStart(VideoSeekBar bar) { events.add("start"); }
             public void onSeekStop(VideoSeekBar bar) { events.add("stop"); }
         });
-        v.setTitles("Big Buck Bunny", null);
+        v.setTitles("Sample video", null);
         v.setViewMode(mode);
         v.showControls(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class VideoMediaControllerViewTest {
         assertEquals(View.VISIBLE, v.topBar.getVisibility());
         assertEquals(View.VISIBLE, v.bottomBar.getVisibility());
         assertEquals(View.VISIBLE, v.unlockButton.getVisibility());
-        assertEquals("Big Buck Bunny", v.topBar.titleView.getText().toString());
+        assertEquals("Sample video", v.topBar.titleView.getText().toString());
         String time = v.topBar.statusView.time;
         assertTrue(time, time.equals(before) || time.equals(after));
         assertTrue(v.topBar.statusView.charging);
