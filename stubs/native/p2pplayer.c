@@ -22,7 +22,7 @@ static jobject player;
 static jmethodID m_post;
 static pthread_t thread;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static int opened, playing, attached, quit;
+static int opened, playing, quit;
 static long long pos, since;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *v, void *reserved) {
@@ -144,11 +144,8 @@ JNIEXPORT jint JNICALL NP(playergetCurrentTime)(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT jint JNICALL NP(playergetDuration)(JNIEnv *env, jobject thiz) { return opened ? DURATION / 1000 : 0; }
 JNIEXPORT jboolean JNICALL NP(playerIsPlaying)(JNIEnv *env, jobject thiz) { return playing; }
-JNIEXPORT jboolean JNICALL NP(playerIsPaused)(JNIEnv *env, jobject thiz) { return opened && !playing; }
-JNIEXPORT jboolean JNICALL NP(playerIsOpened)(JNIEnv *env, jobject thiz) { return opened; }
-JNIEXPORT jboolean JNICALL NP(playerIsClosed)(JNIEnv *env, jobject thiz) { return !opened; }
-JNIEXPORT jint JNICALL NP(playerattach)(JNIEnv *env, jobject thiz, jobject surface) { attached = 1; return 0; }
-JNIEXPORT jint JNICALL NP(playerdetach)(JNIEnv *env, jobject thiz) { attached = 0; return 0; }
+JNIEXPORT jint JNICALL NP(playerattach)(JNIEnv *env, jobject thiz, jobject surface) { return 0; }
+JNIEXPORT jint JNICALL NP(playerdetach)(JNIEnv *env, jobject thiz) { return 0; }
 JNIEXPORT jint JNICALL NP(playergetVideoWidth)(JNIEnv *env, jobject thiz) { return opened ? WIDTH : 0; }
 JNIEXPORT jint JNICALL NP(playergetVideoHeight)(JNIEnv *env, jobject thiz) { return opened ? HEIGHT : 0; }
 JNIEXPORT jint JNICALL NP(playercreate)(JNIEnv *env, jobject thiz) { return 0; }
@@ -156,18 +153,8 @@ JNIEXPORT jint JNICALL NP(getSamplingRate)(JNIEnv *env, jclass c) { return RATE;
 JNIEXPORT jint JNICALL NP(getBytePerSample)(JNIEnv *env, jclass c) { return 2; }
 JNIEXPORT jint JNICALL NP(getChannelCount)(JNIEnv *env, jclass c) { return 2; }
 JNIEXPORT jint JNICALL NP(getVideoRate)(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint JNICALL NP(getAudioRate)(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint JNICALL NP(playerSetMute)(JNIEnv *env, jclass c, jboolean mute) { return 0; }
 JNIEXPORT jstring JNICALL NP(getVersion)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, "1.0"); }
-JNIEXPORT jstring JNICALL NP(getStat)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jint JNICALL NP(startpreview)(JNIEnv *env, jobject thiz, jstring path) { return -1; }
-JNIEXPORT jint JNICALL NP(stoppreview)(JNIEnv *env, jobject thiz) { return 0; }
-JNIEXPORT jboolean JNICALL NP(playerIsPreviewing)(JNIEnv *env, jobject thiz) { return 0; }
-JNIEXPORT jint JNICALL NP(startScreenshot)(JNIEnv *env, jobject thiz) { return -1; }
-JNIEXPORT jint JNICALL NP(getNativePreviewData)(JNIEnv *env, jobject thiz, jbyteArray b, jint n) { return 0; }
-JNIEXPORT jint JNICALL NP(getPictureData)(JNIEnv *env, jobject thiz, jbyteArray b, jint n) { return 0; }
 JNIEXPORT void JNICALL NP(startDrawFrame)(JNIEnv *env, jobject thiz) {}
-JNIEXPORT jint JNICALL NP(passActionToNative)(JNIEnv *env, jobject thiz, jstring action) { return 0; }
 
 /* silence, given out no faster than it plays */
 JNIEXPORT jint JNICALL NP(getNativeAudioData)(JNIEnv *env, jobject thiz, jbyteArray buf, jint n) {

@@ -39,7 +39,7 @@ typedef struct {
     int started;
     pthread_mutex_t lock;
     pthread_cond_t cond;
-    int quit, prepared, failed, playing, shown, cache_play, looping, seek_to, seek_post;
+    int quit, prepared, failed, playing, shown, cache_play, seek_to, seek_post;
     long long pos, since; /* position in ms at clock time since */
     int duration, width, height;
     long long total, data_start, read_pos; /* stream bytes; total -1 when unknown (HLS) */
@@ -357,19 +357,11 @@ static void *run(void *arg) {
         } else if (playing && pos >= p->duration) {
             r = ended ? 0 : feed(env, p, jb, buf, pos, 1);
             pthread_mutex_lock(&p->lock);
-            if (p->looping) {
-                set_pos(p, 0);
-                p->seek_to = 0;
-                p->seek_post = 0;
-            } else {
-                p->playing = 0;
-                set_pos(p, p->duration);
-            }
+            p->playing = 0;
+            set_pos(p, p->duration);
             pthread_mutex_unlock(&p->lock);
-            if (!p->looping) {
-                audio(env, p, a_pause);
-                post(env, p, COMPLETE, 0, 0);
-            }
+            audio(env, p, a_pause);
+            post(env, p, COMPLETE, 0, 0);
         } else if ((playing || all) && !ended) {
             r = feed(env, p, jb, buf, pos, all);
         }
@@ -486,16 +478,12 @@ JNIEXPORT void JNICALL WP(native_1setup)(JNIEnv *env, jobject thiz, jobject weak
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "too many players");
 }
 
-JNIEXPORT void JNICALL WP(native_1finalize)(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void JNICALL WP(nativeSetCPUType)(JNIEnv *env, jclass c, jint t) {}
 JNIEXPORT void JNICALL WP(setAndroidSDKVersion)(JNIEnv *env, jclass c, jint v) {}
 JNIEXPORT void JNICALL WP(nativeSetMachineModel)(JNIEnv *env, jclass c, jstring m) {}
 JNIEXPORT void JNICALL WP(_1setVideoSurface)(JNIEnv *env, jobject thiz, jobject surface) {}
 JNIEXPORT void JNICALL WP(_1set_1pause_1when_1back)(JNIEnv *env, jobject thiz) {}
-JNIEXPORT void JNICALL WP(setVolume)(JNIEnv *env, jobject thiz, jfloat l, jfloat r) {}
-JNIEXPORT void JNICALL WP(setAudioStreamType)(JNIEnv *env, jobject thiz, jint t) {}
 JNIEXPORT jint JNICALL WP(native_1invoke)(JNIEnv *env, jobject thiz, jobject req, jobject reply) { return 0; }
-JNIEXPORT jint JNICALL WP(native_1setRetransmitEndpoint)(JNIEnv *env, jobject thiz, jstring a, jint port) { return 0; }
 
 JNIEXPORT void JNICALL WP(_1setDataSource__Ljava_lang_String_2I)(JNIEnv *env, jobject thiz, jstring path, jint type) {
     Player *p = find(env, thiz);
@@ -608,15 +596,7 @@ JNIEXPORT void JNICALL WP(nativeSetCachePlay)(JNIEnv *env, jobject thiz, jboolea
     done();
 }
 
-JNIEXPORT void JNICALL WP(setLooping)(JNIEnv *env, jobject thiz, jboolean on) {
-    Player *p = find(env, thiz);
-    if (!p)
-        return;
-    p->looping = on;
-    done();
-}
-
-enum { Q_POS, Q_DUR, Q_W, Q_H, Q_PLAYING, Q_LOOP };
+enum { Q_POS, Q_DUR, Q_W, Q_H, Q_PLAYING };
 
 static int query(JNIEnv *env, jobject thiz, int q) {
     int v;
@@ -625,7 +605,7 @@ static int query(JNIEnv *env, jobject thiz, int q) {
         return 0;
     pthread_mutex_lock(&p->lock);
     v = q == Q_POS ? (int) position(p) : q == Q_DUR ? p->duration : q == Q_W ? p->width : q == Q_H ? p->height
-            : q == Q_PLAYING ? p->playing : p->looping;
+            : p->playing;
     pthread_mutex_unlock(&p->lock);
     done();
     return v;
@@ -636,7 +616,6 @@ JNIEXPORT jint JNICALL WP(getDuration)(JNIEnv *env, jobject thiz) { return query
 JNIEXPORT jint JNICALL WP(getVideoWidth)(JNIEnv *env, jobject thiz) { return query(env, thiz, Q_W); }
 JNIEXPORT jint JNICALL WP(getVideoHeight)(JNIEnv *env, jobject thiz) { return query(env, thiz, Q_H); }
 JNIEXPORT jboolean JNICALL WP(isPlaying)(JNIEnv *env, jobject thiz) { return query(env, thiz, Q_PLAYING); }
-JNIEXPORT jboolean JNICALL WP(isLooping)(JNIEnv *env, jobject thiz) { return query(env, thiz, Q_LOOP); }
 
 /* 0: bit rate (bit/s), 1: container, 2: codec (none: nothing is decoded) */
 JNIEXPORT jbyteArray JNICALL WP(getQualityData)(JNIEnv *env, jobject thiz, jint type) {

@@ -1,5 +1,5 @@
 // Stand-in for the host application's download service: it fetches each task's url into a file under
-// the folder the host sets (default <app files dir>/download) and tells observers of each change.
+// <app files dir>/download and tells observers of each change.
 package com.tencent.common.download;
 
 import android.content.Context;
@@ -27,7 +27,7 @@ public class DownloadServiceProxy {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<DownloadTaskObserver> observers = new CopyOnWriteArrayList<>();
     private final Map<Integer, DownloadTaskInfo> tasks = new LinkedHashMap<>();
-    private File folder;
+    private final File folder;
     private int nextId = 1;
 
     private DownloadServiceProxy(Context context) {
@@ -41,10 +41,6 @@ public class DownloadServiceProxy {
             sInstance = new DownloadServiceProxy(app);
         }
         return sInstance;
-    }
-
-    public synchronized void setDownloadFolder(File dir) {
-        folder = dir;
     }
 
     public void addTaskObserver(DownloadTaskObserver observer) {

@@ -8,9 +8,6 @@ public class DownloadTaskInfo {
     public static final int STATUS_FAILED = 5;
     public static final int STATUS_CANCELED = 6;
 
-    // Flag 0x40000: the player plays the task url directly, without sniffing.
-    public static final int FLAG_PLAY_DIRECT = 0x40000;
-
     final int id;
     final String url;
     final String folder;

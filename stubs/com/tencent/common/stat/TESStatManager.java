@@ -28,11 +28,6 @@ public class TESStatManager {
         Log.d(TAG, "behaviour " + key + " x" + counts.get(key));
     }
 
-    public synchronized int getCount(String key) {
-        Integer n = counts.get(key);
-        return n == null ? 0 : n;
-    }
-
     public synchronized List<VideoStatPlayInfo> getPlayRecords() {
         return new ArrayList<>(playRecords);
     }

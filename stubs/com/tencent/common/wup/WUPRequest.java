@@ -9,16 +9,11 @@ public class WUPRequest {
     final String funcName;
     final Map<String, Object> params = new HashMap<>();
     IWUPRequestCallBack callBack;
-    boolean emergency;
     byte type;
 
     public WUPRequest(String serverName, String funcName) {
         this.serverName = serverName;
         this.funcName = funcName;
-    }
-
-    public String getServerName() {
-        return serverName;
     }
 
     public String getFuncName() {
@@ -34,7 +29,6 @@ public class WUPRequest {
     }
 
     public void setEmergencyTag(boolean emergency) {
-        this.emergency = emergency;
     }
 
     public void setRequestCallBack(IWUPRequestCallBack callBack) {

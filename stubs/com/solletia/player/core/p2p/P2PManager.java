@@ -19,7 +19,6 @@ public class P2PManager implements IP2PManager {
     private static final long MIN_FREE = 10485760L;
 
     private static class HashState {
-        long indexPos;
         long lastLength;
         long lastTime;
     }
@@ -87,12 +86,7 @@ public class P2PManager implements IP2PManager {
     // 0 when the hash is being played, -1 otherwise.
     @Override
     public synchronized int setFileIndexPosition(String hash, long pos) {
-        HashState h = hashes.get(hash);
-        if (h == null) {
-            return -1;
-        }
-        h.indexPos = pos;
-        return 0;
+        return hashes.containsKey(hash) ? 0 : -1;
     }
 
     // Bytes per second received for the hash since the last query (or since play started).

@@ -740,7 +740,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             return;
         }
 
-        // Value 1 is set when no cache controller is bound, when hardware acceleration mode is 2,
+        // Value 1 is set when no cache controller is bound, when the player is hardware accelerated,
         // when the stream is live or when download is not allowed. Value 2 is set while not
         // prepared. Otherwise the value is 0 whether or not there are episodes.
         if (playerController.canPlayOffline() && !playerController.isHardwareAccelerated()

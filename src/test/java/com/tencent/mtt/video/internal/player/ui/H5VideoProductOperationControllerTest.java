@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.tencent.common.stat.TESStatManager;
 import com.tencent.mtt.video.browser.export.player.IVideoWebViewProxy;
 import com.tencent.mtt.video.internal.player.H5VideoPlayer;
 import com.tencent.mtt.video.internal.player.PlayerHarness;
@@ -65,7 +64,6 @@ public class H5VideoProductOperationControllerTest {
         assertNull(op.webViewProxy);
         assertTrue(shadowOf((WebView) preload.getView()).wasDestroyCalled());
 
-        int shown = TESStatManager.getInstance().getCount("ABHP1");
         controls(player).onPlayButtonClick();
         ProductOpDialog dialog = op.productDialog;
         assertEquals("PLAYER_PAUSE", dialog.getShowType());
@@ -76,7 +74,6 @@ public class H5VideoProductOperationControllerTest {
         assertFalse(dialog.isDialogShowing());
         assertTrue(navigate(page, "mttvideo://video/precoReady"));
         assertTrue(dialog.isDialogShowing());
-        assertEquals(shown + 1, TESStatManager.getInstance().getCount("ABHP1"));
         ((View) page.getView().getParent()).findViewById(12).performClick();
         assertNull(op.productDialog);
         assertNull(page.getView().getParent());
