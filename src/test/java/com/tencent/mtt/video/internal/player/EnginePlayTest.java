@@ -3,30 +3,19 @@ package com.tencent.mtt.video.internal.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -35,16 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
-import com.tencent.mtt.video.example.ExampleHost;
-import com.tencent.mtt.video.export.FeatureSupport;
-import com.tencent.mtt.video.export.H5VideoInfo;
-import com.tencent.mtt.video.export.IH5VideoProxy;
-import com.tencent.mtt.video.export.PlayerEnv;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.media.Engine;
 import com.tencent.mtt.video.internal.media.WonderPlayer;
@@ -52,27 +35,23 @@ import com.tencent.mtt.video.internal.media.WonderPlayer;
 /** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin). */
 @RunWith(RobolectricTestRunner.class)
 public class EnginePlayTest {
-    Activity activity;
-    FrameLayout page;
+    PlayerHarness h;
     H5VideoPlayer player;
-    final Set<SurfaceView> surfaced = new HashSet<>();
     HttpServer server;
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final AtomicLong served = new AtomicLong();
     volatile int slowFrom = Integer.MAX_VALUE; // the bytes from here on come after a second
-    final List<String> events = new ArrayList<>();
     File dir;
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("video.plugin.dir", Engine.install());
         dir = Files.createTempDirectory("engine").toFile();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(page = new FrameLayout(activity));
-        VideoManager.getInstance().init(activity.getApplication(), new ExampleHost(new File(dir, "cache")), 0);
+        h = new PlayerHarness(1, 0);
+        h.timeValues = true;
         // the cache manager outlives the host of an earlier test
-        VideoManager.getInstance().getWonderCacheMgr().setMediaDirPath(new File(dir, "cache").getPath());
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        VideoManager.getInstance().getWonderCacheMgr().setMediaDirPath(h.host.getVideoCacheDir());
+        ConnectivityManager cm = h.activity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -114,7 +93,7 @@ public class EnginePlayTest {
     public void tearDown() {
         if (player != null)
             player.onAppExit2();
-        tick(10);
+        h.tick(10);
         server.stop(0);
         System.clearProperty("video.plugin.dir");
     }
@@ -124,65 +103,9 @@ public class EnginePlayTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    // The page's video element: notes its callbacks (with their first value) in events.
-    H5VideoPlayer create() {
-        IH5VideoProxy proxy = (IH5VideoProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IH5VideoProxy.class}, (self, m, args) -> {
-                    String name = m.getName();
-                    switch (name) {
-                        case "getContext": return activity;
-                        case "getProxyType":
-                        case "videoCountOnThePage": return 1;
-                        case "canPagePlay": return true;
-                        case "dispatchPlay": player.play(player.getVideoInfo()); return null;
-                        case "dispatchPause": player.pause((Boolean) args[0]); return null;
-                        case "dispatchSeek": player.seek((Integer) args[0]); return null;
-                        case "onAttachVideoView":
-                            if ((Integer) args[1] == 101 && ((View) args[0]).getParent() == null)
-                                page.addView((View) args[0], new FrameLayout.LayoutParams(-1, -1));
-                            return null;
-                        case "equals": return self == args[0];
-                        case "hashCode": return System.identityHashCode(self);
-                    }
-                    if (name.startsWith("on"))
-                        synchronized (events) {
-                            events.add(name + (args != null && args.length > 0 ? " " + args[0] : ""));
-                        }
-                    return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-                });
-        PlayerEnv env = (PlayerEnv) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PlayerEnv.class},
-                (self, m, args) -> m.getName().equals("getContext") ? activity : m.getName().equals("getPlayerEnvType") ? 1
-                        : m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 0 : null);
-        return player = (H5VideoPlayer) VideoManager.getInstance().createVideoPlayer(activity, proxy, env, new FeatureSupport(0));
-    }
-
-    void play(String url) {
-        H5VideoInfo info = new H5VideoInfo();
-        info.mVideoUrl = url;
-        info.mWebUrl = "http://127.0.0.1/page.html";
-        info.mHasClicked = true;
-        info.mScreenMode = 102;
-        player.play(info);
-    }
-
-    // Runs the main looper for ms of its clock; a surface view that appears gets its surface.
-    void tick(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        giveSurfaces(activity.getWindow().getDecorView());
-    }
-
-    void giveSurfaces(View v) {
-        if (v instanceof SurfaceView && v.isAttachedToWindow()) {
-            SurfaceHolder holder = ((SurfaceView) v).getHolder();
-            Set<SurfaceHolder.Callback> callbacks = shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks();
-            if (!callbacks.isEmpty() && surfaced.add((SurfaceView) v))
-                for (SurfaceHolder.Callback cb : callbacks) {
-                    cb.surfaceCreated(holder);
-                    cb.surfaceChanged(holder, 0, v.getWidth(), v.getHeight());
-                }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            giveSurfaces(((ViewGroup) v).getChildAt(i));
+    void play(String url) throws InterruptedException {
+        player.play(PlayerHarness.info(url, 102));
+        h.giveSurface();
     }
 
     // Runs the main looper's clock with the engine's (real time) until the condition holds, for
@@ -192,10 +115,10 @@ public class EnginePlayTest {
         while (!done.getAsBoolean() && last - start < 5000) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
-            tick(now - last);
+            h.tick(now - last);
             last = now;
         }
-        assertTrue("timed out; events " + events, done.getAsBoolean());
+        assertTrue("timed out; events " + h.events, done.getAsBoolean());
     }
 
     boolean saw(String event) {
@@ -204,8 +127,8 @@ public class EnginePlayTest {
 
     // The value of the first event with this name (name and value, or name alone), or null.
     String value(String event) {
-        synchronized (events) {
-            for (String e : events)
+        synchronized (h.events) {
+            for (String e : h.events)
                 if (e.equals(event) || e.startsWith(event + " "))
                     return e.substring(Math.min(e.length(), event.length() + 1));
         }
@@ -218,7 +141,7 @@ public class EnginePlayTest {
         String url = serve("/clip.mp4", mp4);
         // preloaded over a slow network until enough (1.5 MB) is known to be cached
         slowFrom = 1600 * 1000;
-        create();
+        player = h.create(0);
         // no page player plays now (one of an earlier test may still be the active one)
         VideoManager.getInstance().requestActive(player);
         VideoManager.getInstance().destroyVideoPlayer(player);
@@ -234,8 +157,8 @@ public class EnginePlayTest {
         assertTrue(player.getCurrentPosition() < 2000);
         // the page is told the position as it plays
         until(() -> {
-            synchronized (events) {
-                return events.stream().anyMatch(e -> e.startsWith("onTimeUpdated ") && !e.equals("onTimeUpdated 0"));
+            synchronized (h.events) {
+                return h.events.stream().anyMatch(e -> e.startsWith("onTimeUpdated ") && !e.equals("onTimeUpdated 0"));
             }
         });
         player.seek(3700);
@@ -252,7 +175,7 @@ public class EnginePlayTest {
         for (int i = 0; i < 3; i++)
             list.append("#EXTINF:0.5,\n").append(serve("/hls/" + i + ".ts", new byte[100 * 1024])).append("\n");
         String url = serve("/hls/list.m3u8", list.append("#EXT-X-ENDLIST\n").toString().getBytes());
-        create();
+        player = h.create(0);
         play(url);
         until(() -> saw("onPrepared"));
         assertEquals("1500", value("onPrepared"));
@@ -281,8 +204,8 @@ public class EnginePlayTest {
         String cues = "1\r\n00:00:00,200 --> 00:00:00,700\r\n%s\r\n\r\n2\r\n00:00:01,100 --> 00:00:01,600\r\n%s\r\n";
         Files.write(new File(dir, "clip.chs.srt").toPath(), String.format(cues, "你好", "世界").getBytes("UTF-8"));
         Files.write(new File(dir, "clip.eng.srt").toPath(), String.format(cues, "Hello", "World").getBytes("UTF-8"));
-        View window = activity.getWindow().getDecorView();
-        create();
+        View window = h.activity.getWindow().getDecorView();
+        player = h.create(0);
         play(video.getPath());
         until(() -> shows(window, "你好"));
         assertEquals(2, player.getSubtitleCount());

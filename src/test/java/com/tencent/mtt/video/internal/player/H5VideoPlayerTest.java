@@ -46,45 +46,43 @@ public class H5VideoPlayerTest {
 
     @Test
     public void playPreparesStartsReportsInFullScreenAndCompletes() throws Exception {
-        PlayerRig rig = new PlayerRig(1, 20000);
-        H5VideoPlayer player = rig.create(0);
-        rig.playUntilPlaying(PlayerRig.info(URL, 102));
-        assertEquals(List.of("setScreenMode 102", "onPrepared 20000", "onPlayed"), rig.events);
+        PlayerHarness h = new PlayerHarness(1, 20000);
+        H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 0, null);
+        assertEquals(List.of("setScreenMode 102", "onPrepared 20000", "onPlayed"), h.events);
         View frame = (View) player.getVideoView().getParent();
-        assertSame(rig.activity.getWindow().getDecorView(), frame.getParent());
+        assertSame(h.activity.getWindow().getDecorView(), frame.getParent());
         // The page's own element hears the time from a timer thread.
-        assertTrue(rig.idleUntil(() -> rig.events.contains("onTimeUpdated")));
+        assertTrue(h.idleUntil(() -> h.events.contains("onTimeUpdated")));
 
-        rig.idle(20000);
-        assertTrue(rig.events.contains("onCompletion"));
+        h.tick(20000);
+        assertTrue(h.events.contains("onCompletion"));
         assertEquals(6, player.playerState);
         assertFalse(player.isPlayingNow());
     }
 
     @Test
     public void hostPausesSeeksAndResumes() throws Exception {
-        PlayerRig rig = new PlayerRig(2, 120000);
-        H5VideoPlayer player = rig.create(0);
-        rig.playUntilPlaying(PlayerRig.info(URL, 102));
+        PlayerHarness h = new PlayerHarness(2, 120000);
+        H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 0, null);
         player.pause(true);
-        rig.idle(100);
+        h.tick(100);
         assertFalse(player.isPlayingNow());
         assertEquals(4, player.playerState);
         assertTrue(showsPlayOverlay(player));
 
         player.seek(60000);
-        rig.idle(100);
+        h.tick(100);
         assertEquals(60000, player.getCurrentPosition());
-        player.play(rig.info);
-        rig.idle(100);
+        player.play(h.info);
+        h.tick(100);
         assertTrue(player.isPlayingNow());
         assertFalse(showsPlayOverlay(player));
-        assertEquals(List.of("setScreenMode 102", "onPrepared 120000", "onPlayed", "onPaused", "onSeekComplete 60000", "onPlayed"), rig.events);
+        assertEquals(List.of("setScreenMode 102", "onPrepared 120000", "onPlayed", "onPaused", "onSeekComplete 60000", "onPlayed"), h.events);
     }
 
     @Test
     public void completionPlaysTheNextEpisode() throws Exception {
-        PlayerRig rig = new PlayerRig(2, 100000);
+        PlayerHarness h = new PlayerHarness(2, 100000);
         List<H5VideoEpisodeInfo> list = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
             H5VideoEpisodeInfo e = new H5VideoEpisodeInfo();
@@ -93,40 +91,39 @@ public class H5VideoPlayerTest {
             e.mSubId = i;
             list.add(e);
         }
-        rig.miscResult = list;
-        H5VideoPlayer player = rig.create(8);
-        H5VideoInfo info = PlayerRig.info(list.get(0).mVideoUrl, 102);
+        h.miscResult = list;
+        H5VideoInfo info = PlayerHarness.info(list.get(0).mVideoUrl, 102);
         info.mWebUrl = list.get(0).mWebUrl;
-        rig.playUntilPlaying(info);
-        assertTrue(rig.events.contains("getEpisodeList " + info.mWebUrl));
+        H5VideoPlayer player = h.play(info, 8, null);
+        assertTrue(h.events.contains("getEpisodeList " + info.mWebUrl));
 
-        rig.idle(100000);
-        rig.giveSurface();
-        assertTrue(rig.idleUntil(player::isPlayingNow));
+        h.tick(100000);
+        h.giveSurface();
+        assertTrue(h.idleUntil(player::isPlayingNow));
         assertEquals(list.get(1).mVideoUrl, player.getVideoUrl());
-        assertFalse(rig.events.contains("onCompletion"));
+        assertFalse(h.events.contains("onCompletion"));
     }
 
     @Test
     public void sourceThatFailsEndsInErrorViewAndRetryPlays() throws Exception {
-        PlayerRig rig = new PlayerRig(2, 120000);
+        PlayerHarness h = new PlayerHarness(2, 120000);
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException());
-        H5VideoPlayer player = rig.create(0);
-        rig.play(PlayerRig.info(URL, 102));
-        rig.giveSurface();
-        rig.idle(100);
+        H5VideoPlayer player = h.create(0);
+        player.play(h.info = PlayerHarness.info(URL, 102));
+        h.giveSurface();
+        h.tick(100);
         assertEquals(8, player.playerState);
-        assertTrue(rig.events.contains("onError"));
+        assertTrue(h.events.contains("onError"));
         TextView retry = player.controlView.controlBar.findViewById(14);
         assertTrue(retry.isShown());
         assertEquals("Retry", retry.getText().toString());
 
         ShadowMediaPlayer.resetStaticState();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> PlayerRig.media(120000));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> PlayerHarness.media(120000));
         retry.performClick();
-        assertTrue(rig.events.contains("dispatchPlay"));
-        rig.giveSurface();
-        assertTrue(rig.idleUntil(player::isPlayingNow));
+        assertTrue(h.events.contains("dispatchPlay"));
+        h.giveSurface();
+        assertTrue(h.idleUntil(player::isPlayingNow));
         assertNull(player.controlView.controlBar.findViewById(14));
     }
 
@@ -137,26 +134,24 @@ public class H5VideoPlayerTest {
 
     @Test
     public void wifiLostForMobileWhilePlayingPausesAndAsksTheHost() throws Exception {
-        PlayerRig rig = new PlayerRig(2, 120000);
+        PlayerHarness h = new PlayerHarness(2, 120000);
         network(ConnectivityManager.TYPE_WIFI, 0);
-        H5VideoPlayer player = rig.create(1024);
         List<String> dialogs = new ArrayList<>();
         IPlayConfirmController confirm = new IPlayConfirmController() {
-            public void showConfirmDlg(int type, String size, Activity activity) { dialogs.add(type + " '" + size + "' " + (activity == rig.activity)); }
+            public void showConfirmDlg(int type, String size, Activity activity) { dialogs.add(type + " '" + size + "' " + (activity == h.activity)); }
             public boolean isShowing(int type) { return false; }
             public boolean isAlertDialogShowing() { return false; }
             public void dismiss() {}
         };
-        player.setQbAbilityHolder(PlayerRig.holder("getPlayerConfirmController", confirm));
-        rig.playUntilPlaying(PlayerRig.info(URL, 102));
+        H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 1024, PlayerHarness.holder("getPlayerConfirmController", confirm));
         assertEquals(List.of(), dialogs);
 
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        rig.idle(100);
+        h.tick(100);
         assertFalse(player.isPlayingNow());
         assertEquals(4, player.playerState);
-        assertTrue(rig.events.contains("dispatchPause"));
+        assertTrue(h.events.contains("dispatchPause"));
         assertEquals(List.of("2 '' true"), dialogs);
     }
 }

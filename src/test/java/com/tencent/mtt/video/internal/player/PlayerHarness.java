@@ -1,25 +1,26 @@
 package com.tencent.mtt.video.internal.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,34 +38,45 @@ import com.tencent.mtt.video.export.PlayerEnv;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 
 /**
- * Plays a page's video in a window as a host would: the page's element and the window are dynamic
- * proxies that answer the player's calls, the host notes what it is asked, and each surface view
- * that appears gets its surface as on a device.
+ * A page with one video element in a window, as a host gives them to the player: one dynamic proxy
+ * is both the element (noting what the player tells it in events) and the window around the player.
+ * The media device is ShadowMediaPlayer: a 320x240 video whose first frame shows as soon as it plays.
  */
 public class PlayerHarness {
+    public static final String PAGE = "http://127.0.0.1/page.html";
+    static final List<String> NOTED = List.of("dispatchPlay", "dispatchPause", "dispatchSeek", "onPrepared", "onError",
+            "onSeekComplete", "onCompletion", "onPlayed", "onPaused", "onTimeUpdated", "setScreenMode");
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final FrameLayout page = new FrameLayout(activity);
-    public final List<ShadowMediaPlayer> media = new ArrayList<>();
-    public H5VideoPlayer player;
-    private final Set<SurfaceView> surfaced = new HashSet<>();
-
     public final Host host;
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<ShadowMediaPlayer> media = new ArrayList<>();
+    public final int proxyType;
+    public H5VideoPlayer player;
+    // What the host answers to the episode list's misc call.
+    public Object miscResult;
+    // The video the page's element holds and plays again on dispatchPlay.
+    public H5VideoInfo info;
+    // Whether the time updates are noted with their value.
+    public boolean timeValues;
 
-    public PlayerHarness(int durationMs) throws IOException {
+    public PlayerHarness(int proxyType, int durationMs) throws IOException {
+        this.proxyType = proxyType;
         host = new Host(Files.createTempDirectory("player").toFile());
         activity.setContentView(page);
         VideoManager.getInstance().init(activity.getApplication(), host, 0);
-        // a 320x240 video that shows its first frame 100 ms in
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
-            info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-            return info;
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> media(durationMs));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 320);
             ReflectionHelpers.setField(shadow, "videoHeight", 240);
             media.add(shadow);
         });
+    }
+
+    public static ShadowMediaPlayer.MediaInfo media(int durationMs) {
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(durationMs, 50);
+        media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        return media;
     }
 
     /** A host that notes the urls it is asked to open, the pages to sniff and the toasts. */
@@ -85,94 +97,90 @@ public class PlayerHarness {
         }
     }
 
-    /** The page's video, clicked, in full screen (102). */
-    public static H5VideoInfo info(String videoUrl, String webUrl) {
+    /** The page's video, clicked. */
+    public static H5VideoInfo info(String url, int screenMode) {
         H5VideoInfo info = new H5VideoInfo();
-        info.mVideoUrl = videoUrl;
-        info.mWebUrl = webUrl;
+        info.mVideoUrl = url;
+        info.mWebUrl = PAGE;
+        info.mScreenMode = screenMode;
         info.mHasClicked = true;
-        info.mScreenMode = 102;
         return info;
     }
 
-    public H5VideoPlayer play(String videoUrl, String webUrl) {
-        return play(info(videoUrl, webUrl), 0, null);
+    /** The host's controllers: one getter answers, the others give null. */
+    public static IH5VideoQbAbilityControllerHolder holder(String getter, Object answer) {
+        return (IH5VideoQbAbilityControllerHolder) Proxy.newProxyInstance(PlayerHarness.class.getClassLoader(),
+                new Class<?>[] {IH5VideoQbAbilityControllerHolder.class}, (p, m, a) -> m.getName().equals(getter) ? answer : null);
     }
 
-    public H5VideoPlayer play(H5VideoInfo info, long features, IH5VideoQbAbilityControllerHolder holder) {
-        IH5VideoProxy proxy = (IH5VideoProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IH5VideoProxy.class}, (self, m, args) -> {
-                    switch (m.getName()) {
-                        case "getContext": return activity;
-                        case "getProxyType": return 1;
-                        case "canPagePlay": return true;
-                        case "videoCountOnThePage": return 1;
-                        case "getH5VideoWebViewProxy": return new ExampleWebView(activity);
-                        case "invokeWebViewClientMiscCallBackMethod":
-                            return ExampleDownloads.invoke(activity, (String) args[0], (android.os.Bundle) args[1]);
-                        case "dispatchPlay": player.play(player.getVideoInfo()); return null;
-                        case "dispatchPause": player.pause((Boolean) args[0]); return null;
-                        case "dispatchSeek": player.seek((Integer) args[0]); return null;
-                        case "onAttachVideoView":
-                            View v = (View) args[0];
-                            if ((Integer) args[1] == 101 && v.getParent() == null)
-                                page.addView(v, new FrameLayout.LayoutParams(-1, -1));
-                            return null;
-                        default: return answer(self, m.getName(), m.getReturnType(), args);
-                    }
-                });
-        PlayerEnv env = (PlayerEnv) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PlayerEnv.class},
-                (self, m, args) -> {
-                    switch (m.getName()) {
-                        case "getContext": return activity;
-                        case "getPlayerEnvType": return 1;
-                        case "reqMoveTaskForeground":
-                        case "isStandardFullScreen": return true;
-                        default: return answer(self, m.getName(), m.getReturnType(), args);
-                    }
-                });
-        player = (H5VideoPlayer) VideoManager.getInstance().createVideoPlayer(activity, proxy, env, new FeatureSupport(features));
+    public H5VideoPlayer create(long features) {
+        Object page = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IH5VideoProxy.class, PlayerEnv.class},
+                (self, m, a) -> answer(self, m.getName(), m.getReturnType(), a));
+        return player = (H5VideoPlayer) VideoManager.getInstance().createVideoPlayer(activity, (IH5VideoProxy) page,
+                (PlayerEnv) page, new FeatureSupport(features));
+    }
+
+    private Object answer(Object self, String name, Class<?> type, Object[] a) {
+        if (NOTED.contains(name))
+            events.add(name + (a != null && a[0] instanceof Integer && (timeValues || !name.equals("onTimeUpdated")) ? " " + a[0] : ""));
+        switch (name) {
+            case "getContext": return activity;
+            case "getProxyType": return proxyType;
+            case "getPlayerEnvType":
+            case "videoCountOnThePage": return 1;
+            case "canPagePlay":
+            case "reqMoveTaskForeground": return true;
+            case "getH5VideoWebViewProxy": return new ExampleWebView(activity);
+            case "invokeWebViewClientMiscCallBackMethod":
+                events.add(a[0] + " " + ((Bundle) a[1]).getString("web_url"));
+                return miscResult != null ? miscResult : ExampleDownloads.invoke(activity, (String) a[0], (Bundle) a[1]);
+            case "setVideoInfo": info = (H5VideoInfo) a[0]; return null;
+            case "dispatchPlay": player.play(info); return null;
+            case "dispatchPause": player.pause((Boolean) a[0]); return null;
+            case "dispatchSeek": player.seek((Integer) a[0]); return null;
+            case "onAttachVideoView":
+                if ((Integer) a[1] == 101 && ((View) a[0]).getParent() == null)
+                    page.addView((View) a[0], new FrameLayout.LayoutParams(-1, -1));
+                return null;
+            case "equals": return self == a[0];
+            case "hashCode": return System.identityHashCode(self);
+        }
+        return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null;
+    }
+
+    /** Plays the page's video until it shows. */
+    public H5VideoPlayer play(H5VideoInfo info, long features, IH5VideoQbAbilityControllerHolder holder) throws InterruptedException {
+        create(features);
         if (holder != null)
             player.setQbAbilityHolder(holder);
-        player.play(info);
-        tick(1000); // prepared, started, first frame shown
+        player.play(this.info = info);
+        giveSurface();
+        assertTrue("not playing", idleUntil(player::isPlayingNow));
         return player;
     }
 
-    // Object's methods, else the return type's zero value.
-    private Object answer(Object self, String name, Class<?> type, Object[] args) {
-        if (name.equals("equals"))
-            return self == args[0];
-        if (name.equals("hashCode"))
-            return System.identityHashCode(self);
-        if (type == boolean.class)
-            return false;
-        if (type == int.class)
-            return 0;
-        return type == long.class ? 0L : null;
-    }
-
-    /** Runs the main looper for ms of its clock; a surface view that appears gets its surface. */
+    /** Runs the main looper for ms of its clock. */
     public void tick(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            giveSurfaces(activity.getWindow().getDecorView());
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void giveSurfaces(View v) {
-        if (v instanceof SurfaceView && v.isAttachedToWindow() && !surfaced.contains(v)) {
-            SurfaceView sv = (SurfaceView) v;
-            if (shadowOf(sv).getFakeSurfaceHolder().getCallbacks().isEmpty())
-                return;
-            surfaced.add(sv);
-            for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-                cb.surfaceCreated(sv.getHolder());
-                cb.surfaceChanged(sv.getHolder(), 0, sv.getWidth(), sv.getHeight());
-            }
+    /** Ticks in small steps until done holds, for a few seconds at most; background threads post meanwhile. */
+    public boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+            tick(10);
         }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                giveSurfaces(((ViewGroup) v).getChildAt(i));
+        return done.getAsBoolean();
+    }
+
+    /** Once the player's view asks for a surface, the device gives it. */
+    public void giveSurface() throws InterruptedException {
+        assertTrue("no surface asked", idleUntil(() -> player.surfaceHolder != null));
+        SurfaceView sv = (SurfaceView) player.videoView.getChildAt(0);
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks())) {
+            cb.surfaceCreated(sv.getHolder());
+            cb.surfaceChanged(sv.getHolder(), 0, 640, 360);
+        }
     }
 }

@@ -38,10 +38,10 @@ public class VideoStatHelperTest {
 
     @Test
     public void playedVideoIsReportedAndItsRecordSaved() throws Exception {
-        PlayerHarness h = new PlayerHarness(5000);
+        PlayerHarness h = new PlayerHarness(1, 5000);
         int sent = server.getReports().size();
         int saved = TESStatManager.getInstance().getPlayRecords().size();
-        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, PAGE), 16, null);
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 16, null);
 
         assertEquals(sent + 1, server.getReports().size());
         assertEquals("127.0.0.1", server.getReports().get(sent).sIp);

@@ -24,9 +24,9 @@ public class AdvControllersTest {
 
     @Test
     public void floatBottomBarAndPopAdsShowWhatTheProviderHandsAndHideOnItsWord() throws Exception {
-        PlayerHarness h = new PlayerHarness(5000);
+        PlayerHarness h = new PlayerHarness(1, 5000);
         ExampleVipPlay vip = new ExampleVipPlay(h.activity, AD);
-        H5VideoPlayer player = h.play(PlayerHarness.info("http://127.0.0.1/v.mp4", "http://127.0.0.1/page.html"), 0,
+        H5VideoPlayer player = h.play(PlayerHarness.info("http://127.0.0.1/v.mp4", 102), 0,
                 new ExampleHolder(vip));
         H5VideoMediaController controls = player.controlView;
         Object bar = ReflectionHelpers.getField(controls, "controlBar");

@@ -29,23 +29,22 @@ import com.tencent.mtt.video.browser.export.player.ui.VideoMediaAbilityControlle
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.player.H5VideoPlayer;
-import com.tencent.mtt.video.internal.player.PlayerRig;
+import com.tencent.mtt.video.internal.player.PlayerHarness;
 
 /** The controls as the player makes them, on a playing video of 2:00. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp")
 public class H5VideoMediaControllerTest {
     static final String URL = "http://127.0.0.1/a.mp4";
-    PlayerRig rig;
+    PlayerHarness h;
     H5VideoPlayer player;
     H5VideoMediaController c;
 
     void playing(int proxyType, int mode, long features) throws Exception {
-        rig = new PlayerRig(proxyType, 120000);
-        player = rig.create(features);
-        rig.playUntilPlaying(PlayerRig.info(URL, mode));
+        h = new PlayerHarness(proxyType, 120000);
+        player = h.play(PlayerHarness.info(URL, mode), features, null);
         c = player.controlView;
-        rig.events.clear();
+        h.events.clear();
     }
 
     // A finger on target at (fx, fy) of its size, through the window.
@@ -70,7 +69,7 @@ public class H5VideoMediaControllerTest {
         View button = c.controlBar.findViewById(id);
         assertTrue("button " + id, button.isShown());
         button.performClick();
-        rig.idle(100);
+        h.tick(100);
     }
 
     static TextView findText(View v, String prefix) {
@@ -91,14 +90,14 @@ public class H5VideoMediaControllerTest {
         assertFalse(player.isPlayingNow());
         tapButton(34);
         assertTrue(player.isPlayingNow());
-        assertEquals(List.of("onPaused", "dispatchPause", "onPaused", "dispatchPlay", "onPlayed"), rig.events);
+        assertEquals(List.of("onPaused", "dispatchPause", "onPaused", "dispatchPlay", "onPlayed"), h.events);
 
-        rig.events.clear();
+        h.events.clear();
         View seekBar = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "bottomBar"), "seekBar");
         swipe(seekBar, 0.25f, 0.5f, 0.5f, 0.5f);
         touch(MotionEvent.ACTION_UP, seekBar, 0.5f, 0.5f);
-        rig.idle(1000);
-        assertEquals(List.of("dispatchSeek 60000", "onSeekComplete 60000"), rig.events);
+        h.tick(1000);
+        assertEquals(List.of("dispatchSeek 60000", "onSeekComplete 60000"), h.events);
         assertTrue(player.isPlayingNow());
         TextView time = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "bottomBar"), "timeText");
         assertTrue(time.getText().toString(), time.getText().toString().matches("01:0\\d / 02:00"));
@@ -108,20 +107,20 @@ public class H5VideoMediaControllerTest {
     public void controlsHideAfterTheTimerComeBackOnATapAndLock() throws Exception {
         playing(2, 102, 0);
         c.showPanel();
-        rig.idle(4000);
+        h.tick(4000);
         assertTrue(c.controlBar.isControlsVisible());
-        rig.idle(1500);
+        h.tick(1500);
         assertFalse(c.controlBar.isControlsVisible());
         touch(MotionEvent.ACTION_DOWN, c.controlBar, 0.5f, 0.5f);
         touch(MotionEvent.ACTION_UP, c.controlBar, 0.5f, 0.5f);
-        rig.idle(500);
+        h.tick(500);
         assertTrue(c.controlBar.isControlsVisible());
         assertTrue(player.isPlayingNow());
 
         View unlock = ReflectionHelpers.getField(c.controlBar, "unlockButton");
         unlock.performClick();
         assertTrue(c.controlBar.isLocked());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, rig.activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, h.activity.getRequestedOrientation());
     }
 
     // Also the player's screen modes: the buttons switch as switchScreen does.
@@ -129,16 +128,16 @@ public class H5VideoMediaControllerTest {
     public void screenButtonsMoveTheVideoBetweenPageFullScreenAndFloatingWindow() throws Exception {
         playing(1, 101, 256);
         View video = player.getVideoView();
-        assertSame(rig.page, video.getParent());
+        assertSame(h.page, video.getParent());
         tapButton(45);
         assertEquals(102, player.getScreenMode());
         ViewGroup frame = (ViewGroup) video.getParent();
-        assertSame(rig.activity.getWindow().getDecorView(), frame.getParent());
+        assertSame(h.activity.getWindow().getDecorView(), frame.getParent());
         assertTrue(player.isPlayingNow());
 
         tapButton(32);
         assertEquals(101, player.getScreenMode());
-        assertSame(rig.page, video.getParent());
+        assertSame(h.page, video.getParent());
         assertNull(frame.getParent());
 
         tapButton(47);
@@ -146,17 +145,17 @@ public class H5VideoMediaControllerTest {
         frame = (ViewGroup) video.getParent();
         assertTrue(frame.isAttachedToWindow());
         assertTrue(frame.getLayoutParams() instanceof WindowManager.LayoutParams);
-        assertEquals(rig.page.getWidth() / 2, frame.getWidth());
+        assertEquals(h.page.getWidth() / 2, frame.getWidth());
 
         tapButton(49);
         assertEquals(102, player.getScreenMode());
-        assertSame(rig.activity.getWindow().getDecorView(), ((View) video.getParent()).getParent());
+        assertSame(h.activity.getWindow().getDecorView(), ((View) video.getParent()).getParent());
         assertFalse(frame.isAttachedToWindow());
         tapButton(33);
         assertEquals(103, player.getScreenMode());
-        rig.events.removeIf("onTimeUpdated"::equals);
+        h.events.removeIf("onTimeUpdated"::equals);
         assertEquals(List.of("setScreenMode 102", "onPaused", "dispatchPause", "onPaused", "setScreenMode 101", "setScreenMode 103",
-                "setScreenMode 102", "setScreenMode 103"), rig.events);
+                "setScreenMode 102", "setScreenMode 103"), h.events);
     }
 
     @Test
@@ -168,10 +167,10 @@ public class H5VideoMediaControllerTest {
         String shown = tip.getText().toString();
         assertTrue(shown, shown.matches(">> 00:\\d\\d / 02:00"));
         touch(MotionEvent.ACTION_UP, bar, 0.6f, 0.5f);
-        int target = Integer.parseInt(rig.events.get(0).substring("dispatchSeek ".length()));
+        int target = Integer.parseInt(h.events.get(0).substring("dispatchSeek ".length()));
         assertEquals(shown.substring(6, 8), String.format("%02d", target / 1000));
 
-        AudioManager audio = (AudioManager) rig.activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) h.activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         swipe(bar, 0.8f, 0.8f, 0.8f, 0.6f);
         touch(MotionEvent.ACTION_UP, bar, 0.8f, 0.6f);
@@ -181,7 +180,7 @@ public class H5VideoMediaControllerTest {
 
         swipe(bar, 0.2f, 0.8f, 0.2f, 0.6f);
         touch(MotionEvent.ACTION_UP, bar, 0.2f, 0.6f);
-        assertEquals(0.7f, rig.activity.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals(0.7f, h.activity.getWindow().getAttributes().screenBrightness, 0.01f);
         assertNotNull(findText(bar, "Brightness 70%"));
     }
 
@@ -190,14 +189,14 @@ public class H5VideoMediaControllerTest {
         List<Integer> sniffed = new ArrayList<>();
         playing(2, 102, 0);
         // The host's sniffer finds the page's video at the asked clarity.
-        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new ExampleHost(new File(rig.activity.getCacheDir(), "video")) {
+        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new ExampleHost(new File(h.activity.getCacheDir(), "video")) {
             public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
                 sniffed.add(hdClarity);
                 observer.onSniffCompleted(List.of(URL + "?hd=" + hdClarity), 0, 3, url, UA);
             }
         }, 0);
-        player.cacheSniffResult(3, PlayerRig.PAGE);
-        rig.idle(30000);
+        player.cacheSniffResult(3, PlayerHarness.PAGE);
+        h.tick(30000);
         tapButton(35);
         View root = c.controlBar.getRootView();
         root.findViewById(40).performClick();
@@ -209,9 +208,9 @@ public class H5VideoMediaControllerTest {
 
         root.findViewById(1001).performClick();
         assertNull(root.findViewById(1001));
-        rig.idle(100);
-        rig.giveSurface();
-        assertTrue(rig.idleUntil(player::isPlayingNow));
+        h.tick(100);
+        h.giveSurface();
+        assertTrue(h.idleUntil(player::isPlayingNow));
         assertEquals(List.of(1), sniffed);
         assertEquals(URL + "?hd=1", player.getVideoUrl());
         assertEquals(1, c.getCurrentHDClarity());
@@ -221,16 +220,14 @@ public class H5VideoMediaControllerTest {
     @Test
     public void menuOpensEpisodesAndSubtitlesWhenThePlayerHasThem() throws Exception {
         List<String> requests = new ArrayList<>();
-        rig = new PlayerRig(2, 120000);
+        h = new PlayerHarness(2, 120000);
         H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
-        episode.mWebUrl = PlayerRig.PAGE;
+        episode.mWebUrl = PlayerHarness.PAGE;
         episode.mSubId = 1;
-        rig.miscResult = List.of(episode);
-        player = rig.create(8);
-        player.setQbAbilityHolder(PlayerRig.holder("getEpisodeController", new VideoMediaAbilityControllerBase(rig.activity, null) {
+        h.miscResult = List.of(episode);
+        player = h.play(PlayerHarness.info(URL, 102), 8, PlayerHarness.holder("getEpisodeController", new VideoMediaAbilityControllerBase(h.activity, null) {
             public void request(Object arg) { requests.add("episodes " + arg); }
         }));
-        rig.playUntilPlaying(PlayerRig.info(URL, 102));
         c = player.controlView;
         View root = c.controlBar.getRootView();
 

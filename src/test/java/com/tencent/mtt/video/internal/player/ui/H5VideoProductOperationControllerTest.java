@@ -51,8 +51,8 @@ public class H5VideoProductOperationControllerTest {
 
     @Test
     public void pauseAndStopOffersOfALongVideoShowWhenTheirPageIsReady() throws Exception {
-        PlayerHarness h = new PlayerHarness(120000);
-        H5VideoPlayer player = h.play(VIDEO, PAGE);
+        PlayerHarness h = new PlayerHarness(1, 120000);
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0, null);
         H5VideoProductOperationController op = offers(player);
         IVideoWebViewProxy preload = op.webViewProxy;
         assertTrue(preload.getUrl(), preload.getUrl().startsWith("http://127.0.0.1/preco?param="));
@@ -89,8 +89,8 @@ public class H5VideoProductOperationControllerTest {
 
     @Test
     public void aShortVideoOffersOnlyTheRecommendationWhichShowsAtOnce() throws Exception {
-        PlayerHarness h = new PlayerHarness(5000);
-        H5VideoPlayer player = h.play(VIDEO, PAGE);
+        PlayerHarness h = new PlayerHarness(1, 5000);
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0, null);
         H5VideoProductOperationController op = offers(player);
         assertTrue(navigate(op.webViewProxy, "mttvideo://video/precoReady"));
         h.tick(600);
@@ -125,10 +125,10 @@ public class H5VideoProductOperationControllerTest {
 
     @Test
     public void withoutNetworkNoOfferIsAskedNorShown() throws Exception {
-        PlayerHarness h = new PlayerHarness(120000);
+        PlayerHarness h = new PlayerHarness(1, 120000);
         ConnectivityManager cm = (ConnectivityManager) h.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        H5VideoPlayer player = h.play(VIDEO, PAGE);
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0, null);
         H5VideoProductOperationController op = offers(player);
         assertNull(op.webViewProxy);
         assertFalse(op.isRecommAvailable());

@@ -28,11 +28,11 @@ import com.tencent.mtt.video.internal.player.PlayerHarness;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp")
 public class VideoProductDownloadObjectTest {
-    static final String PAGE = "http://127.0.0.1/page.html", VIDEO = "http://127.0.0.1/v.mp4";
+    static final String VIDEO = "http://127.0.0.1/v.mp4";
 
     // The web view of a short video's recommendation, opened by its button (38).
-    static WebView openRecommendation(PlayerHarness h) {
-        H5VideoPlayer player = h.play(VIDEO, PAGE);
+    static WebView openRecommendation(PlayerHarness h) throws InterruptedException {
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0, null);
         H5VideoMediaController controls = player.controlView;
         View button = new View(h.activity);
         button.setId(38);
@@ -73,7 +73,7 @@ public class VideoProductDownloadObjectTest {
         });
         server.start();
         try {
-            PlayerHarness h = new PlayerHarness(5000);
+            PlayerHarness h = new PlayerHarness(1, 5000);
             h.activity.getSharedPreferences("public_settings", Context.MODE_PRIVATE).edit().putBoolean("video_product_jsapi", true).commit();
             WebView page = openRecommendation(h);
             VideoProductDownloadObject js = (VideoProductDownloadObject) shadowOf(page).getJavascriptInterface("mttadrvideodownload");
@@ -106,7 +106,7 @@ public class VideoProductDownloadObjectTest {
 
     @Test
     public void thePageOpensLinksThroughTheHostAndOtherAppsOnlyByIntent() throws Exception {
-        PlayerHarness h = new PlayerHarness(5000);
+        PlayerHarness h = new PlayerHarness(1, 5000);
         WebView page = openRecommendation(h);
         VideoProductOperationObject js = (VideoProductOperationObject) shadowOf(page).getJavascriptInterface("mttadrvideo");
 
