@@ -53,6 +53,12 @@ public class VideoManager implements AudioManager.OnAudioFocusChangeListener {
         appContext = context.getApplicationContext();
         videoHost = host;
         videoHostType = hostType;
+        // what an earlier host registered is its own: its cache folder, its players
+        synchronized (this) {
+            cacheManager = null;
+        }
+        players.clear();
+        activePlayer = null;
         broadcastManager = new BroadcastReceiverManager(appContext);
         wakeLockManager = new WakeLockManager(appContext);
         dataManager = new H5VideoDataManager(appContext);

@@ -49,8 +49,6 @@ public class EnginePlayTest {
         dir = Files.createTempDirectory("engine").toFile();
         h = new PlayerHarness(1, 0);
         h.timeValues = true;
-        // the cache manager outlives the host of an earlier test
-        VideoManager.getInstance().getWonderCacheMgr().setMediaDirPath(h.host.getVideoCacheDir());
         ConnectivityManager cm = h.activity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -142,9 +140,6 @@ public class EnginePlayTest {
         // preloaded over a slow network until enough (1.5 MB) is known to be cached
         slowFrom = 1600 * 1000;
         player = h.create(0);
-        // no page player plays now (one of an earlier test may still be the active one)
-        VideoManager.getInstance().requestActive(player);
-        VideoManager.getInstance().destroyVideoPlayer(player);
         player.preload(url, 0, false);
         until(() -> VideoManager.getInstance().getWonderCacheMgr().getPreloadStat(url).preloadSize > 1566720);
         play(url);
