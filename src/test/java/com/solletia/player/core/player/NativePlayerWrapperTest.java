@@ -43,7 +43,7 @@ public class NativePlayerWrapperTest {
     @After
     public void tearDown() {
         NativePlayerWrapper.stopP2pService();
-        System.clearProperty("video.plugin.dir");
+        Engine.uninstall();
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
@@ -57,7 +57,7 @@ public class NativePlayerWrapperTest {
 
     @Test
     public void qvodSourcePlaysAndReportsP2pErrors() throws Exception {
-        System.setProperty("video.plugin.dir", Engine.install());
+        Engine.install();
         Application app = RuntimeEnvironment.getApplication();
         String hash = "0123456789ABCDEF0123456789ABCDEF01234567";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -10,13 +10,19 @@ import java.nio.file.Paths;
 public class Engine {
     /**
      * Installs the engine libraries the build made (video.engine.dir) as the host installs plugins,
-     * in a fresh plugin folder (a copy, as each Robolectric sandbox may load its own), and returns it.
+     * in a fresh plugin folder (a copy, as each Robolectric sandbox may load its own) that the host's
+     * plugin service is pointed at.
      */
-    public static String install() throws IOException {
+    public static void install() throws IOException {
         File dir = Files.createTempDirectory("plugins").toFile();
         for (String lib : new String[] {"libvideoplayer.so", "libp2pplayer.so"})
             Files.copy(Paths.get(System.getProperty("video.engine.dir"), lib), new File(dir, lib).toPath());
-        return dir.getPath();
+        System.setProperty("video.plugin.dir", dir.getPath());
+    }
+
+    /** No engine plugin installed any more. */
+    public static void uninstall() {
+        System.clearProperty("video.plugin.dir");
     }
 
     /** A minimal MP4: ftyp, moov (mvhd; a tkhd with the size when width > 0), mdat of filler. */

@@ -24,12 +24,12 @@ import com.tencent.mtt.video.internal.engine.VideoManager;
 public class VideoFrameHelperTest {
     @After
     public void tearDown() {
-        System.clearProperty("video.plugin.dir");
+        Engine.uninstall();
     }
 
     @Test
     public void frameAndDurationOfALocalMp4() throws Exception {
-        System.setProperty("video.plugin.dir", Engine.install());
+        Engine.install();
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("frames").toFile();
         VideoManager.getInstance().init(app, new ExampleHost(dir), 0);

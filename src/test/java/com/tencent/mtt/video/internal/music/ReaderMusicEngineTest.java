@@ -30,7 +30,7 @@ import com.tencent.mtt.video.internal.media.Engine;
 public class ReaderMusicEngineTest {
     @After
     public void tearDown() {
-        System.clearProperty("video.plugin.dir");
+        Engine.uninstall();
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
@@ -44,7 +44,7 @@ public class ReaderMusicEngineTest {
 
     @Test
     public void preLoadWithTheEnginePlaysThroughIt() throws Exception {
-        System.setProperty("video.plugin.dir", Engine.install());
+        Engine.install();
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("music").toFile();
         VideoManager.getInstance().init(app, new ExampleHost(dir), 0);

@@ -45,7 +45,7 @@ public class EnginePlayTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("video.plugin.dir", Engine.install());
+        Engine.install();
         dir = Files.createTempDirectory("engine").toFile();
         h = new PlayerHarness(1, 0);
         h.timeValues = true;
@@ -93,7 +93,7 @@ public class EnginePlayTest {
             player.onAppExit2();
         h.tick(10);
         server.stop(0);
-        System.clearProperty("video.plugin.dir");
+        Engine.uninstall();
     }
 
     String serve(String path, byte[] body) {
