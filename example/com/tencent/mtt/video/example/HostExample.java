@@ -8,10 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.drew.imaging.ImageMetadataReader;
@@ -45,9 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,30 +131,13 @@ public class HostExample {
             tick(100);
     }
 
-    /** Runs the main looper for ms; a surface view that appears gets its surface, as a device would give it. */
+    final ExampleDevice device = new ExampleDevice();
+
+    /** Runs the main looper for ms; the device gives and takes surfaces as views come and go, in every window. */
     void tick(long ms) throws InterruptedException {
         Thread.sleep(ms / 2);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        giveSurfaces(activity.getWindow().getDecorView());
-    }
-
-    final Set<SurfaceView> surfaced = Collections.newSetFromMap(new java.util.WeakHashMap<SurfaceView, Boolean>());
-
-    void giveSurfaces(View v) {
-        if (v instanceof SurfaceView && v.isAttachedToWindow() && !surfaced.contains(v)) {
-            SurfaceView sv = (SurfaceView) v;
-            SurfaceHolder holder = sv.getHolder();
-            if (shadowOf(sv).getFakeSurfaceHolder().getCallbacks().isEmpty())
-                return;
-            surfaced.add(sv);
-            for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-                cb.surfaceCreated(holder);
-                cb.surfaceChanged(holder, 0, sv.getWidth(), sv.getHeight());
-            }
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                giveSurfaces(((ViewGroup) v).getChildAt(i));
+        device.giveSurfaces();
     }
 
     void shot() throws IOException {

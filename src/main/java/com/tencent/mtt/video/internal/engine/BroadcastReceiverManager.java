@@ -10,11 +10,12 @@ import android.os.Bundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Receivers on the application context for connectivity (always; also tells VideoManager) and
- * battery (while not idle) broadcasts, fanned out to every listener. The last battery extras are kept.
+ * Receivers on the application context for connectivity (always; also tells VideoManager), screen
+ * off and on (handed to VideoManager's players) and battery (while not idle) broadcasts, fanned out
+ * to every listener. The last battery extras are kept.
  */
 public class BroadcastReceiverManager extends BroadcastReceiver {
-    private final Context context;
+    final Context context;
     private final CopyOnWriteArrayList<BroadcastListener> listeners = new CopyOnWriteArrayList<BroadcastListener>();
     private Bundle batteryExtras;
     private boolean batteryRegistered;
@@ -28,13 +29,25 @@ public class BroadcastReceiverManager extends BroadcastReceiver {
 
     BroadcastReceiverManager(Context context) {
         this.context = context;
-        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        context.registerReceiver(this, filter);
+    }
+
+    /** Drops the receivers: a later init registers its own. */
+    void release() {
+        context.unregisterReceiver(this);
+        listeners.clear();
+        setIdle(true);
     }
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        // the sticky connectivity intent delivered on registration is no change
-        if (!isInitialStickyBroadcast()) {
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            VideoManager.getInstance().onScreenChanged(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+        } else if (!isInitialStickyBroadcast()) {
+            // the sticky connectivity intent delivered on registration is no change
             VideoManager.getInstance().onNetworkChanged();
             dispatch(intent);
         }

@@ -59,6 +59,9 @@ public class VideoManager implements AudioManager.OnAudioFocusChangeListener {
         }
         players.clear();
         activePlayer = null;
+        // the receiver an earlier init registered on this context goes
+        if (broadcastManager != null && broadcastManager.context == appContext)
+            broadcastManager.release();
         broadcastManager = new BroadcastReceiverManager(appContext);
         wakeLockManager = new WakeLockManager(appContext);
         dataManager = new H5VideoDataManager(appContext);
@@ -172,6 +175,16 @@ public class VideoManager implements AudioManager.OnAudioFocusChangeListener {
         }
         if (cache != null)
             cache.onNetworkChanged();
+    }
+
+    /** From the screen receiver: screen off and on go to every player. */
+    void onScreenChanged(boolean on) {
+        for (PlayerHost p : players) {
+            if (on)
+                p.onScreenOn();
+            else
+                p.onScreenOff();
+        }
     }
 
     /** False while a "remember" answer to the 2G/3G dialog is recent. */

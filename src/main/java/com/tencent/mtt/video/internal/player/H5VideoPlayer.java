@@ -690,6 +690,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             controlView.makeText(TESResources.getString("video_2g_not_support_tips"));
         } else if (featureSupport.support(64L) && proxy.getProxyType() == 2) {
             videoUrl = videoInfo.mVideoUrl;
+            controlView.onWebCorePlay();
         } else if (!isProxyPlayable()) {
             this.pauseWebCore();
         } else {
@@ -1032,6 +1033,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         } else if (what == 702) {
             bufferingFlag = false;
             controlView.setLoadingState(0);
+        } else if (playerType != IMediaPlayer.PlayerType.SYSTEM_PLAYER
+                && what == 790) {
+            controlView.onPlayerInfo(extra);
         } else if (what == 810) {
             checkSwitchScreen(true);
         }
@@ -1871,6 +1875,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     @Override
     public void onNoVideoData(IMediaPlayer mp) {
         controlView.updateUIState(playerState);
+        controlView.setLocalSource(isLocalSource(videoUrl));
         showNoDataTips(5000);
     }
 
@@ -4424,8 +4429,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return hasPlayableUrl();
     }
 
+    // The player's own state, which the play/pause button follows.
     public int getPlayerEnv() {
-        return playerEnv.getPlayerEnvType();
+        return playerState;
     }
 
     // 1 when the start position came from the video info.
@@ -4475,8 +4481,15 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         loadUrl(url);
     }
 
-    public void setSubtitleText(String text) {
-        controlView.setSubtitleText(text);
+    // From the subtitle thread: the line shows on the main thread.
+    public void setSubtitleText(final String text) {
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (subtitleController != null)
+                    subtitleController.showTextSubtitle(text);
+            }
+        });
     }
 
     public int getVideoWidth() {

@@ -85,7 +85,10 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
     if (cookie != null)
       headers.put("Cookie", cookie);
     if (this.hideUrlsFromLog)
+    {
       headers.put("x-hide-urls-from-log", "true");
+      headers.put("private-browsing-enabled", "true");
+    }
     if (this.userAgent == null)
       this.userAgent = VideoManager.getInstance().getVideoHost().getUa();
     headers.put("user-agent", this.userAgent);

@@ -12,6 +12,10 @@ public interface PlayerHost extends IH5VideoPlayer {
 
     void onNetworkChanged();
 
+    void onScreenOff();
+
+    void onScreenOn();
+
     // For VideoScreenControl.
     boolean isWifiTo2g3gPending();
 

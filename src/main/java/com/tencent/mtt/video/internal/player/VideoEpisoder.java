@@ -130,6 +130,9 @@ class VideoEpisoder implements IH5VideoEpisoder {
                 FileOutputStream out = null;
                 try {
                     Bitmap frame = VideoFrameHelper.getFrameBitmap(VideoManager.getInstance().getApplicationContext(), videoUrl, position, null);
+                    // the helper's first call only readies the engine: ask again
+                    if (frame == null)
+                        frame = VideoFrameHelper.getFrameBitmap(VideoManager.getInstance().getApplicationContext(), videoUrl, position, null);
                     if (frame != null) {
                         out = new FileOutputStream(new File(dir, Md5Utils.getMD5(videoUrl) + ".jpg"));
                         frame.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -112,6 +112,18 @@ public class VideoManagerTest {
     }
 
     @Test
+    public void screenAndConnectivityReachEachPlayerOnceAfterInitsAgain() throws Exception {
+        vm.init(app, new ExampleHost(Files.createTempDirectory("vm").toFile()), 0);
+        vm.init(app, new ExampleHost(Files.createTempDirectory("vm").toFile()), 0);
+        List<String> calls = new ArrayList<>();
+        vm.requestActive(player(calls));
+        sendAndIdle(new Intent(Intent.ACTION_SCREEN_OFF));
+        sendAndIdle(new Intent(Intent.ACTION_SCREEN_ON));
+        sendAndIdle(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(List.of("setActive", "onScreenOff", "onScreenOn", "onNetworkChanged"), calls);
+    }
+
+    @Test
     public void batteryLevelReachesListenersAndIsKept() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 100));
         BroadcastReceiverManager brm = vm.getBroadcastReceiverManager();

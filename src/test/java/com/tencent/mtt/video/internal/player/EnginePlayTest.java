@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,15 +26,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.tencent.common.utils.Md5Utils;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
+import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.media.Engine;
+import com.tencent.mtt.video.internal.media.VideoFrameHelper;
 import com.tencent.mtt.video.internal.media.WonderPlayer;
+import com.tencent.mtt.video.internal.player.ui.controls.LoadingStatus;
 
-/** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin). */
+/** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin); frames need the native graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnginePlayTest {
     PlayerHarness h;
     H5VideoPlayer player;
@@ -103,7 +112,6 @@ public class EnginePlayTest {
 
     void play(String url) throws InterruptedException {
         player.play(PlayerHarness.info(url, 102));
-        h.giveSurface();
     }
 
     // Runs the main looper's clock with the engine's (real time) until the condition holds, for
@@ -165,6 +173,42 @@ public class EnginePlayTest {
     }
 
     @Test
+    public void loadingShowsTheEngineFillPercentAndAPrivatePageAsksCookiesAsPrivate() throws Exception {
+        // an MP4 whose header (moov) holds 200 KB of padding, which the engine reads before it is prepared
+        byte[] plain = Engine.mp4(4000, 320, 240, 1000);
+        int moov = ByteBuffer.wrap(plain, 20, 4).getInt(), pad = 200 * 1024;
+        String url = serve("/slow.mp4", ByteBuffer.allocate(plain.length + pad).put(plain, 0, 20).putInt(moov + pad)
+                .put(plain, 24, moov - 4).putInt(pad).put("free".getBytes()).position(20 + moov + pad)
+                .put(plain, 20 + moov, plain.length - 20 - moov).array());
+        slowFrom = 100 * 1024;
+        player = h.create(0);
+        H5VideoInfo info = PlayerHarness.info(url, 102);
+        info.mPrivateBrowsingEnabled = true;
+        player.play(info);
+        LoadingStatus shown = ReflectionHelpers.getField(player.controlView.controlBar, "loadingStatus");
+        until(() -> shown.percent > 0 && shown.percent < 90);
+        // the player's and the cache's requests
+        assertTrue(h.host.privateCookies.size() > 1);
+        assertFalse(h.host.privateCookies.contains(false));
+    }
+
+    @Test
+    public void p2pSourceWithoutStorageKeepsItsErrorView() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        player = h.create(0);
+        H5VideoInfo info = PlayerHarness.info("qvod://1048576|0123456789ABCDEF0123456789ABCDEF01234567|clip.rmvb|", 102);
+        info.mMimeType = "application/qvod-plugin";
+        player.play(info);
+        BooleanSupplier errorShown = () -> {
+            View retry = player.controlView.controlBar.findViewById(14);
+            return retry != null && retry.isShown();
+        };
+        until(errorShown);
+        h.tick(1000);
+        assertTrue(errorShown.getAsBoolean());
+    }
+
+    @Test
     public void hlsPlaysThroughTheHlsCache() throws Exception {
         StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n");
         for (int i = 0; i < 3; i++)
@@ -182,33 +226,31 @@ public class EnginePlayTest {
         assertEquals(list.length() + 3 * 100 * 1024, served.get());
     }
 
-    // Whether the window shows this text.
-    boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
-            return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text))
-                return true;
-        return false;
+    // The line that the subtitle controller's view shows, or "" while it shows none.
+    String subtitle() {
+        TextView line = h.activity.getWindow().getDecorView().findViewById(54);
+        return line != null && line.isShown() ? line.getText().toString() : "";
     }
 
     @Test
-    public void localVideoShowsItsSrtSubtitles() throws Exception {
+    public void localVideoShowsItsSrtSubtitlesAndGetsACover() throws Exception {
+        // the first video of the process: the frame helper hasn't readied the engine yet
+        ReflectionHelpers.setStaticField(VideoFrameHelper.class, "sInitialized", false);
         File video = new File(dir, "clip.mp4");
         Files.write(video.toPath(), Engine.mp4(2000, 320, 240, 1000));
         String cues = "1\r\n00:00:00,200 --> 00:00:00,700\r\n%s\r\n\r\n2\r\n00:00:01,100 --> 00:00:01,600\r\n%s\r\n";
         Files.write(new File(dir, "clip.chs.srt").toPath(), String.format(cues, "你好", "世界").getBytes("UTF-8"));
         Files.write(new File(dir, "clip.eng.srt").toPath(), String.format(cues, "Hello", "World").getBytes("UTF-8"));
-        View window = h.activity.getWindow().getDecorView();
         player = h.create(0);
         play(video.getPath());
-        until(() -> shows(window, "你好"));
+        until(() -> subtitle().equals("你好"));
         assertEquals(2, player.getSubtitleCount());
         // hidden in the gap between the lines
-        until(() -> !shows(window, "你好"));
+        until(() -> subtitle().isEmpty());
         assertTrue(player.getCurrentPosition() < 1100);
         player.setSubtitleIndex(2);
-        until(() -> shows(window, "World"));
+        until(() -> subtitle().equals("World"));
         assertTrue(player.getCurrentPosition() >= 1100);
+        until(() -> new File(h.host.getVideoCacheDir(), Md5Utils.getMD5(video.getPath()) + ".jpg").length() > 0);
     }
 }

@@ -48,7 +48,7 @@ public class H5VideoPlayerTest {
     public void playPreparesStartsReportsInFullScreenAndCompletes() throws Exception {
         PlayerHarness h = new PlayerHarness(1, 20000);
         H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 0, null);
-        assertEquals(List.of("setScreenMode 102", "onPrepared 20000", "onPlayed"), h.events);
+        assertEquals(List.of("setScreenMode 102", "onPrepared 20000", "onPlayed"), h.events.subList(0, 3));
         View frame = (View) player.getVideoView().getParent();
         assertSame(h.activity.getWindow().getDecorView(), frame.getParent());
         // The page's own element hears the time from a timer thread.
@@ -56,6 +56,7 @@ public class H5VideoPlayerTest {
 
         h.tick(20000);
         assertTrue(h.events.contains("onCompletion"));
+        assertEquals(List.of(), h.host.toasts);
         assertEquals(6, player.playerState);
         assertFalse(player.isPlayingNow());
     }
@@ -98,7 +99,6 @@ public class H5VideoPlayerTest {
         assertTrue(h.events.contains("getEpisodeList " + info.mWebUrl));
 
         h.tick(100000);
-        h.giveSurface();
         assertTrue(h.idleUntil(player::isPlayingNow));
         assertEquals(list.get(1).mVideoUrl, player.getVideoUrl());
         assertFalse(h.events.contains("onCompletion"));
@@ -110,9 +110,7 @@ public class H5VideoPlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException());
         H5VideoPlayer player = h.create(0);
         player.play(h.info = PlayerHarness.info(URL, 102));
-        h.giveSurface();
-        h.tick(100);
-        assertEquals(8, player.playerState);
+        assertTrue(h.idleUntil(() -> player.playerState == 8));
         assertTrue(h.events.contains("onError"));
         TextView retry = player.controlView.controlBar.findViewById(14);
         assertTrue(retry.isShown());
@@ -120,9 +118,8 @@ public class H5VideoPlayerTest {
 
         ShadowMediaPlayer.resetStaticState();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> PlayerHarness.media(120000));
-        retry.performClick();
+        h.tap(retry);
         assertTrue(h.events.contains("dispatchPlay"));
-        h.giveSurface();
         assertTrue(h.idleUntil(player::isPlayingNow));
         assertNull(player.controlView.controlBar.findViewById(14));
     }

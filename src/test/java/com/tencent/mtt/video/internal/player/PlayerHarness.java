@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
 import com.tencent.mtt.video.browser.export.player.ui.IH5VideoQbAbilityControllerHolder;
+import com.tencent.mtt.video.example.ExampleDevice;
 import com.tencent.mtt.video.example.ExampleDownloads;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.example.ExampleWebView;
@@ -51,6 +52,7 @@ public class PlayerHarness {
     public final Host host;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public final List<ShadowMediaPlayer> media = new ArrayList<>();
+    final ExampleDevice device = new ExampleDevice();
     public final int proxyType;
     public H5VideoPlayer player;
     // What the host answers to the episode list's misc call.
@@ -79,9 +81,10 @@ public class PlayerHarness {
         return media;
     }
 
-    /** A host that notes the urls it is asked to open, the pages to sniff and the toasts. */
+    /** A host that notes the urls it is asked to open, the pages to sniff, the toasts and whether cookies are asked as private. */
     public static class Host extends ExampleHost {
         public final List<String> opened = new ArrayList<>(), sniffed = new ArrayList<>(), toasts = new ArrayList<>();
+        public final List<Boolean> privateCookies = Collections.synchronizedList(new ArrayList<>());
 
         public Host(File dir) {
             super(dir);
@@ -90,6 +93,11 @@ public class PlayerHarness {
         public void openUrl(String url, boolean newWindow) { opened.add(url); }
 
         public void showToast(String text, int duration) { toasts.add(text); }
+
+        public String getCookie(String url, boolean privateBrowsing) {
+            privateCookies.add(privateBrowsing);
+            return null;
+        }
 
         public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
             sniffed.add(url);
@@ -154,14 +162,28 @@ public class PlayerHarness {
         if (holder != null)
             player.setQbAbilityHolder(holder);
         player.play(this.info = info);
-        giveSurface();
         assertTrue("not playing", idleUntil(player::isPlayingNow));
         return player;
     }
 
-    /** Runs the main looper for ms of its clock. */
+    /** Runs the main looper for ms of its clock; the device gives and takes surfaces as views come and go. */
     public void tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        device.giveSurfaces();
+    }
+
+    /** A finger's tap in the middle of the view as it is laid out, through its window: the view's own state decides what it does. */
+    public void tap(View v) {
+        tick(100);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        tick(100);
     }
 
     /** Ticks in small steps until done holds, for a few seconds at most; background threads post meanwhile. */
@@ -172,15 +194,5 @@ public class PlayerHarness {
             tick(10);
         }
         return done.getAsBoolean();
-    }
-
-    /** Once the player's view asks for a surface, the device gives it. */
-    public void giveSurface() throws InterruptedException {
-        assertTrue("no surface asked", idleUntil(() -> player.surfaceHolder != null));
-        SurfaceView sv = (SurfaceView) player.videoView.getChildAt(0);
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks())) {
-            cb.surfaceCreated(sv.getHolder());
-            cb.surfaceChanged(sv.getHolder(), 0, 640, 360);
-        }
     }
 }

@@ -111,6 +111,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         webVideoController = new H5VideoProductOperationController(this.context, this);
         quickPanel = new SidePanel(this.context, this);
         floatAdvController = new FloatAdvLayer(this.context, this);
+        controlBar.addAdvLayer(floatAdvController);
         this.floatTipController = new FloatTipController(this, ctx);
         popAdvController = new PopAdvController(this, this.context);
         bottomAdvController = new BottomBarAdvController(this.controlBar);
@@ -714,8 +715,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void updatePlayTypeState() {
         int playType = playerController.getPlayerEnv();
-        // Player environments 3, 4 and 6 get 1001 while playing and 1000 otherwise. Every other
-        // environment gets 2.
+        // Player states 3, 4 and 6 (playing, paused, completed) get 1001 while playing and 1000
+        // otherwise. Every other state (loading, error) gets 2: the button is disabled.
         if (playType != 4 && playType != 3 && playType != 6) {
             controlState.maxValue = 2;
         } else {
@@ -989,6 +990,21 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         stateController.resetBuffering();
     }
 
+    // The engine's or the P2P player's fill progress (percent); negative values carry none.
+    public void onPlayerInfo(int percent) {
+        if (percent >= 0)
+            stateController.setBufferState(percent);
+    }
+
+    // The page's web core plays the video itself: the controller shows nothing of its own over it.
+    public void onWebCorePlay() {
+        stateController.reset();
+    }
+
+    public void setLocalSource(boolean local) {
+        stateController.setLocalSource(local);
+    }
+
     public void showSidePanel() {
         quickPanel.show();
     }
@@ -1002,10 +1018,6 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 /****************************************************/
 // button control
 /****************************************************/
-
-    public void setSubtitleText(String txt) {
-        stateController.setSubtitleText(txt);
-    }
 
     public void onPlayButtonClick() {
         playerController.waitForClick = false;

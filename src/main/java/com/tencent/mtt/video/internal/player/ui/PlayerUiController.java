@@ -1,11 +1,6 @@
 package com.tencent.mtt.video.internal.player.ui;
 
-import android.graphics.Color;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.tencent.common.resources.TESResources;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
@@ -19,8 +14,8 @@ import java.util.Locale;
 
 /**
  * Turns player states into what the control view shows: the centre overlay (10 none, 11 loading,
- * 13 play button, 14/15 error), the loading status, the play/pause button, the subtitle line and
- * the progress, polled every second while the video plays with the controls shown.
+ * 13 play button, 14/15 error), the loading status, the play/pause button and the progress,
+ * polled every second while the video plays with the controls shown.
  * Player states: -1 reset, 0 waiting for a tap, 2 preparing, 3 playing, 4 paused, 6 completed,
  * 8 error.
  */
@@ -45,7 +40,8 @@ public class PlayerUiController {
     private boolean stateChanged;
     private int buttonScreenMode;
     private String loadingHint = "";
-    private TextView subtitleView;
+    // A local source waits for no network: no no-data tip.
+    private boolean localSource;
 
     public PlayerUiController(H5VideoMediaController mediaController, H5VideoPlayer player, VideoMediaControllerView view) {
         this.mediaController = mediaController;
@@ -99,6 +95,7 @@ public class PlayerUiController {
                 handler.sendEmptyMessageDelayed(102, LOADING_TIMEOUT);
                 break;
             case 3:
+                handler.removeMessages(100);
                 handler.removeMessages(102);
                 uiState = 0;
                 showOverlay(10);
@@ -149,8 +146,15 @@ public class PlayerUiController {
         } else {
             showOverlay(11);
             handler.removeMessages(100);
-            handler.sendEmptyMessageDelayed(100, NO_DATA_DELAY);
+            if (!localSource)
+                handler.sendEmptyMessageDelayed(100, NO_DATA_DELAY);
         }
+    }
+
+    public void setLocalSource(boolean local) {
+        localSource = local;
+        if (local)
+            handler.removeMessages(100);
     }
 
     // Buffered percent 0..100; may come from any thread.
@@ -218,48 +222,18 @@ public class PlayerUiController {
     public void reset() {
         handler.removeCallbacksAndMessages(null);
         uiState = 0;
+        localSource = false;
         loadingStatus.percent = -1;
         progressInfo.progress = 0;
         progressInfo.bufferedProgress = 0;
         progressInfo.text = "";
         view.updateProgress(progressInfo);
         showOverlay(10);
-        showSubtitle("");
     }
 
     public void release() {
         handler.removeCallbacksAndMessages(null);
         view.setControlsStateListener(null);
-    }
-
-    // May come from the subtitle thread.
-    public void setSubtitleText(final String text) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                showSubtitle(text);
-            }
-        });
-    }
-
-    private void showSubtitle(String text) {
-        if (TextUtils.isEmpty(text)) {
-            if (subtitleView != null) {
-                subtitleView.setVisibility(View.GONE);
-            }
-            return;
-        }
-        if (subtitleView == null) {
-            subtitleView = new TextView(view.getContext());
-            subtitleView.setTextColor(Color.WHITE);
-            subtitleView.setShadowLayer(2, 1, 1, Color.BLACK);
-            subtitleView.setGravity(Gravity.CENTER);
-        }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-        lp.bottomMargin = TESResources.getDimensionPixelSize("video_dp_64");
-        view.addViewSafely(subtitleView, lp);
-        subtitleView.setText(text);
-        subtitleView.setVisibility(View.VISIBLE);
     }
 
     // While the seek bar or a swipe picks a position: the bar and the time show it at once.

@@ -22,6 +22,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         LogUtils.d("WonderVideoView", "VideoView,surfaceCreated");
+        this.surfaceState.created = true;
         // Ignored while the render view has no parent.
         if (this.videoView.renderView.getParent() != null) {
             // The surface is reset only if the player both asks for it and allows it. The mode is
@@ -39,6 +40,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtils.d("WonderVideoView", "VideoView,surfaceDestroyed");
+        this.surfaceState.created = false;
         if (this.videoView.renderView.getParent() != null) {
             // Sizes fall to 1, not 0, while no surface exists.
             this.videoView.surfaceWidth = 1;

@@ -21,6 +21,8 @@ public class VideoView extends LayoutTracker {
     static class SurfaceSize {
         // Last width the surface reported.
         int width;
+        // Whether the view holds its surface (created and not yet destroyed).
+        boolean created;
     }
 
     final PlayerHost player;
@@ -136,10 +138,14 @@ public class VideoView extends LayoutTracker {
         return outerHolder != null ? outerHolder : renderView.getHolder();
     }
 
+    // A view that already holds its surface gets no second one: it goes on at once as if it came.
     public void setDecodeType(QBZipPluginSessionManager.DecodeType type, boolean apply) {
         decodeType = type;
         if (apply) {
             resetSurface();
+            if (surfaceSize.created) {
+                surfaceCallback.surfaceCreated(renderView.getHolder());
+            }
         }
     }
 

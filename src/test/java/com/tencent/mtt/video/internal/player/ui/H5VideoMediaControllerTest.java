@@ -68,8 +68,7 @@ public class H5VideoMediaControllerTest {
         c.showPanel();
         View button = c.controlBar.findViewById(id);
         assertTrue("button " + id, button.isShown());
-        button.performClick();
-        h.tick(100);
+        h.tap(button);
     }
 
     static TextView findText(View v, String prefix) {
@@ -118,7 +117,7 @@ public class H5VideoMediaControllerTest {
         assertTrue(player.isPlayingNow());
 
         View unlock = ReflectionHelpers.getField(c.controlBar, "unlockButton");
-        unlock.performClick();
+        h.tap(unlock);
         assertTrue(c.controlBar.isLocked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, h.activity.getRequestedOrientation());
     }
@@ -199,17 +198,16 @@ public class H5VideoMediaControllerTest {
         h.tick(30000);
         tapButton(35);
         View root = c.controlBar.getRootView();
-        root.findViewById(40).performClick();
+        h.tap(root.findViewById(40));
         assertNull(root.findViewById(1003));
         assertEquals(List.of("Standard", "High", "Super"), List.of(((TextView) root.findViewById(1000)).getText().toString(),
                 ((TextView) root.findViewById(1001)).getText().toString(), ((TextView) root.findViewById(1002)).getText().toString()));
         assertTrue(root.findViewById(1000).isSelected());
         assertFalse(root.findViewById(1001).isSelected());
 
-        root.findViewById(1001).performClick();
+        h.tap(root.findViewById(1001));
         assertNull(root.findViewById(1001));
         h.tick(100);
-        h.giveSurface();
         assertTrue(h.idleUntil(player::isPlayingNow));
         assertEquals(List.of(1), sniffed);
         assertEquals(URL + "?hd=1", player.getVideoUrl());
@@ -233,18 +231,18 @@ public class H5VideoMediaControllerTest {
 
         tapButton(35);
         assertNull(root.findViewById(42));
-        root.findViewById(41).performClick();
+        h.tap(root.findViewById(41));
         assertEquals(List.of("episodes null"), requests);
 
         player.setSubtitleState(2, 0);
         tapButton(35);
-        root.findViewById(42).performClick();
+        h.tap(root.findViewById(42));
         TextView first = root.findViewById(-64000), second = root.findViewById(-63999);
         assertEquals("Subtitles 1", first.getText().toString());
         assertTrue(first.isSelected());
         assertEquals("Subtitles 2", second.getText().toString());
         assertFalse(second.isSelected());
-        second.performClick();
+        h.tap(second);
         assertNull(root.findViewById(-63999));
     }
 }

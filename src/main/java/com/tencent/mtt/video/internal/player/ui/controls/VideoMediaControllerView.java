@@ -32,6 +32,8 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     private OnTouchListener interceptTouchListener;
     private BatteryVisibilityListener visibilityListener;
+    // The float ad layer hears the bottom bar's visibility too.
+    private BatteryVisibilityListener advLayer;
 
     public static interface ControlsStateListener {
 
@@ -138,6 +140,9 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
         bottomBar.setVisibility(visibility);
         if (visibilityListener != null) {
             visibilityListener.onVisibilityChanged(visibility == VISIBLE);
+        }
+        if (advLayer != null) {
+            advLayer.onVisibilityChanged(visibility == VISIBLE);
         }
     }
 
@@ -1004,5 +1009,9 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
         if (bottomBar != null && visibilityListener != null) {
             visibilityListener.onVisibilityChanged(bottomBar.isShown());
         }
+    }
+
+    public void addAdvLayer(BatteryVisibilityListener layer) {
+        this.advLayer = layer;
     }
 }

@@ -1,0 +1,82 @@
+package com.tencent.mtt.video.example;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part under the host's windows, which Robolectric lacks: a surface view gets its surface (a real
+ * Surface in its holder) once it is attached to a window, in any window, and loses it once it is detached, as a
+ * device gives them. robolectric.properties names the holder's shadow; the host calls giveSurfaces after each turn
+ * of the main looper.
+ */
+public class ExampleDevice {
+    private final Set<SurfaceView> surfaced = new LinkedHashSet<>();
+
+    public void giveSurfaces() {
+        for (SurfaceView v : new ArrayList<>(surfaced)) {
+            if (!v.isAttachedToWindow()) {
+                surfaced.remove(v);
+                Holder holder = (Holder) shadowOf(v).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+                    cb.surfaceDestroyed(holder);
+                holder.surface.release();
+                holder.surface = null;
+            }
+        }
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            give(root);
+    }
+
+    private void give(View v) {
+        if (v instanceof SurfaceView && v.isAttachedToWindow() && surfaced.add((SurfaceView) v)) {
+            Holder holder = (Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            holder.surface = new Surface(new SurfaceTexture(0));
+            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, holder.getRequestedFormat(), v.getWidth(), v.getHeight());
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            give(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** A surface view's holder, whose surface is there while the device gives it. */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewShadow extends ShadowSurfaceView {
+        private final Holder holder = new Holder();
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+        Surface surface;
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+    }
+}
