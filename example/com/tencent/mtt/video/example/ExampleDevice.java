@@ -1,6 +1,13 @@
 package com.tencent.mtt.video.example;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -8,11 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part under the host's windows, which Robolectric lacks: a surface view gets its surface (a real
  * Surface in its holder) once it is attached to a window, in any window, and loses it once it is detached, as a
  * device gives them. robolectric.properties names the holder's shadow; the host calls giveSurfaces after each turn
- * of the main looper.
+ * of the main looper. Also a finger's tap, and the network the device is on.
  */
 public class ExampleDevice {
     private final Set<SurfaceView> surfaced = new LinkedHashSet<>();
@@ -53,6 +63,29 @@ public class ExampleDevice {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             give(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** A finger's tap in the middle of the view as it is laid out, through its window: the view's own state decides. */
+    public static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** The device's network from now on: wifi, 2g, 3g, 4g or none; the system says so to its receivers. */
+    public static void setNetwork(String type) {
+        Context app = RuntimeEnvironment.getApplication();
+        int[] subtypes = {TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_LTE};
+        int mobile = Arrays.asList("2g", "3g", "4g").indexOf(type);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type.equals("none") ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, mobile < 0 ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, mobile < 0 ? 0 : subtypes[mobile], true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** A surface view's holder, whose surface is there while the device gives it. */

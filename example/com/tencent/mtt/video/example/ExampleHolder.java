@@ -1,6 +1,10 @@
 package com.tencent.mtt.video.example;
 
+import android.app.Activity;
 import android.os.Bundle;
+
+import com.tencent.common.utils.FileUtils;
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
 
 import com.tencent.mtt.video.browser.export.player.ILocalFileLister;
 import com.tencent.mtt.video.browser.export.player.IPlayConfirmController;
@@ -10,14 +14,21 @@ import com.tencent.mtt.video.browser.export.player.ui.IH5VideoMediaController;
 import com.tencent.mtt.video.browser.export.player.ui.IH5VideoQbAbilityControllerHolder;
 import com.tencent.mtt.video.browser.export.player.ui.IVideoCpInfoController;
 import com.tencent.mtt.video.browser.export.player.ui.VideoMediaAbilityControllerBase;
+import com.tencent.mtt.video.export.H5VideoInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The host's controllers for the player: the VIP one it is given, and the CP-info rules, read from the
- * page's CP info ({"can":[abilities the CP serves: 1 cache, 2 clarity switch], "clarity": how many clarities}). No other controller.
+ * The host's controllers for the player: the VIP one it is given, the CP-info rules, read from the page's CP info
+ * ({"can":[abilities the CP serves: 1 cache, 2 clarity switch], "clarity": how many clarities}), the play confirm
+ * (it prints the question and answers as a user who agrees) and the lister of the video files beside a local file,
+ * in name order. No other controller.
  */
 public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoCpInfoController {
     final IVipPlayController vip;
@@ -53,8 +64,25 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
 
     public IVideoCpInfoController getVideoCpInfoController() { return this; }
     public IVipPlayController getVipPlayController() { return vip; }
-    public ILocalFileLister getLocalFileLister(String videoUrl) { return null; }
-    public IPlayConfirmController getPlayerConfirmController(OnPlayConfirmListener listener) { return null; }
+    public ILocalFileLister getLocalFileLister(String videoUrl) { return new LocalFiles(); }
+
+    public IPlayConfirmController getPlayerConfirmController(final OnPlayConfirmListener listener) {
+        return new IPlayConfirmController() {
+            public void showConfirmDlg(int type, String sizeMB, Activity activity) {
+                System.out.println("host: asked " + (type == 1 ? "to download the engine (" + sizeMB + " MB)"
+                        : type == 2 ? "to go on over the mobile network" : "to play over the mobile network") + ": yes");
+                if (type == 1)
+                    listener.onDownloadSoConfirmed();
+                else if (type == 2)
+                    listener.onContinuePlay(0);
+                else
+                    listener.onPlayConfirmed(0);
+            }
+            public boolean isShowing(int type) { return false; }
+            public boolean isAlertDialogShowing() { return false; }
+            public void dismiss() {}
+        };
+    }
     public VideoMediaCacheAbilityController getCacheVideoController(IH5VideoMediaController c) { return null; }
     public VideoMediaAbilityControllerBase getCollectController(IH5VideoMediaController c) { return null; }
     public VideoMediaDlnaAbilityController getDLNAController(IH5VideoMediaController c) { return null; }
@@ -62,4 +90,40 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
     public VideoMediaAbilityControllerBase getLiveController(IH5VideoMediaController c) { return null; }
     public VideoMediaAbilityControllerBase getShareController(IH5VideoMediaController c) { return null; }
     public IH5VideoErrorController getErrorController(IH5VideoMediaController c) { return null; }
+
+    /** The video files in the folder of a local file, in name order. */
+    static class LocalFiles implements ILocalFileLister {
+        static final List<String> VIDEO = Arrays.asList("mp4", "m3u8", "3gp", "mkv", "flv", "avi", "mov", "ts", "rmvb");
+        File[] files = {};
+        int index = -1;
+
+        public void findEpisodeInfoForLocalFile(String videoUrl) {
+            File file = new File(videoUrl.startsWith("file://") ? videoUrl.substring(7) : videoUrl);
+            File[] found = file.getParentFile() == null || !file.isFile() ? null
+                    : file.getParentFile().listFiles(f -> VIDEO.contains(FileUtils.getFileExt(f.getName()).toLowerCase()));
+            files = found == null ? new File[0] : found;
+            Arrays.sort(files);
+            index = Arrays.asList(files).indexOf(file);
+        }
+        public boolean fetchNextLocalInfo() { return getNextVideoInfo() != null; }
+        public H5VideoInfo getNextVideoInfo() {
+            if (index < 0 || index + 1 >= files.length)
+                return null;
+            H5VideoInfo info = new H5VideoInfo();
+            info.mVideoUrl = info.mWebUrl = files[index + 1].getPath();
+            info.mWebTitle = files[index + 1].getName();
+            info.mHasClicked = true;
+            return info;
+        }
+        public boolean isLocalFile() { return index >= 0; }
+        public H5VideoEpisodeInfo getLocalFileToEpisodeInfo() {
+            if (index < 0)
+                return null;
+            H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
+            episode.mVideoUrl = episode.mWebUrl = files[index].getPath();
+            episode.mTitle = files[index].getName();
+            return episode;
+        }
+        public void reset() {}
+    }
 }

@@ -1,21 +1,27 @@
 package com.tencent.mtt.video.example;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.mp4.Mp4Directory;
 import com.drew.metadata.mp4.media.Mp4VideoDirectory;
+import com.tencent.common.utils.FileUtils;
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
 import com.tencent.mtt.video.browser.export.player.IMusicEvent;
+import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
 import com.tencent.mtt.video.browser.export.player.IVideoWebViewProxy;
 import com.tencent.mtt.video.export.FeatureSupport;
 import com.tencent.mtt.video.export.H5VideoInfo;
@@ -34,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,16 +47,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part, under Robolectric: a window, the page's video element and the player's environment.
- * mvn -q test -Dtest=HostExample -Dvideo=PATH_OR_URL [-Dmode=102] [-Dshot=out.png] [-Dduration=MS]
+ * The host's part, under Robolectric: a window, the page's video element, the player's environment and the host's
+ * own player page (proxy type 2), which plays an episode or another source the player hands over.
+ * mvn -q test -Dtest=HostExample -Dvideo=SOURCE[,SOURCE...] [-Dmode=102] [-Dfeatures=N] [-Dmime=TYPE] [-Dclarity=SOURCE,...]
+ *     [-Dnetwork=TYPE[,TYPE@MS...]] [-Dtap=ID@MS,...] [-Dshot=out.png] [-Dduration=MS]
  * mvn -q test -Dtest=HostExample -Dmusic=FILE
- * The media device is Robolectric's ShadowMediaPlayer; it learns each source's duration from the MP4 header,
- * or from -Dduration when the header can't be read.
+ * The media device is Robolectric's ShadowMediaPlayer; it learns each source's duration and size from the MP4
+ * header, or its duration from -Dduration when the header can't be read; a local file that isn't there fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,51 +70,98 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostExample {
     Activity activity;
     FrameLayout page;
+    final ExampleDevice device = new ExampleDevice();
+    // the page's sources (its episodes when several) and the source of each clarity
+    final List<String> sources = list("video"), clarities = list("clarity");
+    final List<H5VideoEpisodeInfo> episodes = new ArrayList<>();
+    final List<IPlayerEnvListener> envListeners = new ArrayList<>();
+    // what the user does at a time from the start: taps (a view id) and network changes
+    final TreeMap<Long, List<String>> script = new TreeMap<>();
+    ShadowMediaPlayer created;
+    Proxy proxy;
+    long start, end;
+
+    static List<String> list(String property) {
+        List<String> list = new ArrayList<>();
+        for (String s : System.getProperty(property, "").split(","))
+            if (!s.isEmpty())
+                list.add(s.contains("://") ? s : new File(s).getAbsolutePath());
+        return list;
+    }
 
     @Test
     public void run() throws Exception {
         // the host's installed engine plugin: the stand-in library the build made
         if (System.getProperty("video.plugin.dir") == null && System.getProperty("video.engine.dir") != null)
             System.setProperty("video.plugin.dir", System.getProperty("video.engine.dir"));
+        String[] network = System.getProperty("network", "wifi").split(",");
+        ExampleDevice.setNetwork(network[0]);
+        for (int i = 1; i < network.length; i++)
+            at(network[i], "network ");
+        for (String tap : System.getProperty("tap", "").split(","))
+            if (!tap.isEmpty())
+                at(tap, "tap ");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new FrameLayout(activity);
         activity.setContentView(page);
-        VideoManager.getInstance().init(activity.getApplication(), new ExampleHost(new File("example-cache")), 0);
-        String media = System.getProperty("music") != null ? System.getProperty("music") : System.getProperty("video");
-        if (media == null)
+        activity.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
+        VideoManager.getInstance().init(activity.getApplication(), new Host(new File("example-cache")), 0);
+        String music = System.getProperty("music");
+        if (music == null && sources.isEmpty())
             throw new IllegalArgumentException("give -Dvideo=PATH_OR_URL or -Dmusic=FILE");
-        int[] header = readHeader(media);
-        int duration = header[0];
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration, 100));
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", header[1]);
-            ReflectionHelpers.setField(shadow, "videoHeight", header[2]);
+        // the device: each source's duration and picture size, as the media shows them when it is opened
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> created = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String media = ds.toString();
+            if (!media.contains("://") && !new File(media).exists())
+                return null;
+            int[] header = readHeader(media);
+            ReflectionHelpers.setField(created, "videoWidth", header[1]);
+            ReflectionHelpers.setField(created, "videoHeight", header[2]);
+            return new ShadowMediaPlayer.MediaInfo(header[0], 100);
         });
-        if (!media.contains("://") && !new File(media).exists())
-            ShadowMediaPlayer.addException(DataSource.toDataSource(media), new IOException("no such file: " + media));
-        if (System.getProperty("music") != null)
-            playMusic(media, duration);
-        else
-            playVideo(media, duration);
-    }
-
-    void playVideo(String url, int duration) throws Exception {
-        Proxy proxy = new Proxy();
-        IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
-                new FeatureSupport(Long.getLong("features", 0)));
-        ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer")));
+        start = System.currentTimeMillis();
+        if (music != null) {
+            playMusic(music, readHeader(music)[0]);
+            return;
+        }
+        for (String source : sources) {
+            H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
+            episode.mWebUrl = episode.mVideoUrl = source;
+            episode.mTitle = FileUtils.getFileName(source);
+            episode.mSubId = episodes.size() + 1;
+            episodes.add(episode);
+        }
         H5VideoInfo info = new H5VideoInfo();
-        info.mVideoUrl = url;
-        info.mWebUrl = url;
+        info.mVideoUrl = info.mWebUrl = sources.get(0);
         info.mHasClicked = true;
         info.mScreenMode = Integer.getInteger("mode", 102);
-        proxy.player = player;
-        player.play(info);
-        long end = System.currentTimeMillis() + duration + 5000;
-        while (!proxy.done && System.currentTimeMillis() < end)
+        info.mMimeType = System.getProperty("mime");
+        if (!clarities.isEmpty())
+            info.mFromWhere = 1;
+        openPlayer(info, 1);
+        while (!script.isEmpty() || !proxy.done && System.currentTimeMillis() < end)
             tick(100);
         tick(500);
         shot();
+    }
+
+    // "WHAT@MS": done MS after the start
+    void at(String entry, String action) {
+        String[] what = entry.split("@");
+        script.computeIfAbsent(Long.parseLong(what[1]), k -> new ArrayList<>()).add(action + what[0]);
+    }
+
+    /** Plays the video in a new player: the page's element (proxy type 1) or the host's player page (2). */
+    void openPlayer(H5VideoInfo info, int proxyType) {
+        if (proxy != null)
+            ((H5VideoPlayer) proxy.player).onAppExit2();
+        proxy = new Proxy(proxyType, info);
+        IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
+                new FeatureSupport(Long.getLong("features", 0)));
+        ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer")));
+        end = System.currentTimeMillis() + Integer.getInteger("duration", 10000) + 5000;
+        player.play(info);
     }
 
     void playMusic(String path, int duration) throws Exception {
@@ -126,18 +184,51 @@ public class HostExample {
         tick(200);
         music.start();
         System.out.println("music: started");
-        long end = System.currentTimeMillis() + duration + 5000;
+        end = System.currentTimeMillis() + duration + 5000;
         while (!done[0] && System.currentTimeMillis() < end)
             tick(100);
     }
 
-    final ExampleDevice device = new ExampleDevice();
-
-    /** Runs the main looper for ms; the device gives and takes surfaces as views come and go, in every window. */
+    /** Runs the main looper for ms; the device gives and takes surfaces as views come and go, in every window; what the user does at this time is done. */
     void tick(long ms) throws InterruptedException {
         Thread.sleep(ms / 2);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         device.giveSurfaces();
+        while (!script.isEmpty() && script.firstKey() <= System.currentTimeMillis() - start) {
+            for (String action : script.pollFirstEntry().getValue()) {
+                System.out.println("user: " + action);
+                // the user waits to see what it does
+                proxy.done = false;
+                end = Math.max(end, System.currentTimeMillis() + 5000);
+                if (action.startsWith("network "))
+                    ExampleDevice.setNetwork(action.substring(8));
+                else
+                    tap(Integer.parseInt(action.substring(4)));
+            }
+        }
+    }
+
+    /** A tap on the view of this id; a control not shown comes with a first tap on the player, as a user brings the controls. */
+    void tap(int id) throws InterruptedException {
+        View v = find(id);
+        if (v == null && find(53) != null) {
+            ExampleDevice.tap(find(53));
+            tick(300);
+            v = find(id);
+        }
+        if (v != null)
+            ExampleDevice.tap(v);
+        else
+            System.out.println("host: no view " + id + " shows");
+    }
+
+    static View find(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown())
+                return v;
+        }
+        return null;
     }
 
     void shot() throws IOException {
@@ -167,23 +258,60 @@ public class HostExample {
         }
     }
 
-    /** The page's video element. */
+    /** The host's services; its sniffer knows the page's clarities, its player page plays what the player hands over. */
+    class Host extends ExampleHost {
+        Host(File cacheDir) {
+            super(cacheDir);
+        }
+
+        public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
+            if (clarities.isEmpty())
+                super.sniffHtml5Video(url, hdClarity, observer);
+            else
+                observer.onSniffCompleted(Collections.singletonList(clarities.get(Math.min(hdClarity, clarities.size() - 1))), 0,
+                        clarities.size(), url, UA);
+        }
+
+        public void switchMttProxy(H5VideoEpisodeInfo episode) {
+            System.out.println("host: episode " + episode.mSubId + " in the host's player page");
+            H5VideoInfo info = VideoManager.initH5VideoFromEpisodeInfo(episode, null);
+            info.mHasClicked = true;
+            new Handler(Looper.getMainLooper()).post(() -> openPlayer(info, 2));
+        }
+
+        public void reqSwitchProxy(IH5VideoPlayer player, H5VideoInfo info) {
+            System.out.println("host: " + info.mVideoUrl + " in the host's player page");
+            H5VideoInfo copy = H5VideoInfo.copy(info);
+            new Handler(Looper.getMainLooper()).post(() -> openPlayer(copy, 2));
+        }
+    }
+
+    /** The page's video element, or the host's player page; it keeps the video it plays. */
     class Proxy implements IH5VideoProxy {
+        final int type;
+        H5VideoInfo info;
         IH5VideoPlayer player;
         boolean done;
 
-        public int getProxyType() { return 1; }
+        Proxy(int type, H5VideoInfo info) {
+            this.type = type;
+            this.info = info;
+        }
+
+        public int getProxyType() { return type; }
         public Object getActualQProxy() { return null; }
         public boolean isRenderRelease() { return false; }
         public boolean isInPrefetchPage() { return false; }
         public boolean canPagePlay() { return true; }
         public Context getContext() { return activity; }
-        public void dispatchPlay() { player.play(player.getVideoInfo()); }
+        public void dispatchPlay() { player.play(info); }
         public void dispatchPause(boolean byUser) { player.pause(byUser); }
         public void dispatchSeek(int ms, int duration) { player.seek(ms); }
         public void dispatchTouchEvent(MotionEvent event) {}
         public void onPrepared(int duration, int width, int height) {
             System.out.println("host: prepared duration=" + duration + " size=" + width + "x" + height);
+            done = false;
+            end = Math.max(end, System.currentTimeMillis() + duration + 5000);
         }
         public void onError() { System.out.println("host: error"); done = true; }
         public void onSeekComplete(int position) { System.out.println("host: seeked to " + position); }
@@ -204,17 +332,24 @@ public class HostExample {
         public void exitFullScreen(String playerId) {}
         public void requestFullScreen(String playerId) {}
         public void setScreenMode(int screenMode) { System.out.println("host: screen mode " + screenMode); }
-        public void setVideoInfo(H5VideoInfo info) {}
+        public void setVideoInfo(H5VideoInfo info) { this.info = info; }
         public void setVideoPlayer(IH5VideoPlayer player) { this.player = player; }
         public int videoCountOnThePage() { return 1; }
         public IVideoWebViewProxy getH5VideoWebViewProxy() { return new ExampleWebView(activity); }
         public void loadUrl(String url, Map<String, String> headers) { System.out.println("host: load " + url); }
-        public Object invokeWebViewClientMiscCallBackMethod(String key, Bundle args) { return ExampleDownloads.invoke(activity, key, args); }
+        public Object invokeWebViewClientMiscCallBackMethod(String key, Bundle args) {
+            if (key.equals("getEpisodeList"))
+                return episodes.size() > 1 ? episodes : null;
+            return ExampleDownloads.invoke(activity, key, args);
+        }
     }
 
-    /** The window that hosts the player. */
+    /** The window that hosts the player: its activity is resumed, and tells the player when it pauses and resumes. */
     class Env implements PlayerEnv {
-        public void setPlayerEnvLisenter(IPlayerEnvListener listener) {}
+        public void setPlayerEnvLisenter(final IPlayerEnvListener listener) {
+            envListeners.add(listener);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onResume(activity));
+        }
         public int getPlayerEnvType() { return 1; }
         public int getMainState() { return 0; }
         public Context getContext() { return activity; }
@@ -224,5 +359,15 @@ public class HostExample {
         public void reqMoveTaskBackground() {}
         public void resumePlayerRotateStatus() {}
         public boolean isStandardFullScreen() { return true; }
+    }
+
+    class Lifecycle implements Application.ActivityLifecycleCallbacks {
+        public void onActivityResumed(Activity a) { if (a == activity) envListeners.forEach(l -> l.onResume(a)); }
+        public void onActivityPaused(Activity a) { if (a == activity) envListeners.forEach(l -> l.onPause(a)); }
+        public void onActivityCreated(Activity a, Bundle b) {}
+        public void onActivityStarted(Activity a) {}
+        public void onActivityStopped(Activity a) {}
+        public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        public void onActivityDestroyed(Activity a) {}
     }
 }

@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.tencent.common.utils.Md5Utils;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.internal.engine.VideoManager;
+import com.tencent.mtt.video.internal.player.PlayerHarness;
 
 // RGB 565 frames need the native graphics
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,19 @@ public class VideoFrameHelperTest {
         assertEquals(160, frame.getWidth());
         assertEquals(120, frame.getHeight());
         assertNull(VideoFrameHelper.getFrameBitmap(app, new File(dir, "missing.mp4").getPath(), 500, null));
+    }
+
+    @Test
+    public void firstVideoOfTheProcessGetsItsCover() throws Exception {
+        // the frame helper hasn't readied the engine yet
+        ReflectionHelpers.setStaticField(VideoFrameHelper.class, "sInitialized", false);
+        Engine.install();
+        PlayerHarness h = new PlayerHarness(1, 0);
+        File clip = new File(h.host.getVideoCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), Engine.mp4(2000, 160, 120, 1000));
+        h.play(PlayerHarness.info(clip.getPath(), 102), 0, null);
+        File cover = new File(h.host.getVideoCacheDir(), Md5Utils.getMD5(clip.getPath()) + ".jpg");
+        assertTrue(h.idleUntil(() -> cover.length() > 0));
+        h.player.onAppExit2();
     }
 }

@@ -26,23 +26,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.tencent.common.utils.Md5Utils;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
 import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.media.Engine;
-import com.tencent.mtt.video.internal.media.VideoFrameHelper;
 import com.tencent.mtt.video.internal.media.WonderPlayer;
 import com.tencent.mtt.video.internal.player.ui.controls.LoadingStatus;
 
-/** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin); frames need the native graphics. */
+/** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnginePlayTest {
     PlayerHarness h;
     H5VideoPlayer player;
@@ -233,9 +229,7 @@ public class EnginePlayTest {
     }
 
     @Test
-    public void localVideoShowsItsSrtSubtitlesAndGetsACover() throws Exception {
-        // the first video of the process: the frame helper hasn't readied the engine yet
-        ReflectionHelpers.setStaticField(VideoFrameHelper.class, "sInitialized", false);
+    public void localVideoShowsItsSrtSubtitles() throws Exception {
         File video = new File(dir, "clip.mp4");
         Files.write(video.toPath(), Engine.mp4(2000, 320, 240, 1000));
         String cues = "1\r\n00:00:00,200 --> 00:00:00,700\r\n%s\r\n\r\n2\r\n00:00:01,100 --> 00:00:01,600\r\n%s\r\n";
@@ -251,6 +245,5 @@ public class EnginePlayTest {
         player.setSubtitleIndex(2);
         until(() -> subtitle().equals("World"));
         assertTrue(player.getCurrentPosition() >= 1100);
-        until(() -> new File(h.host.getVideoCacheDir(), Md5Utils.getMD5(video.getPath()) + ".jpg").length() > 0);
     }
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -172,17 +170,10 @@ public class PlayerHarness {
         device.giveSurfaces();
     }
 
-    /** A finger's tap in the middle of the view as it is laid out, through its window: the view's own state decides what it does. */
+    /** A finger's tap on the view as it is laid out. */
     public void tap(View v) {
         tick(100);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-            v.getRootView().dispatchTouchEvent(e);
-            e.recycle();
-        }
+        ExampleDevice.tap(v);
         tick(100);
     }
 
