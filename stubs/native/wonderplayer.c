@@ -270,7 +270,7 @@ static int open_source(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
         p->data_start = 0;
         seek_stream(env, p, 0, 0);
     }
-    if (p->kind == HTTP_SRC) {
+    if (p->kind == HTTP_SRC && p->duration > 0) {
         p->total = (*env)->CallLongMethod(env, p->self, m_seek, 0, (jlong) 0, 65536);
         (*env)->ExceptionClear(env);
         jstring jump = (*env)->CallObjectMethod(env, p->self, m_info, NULL, 1);

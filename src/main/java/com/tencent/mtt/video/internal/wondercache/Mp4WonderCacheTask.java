@@ -358,13 +358,13 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         int ret = 0;
 
         // Returning 0 means no data yet. The caller reads again while the file is being created or
-        // the length is unknown.
+        // the length is unknown, unless the download has failed.
         if (creatingFile) {
             return 0;
         }
 
         if (contentLength < 0)
-            return 0;
+            return currentSegment.state == Segment2.SegmentState.ERROR ? -2 : 0;
 
         ret = currentSegment.read(buffer, offset, size);
         if (ret == 0) {

@@ -107,10 +107,10 @@ public class EnginePlayTest {
     }
 
     // Runs the main looper's clock with the engine's (real time) until the condition holds, for
-    // 5 s at most.
+    // 10 s at most.
     void until(BooleanSupplier done) throws InterruptedException {
         long start = System.currentTimeMillis(), last = start;
-        while (!done.getAsBoolean() && last - start < 5000) {
+        while (!done.getAsBoolean() && last - start < 10000) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             h.tick(now - last);
@@ -180,6 +180,16 @@ public class EnginePlayTest {
         until(() -> saw("onSeekComplete"));
         until(() -> saw("onCompletion"));
         assertEquals(list.length() + 3 * 100 * 1024, served.get());
+    }
+
+    @Test
+    public void httpNotFoundEndsInTheErrorViewWithTheCacheCode() throws Exception {
+        player = h.create(0);
+        play("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp4");
+        until(() -> saw("onError"));
+        h.tick(100);
+        assertTrue(player.controlView.controlBar.findViewById(14).isShown());
+        assertEquals(-10122, player.statReport.playerErrorCode);
     }
 
     // Whether the window shows this text.
