@@ -1,10 +1,12 @@
 /* Stand-in for the software video engine behind media/WonderPlayer (libvideoplayer.so, with
  * subtitle.c). It decodes nothing. It reads the source: a file, or an http stream through the
  * player's video cache (startDownload, getInfo, seek, fillBuffer), an HLS playlist first and then
- * its segments. Duration and video size come from the MP4 header (moov/mvhd, trak/tkhd), an HLS
- * duration from the playlist's #EXTINF, anything else from the plain values below. It plays by the
- * clock: the position advances while playing, the stream is read as far as the position has got
- * (to the end once cache play is on) and the audio output gets silence. Events go back through
+ * its segments (a live one, without #EXT-X-ENDLIST, which the HLS cache takes not, as a plain
+ * stream, and no segments). Duration and video size come from the MP4 header (moov/mvhd,
+ * trak/tkhd), an HLS duration from the playlist's #EXTINF, an MP3's from its frame header's bit
+ * rate and its size, anything else from the plain values below. It plays by the clock: the
+ * position advances while playing, the stream is read as far as the position has got (to the end
+ * once cache play is on) and the audio output gets silence. Events go back through
  * postEventFromNative. getFrameAtTime gives a plain grey RGB565 frame of the video size. */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -15,6 +17,7 @@
 #include <strings.h>
 #include <time.h>
 #include <unistd.h>
+#include "mp4.h"
 
 #define DEFAULT_DURATION 10000 /* ms */
 #define DEFAULT_WIDTH 640
@@ -39,7 +42,7 @@ typedef struct {
     int started;
     pthread_mutex_t lock;
     pthread_cond_t cond;
-    int quit, prepared, failed, playing, shown, cache_play, seek_to, seek_post;
+    int quit, prepared, failed, playing, shown, cache_play, seek_to, seek_post, live;
     long long pos, since; /* position in ms at clock time since */
     int duration, width, height;
     long long total, data_start, read_pos; /* stream bytes; total -1 when unknown (HLS) */
@@ -93,14 +96,6 @@ static void audio(JNIEnv *env, Player *p, jmethodID m) {
     }
 }
 
-static unsigned be32(const unsigned char *b) {
-    return (unsigned) b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3];
-}
-
-static unsigned long long be64(const unsigned char *b) {
-    return (unsigned long long) be32(b) << 32 | be32(b + 4);
-}
-
 /* up to n bytes: > 0 read, 0 end, -1 error, -2 not now (stopped, paused, network changed) */
 static int readsome(JNIEnv *env, Player *p, jbyteArray jb, char *buf, int n) {
     if (p->file) {
@@ -141,31 +136,6 @@ static void seek_stream(JNIEnv *env, Player *p, int seg, long long at) {
     }
 }
 
-static void parse_moov(Player *p, const unsigned char *b, long long n) {
-    for (long long i = 0; i + 8 <= n;) {
-        long long sz = be32(b + i);
-        const unsigned char *c = b + i + 8;
-        if (sz < 8 || i + sz > n)
-            break;
-        if (!memcmp(b + i + 4, "mvhd", 4) && sz >= 40) {
-            int v1 = c[0] == 1;
-            unsigned scale = be32(c + (v1 ? 20 : 12));
-            unsigned long long d = v1 ? be64(c + 24) : be32(c + 16);
-            if (scale)
-                p->duration = (int) (d * 1000 / scale);
-        } else if (!memcmp(b + i + 4, "trak", 4)) {
-            parse_moov(p, c, sz - 8);
-        } else if (!memcmp(b + i + 4, "tkhd", 4) && !p->width) {
-            int o = c[0] == 1 ? 88 : 76;
-            if (sz - 8 >= o + 8) {
-                p->width = be32(c + o) >> 16;
-                p->height = be32(c + o + 4) >> 16;
-            }
-        }
-        i += sz;
-    }
-}
-
 /* Reads the MP4 boxes up to moov and leaves the stream at the media data. -1 when it is no MP4;
  * a failed read leaves the duration 0. */
 static int read_mp4(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
@@ -192,7 +162,7 @@ static int read_mp4(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
         if (is_moov && sz - hl <= 16 * CHUNK) {
             unsigned char *m = malloc(sz - hl);
             if (m && readn(env, p, jb, (char *) m, sz - hl) == 0) {
-                parse_moov(p, m, sz - hl);
+                parse_moov(m, sz - hl, &p->duration, &p->width, &p->height);
                 moov = 1;
             }
             free(m);
@@ -221,6 +191,7 @@ static int read_playlist(JNIEnv *env, Player *p, jbyteArray jb) {
     if (!text)
         return -1;
     text[n] = 0;
+    p->live = !strstr(text, "#EXT-X-ENDLIST");
     double t = 0;
     for (char *line = strtok_r(text, "\r\n", &save); line; line = strtok_r(NULL, "\r\n", &save)) {
         if (!strncmp(line, "#EXTINF:", 8)) {
@@ -236,8 +207,37 @@ static int read_playlist(JNIEnv *env, Player *p, jbyteArray jb) {
     p->duration = (int) t;
     p->total = -1;
     p->container = "mpegts";
-    seek_stream(env, p, 0, 0);
+    if (!p->live)
+        seek_stream(env, p, 0, 0);
     return 0;
+}
+
+/* An MP3's bit rate (bit/s) from its first frame header (MPEG audio layer III), after an ID3v2 tag
+ * (the audio data starts after it); 0 when it is none. */
+static int read_mp3(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
+    static const short kbps[2][16] = {{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+                                      {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
+    unsigned char *b = (unsigned char *) buf;
+    if (readn(env, p, jb, buf, 10) < 0)
+        return 0;
+    if (!memcmp(b, "ID3", 3)) {
+        p->data_start = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+        seek_stream(env, p, 0, p->data_start);
+        if (readn(env, p, jb, buf, 4) < 0)
+            return 0;
+    }
+    seek_stream(env, p, 0, p->data_start);
+    return b[0] == 0xff && (b[1] & 0xe6) == 0xe2 ? kbps[(b[1] >> 3 & 3) != 3][b[2] >> 4] * 1000 : 0;
+}
+
+/* The source through the player's video cache: type 1 HLS, 0 a file cache, 2 a plain stream */
+static int download(JNIEnv *env, Player *p, int type) {
+    jstring url = (*env)->NewStringUTF(env, p->src), dir = (*env)->NewStringUTF(env, "");
+    jint r = (*env)->CallIntMethod(env, p->self, m_download, url, NULL, dir, type);
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, url);
+    (*env)->DeleteLocalRef(env, dir);
+    return r;
 }
 
 static int open_source(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
@@ -251,17 +251,14 @@ static int open_source(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
         p->total = ftello(p->file) - p->base;
         fseeko(p->file, p->base, SEEK_SET);
     } else {
-        jstring url = (*env)->NewStringUTF(env, p->src), dir = (*env)->NewStringUTF(env, "");
-        jint r = (*env)->CallIntMethod(env, p->self, m_download, url, NULL, dir, p->kind == HLS_SRC ? 1 : 0);
-        (*env)->ExceptionClear(env);
-        (*env)->DeleteLocalRef(env, url);
-        (*env)->DeleteLocalRef(env, dir);
-        if (r < 0)
+        if (download(env, p, p->kind == HLS_SRC) < 0)
             return -1;
+        /* the HLS cache takes no live playlist: that one is read as a plain stream */
         if (p->kind == HLS_SRC)
-            return read_playlist(env, p, jb);
+            return !read_playlist(env, p, jb) || (!download(env, p, 2) && !read_playlist(env, p, jb) && p->live) ? 0 : -1;
     }
     p->container = "mp4";
+    int mp3 = 0;
     if (read_mp4(env, p, jb, buf) < 0) {
         p->container = "";
         p->duration = DEFAULT_DURATION;
@@ -269,6 +266,7 @@ static int open_source(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
         p->height = DEFAULT_HEIGHT;
         p->data_start = 0;
         seek_stream(env, p, 0, 0);
+        mp3 = read_mp3(env, p, jb, buf);
     }
     if (p->kind == HTTP_SRC && p->duration > 0) {
         p->total = (*env)->CallLongMethod(env, p->self, m_seek, 0, (jlong) 0, 65536);
@@ -282,6 +280,8 @@ static int open_source(JNIEnv *env, Player *p, jbyteArray jb, char *buf) {
             (*env)->ReleaseStringUTFChars(env, jump, s);
         }
     }
+    if (mp3 > 0 && p->total > p->data_start)
+        p->duration = (int) ((p->total - p->data_start) * 8000 / mp3);
     return p->duration > 0 ? 0 : -1;
 }
 
@@ -335,7 +335,7 @@ static void *run(void *arg) {
     p->prepared = 1;
     pthread_cond_broadcast(&p->cond);
     pthread_mutex_unlock(&p->lock);
-    post(env, p, PREPARED, 0, 0);
+    post(env, p, PREPARED, p->live, 0);
     if (p->kind == FILE_SRC)
         post(env, p, BUFFERING, 100, 0);
     for (;;) {
@@ -414,7 +414,7 @@ static void stop_thread(JNIEnv *env, Player *p) {
     p->file = NULL;
     p->src = NULL;
     p->seg_end = NULL;
-    p->segs = p->quit = p->prepared = p->failed = p->playing = p->shown = p->cache_play = 0;
+    p->segs = p->live = p->quit = p->prepared = p->failed = p->playing = p->shown = p->cache_play = 0;
     p->duration = p->width = p->height = 0;
     p->total = p->data_start = p->read_pos = p->base = 0;
     p->seek_to = -1;
@@ -623,8 +623,8 @@ JNIEXPORT jbyteArray JNICALL WP(getQualityData)(JNIEnv *env, jobject thiz, jint 
     Player *p = find(env, thiz);
     if (!p)
         return NULL;
-    if (type == 0 && p->duration > 0 && p->total > 0)
-        snprintf(s, sizeof s, "%lld", p->total * 8000 / p->duration);
+    if (type == 0)
+        snprintf(s, sizeof s, "%lld", p->duration > 0 && p->total > 0 ? p->total * 8000 / p->duration : 0);
     else if (type == 1 && p->prepared)
         strcpy(s, p->container);
     done();

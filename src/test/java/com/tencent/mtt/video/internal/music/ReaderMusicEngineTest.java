@@ -66,4 +66,25 @@ public class ReaderMusicEngineTest {
         assertEquals(600, music.getCurrentPosition());
         music.release();
     }
+
+    @Test
+    public void mp3LastsAsItsFrameHeaderSays() throws Exception {
+        Engine.install();
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("music").toFile();
+        VideoManager.getInstance().init(app, new ExampleHost(dir), 0);
+        // 4.5 s at 128 kbit/s (MPEG-1 layer III, 44.1 kHz)
+        byte[] mp3 = new byte[72000];
+        mp3[0] = (byte) 0xff;
+        mp3[1] = (byte) 0xfb;
+        mp3[2] = (byte) 0x90;
+        File song = new File(dir, "song.mp3");
+        Files.write(song.toPath(), mp3);
+        ReaderMusicPlayer music = ReaderMusicPlayer.create(app);
+        music.setMusicPath(song.getPath());
+        music.preLoad(true);
+        until(() -> music.getDuration() > 0);
+        assertEquals(4500, music.getDuration());
+        music.release();
+    }
 }

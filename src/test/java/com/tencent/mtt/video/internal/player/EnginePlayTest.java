@@ -183,6 +183,16 @@ public class EnginePlayTest {
     }
 
     @Test
+    public void playlistWithoutEndListPlaysAsLive() throws Exception {
+        String url = serve("/live/list.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\n"
+                + serve("/live/0.ts", new byte[100 * 1024]) + "\n").getBytes());
+        player = h.create(0);
+        play(url);
+        until(() -> saw("onPrepared"));
+        assertTrue(player.isLiveStreaming());
+    }
+
+    @Test
     public void httpNotFoundEndsInTheErrorViewWithTheCacheCode() throws Exception {
         player = h.create(0);
         play("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp4");
