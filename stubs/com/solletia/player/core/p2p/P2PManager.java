@@ -1,6 +1,7 @@
 // Stand-in for the P2P download SDK. It has no peers: the data of a hash is whatever lies in the file
 // <app files dir>/p2p/<hash>, and the download rate is how fast that file grows. It keeps per-hash state
-// and reports its state and a too-full cache disk to the listeners on the main looper.
+// and reports its state and a too-full cache disk to the listeners on the main looper: it is up (1) once made,
+// and fails (2) when a hash's play starts where its data can't be stored.
 package com.solletia.player.core.p2p;
 
 import android.content.Context;
@@ -32,8 +33,9 @@ public class P2PManager implements IP2PManager {
 
     private P2PManager(Context ctx) {
         cacheDir = new File(ctx.getFilesDir(), "p2p");
+        cacheDir.mkdirs();
         // The engine starts up asynchronously, so listeners added right after creation hear of it.
-        handler.post(() -> setState(cacheDir.isDirectory() || cacheDir.mkdirs() ? 1 : 2));
+        handler.post(() -> setState(1));
     }
 
     public static IP2PManager getP2PManagerByUnOfficalApp(Context ctx, String appkey) throws Exception {
@@ -64,7 +66,9 @@ public class P2PManager implements IP2PManager {
         h.lastLength = new File(cacheDir, hash).length();
         h.lastTime = SystemClock.elapsedRealtime();
         hashes.put(hash, h);
-        if (cacheDir.getUsableSpace() < MIN_FREE) {
+        if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
+            handler.post(() -> setState(2));
+        } else if (cacheDir.getUsableSpace() < MIN_FREE) {
             handler.post(() -> {
                 for (IP2PErrorDiskNotEnough l : diskListeners) {
                     l.onP2pErrorWithDiskNotEnough();

@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,11 +75,17 @@ public class NativePlayerWrapperTest {
         Surface surface = new Surface(new SurfaceTexture(1));
         mp.setDisplay((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
                 (p, m, a) -> m.getName().equals("getSurface") ? surface : null));
-        mp.setDataSource(app, Uri.parse("qvod://1048576|" + hash + "|clip.rmvb|"), Collections.emptyMap());
-        until(() -> log.contains("prepared 3000"));
+        // the SDK holds the first part of the hash's data: the header of a 5 s video
+        byte[] mp4 = Engine.mp4(5000, 320, 240, 64 * 1024);
+        File data = new File(app.getFilesDir(), "p2p/" + hash);
+        Files.write(data.toPath(), Arrays.copyOf(mp4, 1024));
+        mp.setDataSource(app, Uri.parse("qvod://" + mp4.length + "|" + hash + "|clip.mp4|"), Collections.emptyMap());
+        until(() -> log.contains("prepared 5000"));
+        assertEquals(320, mp.getVideoWidth());
+        assertEquals(240, mp.getVideoHeight());
         mp.start();
-        // the SDK receives data for the hash: the player reports its download speed
-        Files.write(new File(app.getFilesDir(), "p2p/" + hash).toPath(), new byte[64 * 1024]);
+        // the SDK receives the rest: the player reports its download speed
+        Files.write(data.toPath(), mp4);
         until(() -> mp.getCurrentPosition() >= 1000);
         assertTrue(mp.isPlaying());
         assertTrue(NativePlayerN.getInstance().getDownloadSpeed() > 0);
