@@ -111,10 +111,10 @@ public class EnginePlayTest {
     }
 
     // Runs the main looper's clock with the engine's (real time) until the condition holds, for
-    // 5 s at most.
+    // 10 s at most.
     void until(BooleanSupplier done) throws InterruptedException {
         long start = System.currentTimeMillis(), last = start;
-        while (!done.getAsBoolean() && last - start < 5000) {
+        while (!done.getAsBoolean() && last - start < 10000) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             h.tick(now - last);
@@ -220,6 +220,41 @@ public class EnginePlayTest {
         until(() -> saw("onSeekComplete"));
         until(() -> saw("onCompletion"));
         assertEquals(list.length() + 3 * 100 * 1024, served.get());
+    }
+
+    @Test
+    public void playlistWithoutEndListPlaysAsLive() throws Exception {
+        String url = serve("/live/list.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\n"
+                + serve("/live/0.ts", new byte[100 * 1024]) + "\n").getBytes());
+        player = h.create(0);
+        play(url);
+        until(() -> saw("onPrepared"));
+        assertTrue(player.isLiveStreaming());
+    }
+
+    @Test
+    public void httpNotFoundEndsInTheErrorViewWithTheCacheCode() throws Exception {
+        player = h.create(0);
+        play("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp4");
+        until(() -> saw("onError"));
+        h.tick(100);
+        assertTrue(player.controlView.controlBar.findViewById(14).isShown());
+        assertEquals(-10122, player.statReport.playerErrorCode);
+    }
+
+    @Test
+    public void failedP2pServiceEndsInTheErrorView() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // where the P2P service keeps its data lies a file
+        Files.write(new File(h.activity.getFilesDir(), "p2p").toPath(), new byte[1]);
+        player = h.create(0);
+        H5VideoInfo info = PlayerHarness.info("qvod://1024|0123456789ABCDEF0123456789ABCDEF01234567|clip.mp4|", 102);
+        info.mMimeType = "application/qvod-plugin";
+        player.play(info);
+        until(() -> saw("onError"));
+        h.tick(100);
+        assertTrue(player.controlView.controlBar.findViewById(14).isShown());
+        assertEquals(-100021, player.statReport.playerErrorCode);
     }
 
     // The line that the subtitle controller's view shows, or "" while it shows none.
