@@ -2,7 +2,8 @@ package com.tencent.mtt.video.example;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -44,8 +45,8 @@ public class ExampleDevice {
                 Holder holder = (Holder) shadowOf(v).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
                     cb.surfaceDestroyed(holder);
-                holder.surface.release();
-                holder.surface = null;
+                holder.reader.close();
+                holder.reader = null;
             }
         }
         for (View root : WindowManagerGlobal.getInstance().getWindowViews())
@@ -55,7 +56,8 @@ public class ExampleDevice {
     private void give(View v) {
         if (v instanceof SurfaceView && v.isAttachedToWindow() && surfaced.add((SurfaceView) v)) {
             Holder holder = (Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder();
-            holder.surface = new Surface(new SurfaceTexture(0));
+            // the surface's buffers go to a consumer, as the display's do on a device
+            holder.reader = ImageReader.newInstance(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), PixelFormat.RGBA_8888, 2);
             for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
                 cb.surfaceCreated(holder);
                 cb.surfaceChanged(holder, holder.getRequestedFormat(), v.getWidth(), v.getHeight());
@@ -105,11 +107,11 @@ public class ExampleDevice {
     }
 
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
-        Surface surface;
+        ImageReader reader;
 
         @Override
         public Surface getSurface() {
-            return surface;
+            return reader == null ? null : reader.getSurface();
         }
     }
 }

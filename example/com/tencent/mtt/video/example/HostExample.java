@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,6 +97,8 @@ public class HostExample {
         // the host's installed engine plugin: the stand-in library the build made
         if (System.getProperty("video.plugin.dir") == null && System.getProperty("video.engine.dir") != null)
             System.setProperty("video.plugin.dir", System.getProperty("video.engine.dir"));
+        // the device's storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] network = System.getProperty("network", "wifi").split(",");
         ExampleDevice.setNetwork(network[0]);
         for (int i = 1; i < network.length; i++)
@@ -106,6 +111,11 @@ public class HostExample {
         activity.setContentView(page);
         activity.getApplication().registerActivityLifecycleCallbacks(new Lifecycle());
         VideoManager.getInstance().init(activity.getApplication(), new Host(new File("example-cache")), 0);
+        // what the P2P network's peers hold: the data of each hash, as files named by the hash
+        File[] peers = new File(System.getProperty("peers", "-")).listFiles();
+        File p2p = new File(activity.getFilesDir(), "p2p");
+        for (int i = 0; peers != null && i < peers.length && (p2p.isDirectory() || p2p.mkdirs()); i++)
+            Files.copy(peers[i].toPath(), new File(p2p, peers[i].getName()).toPath());
         String music = System.getProperty("music");
         if (music == null && sources.isEmpty())
             throw new IllegalArgumentException("give -Dvideo=PATH_OR_URL or -Dmusic=FILE");
