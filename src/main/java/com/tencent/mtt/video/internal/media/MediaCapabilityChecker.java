@@ -16,17 +16,19 @@ import java.util.Set;
 
 /**
  * Session for the native engines (type 1 player, type 2 P2P), also known as VideoSessionManager.
- * The host's plugin service tells where an installed engine library lies; it is loaded once per
- * process. The host installs plugins, nothing is downloaded here: a plugin that is not installed
- * ends the session with status -1.
+ * The host's plugin service tells where an installed engine library lies and downloads one that
+ * isn't installed; the library is loaded once per process.
  */
 public class MediaCapabilityChecker {
     public static final int ERROR_NOT_INSTALLED = 1;
     public static final int ERROR_LOAD_FAILED = 2;
+    public static final int ERROR_DOWNLOAD_FAILED = 3;
     private static final Set<Integer> sLoaded = new HashSet<Integer>();
     private final Context context;
     // the last listener given, for downloadPluginOrLoadLocal
     private IQBZipPluginSessionListener listener;
+    // whether the listener was told that a download is needed and its answer is awaited
+    private boolean asking;
 
     MediaCapabilityChecker(Context context) {
         this.context = context;
@@ -73,33 +75,87 @@ public class MediaCapabilityChecker {
         return isHardwareSupported(type) ? DecodeType.HARDWARE : DecodeType.SOFTWARE;
     }
 
-    public void prepareSoSessionIfNeed(int type, IQBZipPluginSessionListener l, boolean download, boolean notify) {
-        if (l != null)
+    /**
+     * A plugin that isn't installed is only reported (ERROR_NOT_INSTALLED) with localOnly. Else with
+     * notify the listener hears onNeedDownloadNotify and answers with downloadPluginOrLoadLocal, or
+     * stopDownloadPlugin to go without; else it is downloaded at once.
+     */
+    public void prepareSoSessionIfNeed(int type, IQBZipPluginSessionListener l, boolean localOnly, boolean notify) {
+        if (l != null) {
             listener = l;
-        prepare(type, l);
-    }
-
-    public void downloadPluginOrLoadLocal(int type, boolean download) {
-        prepare(type, listener);
-    }
-
-    public void stopDownloadPlugin(int type, boolean notify) {
-        // no download runs; later results go to nobody
-        listener = null;
-    }
-
-    // bytes of the installed library, 0 when not installed
-    public int getPluginSize(int type) {
-        String path = QBZipPluginSessionManager.getInstance(context).getPluginLibPath(type);
-        return path == null ? 0 : (int) new File(path).length();
-    }
-
-    private void prepare(int type, IQBZipPluginSessionListener l) {
-        if (l != null)
             l.onPrepareStart();
-        int error = load(type);
+        }
+        if (localOnly || plugins().getPluginLibPath(type) != null) {
+            finish(l, load(type));
+        } else if (notify && l != null) {
+            asking = true;
+            l.onNeedDownloadNotify(true);
+        } else {
+            download(type, l);
+        }
+    }
+
+    // The second value names no choice here: an installed plugin is loaded, a missing one downloaded.
+    public void downloadPluginOrLoadLocal(int type, boolean download) {
+        asking = false;
+        if (plugins().getPluginLibPath(type) != null)
+            finish(listener, load(type));
+        else
+            download(type, listener);
+    }
+
+    // A running download ends without the plugin, as does a session that awaits its listener's answer.
+    public void stopDownloadPlugin(int type, boolean notify) {
+        plugins().cancelDownload(type);
+        if (asking)
+            finish(listener, ERROR_NOT_INSTALLED);
+        asking = false;
+    }
+
+    // bytes of the installed library, else of the one on the plugin server (0 when it has none)
+    public int getPluginSize(int type) {
+        String path = plugins().getPluginLibPath(type);
+        return path == null ? plugins().getServerPluginSize(type) : (int) new File(path).length();
+    }
+
+    private QBZipPluginSessionManager plugins() {
+        return QBZipPluginSessionManager.getInstance(context);
+    }
+
+    private void finish(IQBZipPluginSessionListener l, int error) {
         if (l != null)
             l.onPrepareFinished(error == 0 ? 0 : -1, error);
+    }
+
+    // The listener, if any, hears the download's start and progress, then the end of the session.
+    private void download(final int type, final IQBZipPluginSessionListener l) {
+        plugins().downloadPlugin(type, new IQBZipPluginSessionListener() {
+            public void onPrepareStart() {
+            }
+
+            public void onNeedDownloadNotify(boolean needDownload) {
+            }
+
+            public void onDownloadStart(int totalSize) {
+                if (l != null)
+                    l.onDownloadStart(totalSize);
+            }
+
+            public void onDownloadProgress(int percent) {
+                if (l != null)
+                    l.onDownloadProgress(percent);
+            }
+
+            public void onDownloadSuccessed(String path) {
+                if (l != null)
+                    l.onDownloadSuccessed(path);
+                finish(l, load(type));
+            }
+
+            public void onPrepareFinished(int status, int code) {
+                finish(l, code == QBZipPluginSessionManager.ERROR_DOWNLOAD_CANCELED ? ERROR_NOT_INSTALLED : ERROR_DOWNLOAD_FAILED);
+            }
+        });
     }
 
     // 0 when the engine library of the type is loaded, else an error code

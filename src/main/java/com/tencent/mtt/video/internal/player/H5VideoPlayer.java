@@ -4040,6 +4040,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (pluginManager == null) {
             pluginManager = VideoSessionManager.getInstance(appContext2);
         }
+        // The host's confirm controller asks the user first; onDownloadSoConfirmed goes on.
+        if (alertController != null) {
+            showDownloadConfirm(null);
+            return;
+        }
         pluginManager.downloadPluginOrLoadLocal(requestType, false);
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.tencent.common.plugin.QBZipPluginSessionManager;
 import com.tencent.common.resources.TESResources;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
+import com.tencent.mtt.video.internal.media.MediaCapabilityChecker;
 import com.tencent.mtt.video.internal.media.MediaPlayerImpl;
 import com.tencent.mtt.video.internal.player.ui.H5VideoMediaController;
 
@@ -76,8 +77,9 @@ class H5VideoPlayerHandler extends Handler {
             case 133:
                 c.makeText(TESResources.getString(p.isQvodPlayer() ? "video_no_data_qvod_tips" : "video_no_data_tips"));
                 break;
-            case 213: // the engine plugin failed: the system player plays instead
-                if (p.requestType != 1) {
+            case 213: // no engine plugin: without a download (declined, or not asked on 2G/3G) the system
+                      // player plays instead; else the download-failed view
+                if (p.requestType != 1 || msg.arg2 != MediaCapabilityChecker.ERROR_NOT_INSTALLED) {
                     p.onSurfaceEvent(msg.arg1, msg.arg2);
                     break;
                 }

@@ -20,9 +20,16 @@ public class Engine {
         System.setProperty("video.plugin.dir", dir.getPath());
     }
 
-    /** No engine plugin installed any more. */
+    /** No engine plugin installed (a fresh plugin folder); the host's plugin server is this folder. */
+    public static void serve(String server) throws IOException {
+        System.setProperty("video.plugin.dir", Files.createTempDirectory("plugins").toString());
+        System.setProperty("video.plugin.server", server);
+    }
+
+    /** No engine plugin installed any more, nor a plugin server. */
     public static void uninstall() {
         System.clearProperty("video.plugin.dir");
+        System.clearProperty("video.plugin.server");
     }
 
     /** A minimal MP4: ftyp, moov (mvhd; a tkhd with the size when width > 0), mdat of filler. */

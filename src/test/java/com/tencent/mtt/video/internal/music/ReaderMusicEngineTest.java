@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.tencent.common.utils.StringUtils;
 import com.tencent.mtt.video.browser.export.player.IMusicEvent;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.internal.engine.VideoManager;
@@ -43,8 +44,9 @@ public class ReaderMusicEngineTest {
     }
 
     @Test
-    public void preLoadWithTheEnginePlaysThroughIt() throws Exception {
-        Engine.install();
+    public void preLoadDownloadsTheMissingEngineOnceTheReaderAgreesAndPlaysThroughIt() throws Exception {
+        File lib = new File(System.getProperty("video.engine.dir"), "libvideoplayer.so");
+        Engine.serve(lib.getParent());
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("music").toFile();
         VideoManager.getInstance().init(app, new ExampleHost(dir), 0);
@@ -53,16 +55,24 @@ public class ReaderMusicEngineTest {
         List<String> log = new CopyOnWriteArrayList<>();
         ReaderMusicPlayer music = ReaderMusicPlayer.create(app);
         music.setMusicPath(theme.getPath());
+        // on 2G (the device's network) the reader is asked, and it says to download
         music.setEvent((IMusicEvent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMusicEvent.class},
-                (p, m, a) -> log.add(m.getName() + (a == null ? "" : Arrays.toString(a))) ? null : null));
+                (p, m, a) -> {
+                    log.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
+                    if (m.getName().equals("onNeedDownloadWonderPlayer"))
+                        music.loadOrDownlad(1);
+                    return null;
+                }));
         music.preLoad(true);
         until(() -> log.contains("onMusicPrepare"));
         assertEquals(600, music.getDuration());
         music.start();
         assertTrue(music.isPlaying());
         until(() -> log.contains("onMusicCompletion"));
-        assertEquals(List.of("onDownloadWillStart", "onPrepareFinished[0, 0]", "onMusicPrepare", "onMusicBufferingUpdate[100]",
-                "onMusicCompletion"), log);
+        assertEquals(List.of("onDownloadWillStart", "onNeedDownloadWonderPlayer[m4a, " + StringUtils.getSizeString((int) lib.length())
+                + ", false]", "onDownloadStart[" + lib.length() + "]"), log.subList(0, 3));
+        assertEquals(List.of("onDownloadProgress[100]", "onPrepareFinished[0, 0]", "onMusicPrepare", "onMusicBufferingUpdate[100]",
+                "onMusicCompletion"), log.subList(log.size() - 5, log.size()));
         assertEquals(600, music.getCurrentPosition());
         music.release();
     }

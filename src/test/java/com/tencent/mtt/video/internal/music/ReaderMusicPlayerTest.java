@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.tencent.mtt.video.browser.export.player.IMusicEvent;
-import com.tencent.mtt.video.internal.media.MediaCapabilityChecker;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMusicPlayerTest {
@@ -75,9 +74,9 @@ public class ReaderMusicPlayerTest {
         music.preLoad(false);
         assertEquals(List.of("onPrepareFinished[-1, 0]"), log);
         log.clear();
-        // no engine plugin installed: the session ends with a failure; a second preLoad reuses the session
+        // no engine plugin installed nor a server with it: on 2G the reader is asked; a second preLoad reuses the session
         music.preLoad(true);
         music.preLoad(true);
-        assertEquals(List.of("onDownloadWillStart", "onPrepareFinished[-1, " + MediaCapabilityChecker.ERROR_NOT_INSTALLED + "]"), log);
+        assertEquals(List.of("onDownloadWillStart", "onNeedDownloadWonderPlayer[mp3, , false]"), log);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,7 +115,7 @@ public class EnginePlayTest {
     }
 
     void play(String url) throws InterruptedException {
-        player.play(PlayerHarness.info(url, 102));
+        player.play(h.info = PlayerHarness.info(url, 102));
     }
 
     // Runs the main looper's clock with the engine's (real time) until the condition holds, for
@@ -252,5 +256,50 @@ public class EnginePlayTest {
         until(() -> subtitle().equals("World"));
         assertTrue(player.getCurrentPosition() >= 1100);
         until(() -> new File(h.host.getVideoCacheDir(), Md5Utils.getMD5(video.getPath()) + ".jpg").length() > 0);
+    }
+
+    // The player with the host's confirm controller, whose user says yes to the plugin download.
+    void createAsking(List<String> asked) {
+        player = h.create(0);
+        player.setQbAbilityHolder(PlayerHarness.holder("getPlayerConfirmController", h.confirm(asked, true)));
+    }
+
+    @Test
+    public void missingEngineIsDownloadedOnceTheUserAgreesAndPlays() throws Exception {
+        String server = System.getProperty("video.engine.dir");
+        Engine.serve(server);
+        File video = new File(dir, "clip.mp4");
+        Files.write(video.toPath(), Engine.mp4(2000, 320, 240, 1000));
+        List<String> asked = new ArrayList<>();
+        createAsking(asked);
+        play(video.getPath());
+        // the download's progress shows in the loading overlay (the main looper's messages one by one)
+        LoadingStatus shown = ReflectionHelpers.getField(player.controlView.controlBar, "loadingStatus");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; shown.percent <= 0 && System.currentTimeMillis() < end; ) {
+            if (main.isIdle())
+                Thread.sleep(1);
+            else
+                main.runOneTask();
+        }
+        assertTrue(shown.percent > 0 && shown.percent <= 100);
+        assertEquals(List.of("1 '" + new File(server, "libvideoplayer.so").length() / 1048576.0 + "' true"), asked);
+        until(player::isPlayingNow);
+        assertNotNull(H5VideoPlayer2.getWonderPlayer(player.player));
+    }
+
+    @Test
+    public void engineTheServerLacksEndsInTheDownloadFailedViewWhoseRetryAsksAgain() throws Exception {
+        Engine.serve(dir.getPath());
+        List<String> asked = new ArrayList<>();
+        createAsking(asked);
+        play(new File(dir, "clip.mp4").getPath());
+        BooleanSupplier failed = () -> {
+            TextView text = player.controlView.controlBar.findViewById(13);
+            return text != null && text.isShown() && text.getText().toString().equals("Plug-in download failed.");
+        };
+        until(failed);
+        h.tap(player.controlView.controlBar.findViewById(14));
+        until(() -> asked.size() == 2);
     }
 }

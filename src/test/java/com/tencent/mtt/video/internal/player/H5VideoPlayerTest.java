@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
-import com.tencent.mtt.video.browser.export.player.IPlayConfirmController;
 import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.player.ui.controls.PlayButtonOverlay;
 
@@ -134,14 +132,9 @@ public class H5VideoPlayerTest {
         PlayerHarness h = new PlayerHarness(2, 120000);
         network(ConnectivityManager.TYPE_WIFI, 0);
         List<String> dialogs = new ArrayList<>();
-        IPlayConfirmController confirm = new IPlayConfirmController() {
-            public void showConfirmDlg(int type, String size, Activity activity) { dialogs.add(type + " '" + size + "' " + (activity == h.activity)); }
-            public boolean isShowing(int type) { return false; }
-            public boolean isAlertDialogShowing() { return false; }
-            public void dismiss() {}
-        };
-        H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 1024, PlayerHarness.holder("getPlayerConfirmController", confirm));
-        assertEquals(List.of(), dialogs);
+        // no engine plugin: its download is declined, so the system player plays
+        H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 1024, PlayerHarness.holder("getPlayerConfirmController", h.confirm(dialogs, false)));
+        assertEquals(List.of("1 '1.63' true"), dialogs);
 
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -149,6 +142,6 @@ public class H5VideoPlayerTest {
         assertFalse(player.isPlayingNow());
         assertEquals(4, player.playerState);
         assertTrue(h.events.contains("dispatchPause"));
-        assertEquals(List.of("2 '' true"), dialogs);
+        assertEquals(List.of("1 '1.63' true", "2 '' true"), dialogs);
     }
 }

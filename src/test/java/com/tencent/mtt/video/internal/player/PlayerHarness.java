@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.tencent.mtt.video.browser.export.player.IPlayConfirmController;
 import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
 import com.tencent.mtt.video.browser.export.player.ui.IH5VideoQbAbilityControllerHolder;
 import com.tencent.mtt.video.example.ExampleDevice;
@@ -119,6 +121,23 @@ public class PlayerHarness {
     public static IH5VideoQbAbilityControllerHolder holder(String getter, Object answer) {
         return (IH5VideoQbAbilityControllerHolder) Proxy.newProxyInstance(PlayerHarness.class.getClassLoader(),
                 new Class<?>[] {IH5VideoQbAbilityControllerHolder.class}, (p, m, a) -> m.getName().equals(getter) ? answer : null);
+    }
+
+    /** The host's confirm controller: notes each question; a user answers the engine plugin's download (1) a moment later. */
+    public IPlayConfirmController confirm(List<String> asked, boolean download) {
+        return new IPlayConfirmController() {
+            public void showConfirmDlg(int type, String size, Activity a) {
+                asked.add(type + " '" + size + "' " + (a == activity));
+                if (type == 1)
+                    new Handler(Looper.getMainLooper()).post(download ? player::onDownloadSoConfirmed : player::onDownloadSoCanceled);
+            }
+
+            public boolean isShowing(int type) { return false; }
+
+            public boolean isAlertDialogShowing() { return false; }
+
+            public void dismiss() {}
+        };
     }
 
     public H5VideoPlayer create(long features) {

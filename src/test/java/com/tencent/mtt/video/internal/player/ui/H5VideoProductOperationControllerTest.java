@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +130,9 @@ public class H5VideoProductOperationControllerTest {
         PlayerHarness h = new PlayerHarness(1, 120000);
         ConnectivityManager cm = (ConnectivityManager) h.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0, null);
+        // no engine plugin: its download is declined, so the system player plays
+        H5VideoPlayer player = h.play(PlayerHarness.info(VIDEO, 102), 0,
+                PlayerHarness.holder("getPlayerConfirmController", h.confirm(new ArrayList<>(), false)));
         H5VideoProductOperationController op = offers(player);
         assertNull(op.webViewProxy);
         assertFalse(op.isRecommAvailable());
