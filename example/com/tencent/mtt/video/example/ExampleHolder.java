@@ -27,14 +27,17 @@ import java.util.List;
 /**
  * The host's controllers for the player: the VIP one it is given, the CP-info rules, read from the page's CP info
  * ({"can":[abilities the CP serves: 1 cache, 2 clarity switch], "clarity": how many clarities}), the play confirm
- * (it prints the question and answers as a user who agrees) and the lister of the video files beside a local file,
- * in name order. No other controller.
+ * (it prints the question and answers as a user who agrees; to the engine download as it is told) and the lister of
+ * the video files beside a local file, in name order. No other controller.
  */
 public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoCpInfoController {
     final IVipPlayController vip;
+    // what the user answers when asked to download the engine
+    final boolean downloadEngine;
 
-    public ExampleHolder(IVipPlayController vip) {
+    public ExampleHolder(IVipPlayController vip, boolean downloadEngine) {
         this.vip = vip;
+        this.downloadEngine = downloadEngine;
     }
 
     static JSONObject cpInfo(Bundle data) {
@@ -70,8 +73,11 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
         return new IPlayConfirmController() {
             public void showConfirmDlg(int type, String sizeMB, Activity activity) {
                 System.out.println("host: asked " + (type == 1 ? "to download the engine (" + sizeMB + " MB)"
-                        : type == 2 ? "to go on over the mobile network" : "to play over the mobile network") + ": yes");
-                if (type == 1)
+                        : type == 2 ? "to go on over the mobile network" : "to play over the mobile network")
+                        + (type != 1 || downloadEngine ? ": yes" : ": no"));
+                if (type == 1 && !downloadEngine)
+                    listener.onDownloadSoCanceled();
+                else if (type == 1)
                     listener.onDownloadSoConfirmed();
                 else if (type == 2)
                     listener.onContinuePlay(0);

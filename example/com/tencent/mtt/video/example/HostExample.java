@@ -122,7 +122,7 @@ public class HostExample {
         // the device: each source's duration and picture size, as the media shows them when it is opened
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> created = shadow);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            String media = ds.toString();
+            String media = ReflectionHelpers.getField(ds, "dataSource");
             if (!media.contains("://") && !new File(media).exists())
                 return null;
             int[] header = readHeader(media);
@@ -169,7 +169,8 @@ public class HostExample {
         proxy = new Proxy(proxyType, info);
         IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
                 new FeatureSupport(Long.getLong("features", 0)));
-        ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer")));
+        ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer"),
+                !"no".equals(System.getProperty("download"))));
         end = System.currentTimeMillis() + Integer.getInteger("duration", 10000) + 5000;
         player.play(info);
     }
@@ -218,12 +219,12 @@ public class HostExample {
         }
     }
 
-    /** A tap on the view of this id; a control not shown comes with a first tap on the player, as a user brings the controls. */
+    /** A tap on the view of this id; a control hidden with the others comes with a first tap on the player, as a user brings the controls. */
     void tap(int id) throws InterruptedException {
         View v = find(id);
-        if (v == null && find(53) != null) {
+        if (v == null && find(53) != null && find(53).findViewById(id) != null && find(53).findViewById(id).getVisibility() == View.VISIBLE) {
             ExampleDevice.tap(find(53));
-            tick(300);
+            tick(600);
             v = find(id);
         }
         if (v != null)
@@ -315,7 +316,7 @@ public class HostExample {
         public boolean canPagePlay() { return true; }
         public Context getContext() { return activity; }
         public void dispatchPlay() { player.play(info); }
-        public void dispatchPause(boolean byUser) { player.pause(byUser); }
+        public void dispatchPause(boolean byUser) { System.out.println("host: the page pauses"); }
         public void dispatchSeek(int ms, int duration) { player.seek(ms); }
         public void dispatchTouchEvent(MotionEvent event) {}
         public void onPrepared(int duration, int width, int height) {
@@ -368,7 +369,7 @@ public class HostExample {
         public boolean reqMoveTaskForeground() { return true; }
         public void reqMoveTaskBackground() {}
         public void resumePlayerRotateStatus() {}
-        public boolean isStandardFullScreen() { return true; }
+        public boolean isStandardFullScreen() { return false; }
     }
 
     class Lifecycle implements Application.ActivityLifecycleCallbacks {

@@ -3,8 +3,6 @@ package com.tencent.mtt.video.internal.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,10 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
+import com.tencent.mtt.video.example.ExampleDevice;
 import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.media.Engine;
@@ -58,9 +56,7 @@ public class EnginePlayTest {
         dir = Files.createTempDirectory("engine").toFile();
         h = new PlayerHarness(1, 0);
         h.timeValues = true;
-        ConnectivityManager cm = h.activity.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ExampleDevice.setNetwork("wifi");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = files.get(ex.getRequestURI().getPath());

@@ -1,7 +1,6 @@
 package com.tencent.mtt.video.internal.player;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,22 +9,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
+import com.tencent.mtt.video.example.ExampleDevice;
 import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.player.ui.controls.PlayButtonOverlay;
 
@@ -122,22 +115,16 @@ public class H5VideoPlayerTest {
         assertNull(player.controlView.controlBar.findViewById(14));
     }
 
-    static void network(int type, int subtype) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void wifiLostForMobileWhilePlayingPausesAndAsksTheHost() throws Exception {
         PlayerHarness h = new PlayerHarness(2, 120000);
-        network(ConnectivityManager.TYPE_WIFI, 0);
+        ExampleDevice.setNetwork("wifi");
         List<String> dialogs = new ArrayList<>();
         // no engine plugin: its download is declined, so the system player plays
         H5VideoPlayer player = h.play(PlayerHarness.info(URL, 102), 1024, PlayerHarness.holder("getPlayerConfirmController", h.confirm(dialogs, false)));
         assertEquals(List.of("1 '1.63' true"), dialogs);
 
-        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ExampleDevice.setNetwork("3g");
         h.tick(100);
         assertFalse(player.isPlayingNow());
         assertEquals(4, player.playerState);
