@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -77,6 +79,32 @@ public class ExampleDevice {
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
         }
+    }
+
+    /**
+     * A tap on the shown view of this id, in any window; a control hidden with the others comes after a first tap on
+     * the player (view 53), as a user brings the controls. False when no such view shows.
+     */
+    public static boolean tap(int id) {
+        View v = find(id), player = find(53);
+        View hidden = player == null ? null : player.findViewById(id);
+        if (v == null && hidden != null && hidden.getVisibility() == View.VISIBLE) {
+            tap(player);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            v = find(id);
+        }
+        if (v != null)
+            tap(v);
+        return v != null;
+    }
+
+    static View find(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown())
+                return v;
+        }
+        return null;
     }
 
     /** The device's network from now on: wifi, 2g, 3g, 4g or none; the system says so to its receivers. */

@@ -1,7 +1,13 @@
 package com.tencent.mtt.video.example;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.tencent.common.utils.FileUtils;
 import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
@@ -21,23 +27,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The host's controllers for the player: the VIP one it is given, the CP-info rules, read from the page's CP info
  * ({"can":[abilities the CP serves: 1 cache, 2 clarity switch], "clarity": how many clarities}), the play confirm
- * (it prints the question and answers as a user who agrees; to the engine download as it is told) and the lister of
- * the video files beside a local file, in name order. No other controller.
+ * (it prints the question and answers as a user who agrees; to the engine download as it is told), the lister of
+ * the video files beside a local file, in name order, and the episode panel: the page's episodes, else those files
+ * (view ids 2000 + their index); a tap on one plays it. No other controller.
  */
 public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoCpInfoController {
     final IVipPlayController vip;
     // what the user answers when asked to download the engine
     final boolean downloadEngine;
+    // the page's episodes, for the episode panel
+    final List<H5VideoEpisodeInfo> episodes;
+    LocalFiles localFiles = new LocalFiles();
 
-    public ExampleHolder(IVipPlayController vip, boolean downloadEngine) {
+    public ExampleHolder(IVipPlayController vip, boolean downloadEngine, List<H5VideoEpisodeInfo> episodes) {
         this.vip = vip;
         this.downloadEngine = downloadEngine;
+        this.episodes = episodes;
     }
 
     static JSONObject cpInfo(Bundle data) {
@@ -67,7 +79,7 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
 
     public IVideoCpInfoController getVideoCpInfoController() { return this; }
     public IVipPlayController getVipPlayController() { return vip; }
-    public ILocalFileLister getLocalFileLister(String videoUrl) { return new LocalFiles(); }
+    public ILocalFileLister getLocalFileLister(String videoUrl) { return localFiles = new LocalFiles(); }
 
     public IPlayConfirmController getPlayerConfirmController(final OnPlayConfirmListener listener) {
         return new IPlayConfirmController() {
@@ -92,7 +104,7 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
     public VideoMediaCacheAbilityController getCacheVideoController(IH5VideoMediaController c) { return null; }
     public VideoMediaAbilityControllerBase getCollectController(IH5VideoMediaController c) { return null; }
     public VideoMediaDlnaAbilityController getDLNAController(IH5VideoMediaController c) { return null; }
-    public VideoMediaAbilityControllerBase getEpisodeController(IH5VideoMediaController c) { return null; }
+    public VideoMediaAbilityControllerBase getEpisodeController(IH5VideoMediaController c) { return new EpisodePanel(c); }
     public VideoMediaAbilityControllerBase getLiveController(IH5VideoMediaController c) { return null; }
     public VideoMediaAbilityControllerBase getShareController(IH5VideoMediaController c) { return null; }
     public IH5VideoErrorController getErrorController(IH5VideoMediaController c) { return null; }
@@ -122,14 +134,55 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
             return info;
         }
         public boolean isLocalFile() { return index >= 0; }
+        List<H5VideoEpisodeInfo> episodes() {
+            List<H5VideoEpisodeInfo> list = new ArrayList<>();
+            for (File f : files) {
+                H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
+                episode.mVideoUrl = episode.mWebUrl = f.getPath();
+                episode.mTitle = f.getName();
+                list.add(episode);
+            }
+            return list;
+        }
         public H5VideoEpisodeInfo getLocalFileToEpisodeInfo() {
-            if (index < 0)
-                return null;
-            H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
-            episode.mVideoUrl = episode.mWebUrl = files[index].getPath();
-            episode.mTitle = files[index].getName();
-            return episode;
+            return index < 0 ? null : episodes().get(index);
         }
         public void reset() {}
+    }
+
+    class EpisodePanel extends VideoMediaAbilityControllerBase implements View.OnClickListener {
+        LinearLayout list;
+
+        EpisodePanel(IH5VideoMediaController c) {
+            super(c.getActivityContext(), c);
+        }
+
+        public void request(Object arg) {
+            List<H5VideoEpisodeInfo> all = episodes != null && episodes.size() > 1 ? episodes : localFiles.episodes();
+            list = new LinearLayout(mContext);
+            list.setOrientation(LinearLayout.VERTICAL);
+            list.setBackgroundColor(0xcc000000);
+            for (int i = 0; i < all.size(); i++) {
+                TextView item = new TextView(mContext);
+                item.setText(all.get(i).mTitle);
+                item.setTextColor(Color.WHITE);
+                item.setPadding(24, 12, 24, 12);
+                item.setId(2000 + i);
+                item.setTag(all.get(i));
+                item.setOnClickListener(this);
+                list.addView(item);
+            }
+            mMediaController.showAbsoluteView(list, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+        }
+
+        public void onClick(View v) {
+            cancel();
+            mMediaController.playEpisode((H5VideoEpisodeInfo) v.getTag(), true);
+        }
+
+        public void cancel() {
+            if (list != null)
+                mMediaController.dismissAbsoluteView(list);
+        }
     }
 }

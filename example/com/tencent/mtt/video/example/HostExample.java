@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 
 import com.drew.imaging.ImageMetadataReader;
@@ -170,7 +169,7 @@ public class HostExample {
         IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
                 new FeatureSupport(Long.getLong("features", 0)));
         ((H5VideoPlayer) player).setQbAbilityHolder(new ExampleHolder(new ExampleVipPlay(activity, "Ad: the example host's offer"),
-                !"no".equals(System.getProperty("download"))));
+                !"no".equals(System.getProperty("download")), episodes));
         end = System.currentTimeMillis() + Integer.getInteger("duration", 10000) + 5000;
         player.play(info);
     }
@@ -213,33 +212,10 @@ public class HostExample {
                 end = Math.max(end, System.currentTimeMillis() + 5000);
                 if (action.startsWith("network "))
                     ExampleDevice.setNetwork(action.substring(8));
-                else
-                    tap(Integer.parseInt(action.substring(4)));
+                else if (!ExampleDevice.tap(Integer.parseInt(action.substring(4))))
+                    System.out.println("host: no view " + action.substring(4) + " shows");
             }
         }
-    }
-
-    /** A tap on the view of this id; a control hidden with the others comes with a first tap on the player, as a user brings the controls. */
-    void tap(int id) throws InterruptedException {
-        View v = find(id);
-        if (v == null && find(53) != null && find(53).findViewById(id) != null && find(53).findViewById(id).getVisibility() == View.VISIBLE) {
-            ExampleDevice.tap(find(53));
-            tick(600);
-            v = find(id);
-        }
-        if (v != null)
-            ExampleDevice.tap(v);
-        else
-            System.out.println("host: no view " + id + " shows");
-    }
-
-    static View find(int id) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown())
-                return v;
-        }
-        return null;
     }
 
     void shot() throws IOException {
@@ -291,8 +267,10 @@ public class HostExample {
         }
 
         public void reqSwitchProxy(IH5VideoPlayer player, H5VideoInfo info) {
-            System.out.println("host: " + info.mVideoUrl + " in the host's player page");
             H5VideoInfo copy = H5VideoInfo.copy(info);
+            // the page's source at the clarity the player holds
+            sniffHtml5Video(info.mWebUrl, player.getVideoCount(), (urls, i, type, page, ua) -> copy.mVideoUrl = urls.get(i));
+            System.out.println("host: " + copy.mVideoUrl + " from " + copy.mPostion + " ms in the host's player page");
             new Handler(Looper.getMainLooper()).post(() -> openPlayer(copy, 2));
         }
     }

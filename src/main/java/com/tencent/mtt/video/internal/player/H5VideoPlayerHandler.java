@@ -100,13 +100,17 @@ class H5VideoPlayerHandler extends Handler {
             case 217:
                 p.playInternal((String) msg.obj);
                 break;
-            case 218: // another clarity: the page is sniffed again from the current position
+            case 218: // another clarity from the current position: the page is sniffed again, or for
+                      // a page's element (proxy type 1) the host plays it
                 int position = p.getCurrentPosition();
                 p.hdClarity = (Integer) msg.obj;
                 p.switchHdFlag = true;
                 if (p.videoInfo != null)
                     p.videoInfo.mPostion = position;
-                p.resetAndRetry();
+                if (p.proxy.getProxyType() == 1)
+                    p.switchProxyIfNeed();
+                else
+                    p.resetAndRetry();
                 break;
             case 300:
                 Bundle data = msg.getData();

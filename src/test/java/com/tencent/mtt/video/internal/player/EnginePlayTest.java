@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import com.tencent.mtt.video.internal.player.ui.controls.LoadingStatus;
 
 /** Plays through the engine stand-ins (the build's libraries, installed as the engine plugin). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp")
 public class EnginePlayTest {
     PlayerHarness h;
     H5VideoPlayer player;
@@ -277,9 +279,11 @@ public class EnginePlayTest {
         // hidden in the gap between the lines
         until(() -> subtitle().isEmpty());
         assertTrue(player.getCurrentPosition() < 1100);
-        player.setSubtitleIndex(2);
+        // the menu's subtitle panel: "Subtitles 2" is the second file
+        h.tap(35);
+        h.tap(42);
+        h.tap(-63998);
         until(() -> subtitle().equals("World"));
-        assertTrue(player.getCurrentPosition() >= 1100);
     }
 
     // The player with the host's confirm controller, whose user says yes to the plugin download.

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.tencent.mtt.video.browser.export.player.IPlayConfirmController;
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
 import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
 import com.tencent.mtt.video.browser.export.player.ui.IH5VideoQbAbilityControllerHolder;
 import com.tencent.mtt.video.example.ExampleDevice;
@@ -34,6 +35,7 @@ import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.example.ExampleWebView;
 import com.tencent.mtt.video.export.FeatureSupport;
 import com.tencent.mtt.video.export.H5VideoInfo;
+import com.tencent.mtt.video.export.IH5VideoPlayer;
 import com.tencent.mtt.video.export.IH5VideoProxy;
 import com.tencent.mtt.video.export.PlayerEnv;
 import com.tencent.mtt.video.internal.engine.VideoManager;
@@ -85,6 +87,8 @@ public class PlayerHarness {
     public static class Host extends ExampleHost {
         public final List<String> opened = new ArrayList<>(), sniffed = new ArrayList<>(), toasts = new ArrayList<>();
         public final List<Boolean> privateCookies = Collections.synchronizedList(new ArrayList<>());
+        // what the player hands over to the host's player page
+        public final List<String> handedOver = new ArrayList<>();
 
         public Host(File dir) {
             super(dir);
@@ -93,6 +97,12 @@ public class PlayerHarness {
         public void openUrl(String url, boolean newWindow) { opened.add(url); }
 
         public void showToast(String text, int duration) { toasts.add(text); }
+
+        public void switchMttProxy(H5VideoEpisodeInfo episode) { handedOver.add("episode " + episode.mVideoUrl); }
+
+        public void reqSwitchProxy(IH5VideoPlayer player, H5VideoInfo info) {
+            handedOver.add("clarity " + player.getVideoCount() + " from " + info.mPostion);
+        }
 
         public String getCookie(String url, boolean privateBrowsing) {
             privateCookies.add(privateBrowsing);
@@ -193,6 +203,13 @@ public class PlayerHarness {
     public void tap(View v) {
         tick(100);
         ExampleDevice.tap(v);
+        tick(100);
+    }
+
+    /** A finger's tap on the shown view of this id (the controls come first if hidden). */
+    public void tap(int id) {
+        tick(100);
+        assertTrue("no view " + id + " shows", ExampleDevice.tap(id));
         tick(100);
     }
 

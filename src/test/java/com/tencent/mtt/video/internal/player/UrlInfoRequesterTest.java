@@ -20,7 +20,7 @@ public class UrlInfoRequesterTest {
         H5VideoInfo info = PlayerHarness.info(VIDEO, 102);
         info.mWebUrl = page;
         info.mFromWhere = 1;
-        return h.play(info, 0, new ExampleHolder(null, false));
+        return h.play(info, 0, new ExampleHolder(null, false, null));
     }
 
     @Test

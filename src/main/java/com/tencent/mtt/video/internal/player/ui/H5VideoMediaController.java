@@ -538,7 +538,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void playEpisode(H5VideoEpisodeInfo episodeInfo, boolean bExit) {
         // set episode clarity
         VideoManager.getInstance().getH5VideoDataManager().setVideoClarity(episodeInfo.mVideoId, getCurrentHDClarity());
-        playerController.playEpisode(episodeInfo);
+        playerController.switchEpisode(episodeInfo, bExit);
     }
 
     public void play(H5VideoInfo url) {
@@ -1206,7 +1206,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    OverlayParams getControlState() {
+    public OverlayParams getControlState() {
         return controlState;
     }
 

@@ -27,7 +27,7 @@ public class AdvControllersTest {
         PlayerHarness h = new PlayerHarness(1, 5000);
         ExampleVipPlay vip = new ExampleVipPlay(h.activity, AD);
         H5VideoPlayer player = h.play(PlayerHarness.info("http://127.0.0.1/v.mp4", 102), 0,
-                new ExampleHolder(vip, false));
+                new ExampleHolder(vip, false, null));
         H5VideoMediaController controls = player.controlView;
         Object bar = ReflectionHelpers.getField(controls, "controlBar");
         ViewGroup floatAds = h.activity.findViewById(61);

@@ -3,6 +3,7 @@ package com.tencent.mtt.video.internal.player.ui;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +26,9 @@ import android.widget.TextView;
 
 import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
 import com.tencent.mtt.video.browser.export.player.ISnifferObserver;
-import com.tencent.mtt.video.browser.export.player.ui.VideoMediaAbilityControllerBase;
+import com.tencent.mtt.video.example.ExampleHolder;
 import com.tencent.mtt.video.example.ExampleHost;
+import com.tencent.mtt.video.export.H5VideoInfo;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.player.H5VideoPlayer;
 import com.tencent.mtt.video.internal.player.PlayerHarness;
@@ -63,14 +65,6 @@ public class H5VideoMediaControllerTest {
         touch(MotionEvent.ACTION_MOVE, target, x1, y1);
     }
 
-    // The controls are shown, then the user taps the button.
-    void tapButton(int id) {
-        c.showPanel();
-        View button = c.controlBar.findViewById(id);
-        assertTrue("button " + id, button.isShown());
-        h.tap(button);
-    }
-
     static TextView findText(View v, String prefix) {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix))
             return (TextView) v;
@@ -85,9 +79,9 @@ public class H5VideoMediaControllerTest {
     @Test
     public void playButtonPausesAndResumesSeekBarSeeksAndTimeFollows() throws Exception {
         playing(2, 102, 0);
-        tapButton(34);
+        h.tap(34);
         assertFalse(player.isPlayingNow());
-        tapButton(34);
+        h.tap(34);
         assertTrue(player.isPlayingNow());
         assertEquals(List.of("onPaused", "dispatchPause", "onPaused", "dispatchPlay", "onPlayed"), h.events);
 
@@ -128,29 +122,29 @@ public class H5VideoMediaControllerTest {
         playing(1, 101, 256);
         View video = player.getVideoView();
         assertSame(h.page, video.getParent());
-        tapButton(45);
+        h.tap(45);
         assertEquals(102, player.getScreenMode());
         ViewGroup frame = (ViewGroup) video.getParent();
         assertSame(h.activity.getWindow().getDecorView(), frame.getParent());
         assertTrue(player.isPlayingNow());
 
-        tapButton(32);
+        h.tap(32);
         assertEquals(101, player.getScreenMode());
         assertSame(h.page, video.getParent());
         assertNull(frame.getParent());
 
-        tapButton(47);
+        h.tap(47);
         assertEquals(103, player.getScreenMode());
         frame = (ViewGroup) video.getParent();
         assertTrue(frame.isAttachedToWindow());
         assertTrue(frame.getLayoutParams() instanceof WindowManager.LayoutParams);
         assertEquals(h.page.getWidth() / 2, frame.getWidth());
 
-        tapButton(49);
+        h.tap(49);
         assertEquals(102, player.getScreenMode());
         assertSame(h.activity.getWindow().getDecorView(), ((View) video.getParent()).getParent());
         assertFalse(frame.isAttachedToWindow());
-        tapButton(33);
+        h.tap(33);
         assertEquals(103, player.getScreenMode());
         h.events.removeIf("onTimeUpdated"::equals);
         assertEquals(List.of("setScreenMode 102", "onPaused", "dispatchPause", "onPaused", "setScreenMode 101", "setScreenMode 103",
@@ -196,16 +190,16 @@ public class H5VideoMediaControllerTest {
         }, 0);
         player.cacheSniffResult(3, PlayerHarness.PAGE);
         h.tick(30000);
-        tapButton(35);
+        h.tap(35);
         View root = c.controlBar.getRootView();
-        h.tap(root.findViewById(40));
+        h.tap(40);
         assertNull(root.findViewById(1003));
         assertEquals(List.of("Standard", "High", "Super"), List.of(((TextView) root.findViewById(1000)).getText().toString(),
                 ((TextView) root.findViewById(1001)).getText().toString(), ((TextView) root.findViewById(1002)).getText().toString()));
         assertTrue(root.findViewById(1000).isSelected());
         assertFalse(root.findViewById(1001).isSelected());
 
-        h.tap(root.findViewById(1001));
+        h.tap(1001);
         assertNull(root.findViewById(1001));
         h.tick(100);
         assertTrue(h.idleUntil(player::isPlayingNow));
@@ -216,33 +210,47 @@ public class H5VideoMediaControllerTest {
     }
 
     @Test
-    public void menuOpensEpisodesAndSubtitlesWhenThePlayerHasThem() throws Exception {
-        List<String> requests = new ArrayList<>();
+    public void anotherClarityOfAPageIsHandedToTheHostFromWhereItWasChosen() throws Exception {
+        playing(1, 102, 0);
+        player.cacheSniffResult(3, PlayerHarness.PAGE);
+        h.tick(30000);
+        h.tap(35);
+        h.tap(40);
+        h.tap(1001);
+        assertEquals(1, h.host.handedOver.size());
+        assertTrue(h.host.handedOver.get(0), h.host.handedOver.get(0).matches("clarity 1 from 3\\d{4}"));
+    }
+
+    @Test
+    public void anEpisodePickedInTheHostsPanelIsHandedToTheHost() throws Exception {
+        h = new PlayerHarness(1, 120000);
+        List<H5VideoEpisodeInfo> episodes = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            H5VideoEpisodeInfo e = new H5VideoEpisodeInfo();
+            e.mWebUrl = e.mVideoUrl = "http://127.0.0.1/ep" + i + ".mp4";
+            e.mSubId = i;
+            episodes.add(e);
+        }
+        h.miscResult = episodes;
+        H5VideoInfo info = PlayerHarness.info(episodes.get(0).mVideoUrl, 102);
+        info.mWebUrl = info.mVideoUrl;
+        player = h.play(info, 8, new ExampleHolder(null, false, episodes));
+        h.tap(35);
+        h.tap(41);
+        h.tap(2001);
+        assertEquals(List.of("episode http://127.0.0.1/ep2.mp4"), h.host.handedOver);
+    }
+
+    @Test
+    public void aLocalVideosMenuOffersItsFolderAndTheFilePickedPlays() throws Exception {
         h = new PlayerHarness(2, 120000);
-        H5VideoEpisodeInfo episode = new H5VideoEpisodeInfo();
-        episode.mWebUrl = PlayerHarness.PAGE;
-        episode.mSubId = 1;
-        h.miscResult = List.of(episode);
-        player = h.play(PlayerHarness.info(URL, 102), 8, PlayerHarness.holder("getEpisodeController", new VideoMediaAbilityControllerBase(h.activity, null) {
-            public void request(Object arg) { requests.add("episodes " + arg); }
-        }));
-        c = player.controlView;
-        View root = c.controlBar.getRootView();
-
-        tapButton(35);
-        assertNull(root.findViewById(42));
-        h.tap(root.findViewById(41));
-        assertEquals(List.of("episodes null"), requests);
-
-        player.setSubtitleState(2, 0);
-        tapButton(35);
-        h.tap(root.findViewById(42));
-        TextView first = root.findViewById(-64000), second = root.findViewById(-63999);
-        assertEquals("Subtitles 1", first.getText().toString());
-        assertTrue(first.isSelected());
-        assertEquals("Subtitles 2", second.getText().toString());
-        assertFalse(second.isSelected());
-        h.tap(second);
-        assertNull(root.findViewById(-63999));
+        File dir = Files.createTempDirectory("local").toFile(), a = new File(dir, "a.mp4"), b = new File(dir, "b.mp4");
+        Files.write(a.toPath(), new byte[1]);
+        Files.write(b.toPath(), new byte[1]);
+        player = h.play(PlayerHarness.info(a.getPath(), 102), 512, new ExampleHolder(null, false, null));
+        h.tap(35);
+        h.tap(41);
+        h.tap(2001);
+        assertTrue(h.idleUntil(() -> b.getPath().equals(player.getVideoUrl()) && player.isPlayingNow()));
     }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.graphics.RectF;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 
@@ -102,9 +104,8 @@ public class H5VideoProductOperationControllerTest {
         controls(player).onPlayButtonClick();
         h.tick(100);
         assertTrue(player.isPlayingNow());
-        View button = new View(h.activity);
-        button.setId(38);
-        controls(player).onClick(button);
+        h.tap(35);
+        h.tap(38);
         ProductOpDialog dialog = op.productDialog;
         assertEquals("PLAYER_RECOMM", dialog.getShowType());
         assertTrue(dialog.isDialogShowing());
@@ -119,8 +120,12 @@ public class H5VideoProductOperationControllerTest {
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", page.getUrl());
         assertEquals(View.VISIBLE, error.getVisibility());
 
-        ((View) view.getParent()).findViewById(12).performClick();
-        h.tick(100);
+        // the close button shows its image whole
+        ImageView close = ((View) view.getParent()).findViewById(12);
+        RectF shown = new RectF(close.getDrawable().getBounds());
+        close.getImageMatrix().mapRect(shown);
+        assertTrue(shown.toString(), new RectF(0, 0, close.getWidth(), close.getHeight()).contains(shown));
+        h.tap(close);
         assertNull(op.productDialog);
         assertTrue(player.isPlayingNow());
     }

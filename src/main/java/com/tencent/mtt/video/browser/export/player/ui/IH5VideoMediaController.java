@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.tencent.mtt.video.browser.export.data.H5VideoEpisodeInfo;
+
 public interface IH5VideoMediaController {
     Context getActivityContext();
 
@@ -46,6 +48,9 @@ public interface IH5VideoMediaController {
     int getHDClarityCount();
 
     void doSwitchHDWithClarity(int clarity);
+
+    // An episode picked in the host's episode panel.
+    void playEpisode(H5VideoEpisodeInfo episode, boolean bExit);
 
     void showAbsoluteView(View view, FrameLayout.LayoutParams lp);
 

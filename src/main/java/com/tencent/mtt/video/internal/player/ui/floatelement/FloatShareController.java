@@ -31,10 +31,12 @@ public class FloatShareController extends VideoMediaAbilityControllerBase implem
     public void request(Object arg) {
         LinearLayout list = FloatElement.newList(mContext);
         add(list, true, "video_menu_share", SHARE_ID);
-        add(list, controller.hasEpisode() || controller.isLiveStreaming(), "video_menu_episode", 41);
+        // the episodes control's rule (updateNextButtons): level 0 shows it
+        add(list, controller.getControlState().level == 0, "video_menu_episode", 41);
         add(list, controller.isControlAvailable(2), "video_menu_subtitle", SUBTITLE_ID);
         add(list, controller.getHDClarityCount() > 1, "video_menu_clarity", 40);
         add(list, controller.isDlnaAvailable(), "video_menu_dlna", 43);
+        add(list, controller.isControlAvailable(6), "video_menu_recomm", 38);
         add(list, controller.canDownloadVideo() && !controller.isLiveStreaming(), "video_menu_cache", 30);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP);
         lp.topMargin = controller.getTopBarHeight();

@@ -61,7 +61,7 @@ public class ProductOpDialog {
 
         ImageView x = new ImageView(context);
         x.setImageDrawable(TESResources.getDrawable("video_small_window_close"));
-        x.setScaleType(ImageView.ScaleType.CENTER);
+        x.setScaleType(ImageView.ScaleType.FIT_CENTER);
         close = x;
         close.setId(12);
         root.addView(close, new FrameLayout.LayoutParams(bar, bar, Gravity.TOP | Gravity.RIGHT));

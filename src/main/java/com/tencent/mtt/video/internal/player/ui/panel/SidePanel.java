@@ -34,8 +34,9 @@ public class SidePanel implements View.OnClickListener {
         int current = controller.getClarityCount();
         LinearLayout list = FloatElement.newList(context);
         String name = TESResources.getString("video_menu_subtitle");
-        for (int i = 0; i < count; i++) {
-            FloatElement.addItem(list, name + " " + (i + 1), i - 64000, i == current, this);
+        // the player's subtitle indexes start at 1
+        for (int i = 1; i <= count; i++) {
+            FloatElement.addItem(list, name + " " + i, i - 64000, i == current, this);
         }
         element.show(list, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
