@@ -174,26 +174,35 @@ public class HostExample {
         player.play(info);
     }
 
+    /** The reader's music through the engine (asked to download it when it isn't there; a no plays on the system player). */
     void playMusic(String path, int duration) throws Exception {
         final boolean[] done = {false};
-        ReaderMusicPlayer music = ReaderMusicPlayer.create(activity);
+        final ReaderMusicPlayer music = ReaderMusicPlayer.create(activity);
         music.setMusicPath(path);
         music.setEvent(new IMusicEvent() {
-            public void onMusicPrepare() { System.out.println("music: prepared"); }
+            public void onMusicPrepare() {
+                System.out.println("music: prepared, " + music.getDuration() + " ms");
+                end = System.currentTimeMillis() + music.getDuration() + 5000;
+                music.start();
+            }
             public void onMusicCompletion() { System.out.println("music: completed"); done[0] = true; }
             public void onMusicError(int what, int extra) { System.out.println("music: error " + what + "," + extra); done[0] = true; }
             public void onMusicSeekCompletion(int position) { System.out.println("music: seeked to " + position); }
-            public void onDownloadWillStart() { System.out.println("music: engine download"); }
+            public void onDownloadWillStart() { System.out.println("music: engine check"); }
             public void onPrepareFinished(int result, int version) { System.out.println("music: engine " + result); }
             public void onMusicBufferingUpdate(int percent) { System.out.println("music: buffered " + percent + "%"); }
-            public void onDownloadStart(int length) {}
-            public void onDownloadProgress(int percent) {}
-            public void onNeedDownloadWonderPlayer(String fileExt, String sizeText, boolean notified) {}
+            public void onDownloadStart(int length) { System.out.println("music: engine download of " + length + " bytes"); }
+            public void onDownloadProgress(int percent) { System.out.println("music: engine download " + percent + "%"); }
+            public void onNeedDownloadWonderPlayer(String fileExt, String sizeText, boolean notified) {
+                boolean yes = !"no".equals(System.getProperty("download"));
+                System.out.println("music: asked to download the engine (" + sizeText + "): " + (yes ? "yes" : "no"));
+                if (yes)
+                    music.loadOrDownlad(1);
+                else
+                    music.preLoad(false);
+            }
         });
-        music.preLoad(false);
-        tick(200);
-        music.start();
-        System.out.println("music: started");
+        music.preLoad(true);
         end = System.currentTimeMillis() + duration + 5000;
         while (!done[0] && System.currentTimeMillis() < end)
             tick(100);
