@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -127,7 +128,10 @@ public class HostExample {
             int[] header = readHeader(media);
             ReflectionHelpers.setField(created, "videoWidth", header[1]);
             ReflectionHelpers.setField(created, "videoHeight", header[2]);
-            return new ShadowMediaPlayer.MediaInfo(header[0], 100);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(header[0], 100);
+            // the first frame shows as soon as it plays
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return info;
         });
         start = System.currentTimeMillis();
         if (music != null) {
