@@ -82,7 +82,7 @@ public class HostExample {
     final TreeMap<Long, List<String>> script = new TreeMap<>();
     ShadowMediaPlayer created;
     Proxy proxy;
-    long start, end;
+    long start, end, clock;
 
     static List<String> list(String property) {
         List<String> list = new ArrayList<>();
@@ -133,7 +133,7 @@ public class HostExample {
             info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-        start = System.currentTimeMillis();
+        clock = start = System.currentTimeMillis();
         if (music != null) {
             playMusic(music, readHeader(music)[0]);
             return;
@@ -214,8 +214,11 @@ public class HostExample {
 
     /** Runs the main looper for ms; the device gives and takes surfaces as views come and go, in every window; what the user does at this time is done. */
     void tick(long ms) throws InterruptedException {
-        Thread.sleep(ms / 2);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        Thread.sleep(ms);
+        // the main looper's clock keeps the time the device's does
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+        clock = now;
         device.giveSurfaces();
         while (!script.isEmpty() && script.firstKey() <= System.currentTimeMillis() - start) {
             for (String action : script.pollFirstEntry().getValue()) {
