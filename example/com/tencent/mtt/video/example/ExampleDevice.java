@@ -41,16 +41,6 @@ public class ExampleDevice {
     private final Set<SurfaceView> surfaced = new LinkedHashSet<>();
 
     public void giveSurfaces() {
-        for (SurfaceView v : new ArrayList<>(surfaced)) {
-            if (!v.isAttachedToWindow()) {
-                surfaced.remove(v);
-                Holder holder = (Holder) shadowOf(v).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
-                    cb.surfaceDestroyed(holder);
-                holder.reader.close();
-                holder.reader = null;
-            }
-        }
         for (View root : WindowManagerGlobal.getInstance().getWindowViews())
             give(root);
     }
@@ -64,6 +54,19 @@ public class ExampleDevice {
                 cb.surfaceCreated(holder);
                 cb.surfaceChanged(holder, holder.getRequestedFormat(), v.getWidth(), v.getHeight());
             }
+            // the surface goes as the view is detached, at once; attached again, it gets a new one
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                public void onViewAttachedToWindow(View view) {}
+
+                public void onViewDetachedFromWindow(View view) {
+                    view.removeOnAttachStateChangeListener(this);
+                    surfaced.remove(view);
+                    for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+                        cb.surfaceDestroyed(holder);
+                    holder.reader.close();
+                    holder.reader = null;
+                }
+            });
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             give(((ViewGroup) v).getChildAt(i));

@@ -126,7 +126,7 @@ public class H5VideoMediaControllerTest {
         assertEquals(102, player.getScreenMode());
         ViewGroup frame = (ViewGroup) video.getParent();
         assertSame(h.activity.getWindow().getDecorView(), frame.getParent());
-        assertTrue(player.isPlayingNow());
+        assertTrue(h.idleUntil(player::isPlayingNow));
 
         h.tap(32);
         assertEquals(101, player.getScreenMode());
@@ -144,11 +144,32 @@ public class H5VideoMediaControllerTest {
         assertEquals(102, player.getScreenMode());
         assertSame(h.activity.getWindow().getDecorView(), ((View) video.getParent()).getParent());
         assertFalse(frame.isAttachedToWindow());
+        // paused, it shows its play button anew once the new surface comes
+        h.tap(34);
+        assertTrue(player.isPlayingNow());
         h.tap(33);
         assertEquals(103, player.getScreenMode());
+        assertTrue(h.idleUntil(player::isPlayingNow));
         h.events.removeIf("onTimeUpdated"::equals);
-        assertEquals(List.of("setScreenMode 102", "onPaused", "dispatchPause", "onPaused", "setScreenMode 101", "setScreenMode 103",
-                "setScreenMode 102", "setScreenMode 103"), h.events);
+        // each move gives the view a new surface, on which the player prepares anew
+        assertEquals(List.of("setScreenMode 102", "onPrepared 120000", "onPlayed", "onPaused", "dispatchPause", "onPaused",
+                "setScreenMode 101", "onPrepared 120000", "onPaused", "setScreenMode 103", "onPrepared 120000", "onPaused",
+                "setScreenMode 102", "onPrepared 120000", "onPaused", "dispatchPlay", "onPlayed", "setScreenMode 103",
+                "onPrepared 120000", "onPlayed"), h.events);
+    }
+
+    // Back in the page the view is attached anew: play goes on once its new surface comes.
+    @Test
+    public void playAfterBackFromFullScreenGoesOnInThePage() throws Exception {
+        playing(1, 101, 0);
+        h.tap(45);
+        h.tap(32);
+        assertFalse(player.isPlayingNow());
+        h.tap(34);
+        int at = player.getCurrentPosition();
+        h.tick(1000);
+        assertTrue(player.isPlayingNow());
+        assertTrue(player.getCurrentPosition() > at);
     }
 
     @Test
