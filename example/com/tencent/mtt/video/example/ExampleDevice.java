@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,16 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  * of the main looper. Also a finger's tap, and the network the device is on.
  */
 public class ExampleDevice {
-    private final Set<SurfaceView> surfaced = new LinkedHashSet<>();
-
-    public void giveSurfaces() {
+    public static void giveSurfaces() {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews())
             give(root);
     }
 
-    private void give(View v) {
-        if (v instanceof SurfaceView && v.isAttachedToWindow() && surfaced.add((SurfaceView) v)) {
-            Holder holder = (Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+    private static void give(View v) {
+        Holder holder = v instanceof SurfaceView ? (Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder() : null;
+        if (holder != null && holder.reader == null && v.isAttachedToWindow()) {
             // the surface's buffers go to a consumer, as the display's do on a device
             holder.reader = ImageReader.newInstance(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), PixelFormat.RGBA_8888, 2);
             for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
@@ -60,7 +56,6 @@ public class ExampleDevice {
 
                 public void onViewDetachedFromWindow(View view) {
                     view.removeOnAttachStateChangeListener(this);
-                    surfaced.remove(view);
                     for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
                         cb.surfaceDestroyed(holder);
                     holder.reader.close();

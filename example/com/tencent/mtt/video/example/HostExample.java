@@ -73,7 +73,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostExample {
     Activity activity;
     FrameLayout page;
-    final ExampleDevice device = new ExampleDevice();
     // the page's sources (its episodes when several) and the source of each clarity
     final List<String> sources = list("video"), clarities = list("clarity");
     final List<H5VideoEpisodeInfo> episodes = new ArrayList<>();
@@ -219,7 +218,7 @@ public class HostExample {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
         clock = now;
-        device.giveSurfaces();
+        ExampleDevice.giveSurfaces();
         while (!script.isEmpty() && script.firstKey() <= System.currentTimeMillis() - start) {
             for (String action : script.pollFirstEntry().getValue()) {
                 System.out.println("user: " + action);

@@ -54,7 +54,6 @@ public class PlayerHarness {
     public final Host host;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public final List<ShadowMediaPlayer> media = new ArrayList<>();
-    final ExampleDevice device = new ExampleDevice();
     public final int proxyType;
     public H5VideoPlayer player;
     // What the host answers to the episode list's misc call.
@@ -196,7 +195,7 @@ public class PlayerHarness {
     /** Runs the main looper for ms of its clock; the device gives and takes surfaces as views come and go. */
     public void tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        device.giveSurfaces();
+        ExampleDevice.giveSurfaces();
     }
 
     /** A finger's tap on the view as it is laid out. */
