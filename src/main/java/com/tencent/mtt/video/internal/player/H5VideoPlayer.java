@@ -2960,6 +2960,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             if (proxy.getProxyType() == 2) {
                 if (videoInfo != null) {
                     info = H5VideoInfo.copy(videoInfo);
+                } else {
+                    info = new H5VideoInfo();
                 }
 
                 info.mScreenMode = screenMode;

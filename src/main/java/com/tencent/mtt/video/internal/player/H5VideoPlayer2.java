@@ -55,12 +55,12 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   protected boolean textureAttached = false;
 
   /**
-   * Only the application context is kept. videoProxy is not stored, so proxy must be assigned
-   * before any callback that uses it.
+   * Only the application context is kept, with the proxy that the callbacks tell.
    */
   public H5VideoPlayer2(Context context, IH5VideoProxy videoProxy)
   {
     this.appContext = context.getApplicationContext();
+    this.proxy = videoProxy;
   }
 
   public void setVideoUri(String videoUri)
@@ -379,8 +379,8 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   }
 
   /**
-   * The player must be non-null. A data-source failure is only printed, and prepareAsync still
-   * runs, setting currentState to 1.
+   * The player must be non-null. A data-source failure is thrown on to the caller, before
+   * prepareAsync.
    */
   public void setDataSourceAndPrepare()
   {
@@ -392,6 +392,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     this.player.prepareAsync();
     this.currentState = 1;
