@@ -347,7 +347,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
                 task.setState(IWonderCacheTask.TaskState.State_Failed);
                 task.notifyError(5, "");
             }
-            catch (ParseException e)
+            catch (ParseException | IllegalArgumentException e)
             {
                 CacheLog.error("M3U8WonderCacheTask", e);
                 task.setState(IWonderCacheTask.TaskState.State_Failed);
@@ -384,7 +384,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
                         }
                         catch (Exception e2) {
                             CacheLog.error("M3U8WonderCacheTask", e2);
-                            this.url = URI.create("wrong url");
+                            this.url = URI.create("wrong_url");
                             task.setState(IWonderCacheTask.TaskState.State_Failed);
                         }
                     }

@@ -50,7 +50,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 				uri = URI.create(encodeUrl(url));
 			} catch (Exception e2) {
 				CacheLog.error("M3U8WonderCacheTask", e2);
-				uri = URI.create("wrong url");
+				uri = URI.create("wrong_url");
 				setState(IWonderCacheTask.TaskState.State_Failed);
 			}
 		}
@@ -144,6 +144,9 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 		segmentManager = new SegmentDownloadManager(this, segments);
 		int maxThreadCount = getParallelCount();
 		segmentManager.setMaxDownloadThread(maxThreadCount);
+		// A segment seeked to before the playlist was parsed is fetched and read first.
+		if(seekIndex > 0)
+			segmentManager.setPriorityDownloadSegment(seekIndex);
 		reportDownloadProgress();
 		segmentManager.startDownloader();
 	}
@@ -186,7 +189,8 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	/**
 	 * mediaType carries a segment index here. -1 switches reading to the playlist downloader's
 	 * cache and halts segment downloads. An index of 0 or more moves that segment to the front,
-	 * and the downloaders are rebalanced if less than 3% is buffered. position and mode are only
+	 * and the downloaders are rebalanced if less than 3% is buffered; before the playlist is parsed
+	 * the index is only kept, for setM3u8Segment. position and mode are only
 	 * logged, and the result is always 0.
 	 */
 	@Override
@@ -199,7 +203,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 		if(seekIndex == -1 && downloader != null) 
 			downloader.resetCache();
 		
-		if(seekIndex >= 0) 
+		if(seekIndex >= 0 && segmentManager != null) 
 		{
 			segmentManager.setPriorityDownloadSegment(mediaType);
 			

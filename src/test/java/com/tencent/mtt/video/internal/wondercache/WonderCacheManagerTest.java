@@ -418,6 +418,63 @@ public class WonderCacheManagerTest {
         t.stop(owner);
     }
 
+    // Answers a request with the whole body, as a server that ignores Range.
+    static void answer(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    @Test
+    public void playlistAddressThatStaysInvalidGivesAFailedTask() {
+        IWonderCacheTask t = mgr.createCacheTask(base + "/50%off.m3u8", null, root.getPath(), 1);
+        assertEquals(IWonderCacheTask.TaskState.State_Failed, t.getState());
+    }
+
+    @Test
+    public void playlistRedirectedToAnInvalidAddressIsReadFromItsOwn() throws Exception {
+        List<String> hits = new CopyOnWriteArrayList<>();
+        server.createContext("/moved.m3u8", ex -> {
+            hits.add("moved");
+            if (hits.size() == 1) { // the server itself refuses the new address
+                ex.getResponseHeaders().set("Location", "/50%off.m3u8");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+            } else {
+                answer(ex, PLAYLIST.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/moved.m3u8", null, root, 1, owner);
+        t.seek(-1, 0, 0);
+        assertEquals(PLAYLIST, new String(read(t, Integer.MAX_VALUE), StandardCharsets.UTF_8));
+        t.stop(owner);
+    }
+
+    @Test
+    public void masterPlaylistWithAnInvalidVariantEndsInErrorEleven() throws Exception {
+        server.createContext("/master.m3u8", ex -> answer(ex,
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n50%off.m3u8\n".getBytes(StandardCharsets.UTF_8)));
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/master.m3u8", null, root, 1, owner);
+        await("error", () -> !owner.errors.isEmpty());
+        assertEquals("11:", owner.errors.get(0));
+        t.stop(owner);
+    }
+
+    @Test
+    public void segmentSeekedToBeforeThePlaylistArrivesIsReadFirst() throws Exception {
+        refuse = true;
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/list.m3u8", null, root, 1, owner);
+        t.seek(1, 0, 0);
+        refuse = false;
+        await("a segment asked for", () -> requests.stream().anyMatch(r -> r.startsWith("/s")));
+        assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
     @Test
     public void droppedConnectionEndsInNetworkError() throws Exception {
         Owner owner = new Owner(false);
