@@ -90,12 +90,17 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			while(iter.hasNext()){
 				IHttpDownloader downloader = iter.next();
 				Segment seg = (Segment) downloader.getAttachObject();
+				if (seg == currentSegment) {
+					continue;
+				}
 				CacheLog.debug("M3U8WonderCacheTask", "adjustDownloader stop downloader of segment:"+seg.index);
 				downloader.stop();
 				seg.status = Segment.STATUS_IDLE;
 				iter.remove();
 			}
-			startDownloadSegment(currentSegment);
+			if (currentSegment != null && currentSegment.status != Segment.STATUS_DOWNLOADING) {
+				startDownloadSegment(currentSegment);
+			}
 			return;
 		}
 
@@ -168,7 +173,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 				CacheLog.error("M3U8WonderCacheTask", e);
 				if (s.url.startsWith("/")) {
 					String m3 = "http://" + task.uri.getHost();
-					if (task.uri.getPort() != 80)
+					if (task.uri.getPort() != 80 && task.uri.getPort() != -1)
 						m3 += ":" + task.uri.getPort();
 					m3 += s.url;
 					s.url = m3;
@@ -472,7 +477,8 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	
 	/**
 	 * Closes the finished segment. A memory-cached one goes back to IDLE with 0 bytes, so
-	 * revisiting it downloads it again. At the last segment nothing changes and false is returned.
+	 * revisiting it downloads it again. The next segment becomes current and the priority one. At
+	 * the last segment nothing changes and false is returned.
 	 */
 	private boolean switchToNextSegment() {
 		boolean isSwitched = false;
@@ -487,6 +493,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			}
 	
 			currentSegment = segments.get(ns);
+			priorityIndex = ns;
 			
 			CacheLog.debug("M3U8WonderCacheTask",
 					"switch2NextSegment: current segment:" + cs

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -472,6 +473,33 @@ public class WonderCacheManagerTest {
         refuse = false;
         await("a segment asked for", () -> requests.stream().anyMatch(r -> r.startsWith("/s")));
         assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
+    @Test
+    public void playingOnIntoASegmentKeepsItsDownload() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        List<String> hits = new CopyOnWriteArrayList<>();
+        server.createContext("/s1.ts", ex -> {
+            hits.add("s1");
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answer(ex, TS[1]);
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/list.m3u8", null, root, 1, owner);
+        t.seek(-1, 0, 0);
+        read(t, Integer.MAX_VALUE);
+        t.seek(0, 0, 0);
+        assertArrayEquals(TS[0], read(t, TS[0].length));
+        await("segment 1 asked for", () -> hits.size() == 1);
+        assertEquals(0, t.fillBuffer(new byte[8192], 0, 8192)); // the end of segment 0: on to segment 1
+        gate.countDown();
+        assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
+        assertEquals(1, hits.size());
         t.stop(owner);
     }
 
