@@ -113,6 +113,8 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 			currentTask.stop();
 			currentTask = null;
 		}
+		// No piece is open any more, so a later seek opens one again.
+		currentIndex = -1;
 	}
 
 	@Override

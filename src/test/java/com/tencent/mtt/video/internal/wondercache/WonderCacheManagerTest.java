@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -501,6 +502,17 @@ public class WonderCacheManagerTest {
         assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
         assertEquals(1, hits.size());
         t.stop(owner);
+    }
+
+    @Test
+    public void yunboPieceIsOpenedAgainAfterStop() throws Exception {
+        String json = "{\"piece_info\":[{\"tc_url\":\"" + base + "/v.mp4\",\"tc_cookie\":\"\",\"piece_time\":8000,"
+                + "\"tc_size\":" + MP4.length + "}]}";
+        IWonderCacheTask t = mgr.createCacheTask("yunbo://" + URLEncoder.encode(json, "UTF-8"), null, root.getPath(), 0);
+        t.stop();
+        t.seek(0, 0, 0);
+        assertArrayEquals(MP4, read(t, Integer.MAX_VALUE));
+        t.stop();
     }
 
     @Test
