@@ -37,6 +37,7 @@ public class WonderCacheTaskConfig
       try
       {
         accessFile = new RandomAccessFile(configFilePath, "rw");
+        hasVersionHeader = false;
 
         try
         {
@@ -137,6 +138,8 @@ public class WonderCacheTaskConfig
         TaskSegment segment = ite.next();
         segment.writeTo(accessFile);
       }
+      // An older, longer file must not leave its tail behind as extra records.
+      accessFile.setLength(accessFile.getFilePointer());
       bResult = true;
     }
     catch (Exception e)

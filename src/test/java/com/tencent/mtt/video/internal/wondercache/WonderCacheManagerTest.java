@@ -516,6 +516,29 @@ public class WonderCacheManagerTest {
     }
 
     @Test
+    public void configSavedOverALongerOneKeepsOnlyItsSegments() {
+        File file = new File(root, "config.dat");
+        WonderCacheTaskConfig config = new WonderCacheTaskConfig();
+        config.videoUrl = base + "/v.mp4";
+        for (int i = 0; i < 3; i++) {
+            WonderCacheTaskConfig.TaskSegment seg = new WonderCacheTaskConfig.TaskSegment();
+            seg.segName = "0.seg";
+            seg.segStart = seg.segEnd = i * 100000;
+            seg.segLength = 100000;
+            config.segments.add(seg);
+        }
+        assertTrue(config.saveConfig(file));
+        config.segments.subList(1, 3).clear(); // merged into one
+        config.segments.get(0).segLength = MP4.length;
+        assertTrue(config.saveConfig(file));
+
+        WonderCacheTaskConfig loaded = new WonderCacheTaskConfig();
+        assertTrue(loaded.loadConfig(file));
+        assertEquals(1, loaded.segments.size());
+        assertEquals(MP4.length, loaded.segments.get(0).segLength);
+    }
+
+    @Test
     public void droppedConnectionEndsInNetworkError() throws Exception {
         Owner owner = new Owner(false);
         IWonderCacheTask t = start("/drop.mp4", null, root, 0, owner);
