@@ -1055,11 +1055,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                 notifyError(2, "");
                 return -1;
             }
-        }
 
-        // Only file-cache bytes count toward downloaded size.
-        if (isUseFileCache()) {
-            downloadedSize += ret;
+            // Only file-cache bytes count toward downloaded size; parallel downloaders add here too.
+            if (isUseFileCache()) {
+                downloadedSize += ret;
+            }
         }
 
         long currentTime = System.currentTimeMillis();
@@ -1231,7 +1231,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         long startTime= System.currentTimeMillis();
         long copiedSize = 0;
         while (true) {
-            int readed = srcFile.read(buffer);
+            int readed = srcFile.read(buffer, 0, (int) Math.min(bufSize, remaining));
             // The copy also stops early if the source file ends before totalSize.
             if (readed <= 0) {
                 break;

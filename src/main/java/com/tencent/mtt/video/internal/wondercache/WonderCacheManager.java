@@ -714,6 +714,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                 }
             } catch (Exception e) {
                 CacheLog.error("WonderCacheManager", e);
+                return totalDuration; // unreadable: duration unknown
             } finally {
                 FileUtils.closeQuietly(fis);
             }

@@ -459,7 +459,8 @@ public abstract class WonderCacheTaskBase
   }
 
   /**
-   * Truncates dest and copies from source starting at the start offset. Any exception gives false.
+   * Truncates dest and copies from source starting at the start offset. Any exception, or a source
+   * that ends before toTransfer bytes, gives false.
    * Close failures are ignored.
    */
   protected static boolean transferFileRange(File source, File dest, long start, long toTransfer)
@@ -475,7 +476,11 @@ public abstract class WonderCacheTaskBase
       inputChannel = inputStream.getChannel();
       outputStream = new FileOutputStream(dest);
       outputChannel = outputStream.getChannel();
-      inputChannel.transferTo(start, toTransfer, outputChannel);
+      // One call may move fewer bytes than asked; a source that ends early is a failure.
+      long moved = 0, n;
+      while (moved < toTransfer && (n = inputChannel.transferTo(start + moved, toTransfer - moved, outputChannel)) > 0)
+        moved += n;
+      bResult = moved == toTransfer;
     }
     catch (Exception e)
     {
