@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -416,6 +418,124 @@ public class WonderCacheManagerTest {
         assertEquals("6:404", owner.errors.get(0));
         assertEquals("/gone.mp4", requests.get(requests.size() - 1)); // the last try drops Range
         t.stop(owner);
+    }
+
+    // Answers a request with the whole body, as a server that ignores Range.
+    static void answer(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    @Test
+    public void playlistAddressThatStaysInvalidGivesAFailedTask() {
+        IWonderCacheTask t = mgr.createCacheTask(base + "/50%off.m3u8", null, root.getPath(), 1);
+        assertEquals(IWonderCacheTask.TaskState.State_Failed, t.getState());
+    }
+
+    @Test
+    public void playlistRedirectedToAnInvalidAddressIsReadFromItsOwn() throws Exception {
+        List<String> hits = new CopyOnWriteArrayList<>();
+        server.createContext("/moved.m3u8", ex -> {
+            hits.add("moved");
+            if (hits.size() == 1) { // the server itself refuses the new address
+                ex.getResponseHeaders().set("Location", "/50%off.m3u8");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+            } else {
+                answer(ex, PLAYLIST.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/moved.m3u8", null, root, 1, owner);
+        t.seek(-1, 0, 0);
+        assertEquals(PLAYLIST, new String(read(t, Integer.MAX_VALUE), StandardCharsets.UTF_8));
+        t.stop(owner);
+    }
+
+    @Test
+    public void masterPlaylistWithAnInvalidVariantEndsInErrorEleven() throws Exception {
+        server.createContext("/master.m3u8", ex -> answer(ex,
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n50%off.m3u8\n".getBytes(StandardCharsets.UTF_8)));
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/master.m3u8", null, root, 1, owner);
+        await("error", () -> !owner.errors.isEmpty());
+        assertEquals("11:", owner.errors.get(0));
+        t.stop(owner);
+    }
+
+    @Test
+    public void segmentSeekedToBeforeThePlaylistArrivesIsReadFirst() throws Exception {
+        refuse = true;
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/list.m3u8", null, root, 1, owner);
+        t.seek(1, 0, 0);
+        refuse = false;
+        await("a segment asked for", () -> requests.stream().anyMatch(r -> r.startsWith("/s")));
+        assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
+    @Test
+    public void playingOnIntoASegmentKeepsItsDownload() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        List<String> hits = new CopyOnWriteArrayList<>();
+        server.createContext("/s1.ts", ex -> {
+            hits.add("s1");
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answer(ex, TS[1]);
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/list.m3u8", null, root, 1, owner);
+        t.seek(-1, 0, 0);
+        read(t, Integer.MAX_VALUE);
+        t.seek(0, 0, 0);
+        assertArrayEquals(TS[0], read(t, TS[0].length));
+        await("segment 1 asked for", () -> hits.size() == 1);
+        assertEquals(0, t.fillBuffer(new byte[8192], 0, 8192)); // the end of segment 0: on to segment 1
+        gate.countDown();
+        assertArrayEquals(concat(TS[1], TS[2]), read(t, Integer.MAX_VALUE));
+        assertEquals(1, hits.size());
+        t.stop(owner);
+    }
+
+    @Test
+    public void yunboPieceIsOpenedAgainAfterStop() throws Exception {
+        String json = "{\"piece_info\":[{\"tc_url\":\"" + base + "/v.mp4\",\"tc_cookie\":\"\",\"piece_time\":8000,"
+                + "\"tc_size\":" + MP4.length + "}]}";
+        IWonderCacheTask t = mgr.createCacheTask("yunbo://" + URLEncoder.encode(json, "UTF-8"), null, root.getPath(), 0);
+        t.stop();
+        t.seek(0, 0, 0);
+        assertArrayEquals(MP4, read(t, Integer.MAX_VALUE));
+        t.stop();
+    }
+
+    @Test
+    public void configSavedOverALongerOneKeepsOnlyItsSegments() {
+        File file = new File(root, "config.dat");
+        WonderCacheTaskConfig config = new WonderCacheTaskConfig();
+        config.videoUrl = base + "/v.mp4";
+        for (int i = 0; i < 3; i++) {
+            WonderCacheTaskConfig.TaskSegment seg = new WonderCacheTaskConfig.TaskSegment();
+            seg.segName = "0.seg";
+            seg.segStart = seg.segEnd = i * 100000;
+            seg.segLength = 100000;
+            config.segments.add(seg);
+        }
+        assertTrue(config.saveConfig(file));
+        config.segments.subList(1, 3).clear(); // merged into one
+        config.segments.get(0).segLength = MP4.length;
+        assertTrue(config.saveConfig(file));
+
+        WonderCacheTaskConfig loaded = new WonderCacheTaskConfig();
+        assertTrue(loaded.loadConfig(file));
+        assertEquals(1, loaded.segments.size());
+        assertEquals(MP4.length, loaded.segments.get(0).segLength);
     }
 
     @Test
