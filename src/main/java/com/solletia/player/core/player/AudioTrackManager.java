@@ -66,8 +66,8 @@ public class AudioTrackManager {
 		protected AudioTrack track;
 		protected int bufferSize;
 		protected byte[] buffer;
-		protected boolean running;
-		protected boolean paused = false;
+		protected volatile boolean running;
+		protected volatile boolean paused = false;
 
 		AudioTrack.OnPlaybackPositionUpdateListener positionListener = new PlaybackPositionListener(
 				this);
