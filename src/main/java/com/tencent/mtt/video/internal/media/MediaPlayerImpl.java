@@ -222,6 +222,9 @@ public class MediaPlayerImpl implements IMediaPlayer{
 		}
 		
 		if(mPlayer == null) {
+			// A player that failed holds no hardware.
+			if(sActiveHwPlayer == this)
+				sActiveHwPlayer = null;
 			final String errMsg = "failed to create player: type=" + playerType + ",DecodeTye=" + mDecodeType;
 			throw new RuntimeException(errMsg);
 		}

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class MediaPlayerFactoryTest {
         app = RuntimeEnvironment.getApplication();
         VideoManager.getInstance().init(app, new ExampleHost(Files.createTempDirectory("media").toFile()), 0);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        Engine.uninstall();
     }
 
     MediaPlayerImpl prepare(MediaPlayerImpl impl) throws Exception {
@@ -197,5 +203,20 @@ public class MediaPlayerFactoryTest {
         handler.onError(wonder, -10100, 0);
         assertEquals(List.of("onError[mp, -10203, 0]", "onError[mp, -10100, 2]", "onError[mp, -7, 0]",
                 "onError[mp, -10100, 0]", "onError[mp, -10100, 0]"), log);
+    }
+
+    @Test
+    public void hardwarePlayerTheEngineCannotMakeLeavesTheSlotFree() throws Exception {
+        Engine.install();
+        MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(1, null, false, false);
+        // the engine makes players until it has no room for one more
+        List<IMediaPlayer> players = new ArrayList<>();
+        IMediaPlayer p;
+        while (players.size() < 1000 && (p = MediaPlayerFactory.createPlayer(app, DecodeType.HARDWARE, PlayerType.WONDER_PLAYER,
+                0, 0, "http://127.0.0.1/page.html", null)) != null)
+            players.add(p);
+        assertTrue(players.size() < 1000);
+        assertNotNull(create(DecodeType.SOFTWARE, null));
+        players.forEach(IMediaPlayer::release);
     }
 }
