@@ -80,10 +80,14 @@ public class VideoFrameHelper {
 
         try {
             ByteBuffer b = ByteBuffer.wrap(dataArray);
-            // RGB_565 uses 2 bytes per pixel, so a 320x240 target needs 153,600 bytes in
-            // dataArray. A shorter buffer throws, is logged and gives null.
-            bitmap = Bitmap.createBitmap(params.mWidth, params.mHeight, Bitmap.Config.RGB_565);
+            // RGB_565 uses 2 bytes per pixel, so a 320x240 frame needs 153,600 bytes in
+            // dataArray. A shorter buffer throws, is logged and gives null. The frame is then
+            // scaled to the requested size.
+            bitmap = Bitmap.createBitmap(mImageW, mImageH, Bitmap.Config.RGB_565);
             bitmap.copyPixelsFromBuffer(b);
+            if (params.mWidth != mImageW || params.mHeight != mImageH) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, params.mWidth, params.mHeight, true);
+            }
         } catch (Throwable e) {
             LogUtils.e("GetVideoFrame", e);
             bitmap = null;

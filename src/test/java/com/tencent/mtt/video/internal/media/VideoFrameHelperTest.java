@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.tencent.common.utils.Md5Utils;
+import com.tencent.common.utils.bitmap.QImageParams;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.internal.engine.VideoManager;
 import com.tencent.mtt.video.internal.player.PlayerHarness;
@@ -45,6 +46,13 @@ public class VideoFrameHelperTest {
         Bitmap frame = VideoFrameHelper.getFrameBitmap(app, clip.getPath(), 500, null);
         assertEquals(160, frame.getWidth());
         assertEquals(120, frame.getHeight());
+        // a size asked for: the frame scaled to it
+        QImageParams size = new QImageParams();
+        size.mWidth = 320;
+        size.mHeight = 240;
+        frame = VideoFrameHelper.getFrameBitmap(app, clip.getPath(), 500, size);
+        assertEquals(320, frame.getWidth());
+        assertEquals(240, frame.getHeight());
         assertNull(VideoFrameHelper.getFrameBitmap(app, new File(dir, "missing.mp4").getPath(), 500, null));
     }
 
