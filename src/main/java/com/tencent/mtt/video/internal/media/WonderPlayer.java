@@ -491,7 +491,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     @Override
     public void setupDecode(int playerType, int decode_type) {
-        native_setup(new WeakReference<WonderPlayer>(this), mAudioTrackCallBack, decode_type, playerType);
+        native_setup(new WeakReference<WonderPlayer>(this), mAudioTrackCallBack, playerType, decode_type);
     }
 
     @Override
