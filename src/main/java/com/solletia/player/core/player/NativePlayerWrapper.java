@@ -541,12 +541,13 @@ public class NativePlayerWrapper implements IMediaPlayer {
 			return;
 		}
 		
-		// Failures here are only logged; the player is not notified.
+		// A failure is reported to the player as an error, as on the converted-link path.
 		try {
            nativePlayer.setDataSource(path, null);
         } catch (Exception e) {
            LogUtils.e("NativePlayerWrapper.java", e);
            e.printStackTrace();
+           nativePlayer.sendMessage(13, -1);
         }
 	}
 	

@@ -47,7 +47,7 @@ public class NativePlayerWrapperTest {
         Engine.uninstall();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -56,13 +56,14 @@ public class NativePlayerWrapperTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void qvodSourcePlaysAndReportsP2pErrors() throws Exception {
+    /**
+     * As the player starts a P2P source: the session loads the engine, then the P2P service starts; the factory's
+     * player, whose listeners write to the log.
+     */
+    public static IMediaPlayer qvodPlayer(List<String> log) throws Exception {
         Engine.install();
         Application app = RuntimeEnvironment.getApplication();
-        String hash = "0123456789ABCDEF0123456789ABCDEF01234567";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // as the player starts a P2P source: the session loads the engine, then the P2P service starts
         MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(2, null, false, false);
         assertTrue(NativePlayerWrapper.startP2pService(app, QBZipPluginSessionManager.getInstance(app).geQVODLibPath()));
         NativePlayerWrapper.getInstance().setP2pListener((id, progress) -> log.add("p2p " + id));
@@ -71,6 +72,14 @@ public class NativePlayerWrapperTest {
                 "http://127.0.0.1/page.html", null);
         mp.setOnPreparedListener(p -> log.add("prepared " + p.getDuration()));
         mp.setOnErrorListener((p, what, extra) -> log.add("error " + what));
+        return mp;
+    }
+
+    @Test
+    public void qvodSourcePlaysAndReportsP2pErrors() throws Exception {
+        IMediaPlayer mp = qvodPlayer(log);
+        Application app = RuntimeEnvironment.getApplication();
+        String hash = "0123456789ABCDEF0123456789ABCDEF01234567";
         // the view's surface (Robolectric's holders give none)
         Surface surface = new Surface(new SurfaceTexture(1));
         mp.setDisplay((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
@@ -93,5 +102,14 @@ public class NativePlayerWrapperTest {
         NativePlayerWrapper.stateListener.onP2PStateChanged(2);
         until(() -> log.contains("error -100021"));
         assertTrue(log.contains("error -100020"));
+    }
+
+    @Test
+    public void qvodLinkThePlayerCannotReadReportsAnError() throws Exception {
+        IMediaPlayer mp = qvodPlayer(log);
+        // a link without the size of its file
+        mp.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse("qvod://|0123456789ABCDEF0123456789ABCDEF01234567|clip.mp4|"),
+                Collections.emptyMap());
+        until(() -> log.contains("error -100001"));
     }
 }
