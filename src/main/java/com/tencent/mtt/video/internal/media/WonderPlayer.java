@@ -315,8 +315,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void reset() {
         LogUtils.d(TAG, "reset()");
 
-        // mDestroying is not cleared anywhere in this class. After reset, startDownload returns -1
-        // and error events stay suppressed.
+        // mDestroying stays set until the next setDataSource, so startDownload returns -1 and error
+        // events stay suppressed until then.
         mDestroying = true;
 
         stopCacheTask();
@@ -1369,6 +1369,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         LogUtils.d(TAG, "setDataSource()");
         LogUtils.d(TAG, "ua:" + (headers != null ? headers.get("user-agent") : "null"));
         mErrorCode = 0;
+        mDestroying = false;
         int index = -1;
         if (headers != null) {
             mUA = headers.get("user-agent");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.solletia.player.core.player.NativePlayerWrapperTest;
 import com.tencent.common.plugin.QBZipPluginSessionManager.DecodeType;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer.PlayerType;
@@ -218,5 +220,24 @@ public class MediaPlayerFactoryTest {
         assertTrue(players.size() < 1000);
         assertNotNull(create(DecodeType.SOFTWARE, null));
         players.forEach(IMediaPlayer::release);
+    }
+
+    @Test
+    public void enginePlayerResetReportsTheErrorsOfItsNextSource() throws Exception {
+        Engine.install();
+        MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(1, null, false, false);
+        File clip = new File(VideoManager.getInstance().getVideoHost().getVideoCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), Engine.mp4(2000, 160, 120, 1000));
+        WonderPlayer wp = WonderPlayer.newInstance(DecodeType.SOFTWARE.value(), DecodeType.SOFTWARE.value());
+        wp.setOnPreparedListener(recorder(IMediaPlayer.OnPreparedListener.class));
+        wp.setOnErrorListener(recorder(IMediaPlayer.OnErrorListener.class));
+        wp.setDataSource(app, Uri.fromFile(clip), null);
+        wp.prepareAsync();
+        NativePlayerWrapperTest.until(() -> log.contains("onPrepared[mp]"));
+        wp.reset();
+        wp.setDataSource(app, Uri.fromFile(new File(clip.getParent(), "missing.mp4")), null);
+        wp.prepareAsync();
+        NativePlayerWrapperTest.until(() -> log.contains("onError[mp, 1, 0]"));
+        wp.release();
     }
 }
