@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,10 +117,10 @@ public class ExampleDevice {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** A surface view's holder, whose surface is there while the device gives it. */
+    /** A surface view's holder, whose surface is there while the device gives it; it keeps the screen on through its view. */
     @Implements(SurfaceView.class)
     public static class SurfaceViewShadow extends ShadowSurfaceView {
-        private final Holder holder = new Holder();
+        private final Holder holder = new Holder(on -> realView.setKeepScreenOn(on));
 
         @Implementation
         protected SurfaceHolder getHolder() {
@@ -134,6 +135,16 @@ public class ExampleDevice {
 
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         ImageReader reader;
+        final Consumer<Boolean> keepScreenOn;
+
+        Holder(Consumer<Boolean> keepScreenOn) {
+            this.keepScreenOn = keepScreenOn;
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean on) {
+            keepScreenOn.accept(on);
+        }
 
         @Override
         public Surface getSurface() {

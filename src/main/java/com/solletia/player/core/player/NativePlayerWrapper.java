@@ -239,6 +239,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		} else {
 			sendMessage(7, 0, null);
 		}
+		updateKeepScreenOn();
 	}
 	
 	private void drawBlackFrame(SurfaceHolder sh) {
@@ -296,6 +297,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		// Set when the start is queued, not when it runs, so isPlaying can report true before
 		// playback begins.
 		playState = 1;
+		keepScreenFlag = true;
+		updateKeepScreenOn();
 		
 		
 	}
@@ -309,6 +312,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		{
 			sendMessage(4, 0, null);
 			playState = 2;
+			keepScreenFlag = false;
+			updateKeepScreenOn();
 		}
 	}
 
@@ -334,6 +339,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		
 		sendMessage(5, 0, null);
 		playState = 4;
+		keepScreenFlag = false;
+		updateKeepScreenOn();
 	}
 
 	public void requestPlayerExit() {

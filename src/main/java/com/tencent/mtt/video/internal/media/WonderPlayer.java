@@ -198,6 +198,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mCacheTask.resume(false);
         }
         _start();
+        stayAwake(true);
     }
 
     /**
@@ -210,6 +211,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void stop() throws IllegalStateException {
 
         _stop();
+        stayAwake(false);
     }
 
     /**
@@ -222,6 +224,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void pause() throws IllegalStateException {
         LogUtils.d(TAG, "pause()");
         _pause();
+        stayAwake(false);
     }
 
     @Override
@@ -231,6 +234,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mCacheTask.pause(false);
         }
         _pause_player_and_download();
+        stayAwake(false);
     }
 
     @Override
@@ -260,6 +264,11 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         return misLiveStreaming;
     }
 
+    private void stayAwake(boolean awake) {
+        mStayAwake = awake;
+        updateSurfaceScreenOn();
+    }
+
     private void updateSurfaceScreenOn() {
         // The screen is kept on only when both flags are true, and only through a SurfaceHolder.
         if (mSurfaceHolder != null) {
@@ -286,7 +295,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         // This clears the shared cache manager from VideoManager, not just this player's task.
         VideoManager.getInstance().getWonderCacheMgr().clear();
 
-        updateSurfaceScreenOn();
+        stayAwake(false);
         // Listeners are dropped before _release, so events still queued in the handler find no
         // listener.
         mOnPreparedListener = null;
@@ -321,6 +330,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
         stopCacheTask();
         _reset();
+        stayAwake(false);
         LogUtils.d(TAG, "WDP:WonderPlayer reseted!!!!!!");
 
         // make sure none of the listeners get called anymore
@@ -573,6 +583,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                     return;
 
                 case MEDIA_PLAYBACK_COMPLETE:
+                    stayAwake(false);
                     if (mOnCompletionListener != null) {
                         mOnCompletionListener.onCompletion(player);
                     }
@@ -630,6 +641,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                         LogUtils.d(TAG, "do not show ErrorCode, return");
                         return;
                     }
+                    stayAwake(false);
 
                     boolean error_was_handled = false;
                     // An error recorded on the cache side (onCacheError, seek, fillBuffer) takes

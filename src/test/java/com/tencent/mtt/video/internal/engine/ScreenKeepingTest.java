@@ -3,13 +3,22 @@ package com.tencent.mtt.video.internal.engine;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import com.solletia.player.core.player.NativePlayerWrapper;
+import com.solletia.player.core.player.NativePlayerWrapperTest;
+import com.tencent.common.plugin.QBZipPluginSessionManager.DecodeType;
+import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
+import com.tencent.mtt.video.browser.export.media.IMediaPlayer.PlayerType;
+import com.tencent.mtt.video.example.ExampleDevice;
 import com.tencent.mtt.video.example.ExampleHost;
 import com.tencent.mtt.video.export.PlayerEnv;
+import com.tencent.mtt.video.internal.media.Engine;
+import com.tencent.mtt.video.internal.media.MediaCapabilityChecker;
+import com.tencent.mtt.video.internal.media.MediaPlayerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenKeepingTest {
@@ -26,6 +44,20 @@ public class ScreenKeepingTest {
 
     static boolean has(Window w, int flag) {
         return (w.getAttributes().flags & flag) != 0;
+    }
+
+    @After
+    public void tearDown() {
+        NativePlayerWrapper.stopP2pService();
+        Engine.uninstall();
+    }
+
+    /** A surface view shown in the activity, with the surface the device gives it. */
+    SurfaceView shownSurfaceView() {
+        SurfaceView view = new SurfaceView(activity);
+        activity.setContentView(view);
+        ExampleDevice.giveSurfaces();
+        return view;
     }
 
     @Test
@@ -74,5 +106,42 @@ public class ScreenKeepingTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         locks.release(p1, null);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void enginePlayerKeepsTheScreenOnOnlyWhilePlaying() throws Exception {
+        Engine.install();
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("keep").toFile();
+        VideoManager.getInstance().init(app, new ExampleHost(dir), 0);
+        MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(1, null, false, false);
+        File clip = new File(dir, "clip.mp4");
+        Files.write(clip.toPath(), Engine.mp4(5000, 160, 120, 1000));
+        IMediaPlayer mp = MediaPlayerFactory.createPlayer(app, DecodeType.SOFTWARE, PlayerType.WONDER_PLAYER, 0, 0,
+                "http://127.0.0.1/page.html", null);
+        List<String> log = new ArrayList<>();
+        mp.setOnPreparedListener(p -> log.add("prepared"));
+        SurfaceView view = shownSurfaceView();
+        mp.setDisplay(view.getHolder());
+        mp.setScreenOnWhilePlaying(true);
+        mp.setDataSource(app, Uri.fromFile(clip), Collections.emptyMap());
+        mp.prepareAsync();
+        NativePlayerWrapperTest.until(() -> log.contains("prepared"));
+        mp.start();
+        assertTrue(view.getKeepScreenOn());
+        mp.pause();
+        assertFalse(view.getKeepScreenOn());
+        mp.release();
+    }
+
+    @Test
+    public void p2pPlayerKeepsTheScreenOnOnlyWhilePlaying() throws Exception {
+        IMediaPlayer mp = NativePlayerWrapperTest.qvodPlayer(new CopyOnWriteArrayList<>());
+        SurfaceView view = shownSurfaceView();
+        mp.setDisplay(view.getHolder());
+        mp.start();
+        assertTrue(view.getKeepScreenOn());
+        mp.pause();
+        assertFalse(view.getKeepScreenOn());
     }
 }
