@@ -941,7 +941,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     }
 
     public long getConnTime() {
-        return mCacheTask != null ? mCacheTask.getLastestConnectTime() : -1;
+        IWonderCacheTask task = mCacheTask;
+        return task != null ? task.getLastestConnectTime() : -1;
     }
 
     public String getConnException() {
@@ -1194,7 +1195,9 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         // last progress, not the total time spent in the call.
         long startLoopTime = System.currentTimeMillis();
         while (readTotal < need) {
-            if (mCacheTask == null) {
+            // Read once a pass: stopCacheTask may clear the field from another thread meanwhile.
+            IWonderCacheTask task = mCacheTask;
+            if (task == null) {
                 ret = -2;
                 LogUtils.d(TAG, "fillbuffer can't found task, the cachetask has stopped");
                 return ret;
@@ -1202,7 +1205,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
             // Checked on every pass, so a stopFillBuffer or stopCacheTask call made while this
             // loop is polling makes it return -2 within about one 100 ms sleep.
-            if (mStopFillBuffer || mCacheTask.getState() == IWonderCacheTask.TaskState.State_Stop) {
+            if (mStopFillBuffer || task.getState() == IWonderCacheTask.TaskState.State_Stop) {
                 ret = -2;
                 LogUtils.d(TAG, "mStopFillBuffer");
                 return ret;
@@ -1210,7 +1213,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             // Appends at offset readTotal and asks only for what is still missing. For example,
             // with need 4096 and a first read of 1000, the next call asks for 3096 bytes at offset
             // 1000.
-            int fillRet = mCacheTask.fillBuffer(buf, readTotal, need - readTotal);
+            int fillRet = task.fillBuffer(buf, readTotal, need - readTotal);
             if (fillRet > 0) {
                 startLoopTime = System.currentTimeMillis();
                 readTotal += fillRet;
@@ -1218,12 +1221,12 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                 notiFilledProgress();
             } else if (fillRet == 0) {
                 // pause, failed
-                if (mCacheTask.getState() == IWonderCacheTask.TaskState.State_Pause_NETWORKCHANGED) {
+                if (task.getState() == IWonderCacheTask.TaskState.State_Pause_NETWORKCHANGED) {
                     ret = -3;
                     return ret;
                 }
 
-                if (mCacheTask.getState() == IWonderCacheTask.TaskState.State_Failed) {
+                if (task.getState() == IWonderCacheTask.TaskState.State_Failed) {
                     ret = -1;
                     return ret;
                 }
@@ -1289,7 +1292,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         }
 
         // The threshold is 512 KB for video type 0 and 256 KB otherwise.
-        if (mCacheTask != null && mCacheTask.getVideoType() == 0) {
+        IWonderCacheTask task = mCacheTask;
+        if (task != null && task.getVideoType() == 0) {
             mCacheEnoughSize = 1 * 512 * 1024;
         } else {
             mCacheEnoughSize = 1 * 256 * 1024;
@@ -1348,7 +1352,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     private int mNativeSurfaceTexture;
     private SurfaceHolder mSurfaceHolder;
 
-    private IWonderCacheTask mCacheTask;
+    private volatile IWonderCacheTask mCacheTask;
 
     OnBufferingUpdateListener mOnBufferingUpdateListener;
     OnCompletionListener mOnCompletionListener;
