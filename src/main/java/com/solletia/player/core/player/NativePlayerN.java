@@ -374,7 +374,7 @@ public class NativePlayerN {
 		// Native seeking works in whole seconds; integer division drops the rest, e.g. 2500 ms
 		// seeks to 2 s.
 		playerseek(msec / 1000);
-		getInstance().sendMessage(ON_SEEK_COMPLETE, ON_SEEK_COMPLETE);
+		sendMessage(ON_SEEK_COMPLETE, ON_SEEK_COMPLETE);
 	}
 
 	/**

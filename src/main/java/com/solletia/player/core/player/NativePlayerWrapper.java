@@ -61,7 +61,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 
 	private Map<String, String> dataSourceHeaders = null;
 	
-	NativePlayerN nativePlayer = null;
+	volatile NativePlayerN nativePlayer = null;
 	PlayerHandler messageHandler;
 	
 	/**
@@ -331,10 +331,11 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		// Queued commands are dropped so a pending start or seek cannot run after release. Output
 		// is paused directly on the caller's thread, and the actual release is queued behind.
 		removeQueuedMessages();
-		if (nativePlayer != null)
+		NativePlayerN player = nativePlayer;
+		if (player != null)
         {
-            nativePlayer.pause();
-            nativePlayer.playStoped();
+            player.pause();
+            player.playStoped();
         }
 		
 		sendMessage(5, 0, null);
@@ -371,7 +372,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 
 	@Override
 	public int getCurrentPosition() throws IllegalStateException {
-		return nativePlayer == null ? 0 : nativePlayer.getCurrentPosition();
+		NativePlayerN player = nativePlayer;
+		return player == null ? 0 : player.getCurrentPosition();
 	}
 
 	@Override
@@ -695,6 +697,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 			}
 			
 			p2pManager = null;
+		} else if(instance != null) {
+			instance.release();
 		}
 
 		if(instance != null) {

@@ -123,6 +123,11 @@ public class ReaderMusicPlayer implements IQBZipPluginSessionListener,
         catch(Exception e)
         {
             LogUtils.d("ReaderMusicPlayer", "initWonderPlayer:exception");
+            if(null != player)
+            {
+                player.release();
+                player = null;
+            }
             result = false;
         }
         
@@ -148,6 +153,11 @@ public class ReaderMusicPlayer implements IQBZipPluginSessionListener,
         {
             LogUtils.d("ReaderMusicPlayer", "initSystemPlayer:exception");
             e.printStackTrace();
+            if(null != player)
+            {
+                player.release();
+                player = null;
+            }
             result = false;
         }
         
@@ -391,6 +401,7 @@ public class ReaderMusicPlayer implements IQBZipPluginSessionListener,
             int size = pluginSession.getPluginSize(1);
             String sizestr = size > 0 ? StringUtils.getSizeString(size) : "";
             listener.onNeedDownloadWonderPlayer(fileExt, sizestr,  downloadNotified);
+            downloadNotified = true;
             
         }
         else
