@@ -61,7 +61,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 
 	private Map<String, String> dataSourceHeaders = null;
 	
-	NativePlayerN nativePlayer = null;
+	volatile NativePlayerN nativePlayer = null;
 	PlayerHandler messageHandler;
 	
 	/**
@@ -239,6 +239,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		} else {
 			sendMessage(7, 0, null);
 		}
+		updateKeepScreenOn();
 	}
 	
 	private void drawBlackFrame(SurfaceHolder sh) {
@@ -296,6 +297,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		// Set when the start is queued, not when it runs, so isPlaying can report true before
 		// playback begins.
 		playState = 1;
+		keepScreenFlag = true;
+		updateKeepScreenOn();
 		
 		
 	}
@@ -309,6 +312,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		{
 			sendMessage(4, 0, null);
 			playState = 2;
+			keepScreenFlag = false;
+			updateKeepScreenOn();
 		}
 	}
 
@@ -326,14 +331,17 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		// Queued commands are dropped so a pending start or seek cannot run after release. Output
 		// is paused directly on the caller's thread, and the actual release is queued behind.
 		removeQueuedMessages();
-		if (nativePlayer != null)
+		NativePlayerN player = nativePlayer;
+		if (player != null)
         {
-            nativePlayer.pause();
-            nativePlayer.playStoped();
+            player.pause();
+            player.playStoped();
         }
 		
 		sendMessage(5, 0, null);
 		playState = 4;
+		keepScreenFlag = false;
+		updateKeepScreenOn();
 	}
 
 	public void requestPlayerExit() {
@@ -364,7 +372,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 
 	@Override
 	public int getCurrentPosition() throws IllegalStateException {
-		return nativePlayer == null ? 0 : nativePlayer.getCurrentPosition();
+		NativePlayerN player = nativePlayer;
+		return player == null ? 0 : player.getCurrentPosition();
 	}
 
 	@Override
@@ -541,12 +550,13 @@ public class NativePlayerWrapper implements IMediaPlayer {
 			return;
 		}
 		
-		// Failures here are only logged; the player is not notified.
+		// A failure is reported to the player as an error, as on the converted-link path.
 		try {
            nativePlayer.setDataSource(path, null);
         } catch (Exception e) {
            LogUtils.e("NativePlayerWrapper.java", e);
            e.printStackTrace();
+           nativePlayer.sendMessage(13, -1);
         }
 	}
 	
@@ -687,6 +697,8 @@ public class NativePlayerWrapper implements IMediaPlayer {
 			}
 			
 			p2pManager = null;
+		} else if(instance != null) {
+			instance.release();
 		}
 
 		if(instance != null) {

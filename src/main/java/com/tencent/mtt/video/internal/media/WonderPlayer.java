@@ -198,6 +198,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mCacheTask.resume(false);
         }
         _start();
+        stayAwake(true);
     }
 
     /**
@@ -210,6 +211,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void stop() throws IllegalStateException {
 
         _stop();
+        stayAwake(false);
     }
 
     /**
@@ -222,6 +224,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void pause() throws IllegalStateException {
         LogUtils.d(TAG, "pause()");
         _pause();
+        stayAwake(false);
     }
 
     @Override
@@ -231,6 +234,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mCacheTask.pause(false);
         }
         _pause_player_and_download();
+        stayAwake(false);
     }
 
     @Override
@@ -260,6 +264,11 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         return misLiveStreaming;
     }
 
+    private void stayAwake(boolean awake) {
+        mStayAwake = awake;
+        updateSurfaceScreenOn();
+    }
+
     private void updateSurfaceScreenOn() {
         // The screen is kept on only when both flags are true, and only through a SurfaceHolder.
         if (mSurfaceHolder != null) {
@@ -286,7 +295,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         // This clears the shared cache manager from VideoManager, not just this player's task.
         VideoManager.getInstance().getWonderCacheMgr().clear();
 
-        updateSurfaceScreenOn();
+        stayAwake(false);
         // Listeners are dropped before _release, so events still queued in the handler find no
         // listener.
         mOnPreparedListener = null;
@@ -315,12 +324,13 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public void reset() {
         LogUtils.d(TAG, "reset()");
 
-        // mDestroying is not cleared anywhere in this class. After reset, startDownload returns -1
-        // and error events stay suppressed.
+        // mDestroying stays set until the next setDataSource, so startDownload returns -1 and error
+        // events stay suppressed until then.
         mDestroying = true;
 
         stopCacheTask();
         _reset();
+        stayAwake(false);
         LogUtils.d(TAG, "WDP:WonderPlayer reseted!!!!!!");
 
         // make sure none of the listeners get called anymore
@@ -491,7 +501,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     @Override
     public void setupDecode(int playerType, int decode_type) {
-        native_setup(new WeakReference<WonderPlayer>(this), mAudioTrackCallBack, decode_type, playerType);
+        native_setup(new WeakReference<WonderPlayer>(this), mAudioTrackCallBack, playerType, decode_type);
     }
 
     @Override
@@ -573,6 +583,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                     return;
 
                 case MEDIA_PLAYBACK_COMPLETE:
+                    stayAwake(false);
                     if (mOnCompletionListener != null) {
                         mOnCompletionListener.onCompletion(player);
                     }
@@ -630,6 +641,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                         LogUtils.d(TAG, "do not show ErrorCode, return");
                         return;
                     }
+                    stayAwake(false);
 
                     boolean error_was_handled = false;
                     // An error recorded on the cache side (onCacheError, seek, fillBuffer) takes
@@ -929,7 +941,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     }
 
     public long getConnTime() {
-        return mCacheTask != null ? mCacheTask.getLastestConnectTime() : -1;
+        IWonderCacheTask task = mCacheTask;
+        return task != null ? task.getLastestConnectTime() : -1;
     }
 
     public String getConnException() {
@@ -1182,7 +1195,9 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         // last progress, not the total time spent in the call.
         long startLoopTime = System.currentTimeMillis();
         while (readTotal < need) {
-            if (mCacheTask == null) {
+            // Read once a pass: stopCacheTask may clear the field from another thread meanwhile.
+            IWonderCacheTask task = mCacheTask;
+            if (task == null) {
                 ret = -2;
                 LogUtils.d(TAG, "fillbuffer can't found task, the cachetask has stopped");
                 return ret;
@@ -1190,7 +1205,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
             // Checked on every pass, so a stopFillBuffer or stopCacheTask call made while this
             // loop is polling makes it return -2 within about one 100 ms sleep.
-            if (mStopFillBuffer || mCacheTask.getState() == IWonderCacheTask.TaskState.State_Stop) {
+            if (mStopFillBuffer || task.getState() == IWonderCacheTask.TaskState.State_Stop) {
                 ret = -2;
                 LogUtils.d(TAG, "mStopFillBuffer");
                 return ret;
@@ -1198,7 +1213,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             // Appends at offset readTotal and asks only for what is still missing. For example,
             // with need 4096 and a first read of 1000, the next call asks for 3096 bytes at offset
             // 1000.
-            int fillRet = mCacheTask.fillBuffer(buf, readTotal, need - readTotal);
+            int fillRet = task.fillBuffer(buf, readTotal, need - readTotal);
             if (fillRet > 0) {
                 startLoopTime = System.currentTimeMillis();
                 readTotal += fillRet;
@@ -1206,12 +1221,12 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                 notiFilledProgress();
             } else if (fillRet == 0) {
                 // pause, failed
-                if (mCacheTask.getState() == IWonderCacheTask.TaskState.State_Pause_NETWORKCHANGED) {
+                if (task.getState() == IWonderCacheTask.TaskState.State_Pause_NETWORKCHANGED) {
                     ret = -3;
                     return ret;
                 }
 
-                if (mCacheTask.getState() == IWonderCacheTask.TaskState.State_Failed) {
+                if (task.getState() == IWonderCacheTask.TaskState.State_Failed) {
                     ret = -1;
                     return ret;
                 }
@@ -1277,7 +1292,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         }
 
         // The threshold is 512 KB for video type 0 and 256 KB otherwise.
-        if (mCacheTask != null && mCacheTask.getVideoType() == 0) {
+        IWonderCacheTask task = mCacheTask;
+        if (task != null && task.getVideoType() == 0) {
             mCacheEnoughSize = 1 * 512 * 1024;
         } else {
             mCacheEnoughSize = 1 * 256 * 1024;
@@ -1336,7 +1352,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     private int mNativeSurfaceTexture;
     private SurfaceHolder mSurfaceHolder;
 
-    private IWonderCacheTask mCacheTask;
+    private volatile IWonderCacheTask mCacheTask;
 
     OnBufferingUpdateListener mOnBufferingUpdateListener;
     OnCompletionListener mOnCompletionListener;
@@ -1369,6 +1385,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         LogUtils.d(TAG, "setDataSource()");
         LogUtils.d(TAG, "ua:" + (headers != null ? headers.get("user-agent") : "null"));
         mErrorCode = 0;
+        mDestroying = false;
         int index = -1;
         if (headers != null) {
             mUA = headers.get("user-agent");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.solletia.player.core.player.NativePlayerWrapperTest;
 import com.tencent.common.plugin.QBZipPluginSessionManager.DecodeType;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer;
 import com.tencent.mtt.video.browser.export.media.IMediaPlayer.PlayerType;
@@ -62,6 +65,11 @@ public class MediaPlayerFactoryTest {
         app = RuntimeEnvironment.getApplication();
         VideoManager.getInstance().init(app, new ExampleHost(Files.createTempDirectory("media").toFile()), 0);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        Engine.uninstall();
     }
 
     MediaPlayerImpl prepare(MediaPlayerImpl impl) throws Exception {
@@ -197,5 +205,39 @@ public class MediaPlayerFactoryTest {
         handler.onError(wonder, -10100, 0);
         assertEquals(List.of("onError[mp, -10203, 0]", "onError[mp, -10100, 2]", "onError[mp, -7, 0]",
                 "onError[mp, -10100, 0]", "onError[mp, -10100, 0]"), log);
+    }
+
+    @Test
+    public void hardwarePlayerTheEngineCannotMakeLeavesTheSlotFree() throws Exception {
+        Engine.install();
+        MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(1, null, false, false);
+        // the engine makes players until it has no room for one more
+        List<IMediaPlayer> players = new ArrayList<>();
+        IMediaPlayer p;
+        while (players.size() < 1000 && (p = MediaPlayerFactory.createPlayer(app, DecodeType.HARDWARE, PlayerType.WONDER_PLAYER,
+                0, 0, "http://127.0.0.1/page.html", null)) != null)
+            players.add(p);
+        assertTrue(players.size() < 1000);
+        assertNotNull(create(DecodeType.SOFTWARE, null));
+        players.forEach(IMediaPlayer::release);
+    }
+
+    @Test
+    public void enginePlayerResetReportsTheErrorsOfItsNextSource() throws Exception {
+        Engine.install();
+        MediaCapabilityChecker.getInstance(app).prepareSoSessionIfNeed(1, null, false, false);
+        File clip = new File(VideoManager.getInstance().getVideoHost().getVideoCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), Engine.mp4(2000, 160, 120, 1000));
+        WonderPlayer wp = WonderPlayer.newInstance(DecodeType.SOFTWARE.value(), DecodeType.SOFTWARE.value());
+        wp.setOnPreparedListener(recorder(IMediaPlayer.OnPreparedListener.class));
+        wp.setOnErrorListener(recorder(IMediaPlayer.OnErrorListener.class));
+        wp.setDataSource(app, Uri.fromFile(clip), null);
+        wp.prepareAsync();
+        NativePlayerWrapperTest.until(() -> log.contains("onPrepared[mp]"));
+        wp.reset();
+        wp.setDataSource(app, Uri.fromFile(new File(clip.getParent(), "missing.mp4")), null);
+        wp.prepareAsync();
+        NativePlayerWrapperTest.until(() -> log.contains("onError[mp, 1, 0]"));
+        wp.release();
     }
 }
