@@ -1160,15 +1160,16 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
         long ret = -1;
 
-        if (mCacheTask != null) {
+        IWonderCacheTask task = mCacheTask;
+        if (task != null) {
             if (65536 == whence) {
-                ret = mCacheTask.getSegContentLength(segNum);
+                ret = task.getSegContentLength(segNum);
                 LogUtils.d(TAG, "contentLength:" + ret);
                 if (ret == -1) {
                     mErrorCode = -10128;
                 }
             } else {
-                ret = mCacheTask.seek(segNum, pos, whence);
+                ret = task.seek(segNum, pos, whence);
             }
         } else {
             if (65536 == whence) {
@@ -1336,10 +1337,11 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     public String getInfo(String request, int flag) {
         LogUtils.d(TAG, "getInfo() url=" + request + ",type=" + flag);
         String ret = "";
-        if (mCacheTask != null) {
+        IWonderCacheTask task = mCacheTask;
+        if (task != null) {
             switch (flag) {
                 case 1:
-                    ret = mCacheTask.getJumpUrl();
+                    ret = task.getJumpUrl();
                     LogUtils.d(TAG, "getInfo() jumpurl=" + ret);
                     break;
             }
