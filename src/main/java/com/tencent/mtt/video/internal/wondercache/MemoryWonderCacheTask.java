@@ -87,6 +87,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 				downloader = null;
 			}			
 			seekOffset = position;
+			bytesRead = 0;
 			downloadedBytes = 0;
 			start();
 		}
@@ -111,8 +112,11 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 		CacheLog.debug("MemoryWonderCacheTask", "start url:" + url + ", seekOffset=" + seekOffset);
 		setState(IWonderCacheTask.TaskState.State_Downloading);
 		// The buffer is cleared before the new request so that bytes from the old offset are never
-		// read.
+		// read. The download therefore restarts at the first unread byte.
 		buffer.reset();
+		seekOffset += bytesRead;
+		bytesRead = 0;
+		downloadedBytes = 0;
 		
 		if(downloader != null) 
 		{
@@ -135,7 +139,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 	
 	@Override
-	public void pause(boolean fromUser) 
+	public synchronized void pause(boolean fromUser) 
 	{
 		CacheLog.debug("MemoryWonderCacheTask", "pause:" + fromUser);
 		super.pause(fromUser);
@@ -151,7 +155,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	{
 		CacheLog.debug("MemoryWonderCacheTask", "resume:" + fromUser);
 		// No restart while already downloading or complete.
-		if(getState() == IWonderCacheTask.TaskState.State_Downloading || getState() == IWonderCacheTask.TaskState.State_Completed)
+		if((getState() == IWonderCacheTask.TaskState.State_Downloading && downloader != null) || getState() == IWonderCacheTask.TaskState.State_Completed)
 			return;
 		
 		super.resume(fromUser);
@@ -171,7 +175,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 	
 	@Override
-	public void stop() 
+	public synchronized void stop() 
 	{
 		CacheLog.debug("MemoryWonderCacheTask", "stop");
 		setState(IWonderCacheTask.TaskState.State_Stop);
@@ -219,6 +223,8 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	@Override
 	public synchronized void onDownloadCompleted(IHttpDownloader ownerDl) 
 	{
+		if(ownerDl.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED) return;
+		
 		CacheLog.debug("MemoryWonderCacheTask", "onDownloadCompleted:");
 		setState(IWonderCacheTask.TaskState.State_Completed);
 		notifyCompletion(downloadedBytes, contentLength, false);
@@ -235,6 +241,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 		CacheLog.debug("MemoryWonderCacheTask", "onConnected");
 		// Byte counts restart with every connection.
 		downloadedBytes = 0;
+		lastReportedBytes = 0;
 		httpStatus = ownerDl.getHttpCode();
 		contentLength = ownerDl.getConentLength();
 		// Any Accept-Ranges header, whatever its value, counts as resume support.

@@ -19,8 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -426,6 +428,60 @@ public class WonderCacheManagerTest {
         assertEquals(List.of(), owner.completions);
         assertTrue(owner.errors.get(0), owner.errors.get(0).startsWith("3:java.io.IOException: Premature EOF"));
         assertEquals(MP4.length / 2, t.getDownloadedSize());
+        t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheSkipsInsideTheBufferFromTheLastSeek() throws Exception {
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/v.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 100000), read(t, 100000));
+        t.seek(0, 50000, 0); // back: a new download from 50000
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length - 50000);
+        t.seek(0, 200000, 0); // ahead into the buffer
+        assertArrayEquals(Arrays.copyOfRange(MP4, 200000, MP4.length), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheResumesAtTheFirstUnreadByte() throws Exception {
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/v.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 100000), read(t, 100000));
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length);
+        t.pause(false);
+        t.resume(false);
+        assertArrayEquals(Arrays.copyOfRange(MP4, 100000, 150000), read(t, 50000));
+        await("downloaded again", () -> t.getDownloadedSize() == MP4.length - 100000);
+        t.seek(0, 250000, 0); // ahead into the buffer: no new request
+        assertArrayEquals(Arrays.copyOfRange(MP4, 250000, MP4.length), read(t, Integer.MAX_VALUE));
+        assertEquals(List.of("/v.mp4 bytes=0-", "/v.mp4 bytes=100000-"), requests);
+        t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheIgnoresTheCompletionOfAReplacedDownload() throws Exception {
+        CountDownLatch end = new CountDownLatch(1);
+        server.createContext("/hold.mp4", ex -> { // the whole file, Range or not; ends once let go
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(MP4);
+                os.flush();
+                end.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/hold.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 200000), read(t, 200000));
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length);
+        synchronized (t) { // the download's completion waits for the seek
+            end.countDown();
+            await("completion", () -> Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                    Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("onDownloadCompleted"))));
+            t.seek(0, 100000, 0);
+        }
+        assertArrayEquals(Arrays.copyOfRange(MP4, 100000, MP4.length), read(t, Integer.MAX_VALUE));
         t.stop(owner);
     }
 }
