@@ -34,7 +34,9 @@ public class RingBuffer
 	public synchronized void skip(int len) 
 	{
 		readPos += len;
-		if(readPos >= capacity) readPos -= capacity;
+		// With writePos at the array end the unread bytes do not wrap, so readPos may rest there as
+		// read leaves it.
+		if(readPos >= capacity && writePos < capacity) readPos -= capacity;
 	}
 
 	public synchronized int read(byte[] buffer, int offset, int maxLen) 

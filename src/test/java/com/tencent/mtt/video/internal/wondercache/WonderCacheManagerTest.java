@@ -484,4 +484,14 @@ public class WonderCacheManagerTest {
         assertArrayEquals(Arrays.copyOfRange(MP4, 100000, MP4.length), read(t, Integer.MAX_VALUE));
         t.stop(owner);
     }
+
+    @Test
+    public void ringBufferSkippedToTheArrayEndIsEmpty() {
+        RingBuffer ring = new RingBuffer(10);
+        byte[] b = new byte[10];
+        assertEquals(10, ring.write(MP4, 0, 10));
+        assertEquals(4, ring.read(b, 0, 4));
+        ring.skip(6);
+        assertEquals(0, ring.read(b, 0, 10));
+    }
 }
