@@ -133,12 +133,13 @@ public class VideoCacheDownloader implements IHttpDownloader {
 
 	/**
 	 * With no Content-Range total and an open-ended request, the size is taken as offset plus body
-	 * length. Example: startPos 1000 and contentLength 4000 give 5000.
+	 * length of a 206. Example: startPos 1000 and contentLength 4000 give 5000. A 200 body is the
+	 * whole file.
 	 */
 	public long getFileContentLength() {
 		if (totalLength == -1 && this.contentLength >= 0
 				&& requestLength == -1) {
-			return startPos + contentLength;
+			return (mHttpStatus == HttpURLConnection.HTTP_PARTIAL ? startPos : 0) + contentLength;
 		}
 		return totalLength;
 	}
@@ -473,8 +474,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 				case HttpURLConnection.HTTP_OK:
 				case HttpURLConnection.HTTP_PARTIAL: {
 					LogUtils.d("VideoCacheHttpDownloader", "content-type: "
-							+ mResponse.getContentType().getType() + "/"
-							+ mResponse.getContentType().getTypeValue());
+							+ getConentType());
 					LogUtils.d("VideoCacheHttpDownloader",
 							"content-disposition: "
 									+ mResponse.getContentDisposition());
@@ -573,6 +573,11 @@ public class VideoCacheDownloader implements IHttpDownloader {
 
 								len = smttInputStream.read(buf, 0, buf.length);
 							}
+							if (stopped) {
+								LogUtils.d("VideoCacheHttpDownloader",
+										"mStopCommand = true, return");
+								return;
+							}
 							reportCompletion(this, downloadedBytes,
 									contentLength);
 							return;
@@ -667,6 +672,9 @@ public class VideoCacheDownloader implements IHttpDownloader {
 								"connectionDownload() request new url:"
 										+ mRequest.getUrl());
 						redirectCount++;
+					} else {
+						reportError(6, "" + mHttpStatus);
+						return;
 					}
 				}
 					break;
@@ -723,6 +731,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 					}
 					// HttpStatus.SC_ACCEPTED 需要继续请求，保持当前Header
 					if (mHttpStatus == HttpStatus.SC_ACCEPTED) {
+						tryTimes++;
 						continue;
 					}
 					// 503错误要等待服务器指定时间，再进行请求
@@ -918,7 +927,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 	/**
 	 * Letters, digits and ":/=?&%." are kept, and every other char is URL-encoded as UTF-8.
 	 * Keeping '%' leaves existing escapes intact. Example: "é" becomes "%C3%A9" and a space
-	 * becomes "+".
+	 * becomes "%20".
 	 */
 	public static String encodeUrl(String str) {
 		StringBuffer buf = new StringBuffer();
@@ -930,7 +939,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 				buf.append(c);
 			} else {
 				try {
-					buf.append(URLEncoder.encode("" + c, "utf-8"));
+					buf.append(URLEncoder.encode("" + c, "utf-8").replace("+", "%20"));
 				} catch (UnsupportedEncodingException e) {
 					buf.append(c);
 				}

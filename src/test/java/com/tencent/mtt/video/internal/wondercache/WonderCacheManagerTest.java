@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.common.utils.FileUtils;
 import com.tencent.common.utils.Md5Utils;
+import com.tencent.mtt.video.browser.export.wc.IHttpDownloader;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskMgr.PreloadStat;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskOwner;
@@ -493,5 +494,40 @@ public class WonderCacheManagerTest {
         assertEquals(4, ring.read(b, 0, 4));
         ring.skip(6);
         assertEquals(0, ring.read(b, 0, 10));
+    }
+
+    @Test
+    public void redirectWithoutLocationEndsInErrorSix() throws Exception {
+        server.createContext("/moved.mp4", ex -> {
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/moved.mp4", null, root, 2, owner);
+        await("error", () -> !owner.errors.isEmpty());
+        assertEquals("6:302", owner.errors.get(0));
+        t.stop(owner);
+    }
+
+    @Test
+    public void wholeBodyForARangedRequestGivesTheFileSize() throws Exception {
+        server.createContext("/whole.mp4", ex -> { // a server without Range
+            ex.sendResponseHeaders(200, MP4.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(MP4);
+            }
+        });
+        IHttpDownloader d = mgr.createDownloader(base + "/whole.mp4", 1000, -1);
+        List<Long> sizes = new CopyOnWriteArrayList<>();
+        d.setListener(new IHttpDownloader.IHttpDownloaderListener() {
+            public void onConnected(IHttpDownloader dl, long time) { sizes.add(dl.getFileContentLength()); }
+            public int onDownloadProgress(IHttpDownloader dl, byte[] buf, int off, int len, long pos) { return len; }
+            public void onDownloadCompleted(IHttpDownloader dl) {}
+            public void onError(IHttpDownloader dl, int code, String msg) {}
+        });
+        d.startDownload();
+        await("connected", () -> !sizes.isEmpty());
+        d.stop();
+        assertEquals(List.of((long) MP4.length), sizes);
     }
 }
