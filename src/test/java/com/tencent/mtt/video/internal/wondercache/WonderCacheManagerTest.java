@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +40,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.common.utils.FileUtils;
 import com.tencent.common.utils.Md5Utils;
+import com.tencent.mtt.video.browser.export.wc.IHttpDownloader;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskMgr.PreloadStat;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskOwner;
@@ -547,5 +549,104 @@ public class WonderCacheManagerTest {
         assertTrue(owner.errors.get(0), owner.errors.get(0).startsWith("3:java.io.IOException: Premature EOF"));
         assertEquals(MP4.length / 2, t.getDownloadedSize());
         t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheSkipsInsideTheBufferFromTheLastSeek() throws Exception {
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/v.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 100000), read(t, 100000));
+        t.seek(0, 50000, 0); // back: a new download from 50000
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length - 50000);
+        t.seek(0, 200000, 0); // ahead into the buffer
+        assertArrayEquals(Arrays.copyOfRange(MP4, 200000, MP4.length), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheResumesAtTheFirstUnreadByte() throws Exception {
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/v.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 100000), read(t, 100000));
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length);
+        t.pause(false);
+        t.resume(false);
+        assertArrayEquals(Arrays.copyOfRange(MP4, 100000, 150000), read(t, 50000));
+        await("downloaded again", () -> t.getDownloadedSize() == MP4.length - 100000);
+        t.seek(0, 250000, 0); // ahead into the buffer: no new request
+        assertArrayEquals(Arrays.copyOfRange(MP4, 250000, MP4.length), read(t, Integer.MAX_VALUE));
+        assertEquals(List.of("/v.mp4 bytes=0-", "/v.mp4 bytes=100000-"), requests);
+        t.stop(owner);
+    }
+
+    @Test
+    public void memoryCacheIgnoresTheCompletionOfAReplacedDownload() throws Exception {
+        CountDownLatch end = new CountDownLatch(1);
+        server.createContext("/hold.mp4", ex -> { // the whole file, Range or not; ends once let go
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(MP4);
+                os.flush();
+                end.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/hold.mp4", null, root, 2, owner);
+        assertArrayEquals(Arrays.copyOf(MP4, 200000), read(t, 200000));
+        await("downloaded", () -> t.getDownloadedSize() == MP4.length);
+        synchronized (t) { // the download's completion waits for the seek
+            end.countDown();
+            await("completion", () -> Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                    Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("onDownloadCompleted"))));
+            t.seek(0, 100000, 0);
+        }
+        assertArrayEquals(Arrays.copyOfRange(MP4, 100000, MP4.length), read(t, Integer.MAX_VALUE));
+        t.stop(owner);
+    }
+
+    @Test
+    public void ringBufferSkippedToTheArrayEndIsEmpty() {
+        RingBuffer ring = new RingBuffer(10);
+        byte[] b = new byte[10];
+        assertEquals(10, ring.write(MP4, 0, 10));
+        assertEquals(4, ring.read(b, 0, 4));
+        ring.skip(6);
+        assertEquals(0, ring.read(b, 0, 10));
+    }
+
+    @Test
+    public void redirectWithoutLocationEndsInErrorSix() throws Exception {
+        server.createContext("/moved.mp4", ex -> {
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start("/moved.mp4", null, root, 2, owner);
+        await("error", () -> !owner.errors.isEmpty());
+        assertEquals("6:302", owner.errors.get(0));
+        t.stop(owner);
+    }
+
+    @Test
+    public void wholeBodyForARangedRequestGivesTheFileSize() throws Exception {
+        server.createContext("/whole.mp4", ex -> { // a server without Range
+            ex.sendResponseHeaders(200, MP4.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(MP4);
+            }
+        });
+        IHttpDownloader d = mgr.createDownloader(base + "/whole.mp4", 1000, -1);
+        List<Long> sizes = new CopyOnWriteArrayList<>();
+        d.setListener(new IHttpDownloader.IHttpDownloaderListener() {
+            public void onConnected(IHttpDownloader dl, long time) { sizes.add(dl.getFileContentLength()); }
+            public int onDownloadProgress(IHttpDownloader dl, byte[] buf, int off, int len, long pos) { return len; }
+            public void onDownloadCompleted(IHttpDownloader dl) {}
+            public void onError(IHttpDownloader dl, int code, String msg) {}
+        });
+        d.startDownload();
+        await("connected", () -> !sizes.isEmpty());
+        d.stop();
+        assertEquals(List.of((long) MP4.length), sizes);
     }
 }
