@@ -155,7 +155,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             TESStatManager.getInstance().userBehaviorStatistics("N358");
         } else if (14 == v.getId()) {
             if (stateController.getUiState() == 6) {
-                errorController.onNotFoundVideoUrl(playerController.getWebUrl());
+                if (errorController != null)
+                    errorController.onNotFoundVideoUrl(playerController.getWebUrl());
                 exitFullscreen();
             } else if (stateController.getUiState() == 4) {
                 if (errorController != null)

@@ -17,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -273,5 +275,22 @@ public class H5VideoMediaControllerTest {
         h.tap(41);
         h.tap(2001);
         assertTrue(h.idleUntil(() -> b.getPath().equals(player.getVideoUrl()) && player.isPlayingNow()));
+    }
+
+    // The host's controllers give no error controller: the retry on "no video address" only leaves full screen.
+    @Test
+    public void retryOnAPageWhoseSniffFindsNoVideoLeavesFullScreen() throws Exception {
+        h = new PlayerHarness(2, 120000);
+        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new PlayerHarness.Host(h.activity.getCacheDir()) {
+            public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> observer.onSniffCompleted(List.of(), -1, 0, url, UA), 300);
+            }
+        }, 0);
+        player = h.create(0);
+        player.setQbAbilityHolder(new ExampleHolder(null, false, null));
+        player.play(h.info = PlayerHarness.info(null, 102));
+        h.tick(500);
+        h.tap(14);
+        assertEquals(101, player.getScreenMode());
     }
 }
