@@ -1285,7 +1285,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
         stateController.setSeekProgress(progress);
 
-        LogUtils.d("setProgress", "doSeekTo pos = " + newposition + " " + 1000L * newposition / duration);
+        LogUtils.d("setProgress", "doSeekTo pos = " + newposition + " " + (duration > 0 ? 1000L * newposition / duration : 0));
 
         playerController.seekToPosition((int) newposition, true);
         // The tip appears 200 ms after the seek is issued.
