@@ -570,10 +570,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     @Override
     public int getHDClarityCount() {
-        // With feature 2 on, the clarity count comes from the cp-info controller, given the
-        // current cp_info JSON, and cpInfoController must be non-null. Otherwise the sniffed video
-        // type is returned as the count.
-        if (playerController.canUseAbility(2)) {
+        // With feature 2 on and a cp-info controller bound, the clarity count comes from that
+        // controller, given the current cp_info JSON. Otherwise the sniffed video type is returned
+        // as the count.
+        if (playerController.canUseAbility(2) && cpInfoController != null) {
             Bundle data = new Bundle();
             data.putString("cp_info", playerController.getCpInfo());
             return cpInfoController.getClarity(data);
