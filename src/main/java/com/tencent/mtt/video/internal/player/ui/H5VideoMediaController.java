@@ -389,11 +389,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public int getClarityIndex() {
-        return playerController.getSubtitleCount();
+        return playerController.getSubtitleIndex();
     }
 
     public int getClarityCount() {
-        return playerController.getSubtitleIndex();
+        return playerController.getSubtitleCount();
     }
 
     public void switchSubtitle(int id) {

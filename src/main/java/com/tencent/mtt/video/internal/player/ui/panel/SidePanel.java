@@ -29,9 +29,9 @@ public class SidePanel implements View.OnClickListener {
     }
 
     public void show() {
-        // getClarityIndex/getClarityCount answer the subtitle count and index.
-        int count = controller.getClarityIndex();
-        int current = controller.getClarityCount();
+        // getClarityCount/getClarityIndex answer the subtitle count and index.
+        int count = controller.getClarityCount();
+        int current = controller.getClarityIndex();
         LinearLayout list = FloatElement.newList(context);
         String name = TESResources.getString("video_menu_subtitle");
         // the player's subtitle indexes start at 1
