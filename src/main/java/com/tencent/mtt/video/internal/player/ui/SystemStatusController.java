@@ -88,10 +88,9 @@ public class SystemStatusController implements BroadcastListener {
   }
 
   private void updateBatteryUi(int status, int level) {
-    boolean charge = false;
+    boolean charge = status == BatteryManager.BATTERY_STATUS_CHARGING;
     boolean batteryChange = false;
     if (batteryStatus != status || forceBatteryUpdate) {
-      charge = status == BatteryManager.BATTERY_STATUS_CHARGING;
       batteryStatus = status;
       batteryChange = true;
     }

@@ -16,7 +16,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,6 +118,19 @@ public class H5VideoMediaControllerTest {
         h.tap(unlock);
         assertTrue(c.controlBar.isLocked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, h.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void topBarShowsChargingWhileTheBatteryFillsUp() throws Exception {
+        playing(2, 102, 0);
+        Object status = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "topBar"), "statusView");
+        for (int level : new int[] {50, 60}) {
+            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100)
+                    .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING);
+            h.activity.sendStickyBroadcast(battery);
+            h.tick(100);
+            assertTrue(ReflectionHelpers.<Boolean>getField(status, "charging"));
+        }
     }
 
     // Also the player's screen modes: the buttons switch as switchScreen does.
