@@ -198,6 +198,7 @@ public class StateTextView extends TextView {
 	}
 
 	public void setVisibilityState(int visibility) {
+		visibilityState = visibility;
 		super.setVisibility((state == Hidden) ? View.GONE : visibility);
 	}
 

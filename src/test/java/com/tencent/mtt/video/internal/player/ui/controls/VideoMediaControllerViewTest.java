@@ -139,6 +139,18 @@ public class VideoMediaControllerViewTest {
     }
 
     @Test
+    public void smallWindowButtonHiddenWithTheControlsStaysHiddenAsItsStateChanges() {
+        VideoMediaControllerView v = controller(3);
+        OverlayParams p = new OverlayParams();
+        p.mode = 1;
+        v.updatePlaybackInfo(p);
+        v.hideControls(true);
+        p.mode = 0;
+        v.updatePlaybackInfo(p);
+        assertEquals(View.GONE, v.smallWindowButton.getVisibility());
+    }
+
+    @Test
     public void overlaysShowLoadingPercentErrorTextsAndPlayButton() {
         VideoMediaControllerView v = controller(8);
         LoadingStatus s = new LoadingStatus();
