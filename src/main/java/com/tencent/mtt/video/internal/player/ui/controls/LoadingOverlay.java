@@ -358,6 +358,7 @@ public class LoadingOverlay extends BaseOverlayView
     this.paint.getFontMetricsInt(fontMetrics);
     if (this.textMeasurer == null)
       this.textMeasurer = new TextMeasurer(this.paint);
+    this.textMeasurer.setTextSize(paramInt);
     int i1 = (int)this.textMeasurer.measureText(paramString);
     this.paint.setAntiAlias(false);
     return i1;

@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -193,6 +195,22 @@ public class VideoMediaControllerViewTest {
         assertSame(v.overlayView, v.getChildAt(0));
         v.setOverlayMode(10);
         assertNull(v.overlayView);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loadingOverlayWidensToItsMessageAtTheMessageSize() {
+        VideoMediaControllerView v = controller(8);
+        v.setOverlayMode(11);
+        LoadingStatus s = new LoadingStatus();
+        for (String message : new String[] {"Loading", "Loading the video from the page, please wait a little longer"}) {
+            s.percent++;
+            s.message = message;
+            v.onLoadingStatusChanged(s);
+        }
+        Paint text = new Paint();
+        text.setTextSize(TESResources.getDimensionPixelSize("video_dp_14"));
+        assertEquals((int) text.measureText(s.message), v.overlayView.getLayoutParams().width);
     }
 
     @Test
