@@ -114,6 +114,9 @@ public class LoadingOverlay extends BaseOverlayView
     }
     else
     {
+      // A cleared percentage leaves the title alone behind it.
+      if (this.state == 12)
+        setDisplayText(this.title);
       if (this.textMeasurer == null)
         this.textMeasurer = new TextMeasurer(this.paint);
       this.textMeasurer.setTextSize(this.percentTextSize);

@@ -198,6 +198,19 @@ public class VideoMediaControllerViewTest {
     }
 
     @Test
+    public void percentClearedBehindTheLoadingMessageLeavesTheMessageAlone() {
+        VideoMediaControllerView v = controller(8);
+        v.setOverlayMode(12);
+        LoadingStatus s = new LoadingStatus();
+        s.message = "Loading";
+        for (int percent : new int[] {38, -1}) {
+            s.percent = percent;
+            v.onLoadingStatusChanged(s);
+        }
+        assertEquals("Loading", ReflectionHelpers.getField(v.overlayView, "displayText"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loadingOverlayWidensToItsMessageAtTheMessageSize() {
         VideoMediaControllerView v = controller(8);
