@@ -2,6 +2,7 @@ package com.tencent.mtt.video.internal.player.ui.base;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
@@ -124,7 +125,7 @@ public class GestureHintView extends RelativeLayout {
 		// vertically inside the narrow panel.
 		hint.setEms(1);
 		hint.setText(TESResources.getText("video_gestrue_bright_hint"));
-		hint.setTextSize(TESResources.getDimensionPixelSize("video_dp_7"));
+		hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
 		hint.setTextColor(Color.WHITE);
 		brightnessPanel.addView(hint, params3);
 		addView(brightnessPanel, params);
@@ -166,7 +167,7 @@ public class GestureHintView extends RelativeLayout {
 		hint1.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 		hint1.setPadding(0, 0, TESResources.getDimensionPixelSize("video_dp_15"), 0);
 		hint1.setText(TESResources.getText("video_gestrue_seek_hint"));
-		hint1.setTextSize(TESResources.getDimensionPixelSize("video_dp_7"));
+		hint1.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
 		hint1.setTextColor(Color.WHITE);
 		seekPanel.addView(hint1, params7);
 		addView(seekPanel, params4);
@@ -206,7 +207,7 @@ public class GestureHintView extends RelativeLayout {
 		hint2.setPadding(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_15"));
 		hint2.setEms(1);
 		hint2.setText(TESResources.getText("video_gestrue_volumn_hint"));
-		hint2.setTextSize(TESResources.getDimensionPixelSize("video_dp_7"));
+		hint2.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
 		hint2.setTextColor(Color.WHITE);
 		volumePanel.addView(hint2, params11);
 		addView(volumePanel, params8);

@@ -38,9 +38,13 @@ public class GestureHintViewTest {
         return (ViewGroup) hand.getParent();
     }
 
-    static String label(View hand) {
+    static TextView labelView(View hand) {
         ViewGroup p = panel(hand);
-        return ((TextView) p.getChildAt(p.getChildCount() - 1)).getText().toString();
+        return (TextView) p.getChildAt(p.getChildCount() - 1);
+    }
+
+    static String label(View hand) {
+        return labelView(hand).getText().toString();
     }
 
     // The animations each hand runs, in order, over the next ms milliseconds of frames.
@@ -83,5 +87,14 @@ public class GestureHintViewTest {
         assertEquals("Seek", label(g.seekHand));
         assertEquals(40, ((ViewGroup.MarginLayoutParams) panel(g.seekHand).getLayoutParams()).topMargin);
         assertEquals(List.of(g.seekAnimation, g.seekReverseAnimation), passes(g.seekHand, 1500));
+    }
+
+    // On a screen of density 2 the labels are 7 dp, 14 pixels.
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    public void labelsAreSevenDpOnADenseScreen() {
+        GestureHintView g = show(0);
+        for (View hand : new View[] {g.brightnessHand, g.seekHand, g.volumeHand})
+            assertEquals(14f, labelView(hand).getTextSize(), 0f);
     }
 }
