@@ -137,7 +137,7 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
      */
     public void slideIn() {
         this.animationSet = new AnimationSet(true);
-        this.animationSet.addAnimation(new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, (this.heightLarge - this.thumbSize) / this.heightLarge));
+        this.animationSet.addAnimation(new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, (float) (this.heightLarge - this.thumbSize) / this.heightLarge));
         this.animationSet.setDuration(100);
         this.animationSet.setAnimationListener(this);
         startAnimation(this.animationSet);
@@ -148,7 +148,7 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
      */
     public void slideOut() {
         this.animationSet = new AnimationSet(true);
-        this.animationSet.addAnimation(new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, (this.heightLarge - this.thumbSize) / this.heightLarge, 1, 0.0f));
+        this.animationSet.addAnimation(new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, (float) (this.heightLarge - this.thumbSize) / this.heightLarge, 1, 0.0f));
         this.animationSet.setDuration(100);
         this.animationSet.setAnimationListener(this);
         startAnimation(this.animationSet);
