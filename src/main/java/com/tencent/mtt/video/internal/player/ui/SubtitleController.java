@@ -80,7 +80,8 @@ public class SubtitleController
             {
               int width = VideoManager.getInstance().getWidth();
               LogUtils.d(TAG, "screenwidth" + width);
-              adjustSubtitleSize(width);
+              // the subtitle view is sized on the main thread, which owns it
+              new Handler(Looper.getMainLooper()).post(() -> adjustSubtitleSize(width));
             } 
             mPreTimeStamp = lastPosition;
             lastPosition = mPlayer.getCurrentPosition();
