@@ -398,13 +398,13 @@ public class SubtitleController
       int width = VideoManager.getInstance().getWidth();
       int height = VideoManager.getInstance().getHeight();
       float orignSize = 20.0F;
-      if (width < 1000)
-      {
-        orignSize = 18.0F;
-      }
-      else if (width < 700)
+      if (width < 700)
       {
         orignSize = 16.0F;
+      }
+      else if (width < 1000)
+      {
+        orignSize = 18.0F;
       } 
       int defaultOrignPadding = 4;
       int defaultRightPadding = 40;
