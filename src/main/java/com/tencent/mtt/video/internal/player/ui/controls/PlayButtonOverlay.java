@@ -152,7 +152,7 @@ public class PlayButtonOverlay extends BaseOverlayView
         localLayoutParams1.topMargin = compactTextMargin;
       this.titleView.setTextSize(0, textSize);
       // Only one margin and one text line are reserved in this mode.
-      this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 1.0F) + (textMargin + getTextHeight()));
+      this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 1.0F) + (compactTextMargin + getTextHeight()));
       ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
       if (localLayoutParams2 != null)
         localLayoutParams2.height = this.contentHeight;
