@@ -884,7 +884,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 	 */
 	public void syncControlsState() {
         if (controlsState == 3 || controlsState == 2) {
-            if (viewMode == 8) {
+            if (viewMode == 8 || viewMode == 9) {
                 topBar.clearAnimation();
                 bottomBar.clearAnimation();
             } else if (viewMode == 3) {
@@ -896,7 +896,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
                 setControlsState(0);
             }
         } else if (controlsState == 4 || controlsState == 5) {
-            if (viewMode == 8) {
+            if (viewMode == 8 || viewMode == 9) {
                 topBar.clearAnimation();
                 bottomBar.clearAnimation();
             }
