@@ -155,7 +155,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             TESStatManager.getInstance().userBehaviorStatistics("N358");
         } else if (14 == v.getId()) {
             if (stateController.getUiState() == 6) {
-                errorController.onNotFoundVideoUrl(playerController.getWebUrl());
+                if (errorController != null)
+                    errorController.onNotFoundVideoUrl(playerController.getWebUrl());
                 exitFullscreen();
             } else if (stateController.getUiState() == 4) {
                 if (errorController != null)
@@ -388,11 +389,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public int getClarityIndex() {
-        return playerController.getSubtitleCount();
+        return playerController.getSubtitleIndex();
     }
 
     public int getClarityCount() {
-        return playerController.getSubtitleIndex();
+        return playerController.getSubtitleCount();
     }
 
     public void switchSubtitle(int id) {
@@ -569,10 +570,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     @Override
     public int getHDClarityCount() {
-        // With feature 2 on, the clarity count comes from the cp-info controller, given the
-        // current cp_info JSON, and cpInfoController must be non-null. Otherwise the sniffed video
-        // type is returned as the count.
-        if (playerController.canUseAbility(2)) {
+        // With feature 2 on and a cp-info controller bound, the clarity count comes from that
+        // controller, given the current cp_info JSON. Otherwise the sniffed video type is returned
+        // as the count.
+        if (playerController.canUseAbility(2) && cpInfoController != null) {
             Bundle data = new Bundle();
             data.putString("cp_info", playerController.getCpInfo());
             return cpInfoController.getClarity(data);
@@ -1284,7 +1285,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
         stateController.setSeekProgress(progress);
 
-        LogUtils.d("setProgress", "doSeekTo pos = " + newposition + " " + 1000L * newposition / duration);
+        LogUtils.d("setProgress", "doSeekTo pos = " + newposition + " " + (duration > 0 ? 1000L * newposition / duration : 0));
 
         playerController.seekToPosition((int) newposition, true);
         // The tip appears 200 ms after the seek is issued.

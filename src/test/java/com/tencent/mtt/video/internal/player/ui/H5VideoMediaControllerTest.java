@@ -16,7 +16,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +118,19 @@ public class H5VideoMediaControllerTest {
         h.tap(unlock);
         assertTrue(c.controlBar.isLocked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, h.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void topBarShowsChargingWhileTheBatteryFillsUp() throws Exception {
+        playing(2, 102, 0);
+        Object status = ReflectionHelpers.getField(ReflectionHelpers.getField(c.controlBar, "topBar"), "statusView");
+        for (int level : new int[] {50, 60}) {
+            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100)
+                    .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING);
+            h.activity.sendStickyBroadcast(battery);
+            h.tick(100);
+            assertTrue(ReflectionHelpers.<Boolean>getField(status, "charging"));
+        }
     }
 
     // Also the player's screen modes: the buttons switch as switchScreen does.
@@ -273,5 +290,22 @@ public class H5VideoMediaControllerTest {
         h.tap(41);
         h.tap(2001);
         assertTrue(h.idleUntil(() -> b.getPath().equals(player.getVideoUrl()) && player.isPlayingNow()));
+    }
+
+    // The host's controllers give no error controller: the retry on "no video address" only leaves full screen.
+    @Test
+    public void retryOnAPageWhoseSniffFindsNoVideoLeavesFullScreen() throws Exception {
+        h = new PlayerHarness(2, 120000);
+        VideoManager.getInstance().init(RuntimeEnvironment.getApplication(), new PlayerHarness.Host(h.activity.getCacheDir()) {
+            public void sniffHtml5Video(String url, int hdClarity, ISnifferObserver observer) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> observer.onSniffCompleted(List.of(), -1, 0, url, UA), 300);
+            }
+        }, 0);
+        player = h.create(0);
+        player.setQbAbilityHolder(new ExampleHolder(null, false, null));
+        player.play(h.info = PlayerHarness.info(null, 102));
+        h.tick(500);
+        h.tap(14);
+        assertEquals(101, player.getScreenMode());
     }
 }
