@@ -630,12 +630,7 @@ public class WonderCacheManagerTest {
 
     @Test
     public void wholeBodyForARangedRequestGivesTheFileSize() throws Exception {
-        server.createContext("/whole.mp4", ex -> { // a server without Range
-            ex.sendResponseHeaders(200, MP4.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(MP4);
-            }
-        });
+        server.createContext("/whole.mp4", ex -> answer(ex, MP4)); // a server without Range
         IHttpDownloader d = mgr.createDownloader(base + "/whole.mp4", 1000, -1);
         List<Long> sizes = new CopyOnWriteArrayList<>();
         d.setListener(new IHttpDownloader.IHttpDownloaderListener() {
