@@ -397,7 +397,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
 
     /**
      * Keeps ASCII letters, digits and ":/=?&%.". Every other char goes through URLEncoder as
-     * UTF-8: "a b" becomes "a+b" and "中" becomes "%E4%B8%AD". '%' is kept, so existing escapes
+     * UTF-8: "a b" becomes "a%20b" and "中" becomes "%E4%B8%AD". '%' is kept, so existing escapes
      * pass through unchanged.
      */
     public static String encodeUrl(String url) {
@@ -409,7 +409,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
             }
             else {
                 try {
-                    result.append(URLEncoder.encode("" + tmp_c, "utf-8"));
+                    result.append(URLEncoder.encode("" + tmp_c, "utf-8").replace("+", "%20"));
                 }
                 catch (UnsupportedEncodingException e) {
                     result.append(tmp_c);

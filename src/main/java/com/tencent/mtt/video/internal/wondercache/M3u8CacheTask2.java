@@ -501,7 +501,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	
 	/**
 	 * Keeps letters, digits and :/=?&%. unchanged, so existing %XX escapes pass through. Every
-	 * other char is encoded on its own as UTF-8: a space becomes "+" and "中" becomes "%E4%B8%AD".
+	 * other char is encoded on its own as UTF-8: a space becomes "%20" and "中" becomes "%E4%B8%AD".
 	 */
 	public static String encodeUrl(String originUrl) 
 	{
@@ -517,7 +517,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 			{
 				try 
 				{
-					encodedUrl.append(URLEncoder.encode(ch + "", "utf-8"));
+					encodedUrl.append(URLEncoder.encode(ch + "", "utf-8").replace("+", "%20"));
 					continue;
 				} 
 				catch(UnsupportedEncodingException e2) 
