@@ -163,14 +163,17 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 	
 	@Override
-	public void resetState(boolean autoStart) 
+	public synchronized void resetState(boolean autoStart) 
 	{
-		// Only a failed task is revived.
+		// Only a failed task is revived. Without autoStart the failed download is dropped, so
+		// that resume starts a new one.
 		if(getState() == IWonderCacheTask.TaskState.State_Failed) 
 		{
 			setState(IWonderCacheTask.TaskState.State_Downloading);
 			if(autoStart)
 				start();
+			else
+				downloader = null;
 		}
 	}
 	
