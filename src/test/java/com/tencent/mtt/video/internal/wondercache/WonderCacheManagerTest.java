@@ -156,6 +156,15 @@ public class WonderCacheManagerTest {
         return t;
     }
 
+    // Starts a task on path and gives the first error its owner is told, as "code:message".
+    String firstError(String path, int type) throws InterruptedException {
+        Owner owner = new Owner(false);
+        IWonderCacheTask t = start(path, null, root, type, owner);
+        await("error", () -> !owner.errors.isEmpty());
+        t.stop(owner);
+        return owner.errors.get(0);
+    }
+
     // As the player reads: >0 data, 0 again, -1 end, -2 error; stops after max bytes.
     static byte[] read(IWonderCacheTask t, int max) throws InterruptedException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -414,12 +423,8 @@ public class WonderCacheManagerTest {
 
     @Test
     public void notFoundEndsInErrorSix() throws Exception {
-        Owner owner = new Owner(false);
-        IWonderCacheTask t = start("/gone.mp4", null, root, 0, owner);
-        await("error", () -> !owner.errors.isEmpty());
-        assertEquals("6:404", owner.errors.get(0));
+        assertEquals("6:404", firstError("/gone.mp4", 0));
         assertEquals("/gone.mp4", requests.get(requests.size() - 1)); // the last try drops Range
-        t.stop(owner);
     }
 
     // Answers a request with the whole body, as a server that ignores Range.
@@ -460,11 +465,7 @@ public class WonderCacheManagerTest {
     public void masterPlaylistWithAnInvalidVariantEndsInErrorEleven() throws Exception {
         server.createContext("/master.m3u8", ex -> answer(ex,
                 "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n50%off.m3u8\n".getBytes(StandardCharsets.UTF_8)));
-        Owner owner = new Owner(false);
-        IWonderCacheTask t = start("/master.m3u8", null, root, 1, owner);
-        await("error", () -> !owner.errors.isEmpty());
-        assertEquals("11:", owner.errors.get(0));
-        t.stop(owner);
+        assertEquals("11:", firstError("/master.m3u8", 1));
     }
 
     @Test
@@ -621,11 +622,7 @@ public class WonderCacheManagerTest {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        Owner owner = new Owner(false);
-        IWonderCacheTask t = start("/moved.mp4", null, root, 2, owner);
-        await("error", () -> !owner.errors.isEmpty());
-        assertEquals("6:302", owner.errors.get(0));
-        t.stop(owner);
+        assertEquals("6:302", firstError("/moved.mp4", 2));
     }
 
     @Test
