@@ -297,8 +297,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		// Set when the start is queued, not when it runs, so isPlaying can report true before
 		// playback begins.
 		playState = 1;
-		keepScreenFlag = true;
-		updateKeepScreenOn();
+		stayAwake(true);
 		
 		
 	}
@@ -312,8 +311,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		{
 			sendMessage(4, 0, null);
 			playState = 2;
-			keepScreenFlag = false;
-			updateKeepScreenOn();
+			stayAwake(false);
 		}
 	}
 
@@ -340,8 +338,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		
 		sendMessage(5, 0, null);
 		playState = 4;
-		keepScreenFlag = false;
-		updateKeepScreenOn();
+		stayAwake(false);
 	}
 
 	public void requestPlayerExit() {
@@ -392,6 +389,11 @@ public class NativePlayerWrapper implements IMediaPlayer {
             updateKeepScreenOn();
         }
     }
+
+	private void stayAwake(boolean awake) {
+		keepScreenFlag = awake;
+		updateKeepScreenOn();
+	}
 
 	private void updateKeepScreenOn() {
 		if (surfaceHolder != null) {
