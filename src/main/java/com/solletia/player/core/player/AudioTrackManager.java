@@ -29,7 +29,7 @@ public class AudioTrackManager {
 			// One step above normal priority, so the blocking write loop is scheduled ahead of
 			// normal-priority threads.
 			audioThread.setPriority(Thread.NORM_PRIORITY + 1);
-			audioThread.init2();
+			audioThread.init();
 			audioThread.start();
 		}
 		if (audioThread != null)
@@ -77,7 +77,7 @@ public class AudioTrackManager {
 		 * player gets event 13 with -1, -1 and track stays null, so run() returns at once and
 		 * pause/resume do nothing.
 		 */
-		public void init2() {
+		public void init() {
 			try {
 				running = true;
 				int sampleRate = getSamplingRate();

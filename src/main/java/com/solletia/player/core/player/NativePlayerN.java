@@ -85,8 +85,8 @@ public class NativePlayerN {
 		// Native setup order: class init, per-instance setup, then create.
 		classInitNative();
 		playernative_setup();
-		int nre = playercreate();
-		LogUtils.d(TAG, "playercreate:" + nre);
+		int result = playercreate();
+		LogUtils.d(TAG, "playercreate:" + result);
 		mPlayerState = PLAYER_STATE_CREATE;
 	}
 
@@ -98,7 +98,7 @@ public class NativePlayerN {
 		return getNativeAudioData(tempBuffer, size);
 	}
 
-	public void setIMediaplayer(IMediaPlayer mp) {
+	public void setMediaPlayer(IMediaPlayer mp) {
 		if (mEventHandler != null) {
 			mEventHandler.mediaPlayer = mp;
 		}
@@ -111,7 +111,7 @@ public class NativePlayerN {
 	private static Context mContext = null;
 	private static int mP2pState = 0;
 	private static String mUrl = null;
-	private static boolean mP2PListenrAdded = false;
+	private static boolean mP2PListenerAdded = false;
 	private static String mCachePath = "";
 
 	public void setP2pService(IP2PManager p2pMag) {
@@ -135,8 +135,8 @@ public class NativePlayerN {
 
 	private Map<String, String> mHeaders = null;
 	private String mHash = null;
-	private IP2PStateChangedListener mP2pStateChangeListenr = null;
-	private IP2PErrorDiskNotEnough mP2pDiskNotEnoughListenr = null;
+	private IP2PStateChangedListener mP2pStateChangeListener = null;
+	private IP2PErrorDiskNotEnough mP2pDiskNotEnoughListener = null;
 	int mPlayerState = 0;
 	private AudioTrackManager mAudioTrack = null;
 	private Surface mSurface = null;
@@ -185,12 +185,12 @@ public class NativePlayerN {
 						}
 					}
 				} else {
-					int filesize = path.indexOf('|');
-					mHash = path.substring(filesize + 1, filesize + 1 + 40);
+					int sizeEnd = path.indexOf('|');
+					mHash = path.substring(sizeEnd + 1, sizeEnd + 1 + 40);
 					LogUtils.d(TAG, "mHash:" + mHash);
 
 					mFileSize = Long.parseLong(path.substring("qvod://".length(),
-							filesize));
+							sizeEnd));
 					 
 					mP2pState = mP2pInstance.getState();
 					LogUtils.d(TAG, "P2pState:" + mP2pState);
@@ -250,8 +250,8 @@ public class NativePlayerN {
 		// mVideoClose keeps playerclose from running twice; closing happens before the surface is
 		// detached.
 		if (!mVideoClose) {
-			int nre = playerclose();
-			LogUtils.d(TAG, "playerclose:" + nre);
+			int result = playerclose();
+			LogUtils.d(TAG, "playerclose:" + result);
 			mVideoClose = true;
 		}
 		if (mSurfaceAttached) {
@@ -327,8 +327,8 @@ public class NativePlayerN {
 			mAudioTrack = null;
 		}
 		if (!mVideoClose) {
-			int nre = playerclose();
-			LogUtils.d(TAG, "playerclose:" + nre);
+			int result = playerclose();
+			LogUtils.d(TAG, "playerclose:" + result);
 		}
 		if (mP2pInstance != null && mHash != null) {
 			mP2pInstance.playStoped(mHash);
@@ -611,7 +611,7 @@ public class NativePlayerN {
 				case -100021:
 				case -100022:
 					LogUtils.d(TAG, "Error (" + msg.arg1 + "," + msg.arg2 + ")");
-					boolean error_result = false;
+					boolean errorHandled = false;
 					if (mOnVideoStartShowingListener != null) {
 						mOnVideoStartShowingListener
 								.onVideoStartShowing(mediaPlayer);
@@ -630,12 +630,12 @@ public class NativePlayerN {
 							msg.arg1 = -100020;
 						}
 
-						error_result = mOnErrorListener.onError(mediaPlayer,
+						errorHandled = mOnErrorListener.onError(mediaPlayer,
 								msg.arg1, msg.arg2);
 					}
 					// When no error listener is set or it returns false, playback is also reported
 					// as complete.
-					if (mOnCompletionListener != null && !error_result) {
+					if (mOnCompletionListener != null && !errorHandled) {
 						mOnCompletionListener.onCompletion(mediaPlayer);
 					}
 					break;
@@ -653,7 +653,7 @@ public class NativePlayerN {
 						// Once P2P reports it is initialised, 3G use is enabled and the event is
 						// forwarded to the P2P callback.
 						mP2pInstance.setCanUse3G(true);
-						sendP2PEvnet(E_P2P_STATE_INITED, 0);
+						sendP2PEvent(E_P2P_STATE_INITED, 0);
 					}
 					break;
 				default:
@@ -669,23 +669,23 @@ public class NativePlayerN {
 
 	public int notifyIndexPosition(long pos) {
 		LogUtils.d(TAG, "notifyIndexPosition:" + pos);
-		int nre = 0;
+		int result = 0;
 		// Returns 0 when no P2P manager is set.
 		if (mP2pInstance != null) {
-			nre = mP2pInstance.setFileIndexPosition(mHash, pos);
+			result = mP2pInstance.setFileIndexPosition(mHash, pos);
 		}
 
-		return nre;
+		return result;
 	}
 
 	public int getDownloadSpeed() {
-		int nre = 0;
+		int speed = 0;
 		if (mP2pInstance != null) {
 			LogUtils.d(TAG, "getDownloadSpeed, mHash:" + mHash);
-			nre = mP2pInstance.queryDownloadRateByHash(mHash);
+			speed = mP2pInstance.queryDownloadRateByHash(mHash);
 		}
-		LogUtils.d(TAG, "getDownloadSpeed:" + nre);
-		return nre;
+		LogUtils.d(TAG, "getDownloadSpeed:" + speed);
+		return speed;
 	}
 
 	/**
@@ -705,11 +705,11 @@ public class NativePlayerN {
 	}
 
 	/**
-	 * decode goes into arg1 and arg2 is always 0.
+	 * arg goes into arg1 and arg2 is always 0.
 	 */
-	public void sendMessage(int what, int decode) {
+	public void sendMessage(int what, int arg) {
 		if (mEventHandler != null) {
-			Message m = mEventHandler.obtainMessage(what, decode, 0);
+			Message m = mEventHandler.obtainMessage(what, arg, 0);
 			mEventHandler.sendMessage(m);
 		}
 	}
@@ -721,13 +721,13 @@ public class NativePlayerN {
 	 * Returns an empty map when no full upgrade info is available.
 	 */
 	public static Map<String, String> getUpdateInfo() {
-		Map<String, String> mUpdateInfo = new HashMap<String, String>();
+		Map<String, String> updateInfo = new HashMap<String, String>();
 		UpdateInfo upgradeFullInfo = UpgradeHelper.getUpgradeFullVerInfo();
 		if (upgradeFullInfo != null) {
-			mUpdateInfo.put(UPDATEINFO_KEY_URL, upgradeFullInfo.url);
-			mUpdateInfo.put(UPDATEINFO_KEY_MD5, upgradeFullInfo.md5);
+			updateInfo.put(UPDATEINFO_KEY_URL, upgradeFullInfo.url);
+			updateInfo.put(UPDATEINFO_KEY_MD5, upgradeFullInfo.md5);
 		}
-		return mUpdateInfo;
+		return updateInfo;
 	}
 
 	private ICallBackForP2P mP2PCallback = null;
@@ -741,7 +741,7 @@ public class NativePlayerN {
 		}
 	}
 
-	void sendP2PEvnet(int code, int status) {
+	void sendP2PEvent(int code, int status) {
 		if (mP2PCallback != null) {
 			mP2PCallback.onP2PEvent(code, status);
 		}
@@ -769,7 +769,7 @@ public class NativePlayerN {
 
 	private native int getPictureData(byte[] databuf, int buflen);
 
-	private native int playeropen(String path, double initTime, int len, int Size);
+	private native int playeropen(String path, double initTime, int isNetwork, int size);
 
 	private native int playerclose();
 

@@ -105,7 +105,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 	}
 
 
-	public void getMetadata(boolean update_only, boolean apply_filter) {
+	public void getMetadata(boolean updateOnly, boolean applyFilter) {
 		
 	}
 
@@ -161,7 +161,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		nativePlayer = NativePlayerN.getInstance();
 		if (nativePlayer == null)
 			throw new UnsatisfiedLinkError("failed to qvod load: ");
-		nativePlayer.setIMediaplayer(this);
+		nativePlayer.setMediaPlayer(this);
 	}
 
 	@Override
