@@ -102,7 +102,7 @@ public class AudioTrackManager {
 				e.printStackTrace();
 				Log.e(logTag, "init() " + e.getMessage());
 				if (nativePlayer != null) {
-					nativePlayer.postEventFromNative(13, -1, -1);
+					nativePlayer.postEventFromNative(NativePlayerN.ON_ERROR, -1, -1);
 				}
 			}
 		}

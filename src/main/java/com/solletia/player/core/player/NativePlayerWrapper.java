@@ -558,7 +558,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
         } catch (Exception e) {
            LogUtils.e("NativePlayerWrapper.java", e);
            e.printStackTrace();
-           nativePlayer.sendMessage(13, -1);
+           nativePlayer.sendMessage(NativePlayerN.ON_ERROR, -1);
         }
 	}
 	
@@ -577,12 +577,12 @@ public class NativePlayerWrapper implements IMediaPlayer {
 		        nativePlayer.setDataSource(url, null);
 
 			} else {
-				nativePlayer.sendMessage(13, -23);
+				nativePlayer.sendMessage(NativePlayerN.ON_ERROR, NativePlayerN.ON_HDTOQVOD_ERROR);
 			}
 			
 		} catch (Exception e) {
 			LogUtils.e("NativePlayerWrapper.java", e);
-			nativePlayer.sendMessage(13, -23);
+			nativePlayer.sendMessage(NativePlayerN.ON_ERROR, NativePlayerN.ON_HDTOQVOD_ERROR);
 		}
 	}
 	
@@ -672,7 +672,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 				// A manager already in state 1 gets the same message 28 that P2pStateListener
 				// sends on reaching that state.
 				if (p2pManager != null && p2pManager.getState() == 1) {
-					getInstance().sendPlayerMessage(28, 0);
+					getInstance().sendPlayerMessage(NativePlayerN.E_P2P_STATE_INITED, 0);
 				}
 				getInstance().attachP2pService();
 				result = true;

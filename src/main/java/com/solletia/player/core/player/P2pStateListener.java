@@ -16,7 +16,7 @@ final class P2pStateListener implements IP2PStateChangedListener {
 		// State 1 sends message 28 and state 2 sends error -100021. Other states are only logged.
 		if (state == 1) {
 			LogUtils.d("NativePlayerWrapper.java", "onP2PStateChanged P2P_STATE_INITED");
-			NativePlayerWrapper.getInstance().sendPlayerMessage(28, 0);
+			NativePlayerWrapper.getInstance().sendPlayerMessage(NativePlayerN.E_P2P_STATE_INITED, 0);
 		} else if (state == 2) {
 			NativePlayerWrapper.getInstance().sendPlayerMessage(-100021, -100021);
 		}
