@@ -384,12 +384,8 @@ public class NativePlayerN {
 	 */
 	public int getCurrentPosition() throws IllegalStateException {
 
-		int time = 0;
-
-		time = playergetCurrentTime();
-
 		// The native time is in whole seconds, so the result is always a multiple of 1000.
-		return time * 1000;
+		return playergetCurrentTime() * 1000;
 	}
 
 	/**
@@ -399,9 +395,7 @@ public class NativePlayerN {
 	 */
 	public int getDuration() throws IllegalStateException {
 		LogUtils.d(TAG, "playergetDuration");
-		int res = 0;
-		res = playergetDuration();
-		return res * 1000;
+		return playergetDuration() * 1000;
 	}
 	
 	private long  mFileSize = 0;

@@ -475,8 +475,7 @@ public class NativePlayerWrapper implements IMediaPlayer {
 
 				
 			case 1:
-				String filePath = (String)msg.obj;
-				setSource(filePath);
+				setSource((String) msg.obj);
 				break;
 			
 			default:
