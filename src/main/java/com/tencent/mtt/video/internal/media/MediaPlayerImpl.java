@@ -103,7 +103,7 @@ public class MediaPlayerImpl implements IMediaPlayer{
 				}
 			}
 
-			boolean bResetHWTemp = false;
+			boolean urlInCrashFile = false;
 			String path = VideoManager.getInstance().getVideoHost().getVideoCacheDir();
 			LogUtils.d("MediaPlayerImpl.java", "mediaCachePath = " + path);
 			LogUtils.d("MediaPlayerImpl.java", "webUrl = " + webUrl);
@@ -132,33 +132,33 @@ public class MediaPlayerImpl implements IMediaPlayer{
 						// newline between entries. A truncated entry throws, is logged and leaves
 						// the decode type unchanged.
 						raFile.skipBytes("webURL:".length());
-						String lWebUrl = raFile.readUTF();
-						LogUtils.d("MediaPlayerImpl.java", "webUrl:" + lWebUrl);
-						if (!TextUtils.isEmpty(lWebUrl) && lWebUrl.equalsIgnoreCase(webUrl))
+						String storedUrl = raFile.readUTF();
+						LogUtils.d("MediaPlayerImpl.java", "webUrl:" + storedUrl);
+						if (!TextUtils.isEmpty(storedUrl) && storedUrl.equalsIgnoreCase(webUrl))
 						{
-							bResetHWTemp = true;
+							urlInCrashFile = true;
 							LogUtils.d("MediaPlayerImpl.java", "1 has same webUrl");
 						}
 						else {
 							LogUtils.d("MediaPlayerImpl.java", "length=" + raFile.length() + ";pointer=" + raFile.getFilePointer());
 							LogUtils.d("MediaPlayerImpl.java", "enter length=" + "\n".length());
 							// Stops at end of file or at the first match.
-							while (raFile.getFilePointer() < raFile.length() && !bResetHWTemp)
+							while (raFile.getFilePointer() < raFile.length() && !urlInCrashFile)
 							{
 								raFile.skipBytes("\n".length());
 								raFile.skipBytes("webURL:".length());
-								lWebUrl = raFile.readUTF();
-								LogUtils.d("MediaPlayerImpl.java", "webUrl:" + lWebUrl);
-								if (!TextUtils.isEmpty(lWebUrl) && lWebUrl.equalsIgnoreCase(webUrl))
+								storedUrl = raFile.readUTF();
+								LogUtils.d("MediaPlayerImpl.java", "webUrl:" + storedUrl);
+								if (!TextUtils.isEmpty(storedUrl) && storedUrl.equalsIgnoreCase(webUrl))
 								{
-									bResetHWTemp = true;
+									urlInCrashFile = true;
 									LogUtils.d("MediaPlayerImpl.java", "2 has same webUrl");
 								}
 							}
 						}
 						
 						LogUtils.d("MediaPlayerImpl.java", "read crash info success");
-						if (bResetHWTemp)
+						if (urlInCrashFile)
 						{
 							LogUtils.d("MediaPlayerImpl.java", "need to use software decode");
 							mDecodeType = sNextDecodeType = DecodeType.SOFTWARE;
@@ -273,7 +273,7 @@ public class MediaPlayerImpl implements IMediaPlayer{
 		mPlayer.setWakeMode(context, mode);
 	}
 	
-	public void getMetadata(boolean update_only, boolean apply_filter) {
+	public void getMetadata(boolean updateOnly, boolean applyFilter) {
 	}
 	
 	public void setDataSource(Context context, Uri uri, Map<String, String> headers)

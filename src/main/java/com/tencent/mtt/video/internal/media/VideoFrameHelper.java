@@ -64,8 +64,8 @@ public class VideoFrameHelper {
             return null;
         }
 
-        int mImageW = wonderRes[0];
-        int mImageH = wonderRes[1];
+        int imageWidth = wonderRes[0];
+        int imageHeight = wonderRes[1];
 
         if (params == null) {
             params = new QImageParams();
@@ -74,8 +74,8 @@ public class VideoFrameHelper {
         // If either requested dimension is 0, the native size is written into the caller's params
         // object.
         if (params.mWidth == 0 || params.mHeight == 0) {
-            params.mWidth = mImageW;
-            params.mHeight = mImageH;
+            params.mWidth = imageWidth;
+            params.mHeight = imageHeight;
         }
 
         try {
@@ -83,9 +83,9 @@ public class VideoFrameHelper {
             // RGB_565 uses 2 bytes per pixel, so a 320x240 frame needs 153,600 bytes in
             // dataArray. A shorter buffer throws, is logged and gives null. The frame is then
             // scaled to the requested size.
-            bitmap = Bitmap.createBitmap(mImageW, mImageH, Bitmap.Config.RGB_565);
+            bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.RGB_565);
             bitmap.copyPixelsFromBuffer(b);
-            if (params.mWidth != mImageW || params.mHeight != mImageH) {
+            if (params.mWidth != imageWidth || params.mHeight != imageHeight) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, params.mWidth, params.mHeight, true);
             }
         } catch (Throwable e) {
@@ -107,10 +107,10 @@ public class VideoFrameHelper {
         if(null == sourcePath) {
             return 0;
         }
-        IWonderCacheTaskMgr wonder_task_mgr = VideoManager.getInstance().getWonderCacheMgr();
+        IWonderCacheTaskMgr cacheMgr = VideoManager.getInstance().getWonderCacheMgr();
         // Local M3U8 playlists take their duration from the cache manager, not the native call.
-        if (FileUtils.isLocalFile(sourcePath) && wonder_task_mgr.checkM3U8(sourcePath) ==  1) {
-            return wonder_task_mgr.getM3U8TotalDuration(sourcePath);
+        if (FileUtils.isLocalFile(sourcePath) && cacheMgr.checkM3U8(sourcePath) ==  1) {
+            return cacheMgr.getM3U8TotalDuration(sourcePath);
         }
         
         int[] wonderRes = new int[2];

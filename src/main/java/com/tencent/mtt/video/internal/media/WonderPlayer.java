@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
     private static final String TAG = "WonderPlayer";
-    private static int mVersion = -1;
+    private static int sVersion = -1;
 
     static final int MEDIA_NOP = 0; // interface test message
     static final int MEDIA_PREPARED = 1;
@@ -64,18 +64,18 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             mEventHandler = new EventHandler(this, looper);
         else
             mEventHandler = null;
-        misLiveStreaming = false;
+        mIsLiveStreaming = false;
         mIsUseFileCache = true;
         WonderCacheManager.init();
         mAudioTrackCallBack = new AudioTrackCallBack();
         // The version is static and shared, so each new instance overwrites it. It stays -1 until
         // the first native_init succeeds.
-        mVersion = native_init();
-        LogUtils.d(TAG, "wp version is " + mVersion);
+        sVersion = native_init();
+        LogUtils.d(TAG, "wp version is " + sVersion);
     }
 
     public static int getVersion() {
-        return mVersion;
+        return sVersion;
     }
 
     /**
@@ -261,7 +261,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     @Override
     public boolean isLiveStreaming() {
-        return misLiveStreaming;
+        return mIsLiveStreaming;
     }
 
     private void stayAwake(boolean awake) {
@@ -481,7 +481,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     private static native final int native_init();
 
-    private final native void native_setup(Object media_player, Object audiotrack_wrapper, int player_type, int decodec);
+    private final native void native_setup(Object weakPlayer, Object audioTrack, int playerType, int decodeType);
 
     private final native void native_finalize();
 
@@ -565,7 +565,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                 case MEDIA_PREPARED:
                 	// A non-zero arg1 marks the source as a live stream. This flag is set before
                 	// the prepared listener runs, so the listener already sees it.
-                	misLiveStreaming = msg.arg1 == 0 ? false : true;
+                	mIsLiveStreaming = msg.arg1 != 0;
                     if (mOnPreparedListener != null) {
                         mOnPreparedListener.onPrepared(player);
                     }
@@ -643,18 +643,18 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                     }
                     stayAwake(false);
 
-                    boolean error_was_handled = false;
+                    boolean errorWasHandled = false;
                     // An error recorded on the cache side (onCacheError, seek, fillBuffer) takes
                     // precedence over the native code, while the native arg2 is still passed
                     // through.
                     if (mErrorCode != 0) {
                         LogUtils.d(TAG, "Error from cache model; errorCode=" + mErrorCode);
                         if (mOnErrorListener != null) {
-                            error_was_handled = mOnErrorListener.onError(player, mErrorCode, msg.arg2);
+                            errorWasHandled = mOnErrorListener.onError(player, mErrorCode, msg.arg2);
                         }
                     } else {
                         if (mOnErrorListener != null) {
-                            error_was_handled = mOnErrorListener.onError(player, msg.arg1, msg.arg2);
+                            errorWasHandled = mOnErrorListener.onError(player, msg.arg1, msg.arg2);
                         }
                     }
 
@@ -662,7 +662,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                      * if the user hasn't registered an OnErrorListener or
                      * if the OnErrorListener returns false.
                      */
-                    if (mOnCompletionListener != null && !error_was_handled) {
+                    if (mOnCompletionListener != null && !errorWasHandled) {
                         mOnCompletionListener.onCompletion(player);
                     }
                     mPreparing = false;
@@ -904,8 +904,8 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     private final native int native_setRetransmitEndpoint(String rtspEndpoint, int port);
 
-    public static native byte[] getFrameAtTime(Object surface, String url, int positionFrame,
-                                               int[] vbrFlag) throws IOException, IllegalArgumentException, IllegalStateException;
+    public static native byte[] getFrameAtTime(Object surface, String url, int timeMs,
+                                               int[] result) throws IOException, IllegalArgumentException, IllegalStateException;
 
     private native byte[] getQualityData(int type);
 
@@ -1219,7 +1219,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
                 startLoopTime = System.currentTimeMillis();
                 readTotal += fillRet;
                 mBufferFilledSize += fillRet;
-                notiFilledProgress();
+                notifyFilledProgress();
             } else if (fillRet == 0) {
                 // pause, failed
                 if (task.getState() == IWonderCacheTask.TaskState.State_Pause_NETWORKCHANGED) {
@@ -1286,7 +1286,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
      * than 2 MB have been filled in total and at least 4 KB are new since the last post. It stops
      * once the last posted size passes the threshold.
      */
-    private void notiFilledProgress() {
+    private void notifyFilledProgress() {
         if (mBufferFilledSize > (1024 * 1024 * 2)
                 || (mBufferFilledSize - mNotifiedFilledSize < 1024 * 4)) {
             return;
@@ -1314,7 +1314,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
             progress = -2;
         }
 
-        LogUtils.d(TAG, "notiFilledProgress" + " MEDIA_BUFFERING_UPDATE " + "percent = " + progress + " mCacheEnough =" + mCacheEnoughSize);
+        LogUtils.d(TAG, "notifyFilledProgress" + " MEDIA_BUFFERING_UPDATE " + "percent = " + progress + " mCacheEnough =" + mCacheEnoughSize);
         Message msg = mEventHandler.obtainMessage(MEDIA_INFO, 790, progress, this);
         mEventHandler.sendMessage(msg);
         // The int cast is safe here because this point is only reached when mBufferFilledSize is
@@ -1392,10 +1392,10 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
         if (headers != null) {
             mUA = headers.get("user-agent");
             mPrivateBrowsing = Boolean.parseBoolean(headers.get("private-browsing-enabled"));
-            String varIn = headers.get("varIndex");
-            LogUtils.d(TAG, "varIndex:" + varIn);
-            if (!TextUtils.isEmpty(varIn)) {
-                index = Integer.parseInt(varIn);
+            String varIndex = headers.get("varIndex");
+            LogUtils.d(TAG, "varIndex:" + varIndex);
+            if (!TextUtils.isEmpty(varIndex)) {
+                index = Integer.parseInt(varIndex);
                 LogUtils.d(TAG, "Integer varIndex:" + index);
             }
         }
@@ -1512,7 +1512,7 @@ public class WonderPlayer implements IMediaPlayer, IWonderCacheTaskOwner {
 
     private int mCacheEnoughSize = 512 * 1024;
 
-    boolean misLiveStreaming = false;
+    boolean mIsLiveStreaming = false;
 
     // The status code of the http connection.
     private int mHttpStatus = -1;
