@@ -225,8 +225,7 @@ public class MediaPlayerImpl implements IMediaPlayer{
 			// A player that failed holds no hardware.
 			if(sActiveHwPlayer == this)
 				sActiveHwPlayer = null;
-			final String errMsg = "failed to create player: type=" + playerType + ",DecodeTye=" + mDecodeType;
-			throw new RuntimeException(errMsg);
+			throw new RuntimeException("failed to create player: type=" + playerType + ",DecodeTye=" + mDecodeType);
 		}
 		LogUtils.d("MediaPlayerImpl.java", "MediaPlayerImpl,mPlayerDecodeTye:" + mDecodeType);
 	}
@@ -367,8 +366,7 @@ public class MediaPlayerImpl implements IMediaPlayer{
             
             if (mStartTime > 0)
             {
-                long nowTime = SystemClock.elapsedRealtime();
-                mPlayedTime += (nowTime - mStartTime);
+                mPlayedTime += (SystemClock.elapsedRealtime() - mStartTime);
                 mStartTime = -1;
             }
             
