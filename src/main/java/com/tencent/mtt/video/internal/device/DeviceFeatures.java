@@ -179,7 +179,7 @@ public class DeviceFeatures
       try {
     	  WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	  // smallest side in dp
-    	  int raw = Math.min(wm.getDefaultDisplay().getWidth(), wm.getDefaultDisplay().getHeight()) * 160;
+    	  int raw = Math.min(wm.getDefaultDisplay().getWidth(), wm.getDefaultDisplay().getHeight()) * DisplayMetrics.DENSITY_DEFAULT;
     	  // The shortest side is converted to dp. For example, 1200 px at 320 dpi gives 192000 /
     	  // 320 = 600, which counts as large. A density of 0 throws and ends in the catch.
     	  largeScreenCached = raw / DeviceFeatures.getDensityDpi(context) >= 600;

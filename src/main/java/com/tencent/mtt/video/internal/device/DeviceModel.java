@@ -23,7 +23,7 @@ public class DeviceModel
    
   public static boolean isMiuiCompatible()
   {
-    return DeviceFeatures.isMiui() && Integer.parseInt(Build.VERSION.SDK) >= 16;
+    return DeviceFeatures.isMiui() && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   public static boolean hasOverlayPermission(Context context)
@@ -31,7 +31,7 @@ public class DeviceModel
     boolean hasPermission = true;
     
   	// Below SDK 22 the permission is assumed to be granted.
-  	if(DeviceFeatures.getSdkVersion() >= 22){
+  	if(DeviceFeatures.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1){
   	  int res = 0;
       try{
     	context = context.getApplicationContext();
@@ -43,7 +43,7 @@ public class DeviceModel
       }
     	
       // A result of 0 means the permission was granted.
-      hasPermission = (0 == res);
+      hasPermission = (PackageManager.PERMISSION_GRANTED == res);
   	}
 
     return hasPermission;
