@@ -25,10 +25,9 @@ public class PackageHelper
         // This flag is required because the activity is started from an application context rather
         // than an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uriParser = Uri.parse(uri);
         // 设置intent的data和Type属性。
 
-        intent.setDataAndType(uriParser, "video/*");
+        intent.setDataAndType(Uri.parse(uri), "video/*");
         // 跳转
         context.startActivity(intent);
         ret = true;
