@@ -388,11 +388,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return state;
     }
 
-    public int getClarityIndex() {
+    public int getSubtitleIndex() {
         return playerController.getSubtitleIndex();
     }
 
-    public int getClarityCount() {
+    public int getSubtitleCount() {
         return playerController.getSubtitleCount();
     }
 

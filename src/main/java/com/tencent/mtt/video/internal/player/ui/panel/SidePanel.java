@@ -29,9 +29,8 @@ public class SidePanel implements View.OnClickListener {
     }
 
     public void show() {
-        // getClarityCount/getClarityIndex answer the subtitle count and index.
-        int count = controller.getClarityCount();
-        int current = controller.getClarityIndex();
+        int count = controller.getSubtitleCount();
+        int current = controller.getSubtitleIndex();
         LinearLayout list = FloatElement.newList(context);
         String name = TESResources.getString("video_menu_subtitle");
         // the player's subtitle indexes start at 1
