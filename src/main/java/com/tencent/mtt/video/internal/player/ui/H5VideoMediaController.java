@@ -56,7 +56,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     protected boolean isTrackingTouch;
     private int progress = 0;
     StringBuilder logBuilder = new StringBuilder();
-    private ProgressPreviewController subtitlePreview;
+    private ProgressPreviewController progressPreview;
     private int lastKeyCode = -1;
     /**
      * Starts at 100, which none of the screen-mode branches here use. So the first updateUIState
@@ -75,7 +75,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     private IMiUIFloatWndHinter floatWndHinter;
     private ClarityController clarityController;
     private FloatShareController shareFloat;
-    private H5VideoProductOperationController webVideoController;
+    private H5VideoProductOperationController productOpController;
     private SidePanel quickPanel;
     private FloatAdvLayer floatAdvController;
     private FloatTipController floatTipController;
@@ -108,7 +108,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         stateController = new PlayerUiController(this, controller, controlBar);
         clarityController = new ClarityController(ctx, this);
         shareFloat = new FloatShareController(this.context, this);
-        webVideoController = new H5VideoProductOperationController(this.context, this);
+        productOpController = new H5VideoProductOperationController(this.context, this);
         quickPanel = new SidePanel(this.context, this);
         floatAdvController = new FloatAdvLayer(this.context, this);
         controlBar.addAdvLayer(floatAdvController);
@@ -228,8 +228,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         } else if (36 == v.getId()) {
             // this button has no action
         } else if (38 == v.getId()) {
-            if (webVideoController != null) {
-                webVideoController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
+            if (productOpController != null) {
+                productOpController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
             }
         } else if (49 == v.getId()) {
             onFullscreenToggle();
@@ -255,7 +255,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         destroyController(shareController);
         systemStatusController.release();
         stateController.release();
-        webVideoController.destory();
+        productOpController.destory();
     }
 
     private void destroyController(VideoMediaAbilityControllerBase controller) {
@@ -357,8 +357,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void reportWebVideo() {
-        if (webVideoController != null) {
-            webVideoController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
+        if (productOpController != null) {
+            productOpController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
         }
     }
 
@@ -382,7 +382,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 state = isDlnaAvailable() && !playerController.isHardwareAccelerated() && !isSpecialHost();
                 break;
             case 6:
-                state = webVideoController.isRecommAvailable();
+                state = productOpController.isRecommAvailable();
                 break;
         }
         return state;
@@ -433,8 +433,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void setVideoTitle(String title) {
         stateController.setTitle(title);
-        if (webVideoController != null && isFullscreen()) {
-            webVideoController.onTitleChanged(title, playerController.getVideoUrl());
+        if (productOpController != null && isFullscreen()) {
+            productOpController.onTitleChanged(title, playerController.getVideoUrl());
         }
     }
 
@@ -885,8 +885,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void onVideoStartShowing() {
-        if (webVideoController != null) {
-            webVideoController.onVideoStartShowing();
+        if (productOpController != null) {
+            productOpController.onVideoStartShowing();
         }
     }
 
@@ -937,8 +937,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             subPanel.onStateChanged(uiStatus);
         }
         stateController.updateUiState(uiStatus);
-        if (uiStatus == 6 && webVideoController != null && isFullscreen())
-            webVideoController.onPlayerStopped(playerController.getWebUrl(), playerController.getVideoUrl());
+        if (uiStatus == 6 && productOpController != null && isFullscreen())
+            productOpController.onPlayerStopped(playerController.getWebUrl(), playerController.getVideoUrl());
         updatePanelByMode(uiStatus);
         if (stateController.needsButtonUpdate())
             updateButtonState(uiStatus);
@@ -958,8 +958,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void bindPlayer(IMediaPlayer player) {
         stateController.bindPlayer(player);
-        if (webVideoController != null && isFullscreen()) {
-            webVideoController.resetOperation();
+        if (productOpController != null && isFullscreen()) {
+            productOpController.resetOperation();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void onSwitchFullscreenError() {
         stateController.clearError();
-        webVideoController.onRetry();
+        productOpController.onRetry();
     }
 
 
@@ -1030,11 +1030,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             }
             // Checked before togglePlayPause. So when the video is currently playing, the web
             // controller is told about the pause the toggle is about to make.
-            if (webVideoController != null && isFullscreen()) {
+            if (productOpController != null && isFullscreen()) {
                 if (playerController.isPlayingNow()) {
-                    webVideoController.onPlayerPaused(playerController.getWebUrl(), playerController.getVideoUrl());
+                    productOpController.onPlayerPaused(playerController.getWebUrl(), playerController.getVideoUrl());
                 } else {
-                    webVideoController.resetOperation();
+                    productOpController.resetOperation();
                 }
             }
             togglePlayPause();
@@ -1217,12 +1217,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     // init view.
     public void initViews() {
-        // The bar fills the whole player. This also creates subtitlePreview, which
+        // The bar fills the whole player. This also creates progressPreview, which
         // onOrientationChanged needs.
         playerController.addControlView(controlBar,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-        subtitlePreview = new ProgressPreviewController(context, playerController, this, floatTipController);
+        progressPreview = new ProgressPreviewController(context, playerController, this, floatTipController);
         quickPanel.init();
         playerController.setLayoutListener(floatAdvController);
     }
@@ -1519,7 +1519,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * Modes 101 and 103 reset the hide timer; any other mode removes the web-video controller from
+     * Modes 101 and 103 reset the hide timer; any other mode removes productOpController from
      * it.
      */
     public void onScreenModeChanged(int screenMode) {
@@ -1527,7 +1527,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         if (screenMode == 103 || screenMode == 101) {
             panelTimer.reset();
         } else {
-            panelTimer.removeController(webVideoController);
+            panelTimer.removeController(productOpController);
         }
         floatTipController.refresh();
     }
@@ -1551,7 +1551,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * Orientation 2 is treated as landscape. subtitlePreview comes from initViews, so initViews
+     * Orientation 2 is treated as landscape. progressPreview comes from initViews, so initViews
      * must run before the first orientation change. In mode 105 the view mode follows the new
      * orientation.
      */
@@ -1562,11 +1562,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             } else {
                 controlBar.setViewMode(9);
             }
-            panelTimer.removeController(webVideoController);
+            panelTimer.removeController(productOpController);
             floatTipController.refresh();
         }
-        webVideoController.onOrientationChanged(orientation);
-        subtitlePreview.setLandscape(orientation == 2);
+        productOpController.onOrientationChanged(orientation);
+        progressPreview.setLandscape(orientation == 2);
         if (popAdvController != null) {
             popAdvController.refresh();
         }

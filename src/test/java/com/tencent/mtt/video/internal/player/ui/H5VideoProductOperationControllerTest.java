@@ -35,7 +35,7 @@ public class H5VideoProductOperationControllerTest {
     }
 
     static H5VideoProductOperationController offers(H5VideoPlayer player) {
-        return ReflectionHelpers.getField(controls(player), "webVideoController");
+        return ReflectionHelpers.getField(controls(player), "productOpController");
     }
 
     static IVideoWebViewProxy pageOf(ProductOpDialog dialog) {

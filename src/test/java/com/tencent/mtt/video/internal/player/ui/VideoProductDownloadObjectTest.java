@@ -37,7 +37,7 @@ public class VideoProductDownloadObjectTest {
         View button = new View(h.activity);
         button.setId(38);
         controls.onClick(button);
-        H5VideoProductOperationController op = ReflectionHelpers.getField(controls, "webVideoController");
+        H5VideoProductOperationController op = ReflectionHelpers.getField(controls, "productOpController");
         return (WebView) H5VideoProductOperationControllerTest.pageOf(op.productDialog).getView();
     }
 
