@@ -37,7 +37,7 @@ public class FloatAdvLayer implements IFloatAdvController, BatteryVisibilityList
       if (lp == null) {
         lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, barHeight);
       }
-      host.addView2(container, lp);
+      host.addControlView(container, lp);
     }
   }
 

@@ -168,19 +168,19 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 if (stateController.getUiState() == 15
                         || stateController.getUiState() == 8) {
                     stateController.setUiState(2);
-                    setPlaybackFlags(true, false);
+                    retryPlay(true, false);
                 } else if (!stateController.isRetrying()) {
                     // Read before setUiState(3) overwrites the state, because whether the retry
                     // also reloads depends on the state the user tapped in.
                     boolean downloadLoaded = stateController.getUiState() == 1;
                     stateController.setUiState(3);
-                    setPlaybackFlags(false, downloadLoaded);
+                    retryPlay(false, downloadLoaded);
                 }
             }
         } else if (16 == v.getId()) {
             if (!stateController.isRetrying()) {
                 stateController.setUiState(3);
-                setPlaybackFlags(false, false);
+                retryPlay(false, false);
             }
         } else if (41 == v.getId()) {
             if (playerController.isLiveStreaming() || playerController.livePlay) {
@@ -350,7 +350,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return visitInfo == null ? false : visitInfo.isFavorite();
     }
 
-    public void requestEpisode() {
+    public void requestCollect() {
         if (collectController != null) {
             collectController.request(playerController.getEpisodeInfo());
         }
@@ -555,7 +555,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         playerController.dispatchPlayOrResume();
     }
 
-    public void setPlayingFlag(boolean bExit) {
+    public void dispatchPause(boolean bExit) {
         playerController.dispatchPause(bExit);
     }
 
@@ -621,10 +621,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             case 101:
                 controlBar.setViewMode(3);
                 updatePlayTypeState();
-                updateEpisodeState();
+                updateCacheState();
                 updateNextButtons();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 break;
             case 102:
                 controlBar.setViewMode(8);
@@ -632,10 +632,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
             case 103:
@@ -649,10 +649,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
 
@@ -668,10 +668,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
         }
@@ -687,7 +687,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateOrientationState() {
+    public void updateSmallWindowState() {
         if (playerController.isSoftwareDecodeMode()) {
             this.controlState.mode = 0;
         } else {
@@ -736,7 +736,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateEpisodeState() {
+    public void updateCacheState() {
         if (null == cacheController) {
             this.controlState.volume = 1;
             return;
@@ -846,7 +846,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return playerController.getDuration();
     }
 
-    public Boolean getIsCompletioned() {
+    public Boolean isCompleted() {
         return playerController.isCompleted();
     }
 
@@ -1023,7 +1023,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void onPlayButtonClick() {
         playerController.waitForClick = false;
         if (stateController.needsRetry()) {
-            setPlaybackFlags(false, false);
+            retryPlay(false, false);
         } else {
             if (!playerController.playWithWonder() && playerController.getScreenMode() == 101) {
                 playerController.switchScreen(playerController.getDefaultScreenMode());
@@ -1058,7 +1058,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * The steps run in this order: retry first, then leave mode 101 unless playWithWonder is true,
      * then reload only when asked.
      */
-    public void setPlaybackFlags(boolean bResetPlayerType, boolean forceReload) {
+    public void retryPlay(boolean bResetPlayerType, boolean forceReload) {
         playerController.retryPlay(bResetPlayerType);
 
         if (!(playerController.playWithWonder()) && playerController.getScreenMode() == 101) {
@@ -1149,7 +1149,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         controlBar.toggleControls();
     }
 
-    public boolean isControlShowing() {
+    public boolean isControlsLocked() {
         return controlBar.isLocked();
     }
 
@@ -1161,12 +1161,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         LogUtils.d(TAG, "restoreControlView = ");
     }
 
-    protected void setPanelState(int panelState, boolean control, boolean shadowDraw) {
-        stateController.setPreviewPosition(panelState);
+    protected void previewPosition(int position, boolean showMessage, boolean forward) {
+        stateController.setPreviewPosition(position);
         // The progress message floats only while the seek bar is being dragged, since callers pass
         // isTrackingTouch here. The preview position is set either way.
-        if (control)
-            floatTipController.showMessage(3, stateController.getProgressMessage(-1, panelState), shadowDraw);
+        if (showMessage)
+            floatTipController.showMessage(3, stateController.getProgressMessage(-1, position), forward);
     }
 
     /* UIStatus pre-process*/
@@ -1269,7 +1269,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * exceed the int range.
      */
     private void seekToProgress(int progress, boolean isForward) {
-        setPanelState((int) ((long) playerController.getDuration() * this.progress / 1000L),
+        previewPosition((int) ((long) playerController.getDuration() * this.progress / 1000L),
                 isTrackingTouch, isForward);
     }
 
@@ -1367,11 +1367,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return VideoManager.getInstance().getVideoHostType() == 3;
     }
 
-    public void addView2(View view, ViewGroup.LayoutParams layoutParams) {
+    public void addControlView(View view, ViewGroup.LayoutParams layoutParams) {
         playerController.addControlView(view, layoutParams);
     }
 
-    public void removeView2(View view) {
+    public void removeControlView(View view) {
         playerController.removeControlView(view);
     }
 

@@ -125,7 +125,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 				return;
 			}
 			if (this.mMediaController.isPlaying()) {
-				((H5VideoMediaController)this.mMediaController).setPlayingFlag(true);
+				((H5VideoMediaController)this.mMediaController).dispatchPause(true);
 				this.resumeAfterRecomm = true;
 			}
 			this.mMediaController.hidePanel();
