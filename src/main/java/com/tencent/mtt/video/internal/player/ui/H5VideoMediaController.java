@@ -94,9 +94,9 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * panel timer must be attached to it before they are built. Listeners are set before anything
      * can show the bar.
      */
-    public H5VideoMediaController(Context ctx, H5VideoPlayer controller) {
+    public H5VideoMediaController(Context ctx, H5VideoPlayer player) {
         this.context = ctx;
-        this.playerController = controller;
+        this.playerController = player;
         controlBar = new VideoMediaControllerView(context);
         controlBar.setClickListener(this);
         controlBar.setSeekBarListener(this);
@@ -105,7 +105,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         panelTimer = new PanelTimer(this);
         controlBar.setInterceptTouchListener(panelTimer);
         systemStatusController = new SystemStatusController(controlBar);
-        stateController = new PlayerUiController(this, controller, controlBar);
+        stateController = new PlayerUiController(this, player, controlBar);
         clarityController = new ClarityController(ctx, this);
         shareFloat = new FloatShareController(this.context, this);
         productOpController = new H5VideoProductOperationController(this.context, this);
@@ -914,8 +914,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         stateController.setLoadingState(loadingFlag);
     }
 
-    public void setBufferState(int bufferMode) {
-        stateController.setBufferState(bufferMode);
+    public void setBufferState(int percent) {
+        stateController.setBufferState(percent);
     }
 
     public void setErrorState(int error) {
@@ -1575,7 +1575,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateProgressState(int times) {
-        stateController.updateProgress(times, playerController.getDuration());
+    public void updateProgressState(int position) {
+        stateController.updateProgress(position, playerController.getDuration());
     }
 }
