@@ -1247,7 +1247,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // The seek guide flag is persisted, so tips are paused only on the first drag in
         // fullscreen.
         if (!PlayerEngineConfig.getInstance().isSeekGuideShown() && isFullscreen()) {
-            floatTipController.pauseTips();
+            floatTipController.showSeekGuide();
             PlayerEngineConfig.getInstance().setSeekGuideShown(true);
         }
         LogUtils.d("riceVideo", "onStartTrackingTouch");
@@ -1453,12 +1453,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                         result = true;
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        floatTipController.setTipShown(true);
+                        floatTipController.adjustVolume(true);
                         lastKeyCode = KeyEvent.KEYCODE_VOLUME_UP;
                         result = true;
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        floatTipController.setTipShown(false);
+                        floatTipController.adjustVolume(false);
                         lastKeyCode = KeyEvent.KEYCODE_VOLUME_DOWN;
                         result = true;
                         break;

@@ -59,14 +59,14 @@ public class FloatTipController implements Runnable {
     }
 
     // Tips give way to the seek guide until it has played.
-    public void pauseTips() {
+    public void showSeekGuide() {
         dismissTip();
         guide.show(new GestureHintView(context, 1, guide, TESResources.getDimensionPixelSize("video_dp_67")),
                 new FrameLayout.LayoutParams(-1, -1));
     }
 
     // Volume keys in full screen: one step, with the volume tip.
-    public void setTipShown(boolean up) {
+    public void adjustVolume(boolean up) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, up ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
         showLevel(1, 100 * am.getStreamVolume(AudioManager.STREAM_MUSIC) / Math.max(1, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), up);
