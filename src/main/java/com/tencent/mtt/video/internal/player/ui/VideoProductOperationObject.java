@@ -38,48 +38,48 @@ public class VideoProductOperationObject
     LogUtils.d("VideoProductOperationObject", "openUrl " + arg + " thread " + Thread.currentThread());
     if (!checkEnvironment())
       return;
-    JSONObject localJSONObject = null;
-    String str1 = "";
-    String str2 = "";
-    Bundle localBundle = null;
-    int i = 0;
+    JSONObject json = null;
+    String url = "";
+    String openTypeText = "";
+    Bundle extras = null;
+    int openType = 0;
     try
     {
-      localJSONObject = new JSONObject(arg);
-      str1 = localJSONObject.getString("url");
-      localJSONObject.remove("url");
-      str2 = localJSONObject.getString("openType");
-      localJSONObject.remove("openType");
-      localBundle = new Bundle();
-      Iterator localIterator = localJSONObject.keys();
-      while (localIterator.hasNext())
+      json = new JSONObject(arg);
+      url = json.getString("url");
+      json.remove("url");
+      openTypeText = json.getString("openType");
+      json.remove("openType");
+      extras = new Bundle();
+      Iterator keys = json.keys();
+      while (keys.hasNext())
       {
-        String str3 = (String)localIterator.next();
-        localBundle.putString(str3, localJSONObject.getString(str3));
-        LogUtils.d("VideoProductOperationObject", "putBundle:" + str3 + " values:" + localJSONObject.getString(str3));
+        String key = (String)keys.next();
+        extras.putString(key, json.getString(key));
+        LogUtils.d("VideoProductOperationObject", "putBundle:" + key + " values:" + json.getString(key));
       }
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
-    if (!TextUtils.isEmpty(str1))
+    if (!TextUtils.isEmpty(url))
     {
       try
       {
-        i = Integer.parseInt(str2);
+        openType = Integer.parseInt(openTypeText);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
-      Message localMessage = this.mMainHandler.obtainMessage();
+      Message message = this.mMainHandler.obtainMessage();
       OpenUrlParams params = new OpenUrlParams();
-      params.url = str1;
-      params.openType = i;
-      params.extras = localBundle;
-      localMessage.obj = params;
-      localMessage.sendToTarget();
+      params.url = url;
+      params.openType = openType;
+      params.extras = extras;
+      message.obj = params;
+      message.sendToTarget();
     }
   }
 
