@@ -35,7 +35,7 @@ public class VideoProductOperationObject
   @JavascriptInterface
   public void openUrl(String arg)
   {
-    LogUtils.d("VideoProductOperationObject", "openUrl " + arg + " thread " + Thread.currentThread());
+    LogUtils.d(TAG, "openUrl " + arg + " thread " + Thread.currentThread());
     if (!checkEnvironment())
       return;
     JSONObject json = null;
@@ -46,17 +46,17 @@ public class VideoProductOperationObject
     try
     {
       json = new JSONObject(arg);
-      url = json.getString("url");
-      json.remove("url");
-      openTypeText = json.getString("openType");
-      json.remove("openType");
+      url = json.getString(OPENURL_PARAMS_URL);
+      json.remove(OPENURL_PARAMS_URL);
+      openTypeText = json.getString(OPENURL_PARAMS_OPENTYPE);
+      json.remove(OPENURL_PARAMS_OPENTYPE);
       extras = new Bundle();
       Iterator keys = json.keys();
       while (keys.hasNext())
       {
         String key = (String)keys.next();
         extras.putString(key, json.getString(key));
-        LogUtils.d("VideoProductOperationObject", "putBundle:" + key + " values:" + json.getString(key));
+        LogUtils.d(TAG, "putBundle:" + key + " values:" + json.getString(key));
       }
     }
     catch (JSONException e)
