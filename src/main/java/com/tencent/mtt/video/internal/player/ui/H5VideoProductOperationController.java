@@ -524,10 +524,10 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			}
 		}
 		else if (view.getId() == 11)
-			openUrl2("http://v.html5.qq.com", 0, null);
+			openUrl("http://v.html5.qq.com", 0, null);
 	}
 
-	public void openUrl2(String url, int openType, Bundle extras)
+	public void openUrl(String url, int openType, Bundle extras)
 	{
 		if (this.mContext == null) {
 			return;

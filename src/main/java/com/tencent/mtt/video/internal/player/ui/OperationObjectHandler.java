@@ -17,7 +17,7 @@ class OperationObjectHandler extends Handler {
     public void handleMessage(Message msg) {
         if (msg.what == VideoProductOperationObject.MSG_OPEN_URL) {
             VideoProductOperationObject.OpenUrlParams p = (VideoProductOperationObject.OpenUrlParams) msg.obj;
-            owner.mMyOpController.openUrl2(p.url, p.openType, p.extras);
+            owner.mMyOpController.openUrl(p.url, p.openType, p.extras);
         }
     }
 }
