@@ -168,7 +168,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 
 	void showProductOpDialog(String webUrl, String videoUrl, String type) {
 
-		long current_millis = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		if ((this.productDialog != null) && (this.productDialog.isDialogShowing())) {
 			return;
 		}
@@ -200,7 +200,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			}
 		}
 
-		LogUtils.d("H5VideoProductOperationController", "showProductOpDialog use time" + (System.currentTimeMillis() - current_millis));
+		LogUtils.d("H5VideoProductOperationController", "showProductOpDialog use time" + (System.currentTimeMillis() - startMillis));
 	}
 
 	private String buildRecommUrl(String type, String webUrl, boolean preload) {
@@ -352,11 +352,11 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 	{
 		if ((request != null) && (response != null) && ((response.getReturnCode() == null) || (response.getReturnCode().intValue() == 0)) && (request.getType() == 1))
 		{
-			Object rsp1 = response.get("rsp");
+			Object rspObject = response.get("rsp");
 
 			PlayerRecommDataRsp rsp = null;
-			if ((rsp1 != null) && ((rsp1 instanceof PlayerRecommDataRsp))) {
-				rsp = (PlayerRecommDataRsp)rsp1;
+			if ((rspObject != null) && ((rspObject instanceof PlayerRecommDataRsp))) {
+				rsp = (PlayerRecommDataRsp)rspObject;
 			}
 
 			if (rsp != null) {
@@ -365,24 +365,24 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 				if (!(TextUtils.isEmpty(rsp.sVideoRecomUrl))) {
 					this.recommUrl = rsp.sVideoRecomUrl;
 				}if (vPlayerRecomData != null) {
-					Iterator localIterator = vPlayerRecomData.iterator();
+					Iterator iterator = vPlayerRecomData.iterator();
 
-					while (localIterator.hasNext()) {
-						PlayerRecomData m_recommdata = (PlayerRecomData)localIterator.next();
-						if (m_recommdata != null) {
-							switch (m_recommdata.ePlayerType) {
+					while (iterator.hasNext()) {
+						PlayerRecomData recomData = (PlayerRecomData)iterator.next();
+						if (recomData != null) {
+							switch (recomData.ePlayerType) {
 							case 0:
 								this.pauseEnabled = true;
-								this.pauseShowLimit = m_recommdata.nShowTimes;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_PAUSE" + m_recommdata.nShowTimes);
+								this.pauseShowLimit = recomData.nShowTimes;
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_PAUSE" + recomData.nShowTimes);
 								break;
 							case 2:
 								this.recommEnabled = true;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_RECOMM" + m_recommdata.nShowTimes);
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_RECOMM" + recomData.nShowTimes);
 								break;
 							case 1:
 								this.stopEnabled = true;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_STOP" + m_recommdata.nShowTimes);
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_STOP" + recomData.nShowTimes);
 							}
 
 						}
@@ -470,13 +470,13 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			return;
 		}
 		this.webViewProxy = ((H5VideoMediaController)this.mMediaController).getWebViewProxy();
-		final IVideoWebViewProxy tmp = this.webViewProxy;
-		if (tmp != null) {
-			tmp.setVideoWebViewClient(new PreloadWebViewClient(this));
+		final IVideoWebViewProxy proxy = this.webViewProxy;
+		if (proxy != null) {
+			proxy.setVideoWebViewClient(new PreloadWebViewClient(this));
 
 			if (PublicSettingManager.getInstance(this.mContext).getVideoProductJsApi())
-				tmp.addJavascriptInterface(new VideoProductDownloadObject((H5VideoMediaController)this.mMediaController, this, tmp, true), "mttadrvideodownload");
-			tmp.loadUrl(buildRecommUrl("PLAYER_PAUSE", this.mMediaController.getWebUrl(), true));
+				proxy.addJavascriptInterface(new VideoProductDownloadObject((H5VideoMediaController)this.mMediaController, this, proxy, true), "mttadrvideodownload");
+			proxy.loadUrl(buildRecommUrl("PLAYER_PAUSE", this.mMediaController.getWebUrl(), true));
 		}
 	}
 
