@@ -81,10 +81,10 @@ public class VideoProductDownloadObject
           b.putString("task_url", task_url);
           LogUtils.d(TAG, "task_name" + task_name);
           LogUtils.d(TAG, "task_url" + task_url);
-          Object tmp = mMyMediaController.invokePlayerMethod("addDownloadTask", b);
-          if (tmp != null)
+          Object result = mMyMediaController.invokePlayerMethod("addDownloadTask", b);
+          if (result != null)
           {
-            downloadId = ((Long)tmp).longValue();
+            downloadId = ((Long)result).longValue();
           } else {
             downloadId = -1;
           } 
@@ -112,10 +112,10 @@ public class VideoProductDownloadObject
       try {
         Bundle b = new Bundle();
         b.putLong("download_id", downloadId);
-        Object tmp = mMyMediaController.invokePlayerMethod("cancelDownloadTask", b);
-        if (tmp != null) 
+        Object result = mMyMediaController.invokePlayerMethod("cancelDownloadTask", b);
+        if (result != null) 
         {
-          res = ((Boolean)tmp).booleanValue();
+          res = ((Boolean)result).booleanValue();
         } else {
           res = false;
         } 
@@ -139,10 +139,10 @@ public class VideoProductDownloadObject
         Bundle b = new Bundle();
         b.putLong("download_id", downloadId);
         LogUtils.d(TAG, "queryDownloadTask id" + downloadId);
-        Object tmp = mMyMediaController.invokePlayerMethod("queryDownloadTask", b);
-        if (tmp != null) 
+        Object result = mMyMediaController.invokePlayerMethod("queryDownloadTask", b);
+        if (result != null) 
         {
-          status = ((Integer)tmp).intValue();
+          status = ((Integer)result).intValue();
         }
         else
         {
