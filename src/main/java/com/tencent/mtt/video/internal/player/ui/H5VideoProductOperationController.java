@@ -6,7 +6,9 @@ import MTT.PlayerRecommDataRsp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -243,7 +245,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		LogUtils.d("H5VideoProductOperationController", "onPageStarted url " + url);
 
 		if ((this.currentAction == 2) && (this.productDialog != null))
-			this.productDialog.setLoadingVisibility(0);
+			this.productDialog.setLoadingVisibility(View.VISIBLE);
 	}
 
 	public boolean shouldOverrideUrlLoading(IVideoWebViewProxy webView, String schemaUrl)
@@ -304,7 +306,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		LogUtils.d("H5VideoProductOperationController", "onPageFinished url " + url);
 
 		if ((this.currentAction == 2) && (this.productDialog != null))
-			this.productDialog.setLoadingVisibility(8);
+			this.productDialog.setLoadingVisibility(View.GONE);
 	}
 
 	private void releaseWebView()
@@ -321,8 +323,8 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		if (this.productDialog != null)
 		{
 			if (!(isPrecoReadyUrl(failingUrl))) {
-				this.productDialog.setLoadingVisibility(8);
-				this.productDialog.setErrorVisibility(0);
+				this.productDialog.setLoadingVisibility(View.GONE);
+				this.productDialog.setErrorVisibility(View.VISIBLE);
 			}
 
 		}
@@ -535,7 +537,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		if ((UrlUtils.isHttpUrl(url)) || (UrlUtils.isHttpsUrl(url)))
 		{
 			if (((H5VideoMediaController)this.mMediaController).isSpecialHost()) {
-				if ((PackageHelper.getPackageInfo("com.tencent.mtt", this.mContext, 128) != null) && (this.mContext != null) && (PublicSettingManager.getInstance(this.mContext).getVideoProductOpenQb()) && (openType ==
+				if ((PackageHelper.getPackageInfo("com.tencent.mtt", this.mContext, PackageManager.GET_META_DATA) != null) && (this.mContext != null) && (PublicSettingManager.getInstance(this.mContext).getVideoProductOpenQb()) && (openType ==
 				0))
 					IntentUtils.openUrlInQQBrowser(this.mContext, url, "videoProduct", extras);
 				else
@@ -549,9 +551,9 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		} else {
 			try {
 				// Strip explicit component and selector so the URI cannot target a specific component
-				Intent intent = Intent.parseUri(url, 1);
+				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 				intent.setComponent(null);
-				if (DeviceFeatures.getSdkVersion() >= 15)
+				if (DeviceFeatures.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					intent.setSelector(null);
 				this.mContext.startActivity(intent);
 			} catch (Throwable t) {

@@ -38,7 +38,7 @@ public class SubPanel extends FrameLayout implements View.OnClickListener {
             playButton.setImageDrawable(TESResources.getDrawable("video_mid_play_fullscreen"));
             playButton.setId(34);
             playButton.setOnClickListener(listener);
-            addView(playButton, new LayoutParams(-2, -2, Gravity.CENTER));
+            addView(playButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         playButton.setVisibility(state == 2 || state == 3 ? GONE : VISIBLE);
     }

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -144,7 +145,7 @@ public class SubtitleController
               {
                 mCurSubNeedShow = true;
                 mOutArray[0] = mFrameRate;
-                mSutitleLen = getSubtitleByTime(mSubtitleData, 1000, lastPosition, true, mOutArray);
+                mSutitleLen = getSubtitleByTime(mSubtitleData, SUBTITLE_MAX_LEN, lastPosition, true, mOutArray);
                 if (mSutitleLen > 0)
                 {
                   if (mOutArray[2] > 0)
@@ -351,9 +352,9 @@ public class SubtitleController
     {
       mSubtitleView = new SubtitleTextView(mContext);
       mSubtitleView.setId(54);
-      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       lp.setMargins(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_14"));
-      lp.gravity = 83;
+      lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
       mPlayer.addControlView(mSubtitleView, lp);
       if (mNeedAdjustSize && (mPlayer.getVideoView() != null)) 
       {

@@ -1,5 +1,6 @@
 package com.tencent.mtt.video.internal.player.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,7 +50,7 @@ public class VideoProductDownloadObject
     {
       LogUtils.d(TAG, "checkQbApkStatus +packageName" + packageName + "1");
     }
-    else if (PackageHelper.getPackageInfo(packageName, mMyMediaController.getApplicationContext(), 128) != null)
+    else if (PackageHelper.getPackageInfo(packageName, mMyMediaController.getApplicationContext(), PackageManager.GET_META_DATA) != null)
     {
       LogUtils.d(TAG, "checkQbApkStatus +packageName" + packageName + "1");
     }

@@ -34,7 +34,8 @@ public class ClarityController extends VideoMediaAbilityControllerBase implement
         for (int i = 0; i < count; i++) {
             FloatElement.addItem(list, TESResources.getString("video_clarity_" + i), ITEM_ID + i, i == current, this);
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
         if (arg instanceof Rect) {
             lp.bottomMargin = Math.max(0, mMediaController.getHeight() - ((Rect) arg).top);
         }

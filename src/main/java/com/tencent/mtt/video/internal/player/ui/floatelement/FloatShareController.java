@@ -38,7 +38,8 @@ public class FloatShareController extends VideoMediaAbilityControllerBase implem
         add(list, controller.isDlnaAvailable(), "video_menu_dlna", 43);
         add(list, controller.isControlAvailable(6), "video_menu_recomm", 38);
         add(list, controller.canDownloadVideo() && !controller.isLiveStreaming(), "video_menu_cache", 30);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP);
         lp.topMargin = controller.getTopBarHeight();
         element.show(list, lp);
         controller.onMediaAbilityControllerShow(this);

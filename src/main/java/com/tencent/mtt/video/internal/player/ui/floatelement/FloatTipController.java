@@ -62,7 +62,8 @@ public class FloatTipController implements Runnable {
     public void showSeekGuide() {
         dismissTip();
         guide.show(new GestureHintView(context, 1, guide, TESResources.getDimensionPixelSize("video_dp_67")),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // Volume keys in full screen: one step, with the volume tip.
@@ -110,7 +111,8 @@ public class FloatTipController implements Runnable {
         }
         text.setText(msg);
         if (!tip.isShowing()) {
-            tip.show(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            tip.show(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         handler.removeCallbacks(this);
         handler.postDelayed(this, time);

@@ -45,7 +45,8 @@ public class ProductOpDialog {
         if (page.getParent() instanceof ViewGroup) {
             ((ViewGroup) page.getParent()).removeView(page);
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = bar;
         root.addView(page, lp);
 
@@ -57,7 +58,8 @@ public class ProductOpDialog {
         site.setPadding(pad, 0, pad, 0);
         home = site;
         home.setId(11);
-        root.addView(home, new FrameLayout.LayoutParams(-2, bar, Gravity.TOP | Gravity.LEFT));
+        root.addView(home, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                bar, Gravity.TOP | Gravity.LEFT));
 
         ImageView x = new ImageView(context);
         x.setImageDrawable(TESResources.getDrawable("video_small_window_close"));
@@ -68,12 +70,14 @@ public class ProductOpDialog {
 
         loading = new ProgressBar(context);
         loading.setVisibility(View.GONE);
-        root.addView(loading, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         error = new TextView(context);
         error.setText(TESResources.getText("video_no_recomm_becauseof_no_network"));
         error.setTextColor(Color.WHITE);
         error.setVisibility(View.GONE);
-        root.addView(error, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(error, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         webView.loadUrl(url);
     }

@@ -37,7 +37,8 @@ public class SidePanel implements View.OnClickListener {
         for (int i = 1; i <= count; i++) {
             FloatElement.addItem(list, name + " " + i, i - 64000, i == current, this);
         }
-        element.show(list, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        element.show(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
     @Override
