@@ -35,7 +35,7 @@ public class BottomBarAdvController implements IBottomBarAdvController, BatteryV
     if (BatteryBarVisibility) {
       uiController.setHintText(advText);
     } else {
-      uiController.setHintText((SpannableString) null);
+      uiController.setHintText(null);
     }
   }
 

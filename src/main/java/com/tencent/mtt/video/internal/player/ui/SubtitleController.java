@@ -252,7 +252,7 @@ public class SubtitleController
           {
             mPlayer.setSubtitleText("");
           }
-          mCurSubtitleIdx = Integer.valueOf(msg.arg1);
+          mCurSubtitleIdx = msg.arg1;
           if (mCurSubtitleIdx > 0)
           {
             if (switchSubSource(mCurSubtitleIdx) < 0)
@@ -415,7 +415,7 @@ public class SubtitleController
         defaultOrignPadding = 3;
         defaultRightPadding = 25;
       } 
-      float textSize = orignSize * (float)screenWidth / width;
+      float textSize = orignSize * screenWidth / width;
       textSize = textSize > 10.0F ? textSize : 10.0F;
       textSize = textSize > 20.0F ? 20.0F : textSize;
       int padding = defaultRightPadding * screenWidth / width;
