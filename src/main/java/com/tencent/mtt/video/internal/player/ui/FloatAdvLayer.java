@@ -1,7 +1,6 @@
 package com.tencent.mtt.video.internal.player.ui;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
@@ -27,8 +26,7 @@ public class FloatAdvLayer implements IFloatAdvController, BatteryVisibilityList
       container = new FrameLayout(host.getApplicationContext());
       container.setId(61);
 
-      Drawable bg = TESResources.getDrawable("video_bar_bg");
-      container.setBackgroundDrawable(bg);
+      container.setBackgroundDrawable(TESResources.getDrawable("video_bar_bg"));
     }
     // Re-adds a detached container and reuses its earlier layout params, so the top margin is
     // kept.

@@ -104,10 +104,9 @@ public class SystemStatusController implements BroadcastListener {
 
     LogUtils.d("H5VideoSystemStatusController", "updateBatteryUi = " + level + ",status = " + status);
     if (batteryChange) {
-      boolean ret = uiController.updateTopBar(level, charge);
       // A false return keeps the force flag set, so the next refresh retries both status and
       // level.
-      forceBatteryUpdate = !ret;
+      forceBatteryUpdate = !uiController.updateTopBar(level, charge);
     }
 
   }
@@ -169,8 +168,7 @@ public class SystemStatusController implements BroadcastListener {
     default:
       break;
     }
-    boolean ret = uiController.setTopBarBackground(bg);
-    forceNetworkUpdate = !ret;
+    forceNetworkUpdate = !uiController.setTopBarBackground(bg);
   }
 
 }
