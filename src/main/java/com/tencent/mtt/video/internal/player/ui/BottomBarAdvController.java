@@ -31,8 +31,8 @@ public class BottomBarAdvController implements IBottomBarAdvController, BatteryV
   /**
    * advText is kept while hidden, so a later visible callback can show it again.
    */
-  private void applyAdvText(boolean BatteryBarVisibility) {
-    if (BatteryBarVisibility) {
+  private void applyAdvText(boolean batteryBarVisible) {
+    if (batteryBarVisible) {
       uiController.setHintText(advText);
     } else {
       uiController.setHintText(null);

@@ -61,10 +61,10 @@ public class ProductOpDialog {
         root.addView(home, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 bar, Gravity.TOP | Gravity.LEFT));
 
-        ImageView x = new ImageView(context);
-        x.setImageDrawable(TESResources.getDrawable("video_small_window_close"));
-        x.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        close = x;
+        ImageView closeIcon = new ImageView(context);
+        closeIcon.setImageDrawable(TESResources.getDrawable("video_small_window_close"));
+        closeIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        close = closeIcon;
         close.setId(12);
         root.addView(close, new FrameLayout.LayoutParams(bar, bar, Gravity.TOP | Gravity.RIGHT));
 
