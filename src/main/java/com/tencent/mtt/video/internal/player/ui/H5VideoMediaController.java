@@ -1163,8 +1163,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     protected void previewPosition(int position, boolean showMessage, boolean forward) {
         stateController.setPreviewPosition(position);
-        // The progress message floats only while the seek bar is being dragged, since callers pass
-        // isTrackingTouch here. The preview position is set either way.
+        // The progress message floats only when asked: while the seek bar is dragged
+        // (seekToProgress passes isTrackingTouch) or a swipe seeks. The position is set either way.
         if (showMessage)
             floatTipController.showMessage(3, stateController.getProgressMessage(-1, position), forward);
     }
@@ -1244,7 +1244,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void onSeekStart(VideoSeekBar seekBar) {
         isTrackingTouch = true;
 
-        // The seek guide flag is persisted, so tips are paused only on the first drag in
+        // The seek guide flag is persisted, so the guide shows only on the first drag in
         // fullscreen.
         if (!PlayerEngineConfig.getInstance().isSeekGuideShown() && isFullscreen()) {
             floatTipController.showSeekGuide();
