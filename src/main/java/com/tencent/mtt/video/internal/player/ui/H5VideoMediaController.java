@@ -56,7 +56,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     protected boolean isTrackingTouch;
     private int progress = 0;
     StringBuilder logBuilder = new StringBuilder();
-    private ProgressPreviewController subtitlePreview;
+    private ProgressPreviewController progressPreview;
     private int lastKeyCode = -1;
     /**
      * Starts at 100, which none of the screen-mode branches here use. So the first updateUIState
@@ -75,7 +75,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     private IMiUIFloatWndHinter floatWndHinter;
     private ClarityController clarityController;
     private FloatShareController shareFloat;
-    private H5VideoProductOperationController webVideoController;
+    private H5VideoProductOperationController productOpController;
     private SidePanel quickPanel;
     private FloatAdvLayer floatAdvController;
     private FloatTipController floatTipController;
@@ -94,9 +94,9 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * panel timer must be attached to it before they are built. Listeners are set before anything
      * can show the bar.
      */
-    public H5VideoMediaController(Context ctx, H5VideoPlayer controller) {
+    public H5VideoMediaController(Context ctx, H5VideoPlayer player) {
         this.context = ctx;
-        this.playerController = controller;
+        this.playerController = player;
         controlBar = new VideoMediaControllerView(context);
         controlBar.setClickListener(this);
         controlBar.setSeekBarListener(this);
@@ -105,10 +105,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         panelTimer = new PanelTimer(this);
         controlBar.setInterceptTouchListener(panelTimer);
         systemStatusController = new SystemStatusController(controlBar);
-        stateController = new PlayerUiController(this, controller, controlBar);
+        stateController = new PlayerUiController(this, player, controlBar);
         clarityController = new ClarityController(ctx, this);
         shareFloat = new FloatShareController(this.context, this);
-        webVideoController = new H5VideoProductOperationController(this.context, this);
+        productOpController = new H5VideoProductOperationController(this.context, this);
         quickPanel = new SidePanel(this.context, this);
         floatAdvController = new FloatAdvLayer(this.context, this);
         controlBar.addAdvLayer(floatAdvController);
@@ -168,19 +168,19 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 if (stateController.getUiState() == 15
                         || stateController.getUiState() == 8) {
                     stateController.setUiState(2);
-                    setPlaybackFlags(true, false);
+                    retryPlay(true, false);
                 } else if (!stateController.isRetrying()) {
                     // Read before setUiState(3) overwrites the state, because whether the retry
                     // also reloads depends on the state the user tapped in.
                     boolean downloadLoaded = stateController.getUiState() == 1;
                     stateController.setUiState(3);
-                    setPlaybackFlags(false, downloadLoaded);
+                    retryPlay(false, downloadLoaded);
                 }
             }
         } else if (16 == v.getId()) {
             if (!stateController.isRetrying()) {
                 stateController.setUiState(3);
-                setPlaybackFlags(false, false);
+                retryPlay(false, false);
             }
         } else if (41 == v.getId()) {
             if (playerController.isLiveStreaming() || playerController.livePlay) {
@@ -228,8 +228,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         } else if (36 == v.getId()) {
             // this button has no action
         } else if (38 == v.getId()) {
-            if (webVideoController != null) {
-                webVideoController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
+            if (productOpController != null) {
+                productOpController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
             }
         } else if (49 == v.getId()) {
             onFullscreenToggle();
@@ -255,7 +255,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         destroyController(shareController);
         systemStatusController.release();
         stateController.release();
-        webVideoController.destory();
+        productOpController.destory();
     }
 
     private void destroyController(VideoMediaAbilityControllerBase controller) {
@@ -350,15 +350,15 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return visitInfo == null ? false : visitInfo.isFavorite();
     }
 
-    public void requestEpisode() {
+    public void requestCollect() {
         if (collectController != null) {
             collectController.request(playerController.getEpisodeInfo());
         }
     }
 
     public void reportWebVideo() {
-        if (webVideoController != null) {
-            webVideoController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
+        if (productOpController != null) {
+            productOpController.onPlayerRecomm(playerController.getWebUrl(), playerController.getVideoUrl());
         }
     }
 
@@ -382,17 +382,17 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 state = isDlnaAvailable() && !playerController.isHardwareAccelerated() && !isSpecialHost();
                 break;
             case 6:
-                state = webVideoController.isRecommAvailable();
+                state = productOpController.isRecommAvailable();
                 break;
         }
         return state;
     }
 
-    public int getClarityIndex() {
+    public int getSubtitleIndex() {
         return playerController.getSubtitleIndex();
     }
 
-    public int getClarityCount() {
+    public int getSubtitleCount() {
         return playerController.getSubtitleCount();
     }
 
@@ -433,8 +433,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void setVideoTitle(String title) {
         stateController.setTitle(title);
-        if (webVideoController != null && isFullscreen()) {
-            webVideoController.onTitleChanged(title, playerController.getVideoUrl());
+        if (productOpController != null && isFullscreen()) {
+            productOpController.onTitleChanged(title, playerController.getVideoUrl());
         }
     }
 
@@ -555,7 +555,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         playerController.dispatchPlayOrResume();
     }
 
-    public void setPlayingFlag(boolean bExit) {
+    public void dispatchPause(boolean bExit) {
         playerController.dispatchPause(bExit);
     }
 
@@ -621,10 +621,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             case 101:
                 controlBar.setViewMode(3);
                 updatePlayTypeState();
-                updateEpisodeState();
+                updateCacheState();
                 updateNextButtons();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 break;
             case 102:
                 controlBar.setViewMode(8);
@@ -632,10 +632,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
             case 103:
@@ -649,10 +649,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
 
@@ -668,10 +668,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 updatePlayTypeState();
                 updateNextButtons();
                 updateTitle();
-                updateEpisodeState();
+                updateCacheState();
                 updateRepeatState();
                 refreshControlBar();
-                updateOrientationState();
+                updateSmallWindowState();
                 updateDecodeState();
                 break;
         }
@@ -687,7 +687,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateOrientationState() {
+    public void updateSmallWindowState() {
         if (playerController.isSoftwareDecodeMode()) {
             this.controlState.mode = 0;
         } else {
@@ -736,7 +736,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateEpisodeState() {
+    public void updateCacheState() {
         if (null == cacheController) {
             this.controlState.volume = 1;
             return;
@@ -846,7 +846,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return playerController.getDuration();
     }
 
-    public Boolean getIsCompletioned() {
+    public Boolean isCompleted() {
         return playerController.isCompleted();
     }
 
@@ -885,8 +885,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void onVideoStartShowing() {
-        if (webVideoController != null) {
-            webVideoController.onVideoStartShowing();
+        if (productOpController != null) {
+            productOpController.onVideoStartShowing();
         }
     }
 
@@ -914,8 +914,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         stateController.setLoadingState(loadingFlag);
     }
 
-    public void setBufferState(int bufferMode) {
-        stateController.setBufferState(bufferMode);
+    public void setBufferState(int percent) {
+        stateController.setBufferState(percent);
     }
 
     public void setErrorState(int error) {
@@ -937,8 +937,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             subPanel.onStateChanged(uiStatus);
         }
         stateController.updateUiState(uiStatus);
-        if (uiStatus == 6 && webVideoController != null && isFullscreen())
-            webVideoController.onPlayerStopped(playerController.getWebUrl(), playerController.getVideoUrl());
+        if (uiStatus == 6 && productOpController != null && isFullscreen())
+            productOpController.onPlayerStopped(playerController.getWebUrl(), playerController.getVideoUrl());
         updatePanelByMode(uiStatus);
         if (stateController.needsButtonUpdate())
             updateButtonState(uiStatus);
@@ -958,8 +958,8 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void bindPlayer(IMediaPlayer player) {
         stateController.bindPlayer(player);
-        if (webVideoController != null && isFullscreen()) {
-            webVideoController.resetOperation();
+        if (productOpController != null && isFullscreen()) {
+            productOpController.resetOperation();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void onSwitchFullscreenError() {
         stateController.clearError();
-        webVideoController.onRetry();
+        productOpController.onRetry();
     }
 
 
@@ -1023,18 +1023,18 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void onPlayButtonClick() {
         playerController.waitForClick = false;
         if (stateController.needsRetry()) {
-            setPlaybackFlags(false, false);
+            retryPlay(false, false);
         } else {
             if (!playerController.playWithWonder() && playerController.getScreenMode() == 101) {
                 playerController.switchScreen(playerController.getDefaultScreenMode());
             }
             // Checked before togglePlayPause. So when the video is currently playing, the web
             // controller is told about the pause the toggle is about to make.
-            if (webVideoController != null && isFullscreen()) {
+            if (productOpController != null && isFullscreen()) {
                 if (playerController.isPlayingNow()) {
-                    webVideoController.onPlayerPaused(playerController.getWebUrl(), playerController.getVideoUrl());
+                    productOpController.onPlayerPaused(playerController.getWebUrl(), playerController.getVideoUrl());
                 } else {
-                    webVideoController.resetOperation();
+                    productOpController.resetOperation();
                 }
             }
             togglePlayPause();
@@ -1058,7 +1058,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * The steps run in this order: retry first, then leave mode 101 unless playWithWonder is true,
      * then reload only when asked.
      */
-    public void setPlaybackFlags(boolean bResetPlayerType, boolean forceReload) {
+    public void retryPlay(boolean bResetPlayerType, boolean forceReload) {
         playerController.retryPlay(bResetPlayerType);
 
         if (!(playerController.playWithWonder()) && playerController.getScreenMode() == 101) {
@@ -1149,7 +1149,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         controlBar.toggleControls();
     }
 
-    public boolean isControlShowing() {
+    public boolean isControlsLocked() {
         return controlBar.isLocked();
     }
 
@@ -1161,12 +1161,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         LogUtils.d(TAG, "restoreControlView = ");
     }
 
-    protected void setPanelState(int panelState, boolean control, boolean shadowDraw) {
-        stateController.setPreviewPosition(panelState);
-        // The progress message floats only while the seek bar is being dragged, since callers pass
-        // isTrackingTouch here. The preview position is set either way.
-        if (control)
-            floatTipController.showMessage(3, stateController.getProgressMessage(-1, panelState), shadowDraw);
+    protected void previewPosition(int position, boolean showMessage, boolean forward) {
+        stateController.setPreviewPosition(position);
+        // The progress message floats only when asked: while the seek bar is dragged
+        // (seekToProgress passes isTrackingTouch) or a swipe seeks. The position is set either way.
+        if (showMessage)
+            floatTipController.showMessage(3, stateController.getProgressMessage(-1, position), forward);
     }
 
     /* UIStatus pre-process*/
@@ -1217,12 +1217,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     // init view.
     public void initViews() {
-        // The bar fills the whole player. This also creates subtitlePreview, which
+        // The bar fills the whole player. This also creates progressPreview, which
         // onOrientationChanged needs.
         playerController.addControlView(controlBar,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-        subtitlePreview = new ProgressPreviewController(context, playerController, this, floatTipController);
+        progressPreview = new ProgressPreviewController(context, playerController, this, floatTipController);
         quickPanel.init();
         playerController.setLayoutListener(floatAdvController);
     }
@@ -1244,10 +1244,10 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     public void onSeekStart(VideoSeekBar seekBar) {
         isTrackingTouch = true;
 
-        // The seek guide flag is persisted, so tips are paused only on the first drag in
+        // The seek guide flag is persisted, so the guide shows only on the first drag in
         // fullscreen.
         if (!PlayerEngineConfig.getInstance().isSeekGuideShown() && isFullscreen()) {
-            floatTipController.pauseTips();
+            floatTipController.showSeekGuide();
             PlayerEngineConfig.getInstance().setSeekGuideShown(true);
         }
         LogUtils.d("riceVideo", "onStartTrackingTouch");
@@ -1269,7 +1269,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
      * exceed the int range.
      */
     private void seekToProgress(int progress, boolean isForward) {
-        setPanelState((int) ((long) playerController.getDuration() * this.progress / 1000L),
+        previewPosition((int) ((long) playerController.getDuration() * this.progress / 1000L),
                 isTrackingTouch, isForward);
     }
 
@@ -1367,11 +1367,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         return VideoManager.getInstance().getVideoHostType() == 3;
     }
 
-    public void addView2(View view, ViewGroup.LayoutParams layoutParams) {
+    public void addControlView(View view, ViewGroup.LayoutParams layoutParams) {
         playerController.addControlView(view, layoutParams);
     }
 
-    public void removeView2(View view) {
+    public void removeControlView(View view) {
         playerController.removeControlView(view);
     }
 
@@ -1453,12 +1453,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                         result = true;
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        floatTipController.setTipShown(true);
+                        floatTipController.adjustVolume(true);
                         lastKeyCode = KeyEvent.KEYCODE_VOLUME_UP;
                         result = true;
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        floatTipController.setTipShown(false);
+                        floatTipController.adjustVolume(false);
                         lastKeyCode = KeyEvent.KEYCODE_VOLUME_DOWN;
                         result = true;
                         break;
@@ -1519,7 +1519,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * Modes 101 and 103 reset the hide timer; any other mode removes the web-video controller from
+     * Modes 101 and 103 reset the hide timer; any other mode removes productOpController from
      * it.
      */
     public void onScreenModeChanged(int screenMode) {
@@ -1527,7 +1527,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         if (screenMode == 103 || screenMode == 101) {
             panelTimer.reset();
         } else {
-            panelTimer.removeController(webVideoController);
+            panelTimer.removeController(productOpController);
         }
         floatTipController.refresh();
     }
@@ -1551,7 +1551,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * Orientation 2 is treated as landscape. subtitlePreview comes from initViews, so initViews
+     * Orientation 2 is treated as landscape. progressPreview comes from initViews, so initViews
      * must run before the first orientation change. In mode 105 the view mode follows the new
      * orientation.
      */
@@ -1562,11 +1562,11 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
             } else {
                 controlBar.setViewMode(9);
             }
-            panelTimer.removeController(webVideoController);
+            panelTimer.removeController(productOpController);
             floatTipController.refresh();
         }
-        webVideoController.onOrientationChanged(orientation);
-        subtitlePreview.setLandscape(orientation == 2);
+        productOpController.onOrientationChanged(orientation);
+        progressPreview.setLandscape(orientation == 2);
         if (popAdvController != null) {
             popAdvController.refresh();
         }
@@ -1575,7 +1575,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         }
     }
 
-    public void updateProgressState(int times) {
-        stateController.updateProgress(times, playerController.getDuration());
+    public void updateProgressState(int position) {
+        stateController.updateProgress(position, playerController.getDuration());
     }
 }

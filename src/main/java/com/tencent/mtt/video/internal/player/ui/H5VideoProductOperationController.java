@@ -6,7 +6,9 @@ import MTT.PlayerRecommDataRsp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,7 +127,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 				return;
 			}
 			if (this.mMediaController.isPlaying()) {
-				((H5VideoMediaController)this.mMediaController).setPlayingFlag(true);
+				((H5VideoMediaController)this.mMediaController).dispatchPause(true);
 				this.resumeAfterRecomm = true;
 			}
 			this.mMediaController.hidePanel();
@@ -168,7 +170,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 
 	void showProductOpDialog(String webUrl, String videoUrl, String type) {
 
-		long current_millis = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		if ((this.productDialog != null) && (this.productDialog.isDialogShowing())) {
 			return;
 		}
@@ -200,7 +202,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			}
 		}
 
-		LogUtils.d("H5VideoProductOperationController", "showProductOpDialog use time" + (System.currentTimeMillis() - current_millis));
+		LogUtils.d("H5VideoProductOperationController", "showProductOpDialog use time" + (System.currentTimeMillis() - startMillis));
 	}
 
 	private String buildRecommUrl(String type, String webUrl, boolean preload) {
@@ -243,7 +245,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		LogUtils.d("H5VideoProductOperationController", "onPageStarted url " + url);
 
 		if ((this.currentAction == 2) && (this.productDialog != null))
-			this.productDialog.setLoadingVisibility(0);
+			this.productDialog.setLoadingVisibility(View.VISIBLE);
 	}
 
 	public boolean shouldOverrideUrlLoading(IVideoWebViewProxy webView, String schemaUrl)
@@ -304,7 +306,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		LogUtils.d("H5VideoProductOperationController", "onPageFinished url " + url);
 
 		if ((this.currentAction == 2) && (this.productDialog != null))
-			this.productDialog.setLoadingVisibility(8);
+			this.productDialog.setLoadingVisibility(View.GONE);
 	}
 
 	private void releaseWebView()
@@ -321,8 +323,8 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		if (this.productDialog != null)
 		{
 			if (!(isPrecoReadyUrl(failingUrl))) {
-				this.productDialog.setLoadingVisibility(8);
-				this.productDialog.setErrorVisibility(0);
+				this.productDialog.setLoadingVisibility(View.GONE);
+				this.productDialog.setErrorVisibility(View.VISIBLE);
 			}
 
 		}
@@ -352,11 +354,11 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 	{
 		if ((request != null) && (response != null) && ((response.getReturnCode() == null) || (response.getReturnCode().intValue() == 0)) && (request.getType() == 1))
 		{
-			Object rsp1 = response.get("rsp");
+			Object rspObject = response.get("rsp");
 
 			PlayerRecommDataRsp rsp = null;
-			if ((rsp1 != null) && ((rsp1 instanceof PlayerRecommDataRsp))) {
-				rsp = (PlayerRecommDataRsp)rsp1;
+			if ((rspObject != null) && ((rspObject instanceof PlayerRecommDataRsp))) {
+				rsp = (PlayerRecommDataRsp)rspObject;
 			}
 
 			if (rsp != null) {
@@ -365,24 +367,24 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 				if (!(TextUtils.isEmpty(rsp.sVideoRecomUrl))) {
 					this.recommUrl = rsp.sVideoRecomUrl;
 				}if (vPlayerRecomData != null) {
-					Iterator localIterator = vPlayerRecomData.iterator();
+					Iterator iterator = vPlayerRecomData.iterator();
 
-					while (localIterator.hasNext()) {
-						PlayerRecomData m_recommdata = (PlayerRecomData)localIterator.next();
-						if (m_recommdata != null) {
-							switch (m_recommdata.ePlayerType) {
+					while (iterator.hasNext()) {
+						PlayerRecomData recomData = (PlayerRecomData)iterator.next();
+						if (recomData != null) {
+							switch (recomData.ePlayerType) {
 							case 0:
 								this.pauseEnabled = true;
-								this.pauseShowLimit = m_recommdata.nShowTimes;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_PAUSE" + m_recommdata.nShowTimes);
+								this.pauseShowLimit = recomData.nShowTimes;
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_PAUSE" + recomData.nShowTimes);
 								break;
 							case 2:
 								this.recommEnabled = true;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_RECOMM" + m_recommdata.nShowTimes);
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_RECOMM" + recomData.nShowTimes);
 								break;
 							case 1:
 								this.stopEnabled = true;
-								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_STOP" + m_recommdata.nShowTimes);
+								LogUtils.d("H5VideoProductOperationController", "PlayerType._PLAYER_STOP" + recomData.nShowTimes);
 							}
 
 						}
@@ -470,13 +472,13 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			return;
 		}
 		this.webViewProxy = ((H5VideoMediaController)this.mMediaController).getWebViewProxy();
-		final IVideoWebViewProxy tmp = this.webViewProxy;
-		if (tmp != null) {
-			tmp.setVideoWebViewClient(new PreloadWebViewClient(this));
+		final IVideoWebViewProxy proxy = this.webViewProxy;
+		if (proxy != null) {
+			proxy.setVideoWebViewClient(new PreloadWebViewClient(this));
 
 			if (PublicSettingManager.getInstance(this.mContext).getVideoProductJsApi())
-				tmp.addJavascriptInterface(new VideoProductDownloadObject((H5VideoMediaController)this.mMediaController, this, tmp, true), "mttadrvideodownload");
-			tmp.loadUrl(buildRecommUrl("PLAYER_PAUSE", this.mMediaController.getWebUrl(), true));
+				proxy.addJavascriptInterface(new VideoProductDownloadObject((H5VideoMediaController)this.mMediaController, this, proxy, true), "mttadrvideodownload");
+			proxy.loadUrl(buildRecommUrl("PLAYER_PAUSE", this.mMediaController.getWebUrl(), true));
 		}
 	}
 
@@ -524,10 +526,10 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 			}
 		}
 		else if (view.getId() == 11)
-			openUrl2("http://v.html5.qq.com", 0, null);
+			openUrl("http://v.html5.qq.com", 0, null);
 	}
 
-	public void openUrl2(String url, int openType, Bundle extras)
+	public void openUrl(String url, int openType, Bundle extras)
 	{
 		if (this.mContext == null) {
 			return;
@@ -535,7 +537,7 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		if ((UrlUtils.isHttpUrl(url)) || (UrlUtils.isHttpsUrl(url)))
 		{
 			if (((H5VideoMediaController)this.mMediaController).isSpecialHost()) {
-				if ((PackageHelper.getPackageInfo("com.tencent.mtt", this.mContext, 128) != null) && (this.mContext != null) && (PublicSettingManager.getInstance(this.mContext).getVideoProductOpenQb()) && (openType ==
+				if ((PackageHelper.getPackageInfo("com.tencent.mtt", this.mContext, PackageManager.GET_META_DATA) != null) && (this.mContext != null) && (PublicSettingManager.getInstance(this.mContext).getVideoProductOpenQb()) && (openType ==
 				0))
 					IntentUtils.openUrlInQQBrowser(this.mContext, url, "videoProduct", extras);
 				else
@@ -549,9 +551,9 @@ public class H5VideoProductOperationController extends VideoMediaAbilityControll
 		} else {
 			try {
 				// Strip explicit component and selector so the URI cannot target a specific component
-				Intent intent = Intent.parseUri(url, 1);
+				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 				intent.setComponent(null);
-				if (DeviceFeatures.getSdkVersion() >= 15)
+				if (DeviceFeatures.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					intent.setSelector(null);
 				this.mContext.startActivity(intent);
 			} catch (Throwable t) {

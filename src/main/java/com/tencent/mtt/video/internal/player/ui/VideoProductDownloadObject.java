@@ -1,5 +1,6 @@
 package com.tencent.mtt.video.internal.player.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,7 +50,7 @@ public class VideoProductDownloadObject
     {
       LogUtils.d(TAG, "checkQbApkStatus +packageName" + packageName + "1");
     }
-    else if (PackageHelper.getPackageInfo(packageName, mMyMediaController.getApplicationContext(), 128) != null)
+    else if (PackageHelper.getPackageInfo(packageName, mMyMediaController.getApplicationContext(), PackageManager.GET_META_DATA) != null)
     {
       LogUtils.d(TAG, "checkQbApkStatus +packageName" + packageName + "1");
     }
@@ -81,10 +82,10 @@ public class VideoProductDownloadObject
           b.putString("task_url", task_url);
           LogUtils.d(TAG, "task_name" + task_name);
           LogUtils.d(TAG, "task_url" + task_url);
-          Object tmp = mMyMediaController.invokePlayerMethod("addDownloadTask", b);
-          if (tmp != null)
+          Object result = mMyMediaController.invokePlayerMethod("addDownloadTask", b);
+          if (result != null)
           {
-            downloadId = ((Long)tmp).longValue();
+            downloadId = ((Long)result).longValue();
           } else {
             downloadId = -1;
           } 
@@ -112,10 +113,10 @@ public class VideoProductDownloadObject
       try {
         Bundle b = new Bundle();
         b.putLong("download_id", downloadId);
-        Object tmp = mMyMediaController.invokePlayerMethod("cancelDownloadTask", b);
-        if (tmp != null) 
+        Object result = mMyMediaController.invokePlayerMethod("cancelDownloadTask", b);
+        if (result != null) 
         {
-          res = ((Boolean)tmp).booleanValue();
+          res = ((Boolean)result).booleanValue();
         } else {
           res = false;
         } 
@@ -139,10 +140,10 @@ public class VideoProductDownloadObject
         Bundle b = new Bundle();
         b.putLong("download_id", downloadId);
         LogUtils.d(TAG, "queryDownloadTask id" + downloadId);
-        Object tmp = mMyMediaController.invokePlayerMethod("queryDownloadTask", b);
-        if (tmp != null) 
+        Object result = mMyMediaController.invokePlayerMethod("queryDownloadTask", b);
+        if (result != null) 
         {
-          status = ((Integer)tmp).intValue();
+          status = ((Integer)result).intValue();
         }
         else
         {

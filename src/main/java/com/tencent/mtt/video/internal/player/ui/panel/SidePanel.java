@@ -29,16 +29,16 @@ public class SidePanel implements View.OnClickListener {
     }
 
     public void show() {
-        // getClarityCount/getClarityIndex answer the subtitle count and index.
-        int count = controller.getClarityCount();
-        int current = controller.getClarityIndex();
+        int count = controller.getSubtitleCount();
+        int current = controller.getSubtitleIndex();
         LinearLayout list = FloatElement.newList(context);
         String name = TESResources.getString("video_menu_subtitle");
         // the player's subtitle indexes start at 1
         for (int i = 1; i <= count; i++) {
             FloatElement.addItem(list, name + " " + i, i - 64000, i == current, this);
         }
-        element.show(list, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        element.show(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
     @Override
