@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Segment2 stored in a file: video byte offset + n is at fileOffset + n in file. Several segments
+ * ByteRangeSegment stored in a file: video byte offset + n is at fileOffset + n in file. Several segments
  * may share one file. The file is (re)opened on use, so release() may be called at any time.
  */
-class FileSegment extends Segment2 {
+class FileSegment extends ByteRangeSegment {
     File file;
     File segFile;
     long fileOffset;

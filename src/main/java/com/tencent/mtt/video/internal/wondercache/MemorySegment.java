@@ -1,10 +1,10 @@
 package com.tencent.mtt.video.internal.wondercache;
 
 /**
- * Segment2 held in a RingBuffer: the ring holds the bytes from readPos to cachedSize (both
+ * ByteRangeSegment held in a RingBuffer: the ring holds the bytes from readPos to cachedSize (both
  * relative to offset). finished marks this kind of segment.
  */
-class MemorySegment extends Segment2 {
+class MemorySegment extends ByteRangeSegment {
     private RingBuffer ring;
 
     MemorySegment(String tag, long offset, long size) {

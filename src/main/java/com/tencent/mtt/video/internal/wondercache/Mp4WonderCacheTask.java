@@ -17,9 +17,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     private static final String TAG = "WonderCacheTaskBase";
 
     // the segments form a circular singly linked list.
-    Segment2 headSegment;
+    ByteRangeSegment headSegment;
 
-    private Segment2 currentSegment;
+    private ByteRangeSegment currentSegment;
 
     /**
      * -1 until setVideoRate, which keeps checkBufferSize inactive.
@@ -80,7 +80,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             this.downloadedSegments = mp4Config.downloadedSegments;
             this.costTime = mp4Config.costTime;
 
-            List<Segment2> segList = new ArrayList<Segment2>();
+            List<ByteRangeSegment> segList = new ArrayList<ByteRangeSegment>();
 
             for (WonderCacheTaskConfig.TaskSegment taskSegment : mp4Config.segments) {
                 File file = new File(this.cacheFile, taskSegment.segName);
@@ -105,7 +105,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // 保证从0开始
                 if (segList.get(0).offset != 0) {
-                    Segment2 segment;
+                    ByteRangeSegment segment;
 
                     if (isUseFileCache()) {
                         File segFile = new File(this.cacheFile, "0.seg");
@@ -123,8 +123,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     ret = true;
                 } else {
                     for (int i = 0; i < segList.size() - 1; i++) {
-                        Segment2 segment = segList.get(i);
-                        Segment2 nextSegment = segList.get(i + 1);
+                        ByteRangeSegment segment = segList.get(i);
+                        ByteRangeSegment nextSegment = segList.get(i + 1);
                         // Each size is the gap to the next segment's offset; for example, offsets
                         // 0 and 4 MB give a size of 4 MB. A segment holding at least that much is
                         // clipped to it and counts as fully cached. This only works if the sorted
@@ -133,16 +133,16 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                         if (segment.size <= segment.cachedSize) {
                             segment.cachedSize = segment.size;
-                            segment.state = Segment2.SegmentState.CACHED;
+                            segment.state = ByteRangeSegment.SegmentState.CACHED;
                         } else {
-                            segment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+                            segment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
                         }
 
                         segment.next = nextSegment;
                     }
 
-                    Segment2 head = segList.get(0);
-                    Segment2 segment = segList.get(segList.size() - 1);
+                    ByteRangeSegment head = segList.get(0);
+                    ByteRangeSegment segment = segList.get(segList.size() - 1);
 
                     if (contentLength > 0) {
                         segment.size = contentLength - segment.offset;
@@ -153,7 +153,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     // The last segment is always left NOT_DOWNLOAD here. Its size runs to the
                     // content length, or to the Integer.MAX_VALUE sentinel while the length is
                     // unknown.
-                    segment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+                    segment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
                     segment.next = head;
 
                     headSegment = head;
@@ -176,7 +176,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         WonderCacheTaskConfig newConfig = createConfig();
 
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Only file segments are recorded: name, file offset, video offset and cached length.
             if (t instanceof FileSegment) {
@@ -208,9 +208,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     @Override
     public boolean canStartDownload() {
         if (headSegment != null) {
-            Segment2 t = headSegment;
+            ByteRangeSegment t = headSegment;
             do {
-                if (t.state == Segment2.SegmentState.DOWNLOADING) {
+                if (t.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                     return true;
                 }
                 t = t.next;
@@ -324,11 +324,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Errored segments become downloadable again so onMasterChanged can restart them.
-            if (t.state == Segment2.SegmentState.ERROR) {
-                t.state = Segment2.SegmentState.NOT_DOWNLOAD;
+            if (t.state == ByteRangeSegment.SegmentState.ERROR) {
+                t.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
             }
             t = t.next;
         } while (t != headSegment);
@@ -364,13 +364,13 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         }
 
         if (contentLength < 0)
-            return currentSegment.state == Segment2.SegmentState.ERROR ? -2 : 0;
+            return currentSegment.state == ByteRangeSegment.SegmentState.ERROR ? -2 : 0;
 
         ret = currentSegment.read(buffer, offset, size);
         if (ret == 0) {
-            if (currentSegment.state == Segment2.SegmentState.ERROR) {
+            if (currentSegment.state == ByteRangeSegment.SegmentState.ERROR) {
                 ret = -2;
-            } else if (currentSegment.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+            } else if (currentSegment.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 startDownload(currentSegment);
             }
         } else if (ret == -1) {
@@ -391,8 +391,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // Moving onto a segment that is neither cached nor downloading starts a download
                 // for it.
-                if (currentSegment.state != Segment2.SegmentState.CACHED
-                        && currentSegment.state != Segment2.SegmentState.DOWNLOADING) {
+                if (currentSegment.state != ByteRangeSegment.SegmentState.CACHED
+                        && currentSegment.state != ByteRangeSegment.SegmentState.DOWNLOADING) {
                     onMasterChanged();
                 }
             }
@@ -424,7 +424,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         if (headSegment != null) {
             // stop and release every segment.
-            Segment2 t = headSegment;
+            ByteRangeSegment t = headSegment;
             do {
                 t.stop();
                 t.release();
@@ -446,16 +446,16 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return currentSegment != null ? currentSegment.offset + currentSegment.readPos : -1;
     }
 
-    public synchronized Segment2 findUncachedSegment() {
+    public synchronized ByteRangeSegment findUncachedSegment() {
         if (currentSegment == null) {
             return null;
         }
 
-        Segment2 segment = currentSegment;
+        ByteRangeSegment segment = currentSegment;
         // Returns the first segment from the reader on that is not cached, or the last segment if
         // all are cached.
         while (segment.next != headSegment) {
-            if (segment.state != Segment2.SegmentState.CACHED) {
+            if (segment.state != ByteRangeSegment.SegmentState.CACHED) {
                 break;
             } else {
                 segment = segment.next;
@@ -470,7 +470,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         int bufferedPercent = 0;
 
         if (this.contentLength > 0) {
-            Segment2 segment = findUncachedSegment();
+            ByteRangeSegment segment = findUncachedSegment();
             if (segment != null) {
                 // Buffered up to the end of that segment's cached data. For example, offset 4 MB
                 // with 1 MB cached of 10 MB gives 50.
@@ -499,10 +499,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     private void stopAllDownloaders() {
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Cached and errored segments are stopped too; only never-started ones are skipped.
-            if (t.state != Segment2.SegmentState.NOT_DOWNLOAD) {
+            if (t.state != ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 t.stop();
             }
             t = t.next;
@@ -523,7 +523,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         // Memory cache downloads only the segment being read.
         if (!isUseFileCache()) {
-            if (currentSegment != null && currentSegment.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+            if (currentSegment != null && currentSegment.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 stopAllDownloaders();
                 startDownload(currentSegment);
             }
@@ -533,14 +533,14 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         if (master.supportParallelDownload() && contentLength > 0) {
             // collect the downloading and the not downloaded segments.
-            List<Segment2> downloadingSegments = new LinkedList<Segment2>();
-            List<Segment2> notDownloadSegments = new LinkedList<Segment2>();
+            List<ByteRangeSegment> downloadingSegments = new LinkedList<ByteRangeSegment>();
+            List<ByteRangeSegment> notDownloadSegments = new LinkedList<ByteRangeSegment>();
 
-            Segment2 s = headSegment;
+            ByteRangeSegment s = headSegment;
             do {
-                if (s.state == Segment2.SegmentState.DOWNLOADING) {
+                if (s.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                     downloadingSegments.add(s);
-                } else if (s.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+                } else if (s.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                     notDownloadSegments.add(s);
                 }
                 s = s.next;
@@ -556,8 +556,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     downloadingSegments.add(s);
                 } else {
                     // split one downloading segment for download.
-                    Segment2 maxSegment = null;
-                    for (Segment2 t : downloadingSegments) {
+                    ByteRangeSegment maxSegment = null;
+                    for (ByteRangeSegment t : downloadingSegments) {
                         // Only segments with more than 2 MB left are worth splitting. If none
                         // qualifies, the loop ends with fewer than three downloaders.
                         if (t.size - t.cachedSize <= 2 * 1024 * 1024) {
@@ -605,11 +605,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         } else {
             // Sequential mode: if the read segment is already downloading, every other downloader
             // stops.
-            if (currentSegment != null && currentSegment.state == Segment2.SegmentState.DOWNLOADING) {
-                Segment2 t = headSegment;
+            if (currentSegment != null && currentSegment.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
+                ByteRangeSegment t = headSegment;
                 do {
                     if (currentSegment != t) {
-                        if (t.state != Segment2.SegmentState.NOT_DOWNLOAD) {
+                        if (t.state != ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                             t.stop();
                         }
                     }
@@ -627,10 +627,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // When the read segment is cached, download the first uncached segment after it.
                 // The search wraps around the ring and may pick a segment before the reader.
-                if (currentSegment.state == Segment2.SegmentState.CACHED) {
-                    Segment2 s = currentSegment.next;
+                if (currentSegment.state == ByteRangeSegment.SegmentState.CACHED) {
+                    ByteRangeSegment s = currentSegment.next;
                     while (s != currentSegment) {
-                        if (s.state != Segment2.SegmentState.CACHED) {
+                        if (s.state != ByteRangeSegment.SegmentState.CACHED) {
                             startDownload(s);
                             break;
                         }
@@ -655,7 +655,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     // -1: error
     public synchronized int seekTo(long position) {
         int ret = 0;
-        Segment2 segment = headSegment;
+        ByteRangeSegment segment = headSegment;
         // Returns -1 without moving the reader when no segment contains the position.
         while (!segment.containsOffset(position)) {
             segment = segment.next;
@@ -678,7 +678,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             currentSegment.seekTo(position);
 
             // check download
-            if (segment.state == Segment2.SegmentState.DOWNLOADING || segment.state == Segment2.SegmentState.CACHED) {
+            if (segment.state == ByteRangeSegment.SegmentState.DOWNLOADING || segment.state == ByteRangeSegment.SegmentState.CACHED) {
                 CacheLog.debug(TAG, "The segment is downloading or cached, nothing todo");
             } else {
                 CacheLog.debug(TAG, "To download the " + segment);
@@ -711,7 +711,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
     final long sumCachedSize() {
         long cachedSize = 0;
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
 
         do {
             // Segments flagged finished are not counted.
@@ -725,7 +725,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     private void printSegments() {
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         int segCount = 0;
         CacheLog.debug(TAG, "Begin-----------------------------------------------------------");
         do {
@@ -736,15 +736,15 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         CacheLog.debug(TAG, "Segmeng size=" + segCount + "--------------------------------------------------------End");
     }
 
-    public Segment2 splitSegment(Segment2 segment, long position) {
+    public ByteRangeSegment splitSegment(ByteRangeSegment segment, long position) {
         assert !segment.finished;
 
-        Segment2 newSegment;
+        ByteRangeSegment newSegment;
         // A memory segment with nothing cached is replaced by a fresh one with the same range. The
         // predecessor walk around the ring relinks it, and head follows when needed.
         if (segment.cachedSize == 0 && !isUseFileCache()) {
             // just create a new segement, memory all the same.
-            Segment2 s = headSegment;
+            ByteRangeSegment s = headSegment;
 
             while (s.next != segment) {
                 s = s.next;
@@ -767,7 +767,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         segment.size = position - segment.offset;
         // The shortened front part may now be fully cached.
         if (segment.size <= segment.cachedSize) {
-            segment.state = Segment2.SegmentState.CACHED;
+            segment.state = ByteRangeSegment.SegmentState.CACHED;
         }
 
         if (isUseFileCache()) {
@@ -804,7 +804,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return newSegment;
     }
 
-    public void startDownload(Segment2 segment) {
+    public void startDownload(ByteRangeSegment segment) {
         // Starting is a no-op while paused, including the initial paused state set by the
         // constructor.
         if (getState() == TaskState.State_Pause
@@ -835,7 +835,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         downloader.setPrivateBrowsing(master.getPrivateBrowsing(url));
 
         // State and downloader are set before starting, so that early callbacks see them.
-        segment.state = Segment2.SegmentState.DOWNLOADING;
+        segment.state = ByteRangeSegment.SegmentState.DOWNLOADING;
         segment.downloader = downloader;
 
         CacheLog.debug(TAG, "Begin download " + segment + ", " + downloader);
@@ -853,10 +853,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         CacheLog.debug(TAG, "onError:" + errCode + ", msg=" + errMsg);
         CacheLog.error(TAG, new Exception());
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
 
         segment.stop();
-        segment.state = Segment2.SegmentState.ERROR;
+        segment.state = ByteRangeSegment.SegmentState.ERROR;
         segment.downloader = null;
 
         int downloadingCount = countDownloading();
@@ -869,9 +869,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     private int countDownloading() {
         int downloadingCount = 0;
 
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         do {
-            if (s.state == Segment2.SegmentState.DOWNLOADING) {
+            if (s.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                 downloadingCount++;
             }
 
@@ -886,20 +886,20 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         // to the full length.
         headSegment.size = contentLength;
 
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         while (s.next != headSegment) {
             s.size = s.next.offset - s.offset;
             if (s.size <= s.cachedSize) {
-                s.state = Segment2.SegmentState.CACHED;
+                s.state = ByteRangeSegment.SegmentState.CACHED;
                 s.cachedSize = s.size;
             }
             s = s.next;
         }
 
-        Segment2 lastSegment = s;
+        ByteRangeSegment lastSegment = s;
         lastSegment.size = size - lastSegment.offset;
         if (lastSegment.size <= lastSegment.cachedSize) {
-            lastSegment.state = Segment2.SegmentState.CACHED;
+            lastSegment.state = ByteRangeSegment.SegmentState.CACHED;
             lastSegment.cachedSize = lastSegment.size;
         }
 
@@ -922,9 +922,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         if (connectedTime == -2)
             return;
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
 
-        segment.state = Segment2.SegmentState.DOWNLOADING;
+        segment.state = ByteRangeSegment.SegmentState.DOWNLOADING;
 
         this.httpStatus = aDownloder.getHttpCode();
         this.jumpUrl = aDownloder.getJumpUrl();
@@ -992,7 +992,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 segment = findUncachedSegment();
+        ByteRangeSegment segment = findUncachedSegment();
         if (segment == null) {
             return;
         }
@@ -1003,7 +1003,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         long remainingBuffer = readPos - (currentSegment.offset + currentSegment.readPos);
 
-        if (segment.state == Segment2.SegmentState.CACHED) {
+        if (segment.state == ByteRangeSegment.SegmentState.CACHED) {
             // don't need download
             CacheLog.debug(TAG, "Cache read the end");
             stopAllDownloaders();
@@ -1021,7 +1021,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     public int onDownloadProgress(IHttpDownloader aDownloder, byte[] buffer, int offset, int len, long totalSize) throws IOException {
         int ret = len;
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
         long remaining;
         synchronized (this) {
             if (aDownloder.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED) {
@@ -1086,7 +1086,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return ret;
     }
 
-    private void switchMemoryCache(Segment2 segment) {
+    private void switchMemoryCache(ByteRangeSegment segment) {
         CacheLog.debug(TAG, "switchMemoryCache");
 
         // The config must be saved before setUseFileCache(false), because saveConfig does nothing
@@ -1100,8 +1100,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         // Splitting at the end of the cached data makes the new segment a MemorySegment covering
         // the rest of the range.
-        Segment2 newSegment = splitSegment(segment, segment.offset + segment.cachedSize);
-        Segment2 nextSegment = newSegment.next;
+        ByteRangeSegment newSegment = splitSegment(segment, segment.offset + segment.cachedSize);
+        ByteRangeSegment nextSegment = newSegment.next;
 
         if (newSegment.finished && nextSegment.finished && nextSegment != headSegment) {
             nextSegment.stop();
@@ -1110,7 +1110,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             newSegment.size += nextSegment.size;
             newSegment.readPos = 0;
             newSegment.cachedSize = 0;
-            newSegment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+            newSegment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
         }
 
         printSegments();
@@ -1125,9 +1125,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         }
     }
 
-    private boolean mergeSegment(Segment2 segment) throws IOException {
+    private boolean mergeSegment(ByteRangeSegment segment) throws IOException {
         FileSegment segment1, segment2;
-        Segment2 segment02;
+        ByteRangeSegment segment02;
 
         synchronized (this) {
             segment02 = segment.next;
@@ -1139,7 +1139,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             segment1 = (FileSegment)segment;
             segment2 = (FileSegment)segment02;
 
-            assert segment1 != segment2 && segment1.state == Segment2.SegmentState.CACHED && segment2.state == Segment2.SegmentState.CACHED;
+            assert segment1 != segment2 && segment1.state == ByteRangeSegment.SegmentState.CACHED && segment2.state == ByteRangeSegment.SegmentState.CACHED;
             assert segment1.cachedSize == segment1.size && segment2.cachedSize == segment2.size;
             assert segment1.offset + segment.size == segment2.offset;
 
@@ -1188,7 +1188,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         synchronized (this) {
             segment.cachedSize += segment02.cachedSize;
             segment.size = segment.cachedSize;
-            segment.state = Segment2.SegmentState.CACHED;
+            segment.state = ByteRangeSegment.SegmentState.CACHED;
             segment.next = segment02.next;
 
             if (this.currentSegment == segment02) {
@@ -1270,7 +1270,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
         CacheLog.debug(TAG, "onDownloadCompleted of " + segment);
 
         segment.stop();
@@ -1280,7 +1280,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             segment.size = segment.cachedSize;
         }
 
-        segment.state = Segment2.SegmentState.CACHED; // all size cached
+        segment.state = ByteRangeSegment.SegmentState.CACHED; // all size cached
 
         if (segment.offset + segment.cachedSize != segment.size) {
             segment.size = segment.cachedSize;
@@ -1312,12 +1312,12 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     final boolean mergeSegments() throws IOException {
-        Segment2 segment = headSegment;
+        ByteRangeSegment segment = headSegment;
         // Find the first adjacent pair that are both cached, without wrapping from the last
         // segment to head. Returns false when none is found.
-        while (segment.state != Segment2.SegmentState.CACHED
+        while (segment.state != ByteRangeSegment.SegmentState.CACHED
                 || segment.next == headSegment
-                || segment.next.state != Segment2.SegmentState.CACHED)
+                || segment.next.state != ByteRangeSegment.SegmentState.CACHED)
         {
             segment = segment.next;
             if (segment == headSegment) {
@@ -1373,7 +1373,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
             if (bRet) {
                 segment.file = finalFile;
-                headSegment.state = Segment2.SegmentState.CACHED;
+                headSegment.state = ByteRangeSegment.SegmentState.CACHED;
             } else {
                 throw new IOException("renameCacheFileForDownloader file error");
             }

@@ -409,14 +409,14 @@ public class WonderCacheManagerTest {
         refuse = false;
 
         mgr.onNetworkChanged(); // still offline: nothing
-        assertEquals(Segment2.SegmentState.ERROR, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.ERROR, t.headSegment.state);
         shadowOf(cm).setActiveNetworkInfo(mobile);
         mgr.onNetworkChanged(); // mobile: the error is cleared, no restart
-        assertEquals(Segment2.SegmentState.NOT_DOWNLOAD, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.NOT_DOWNLOAD, t.headSegment.state);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         mgr.onNetworkChanged(); // Wi-Fi: the download starts again
-        assertEquals(Segment2.SegmentState.DOWNLOADING, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.DOWNLOADING, t.headSegment.state);
         assertArrayEquals(MP4, read(t, Integer.MAX_VALUE));
         t.stop(owner);
     }

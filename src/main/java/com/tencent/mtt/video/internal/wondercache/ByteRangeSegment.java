@@ -8,7 +8,7 @@ import java.util.Locale;
  * A byte range [offset, offset+size) of the cached file, ordered by offset; next chains segments
  * together.
  */
-public abstract class Segment2 implements Comparable
+public abstract class ByteRangeSegment implements Comparable
 {
 	public enum SegmentState
 	{
@@ -34,15 +34,15 @@ public abstract class Segment2 implements Comparable
 	
 	IHttpDownloader downloader;	
 	
-	Segment2 next;
+	ByteRangeSegment next;
 
 	@Override
 	public int compareTo(Object another) 
 	{
-		return compareOffset((Segment2) another);
+		return compareOffset((ByteRangeSegment) another);
 	}
 	
-	public final int compareOffset(Segment2 another) 
+	public final int compareOffset(ByteRangeSegment another) 
 	{
 		// Compares instead of subtracting, so long offsets cannot overflow an int result.
 		int res = offset < another.offset ? -1 : (offset == another.offset ? 0 : 1);
