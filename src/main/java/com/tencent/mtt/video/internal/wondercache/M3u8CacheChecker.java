@@ -11,9 +11,9 @@ import java.io.IOException;
 class M3u8CacheChecker
     implements IHttpDownloader.IDownloaderCacheChecker
 {
-    final M3u8CacheTask owner;
+    final M3u8PlaylistDownloader owner;
     final String url; //for debug
-    M3u8CacheChecker(M3u8CacheTask owner, String url) {
+    M3u8CacheChecker(M3u8PlaylistDownloader owner, String url) {
         this.owner = owner;
         this.url = url;
     }

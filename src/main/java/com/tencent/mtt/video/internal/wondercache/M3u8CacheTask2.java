@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * Caches an HLS playlist. A M3u8CacheTask fetches the playlist and serves reads while seekIndex is
+ * Caches an HLS playlist. A M3u8PlaylistDownloader fetches the playlist and serves reads while seekIndex is
  * -1; otherwise the listed segments are fetched by a SegmentDownloadManager. On completion a local
  * playlist pointing at the cached segment files is written.
  */
 public class M3u8CacheTask2 extends WonderCacheTaskBase
 {
-	private M3u8CacheTask downloader; 
+	private M3u8PlaylistDownloader downloader; 
 	private SegmentDownloadManager segmentManager;	
 	protected URI uri = null;	
 	private int seekIndex;		
@@ -104,7 +104,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 			// budget starts over for the new one.
 			if(downloader != null)
 				downloader.cancel();
-			downloader = new M3u8CacheTask(this, uri, cacheDir);
+			downloader = new M3u8PlaylistDownloader(this, uri, cacheDir);
 			retryCount = 0;
 			downloader.startM3u8Download();
 			ret = true;

@@ -25,7 +25,7 @@ import java.util.List;
  * Fetches one playlist into memory, keeps a disk copy named by the MD5 of its URL, and parses it.
  * read serves the bytes only after a playlist with an end tag has been parsed.
  */
-public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
+public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderListener
 {
     M3u8CacheTask2 task;
     IHttpDownloader downloader;
@@ -36,7 +36,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
     private boolean parsed;
     private String tempFileName = "temp.m3u8";
 
-    public M3u8CacheTask(M3u8CacheTask2 task, URI uri, String cachePath)
+    public M3u8PlaylistDownloader(M3u8CacheTask2 task, URI uri, String cachePath)
     {
         this.task = task;
         this.url = uri;
