@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderListener
 {
-    M3u8CacheTask2 task;
+    M3u8WonderCacheTask task;
     IHttpDownloader downloader;
 
     String cachePath;
@@ -36,7 +36,7 @@ public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderLi
     private boolean parsed;
     private String tempFileName = "temp.m3u8";
 
-    public M3u8PlaylistDownloader(M3u8CacheTask2 task, URI uri, String cachePath)
+    public M3u8PlaylistDownloader(M3u8WonderCacheTask task, URI uri, String cachePath)
     {
         this.task = task;
         this.url = uri;

@@ -15,7 +15,7 @@ import java.util.Iterator;
  * segments.get(i) for i below size() rely on segment indices being 0..n-1 with no gaps.
  */
 public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderListener{
-	M3u8CacheTask2 task;
+	M3u8WonderCacheTask task;
 	protected SparseArray<Segment> segments = new SparseArray<Segment>();
 	protected ArrayList<IHttpDownloader> downloaders = new ArrayList<IHttpDownloader>();
 	
@@ -28,7 +28,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	protected int completedSegments;
 	protected long downloadedBytes;
 	
-	public SegmentDownloadManager(M3u8CacheTask2 task, ArrayList<Segment> segs){
+	public SegmentDownloadManager(M3u8WonderCacheTask task, ArrayList<Segment> segs){
 		this.task = task;
 		
 		for(Segment seg : segs){

@@ -88,7 +88,7 @@ public class WonderCacheManager implements IQQBrowserContext,
         } else if (cacheType == 0) {
             cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == 1) {
-            cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
+            cacheTask = new M3u8WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == -1) {
             // With type -1 the type is read from the ".<md5>" directory under the media dir, not
             // from cacheRootDir.
@@ -104,7 +104,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                 cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
          
             } else {
-                cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
+                cacheTask = new M3u8WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
                 // An m3u8 cache found on disk is opened with seek(-1, 0, 0); mp4 tasks get no
                 // seek.
                 cacheTask.seek(-1, 0, 0);
@@ -199,7 +199,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                     } else if (cacheType == 1) {
                         CacheLog.debug("WonderCacheManager",
                                 "m3u8 video cache is existed");
-                            M3u8CacheTask2.transferCache(oldCacheDir,
+                            M3u8WonderCacheTask.transferCache(oldCacheDir,
                                     newCacheDir, size);
                     }
                 }

@@ -289,7 +289,7 @@ public class WonderCacheManagerTest {
 
         int seen = requests.size();
         IWonderCacheTask again = start("/list.m3u8", null, root, -1, owner);
-        assertTrue(again instanceof M3u8CacheTask2);
+        assertTrue(again instanceof M3u8WonderCacheTask);
         playHls(again);
         again.stop(owner);
         assertEquals(requests.toString(), seen, requests.size());

@@ -23,7 +23,7 @@ import java.util.LinkedList;
  * -1; otherwise the listed segments are fetched by a SegmentDownloadManager. On completion a local
  * playlist pointing at the cached segment files is written.
  */
-public class M3u8CacheTask2 extends WonderCacheTaskBase
+public class M3u8WonderCacheTask extends WonderCacheTaskBase
 {
 	private M3u8PlaylistDownloader downloader; 
 	private SegmentDownloadManager segmentManager;	
@@ -32,7 +32,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	private int retryCount;
 	private double targetDuration = -1;
 	
-	public M3u8CacheTask2(IQQBrowserContext context, String url, String cacheRootDir, String cacheDir) 
+	public M3u8WonderCacheTask(IQQBrowserContext context, String url, String cacheRootDir, String cacheDir) 
 	{
 		super(context, url, cacheRootDir, cacheDir);
 		// A config left by an earlier run restores the counters; a fresh config is saved only when
