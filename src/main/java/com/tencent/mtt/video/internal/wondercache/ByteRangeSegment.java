@@ -26,7 +26,7 @@ public abstract class ByteRangeSegment implements Comparable
 	
 	long readPos;
 	
-	boolean finished;
+	boolean inMemory;
 	
 	String tag;
 	
@@ -68,8 +68,8 @@ public abstract class ByteRangeSegment implements Comparable
 	}
 	
 	/**
-	 * Detaches the downloader. An unfinished segment whose cachedSize reached size becomes CACHED,
-	 * with cachedSize clamped to size. Finished or incomplete segments go back to NOT_DOWNLOAD.
+	 * Detaches the downloader. A file segment whose cachedSize reached size becomes CACHED,
+	 * with cachedSize clamped to size. Memory or incomplete segments go back to NOT_DOWNLOAD.
 	 */
 	public void stop()
 	{
@@ -81,7 +81,7 @@ public abstract class ByteRangeSegment implements Comparable
 			downloader = null;
 		}
 		
-		if(finished)
+		if(inMemory)
 			state = SegmentState.NOT_DOWNLOAD;
 		else if(cachedSize >= size) 
 		{

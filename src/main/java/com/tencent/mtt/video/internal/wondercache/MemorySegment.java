@@ -2,7 +2,7 @@ package com.tencent.mtt.video.internal.wondercache;
 
 /**
  * ByteRangeSegment held in a RingBuffer: the ring holds the bytes from readPos to cachedSize (both
- * relative to offset). finished marks this kind of segment.
+ * relative to offset). inMemory marks this kind of segment.
  */
 class MemorySegment extends ByteRangeSegment {
     private RingBuffer ring;
@@ -11,7 +11,7 @@ class MemorySegment extends ByteRangeSegment {
         this.tag = tag;
         this.offset = offset;
         this.size = size;
-        this.finished = true;
+        this.inMemory = true;
         this.state = SegmentState.NOT_DOWNLOAD;
     }
 

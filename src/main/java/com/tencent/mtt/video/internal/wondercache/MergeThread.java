@@ -8,7 +8,7 @@ import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask;
 import java.io.IOException;
 
 /**
- * Merges segments until mergeSegments returns false or the task stops. When a single unfinished
+ * Merges segments until mergeSegments returns false or the task stops. When a single file-cached
  * head links to itself, the cached size equals contentLength and a final name is set, the cache
  * file is renamed, completion is reported and the cache directory is deleted.
  */
@@ -28,7 +28,7 @@ class MergeThread extends Thread {
 		{
 			CacheLog.debug("WonderCacheTaskBase", "megerThreader run:" + this);
 			while(task.getState() != IWonderCacheTask.TaskState.State_Stop && task.mergeSegments());
-			if(!task.headSegment.finished && task.headSegment == task.headSegment.next && !TextUtils.isEmpty(task.finalCacheFile)) 
+			if(!task.headSegment.inMemory && task.headSegment == task.headSegment.next && !TextUtils.isEmpty(task.finalCacheFile)) 
 			{
 				if(task.sumCachedSize() == task.contentLength) 
 				{

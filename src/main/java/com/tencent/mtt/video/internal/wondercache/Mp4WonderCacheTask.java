@@ -685,8 +685,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                 onMasterChanged();
             }
         } else {
-            // A finished segment is reused from the new position instead of being split.
-            if (segment.finished) {
+            // A memory segment is reused from the new position instead of being split.
+            if (segment.inMemory) {
                 stopAllDownloaders();
 
                 int segRet = segment.seekTo(position);
@@ -714,8 +714,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         ByteRangeSegment s = headSegment;
 
         do {
-            // Segments flagged finished are not counted.
-            if (!s.finished) {
+            // Memory segments are not counted.
+            if (!s.inMemory) {
                 cachedSize += s.cachedSize;
             }
             s = s.next;
@@ -737,7 +737,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     public ByteRangeSegment splitSegment(ByteRangeSegment segment, long position) {
-        assert !segment.finished;
+        assert !segment.inMemory;
 
         ByteRangeSegment newSegment;
         // A memory segment with nothing cached is replaced by a fresh one with the same range. The
@@ -943,11 +943,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             saveConfig();
 
             if (master.supportParallelDownload() && this.headSegment == segment) {
-                // This applies only when the whole video is still one unfinished segment. It is
+                // This applies only when the whole video is still one file segment. It is
                 // cut into thirds inside one file, with each file offset equal to its video
                 // offset, and the remainder goes to the last segment. For example, 10,000,000
                 // bytes gives 3,333,333 + 3,333,333 + 3,333,334.
-                if (segment.next == segment && segment.finished == false) {
+                if (segment.next == segment && segment.inMemory == false) {
                     FileSegment firstSegment = (FileSegment)segment;
                     // need adjust segments for the new contentlength.
                     firstSegment.size = contentLength / 3;
@@ -1103,7 +1103,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         ByteRangeSegment newSegment = splitSegment(segment, segment.offset + segment.cachedSize);
         ByteRangeSegment nextSegment = newSegment.next;
 
-        if (newSegment.finished && nextSegment.finished && nextSegment != headSegment) {
+        if (newSegment.inMemory && nextSegment.inMemory && nextSegment != headSegment) {
             nextSegment.stop();
 
             newSegment.next = nextSegment.next;
@@ -1132,7 +1132,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         synchronized (this) {
             segment02 = segment.next;
 
-            if (segment.finished || segment02.finished) {
+            if (segment.inMemory || segment02.inMemory) {
                 return false;
             }
 
@@ -1200,7 +1200,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             segment2.release();
 
             // seg2's file is deleted unless the following segment still stores its data in it.
-            if (segment2.next == null || segment2.next.finished) {
+            if (segment2.next == null || segment2.next.inMemory) {
                 segment2.file.delete();
                 return true;
             }
