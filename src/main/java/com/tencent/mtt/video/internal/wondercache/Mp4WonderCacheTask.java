@@ -86,13 +86,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                 File file = new File(this.cacheFile, taskSegment.segName);
 
                 if (file.exists()) {
-                    // In the config, segEnd holds the segment's video offset and segStart its
-                    // offset inside the file. saveConfig writes them the same way.
                     FileSegment fileSegment = new FileSegment(url,
-                            taskSegment.segEnd, Integer.MAX_VALUE, file);
+                            taskSegment.videoOffset, Integer.MAX_VALUE, file);
 
                     fileSegment.cachedSize = taskSegment.segLength;
-                    fileSegment.fileOffset = taskSegment.segStart;
+                    fileSegment.fileOffset = taskSegment.fileOffset;
 
                     segList.add(fileSegment);
                 }
@@ -183,8 +181,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                 FileSegment seg = (FileSegment)t;
                 WonderCacheTaskConfig.TaskSegment taskSegment = new WonderCacheTaskConfig.TaskSegment();
                 taskSegment.segName = seg.file.getName();
-                taskSegment.segStart = seg.fileOffset;
-                taskSegment.segEnd = seg.offset;
+                taskSegment.fileOffset = seg.fileOffset;
+                taskSegment.videoOffset = seg.offset;
                 taskSegment.segLength = seg.cachedSize;
                 newConfig.segments.add(taskSegment);
             }
@@ -1419,32 +1417,32 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             File srcSegFile = new File(srcCacheDir, segConfigItem.segName);
             if (srcSegFile.exists()) {
                 CacheLog.debug(TAG, "transferCache segInfo configItem name : " + segConfigItem.segName +
-                        "  videoOffset = " + segConfigItem.segEnd);
-                CacheLog.debug(TAG, "transferCache segInfo fileOffset: " + segConfigItem.segStart + "   dataSize:" + segConfigItem.segLength);
+                        "  videoOffset = " + segConfigItem.videoOffset);
+                CacheLog.debug(TAG, "transferCache segInfo fileOffset: " + segConfigItem.fileOffset + "   dataSize:" + segConfigItem.segLength);
 
                 for (int i = 0; i < srcOffs.length; i = i + 2) {
-                    long dataend = segConfigItem.segEnd + segConfigItem.segLength;
+                    long dataend = segConfigItem.videoOffset + segConfigItem.segLength;
                     // This keeps the part of a segment's data that overlaps a kept range. The
                     // second range stays -1..-1 when unused, and it can never overlap because
-                    // segEnd is never negative.
-                    if ( srcOffs[i] < dataend && srcOffs[i + 1] > segConfigItem.segEnd ) {
+                    // videoOffset is never negative.
+                    if ( srcOffs[i] < dataend && srcOffs[i + 1] > segConfigItem.videoOffset ) {
                         WonderCacheTaskConfig.TaskSegment taskSegment = new WonderCacheTaskConfig.TaskSegment();
-                        long offset = Math.max(srcOffs[i], segConfigItem.segEnd);
+                        long offset = Math.max(srcOffs[i], segConfigItem.videoOffset);
                         long offsetEnd = Math.min(srcOffs[i+1], dataend) - offset;
 
                         // Each kept piece gets its own file named after its video offset and
                         // starts at file offset 0.
                         taskSegment.segName = offset + ".seg";
-                        taskSegment.segEnd = offset;
+                        taskSegment.videoOffset = offset;
                         taskSegment.segLength = offsetEnd;
-                        taskSegment.segStart = 0;
+                        taskSegment.fileOffset = 0;
 
                         File file = new File(dstCacheDir, taskSegment.segName);
                         // Map the video offset to the source file position. For example, a segment
                         // at video offset 1 MB stored from file offset 0 with 3 MB of data,
                         // clipped to the range 0..2 MB, gives offset 1 MB, length 1 MB and
                         // srcOffset 0.
-                        long srcOffset = offset - segConfigItem.segEnd + segConfigItem.segStart;
+                        long srcOffset = offset - segConfigItem.videoOffset + segConfigItem.fileOffset;
                         if (transferFileRange(srcSegFile, file,
                                 srcOffset, taskSegment.segLength)) {
 

@@ -158,16 +158,16 @@ public class WonderCacheTaskConfig
   public static class TaskSegment
   {
     public String segName;
-    public long segStart;
-    public long segEnd;
+    public long fileOffset;
+    public long videoOffset;
     public long segLength;
 
     public void writeTo(RandomAccessFile accessFile)
             throws IOException
     {
       accessFile.writeUTF(this.segName);
-      accessFile.writeLong(this.segStart);
-      accessFile.writeLong(this.segEnd);
+      accessFile.writeLong(this.fileOffset);
+      accessFile.writeLong(this.videoOffset);
       accessFile.writeLong(this.segLength);
     }
 
@@ -181,8 +181,8 @@ public class WonderCacheTaskConfig
         segment = new TaskSegment();
         // Record layout: a UTF name followed by three longs, the same order writeTo uses.
         segment.segName = accessFile.readUTF();
-        segment.segStart = accessFile.readLong();
-        segment.segEnd = accessFile.readLong();
+        segment.fileOffset = accessFile.readLong();
+        segment.videoOffset = accessFile.readLong();
         segment.segLength = accessFile.readLong();
       }
       catch (EOFException e)

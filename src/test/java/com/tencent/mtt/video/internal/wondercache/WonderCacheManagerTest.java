@@ -526,7 +526,7 @@ public class WonderCacheManagerTest {
         for (int i = 0; i < 3; i++) {
             WonderCacheTaskConfig.TaskSegment seg = new WonderCacheTaskConfig.TaskSegment();
             seg.segName = "0.seg";
-            seg.segStart = seg.segEnd = i * 100000;
+            seg.fileOffset = seg.videoOffset = i * 100000;
             seg.segLength = 100000;
             config.segments.add(seg);
         }
