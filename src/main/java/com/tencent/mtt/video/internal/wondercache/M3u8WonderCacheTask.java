@@ -37,7 +37,7 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 		super(context, url, cacheRootDir, cacheDir);
 		// A config left by an earlier run restores the counters; a fresh config is saved only when
 		// none could be loaded.
-		if(!selectMasterOwner())
+		if(!loadConfig())
 			saveConfig();
 			
 		CacheLog.debug("M3U8WonderCacheTask", "new M3U8CacheCacheTask: url="+url + ", fileName:"+cacheRootDir + ", filePath:"+cacheDir);
@@ -60,7 +60,7 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 	 * Returns true only when config.dat in cacheDir loads; its size, segment counts and cost time
 	 * then replace the current values.
 	 */
-	protected boolean selectMasterOwner() 
+	protected boolean loadConfig() 
 	{
 		File file = new File(cacheDir, "config.dat");		
 		boolean suc = false;

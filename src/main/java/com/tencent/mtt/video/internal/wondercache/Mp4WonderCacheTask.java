@@ -47,7 +47,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         CacheLog.debug(TAG, "New  dirName:" + cacheDir + ", url:" + url + ", fileName:" + fileName
                 + ", filePath:" + filePath);
 
-        selectMasterOwner();
+        loadConfig();
 
         // When no config was restored, one segment covers the whole video, using Integer.MAX_VALUE
         // as the unknown-size marker.
@@ -68,7 +68,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         printSegments();
     }
 
-    protected boolean selectMasterOwner() {
+    protected boolean loadConfig() {
         boolean ret = false;
         File mp4ConfigFile = new File(cacheDir, "config.dat");
 
