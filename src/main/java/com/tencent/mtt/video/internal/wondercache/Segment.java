@@ -107,16 +107,16 @@ public class Segment{
 	}
 	
 	/**
-	 * read() stores downloaded bytes into the cache. peek() is the playback side that takes them
+	 * write() stores downloaded bytes into the cache. read() is the playback side that takes them
 	 * out.
 	 */
-	public int read(byte[] buffer, int offset, int pktLen) throws IOException{
+	public int write(byte[] buffer, int offset, int pktLen) throws IOException{
 		int cnt = storage.write(buffer, offset, pktLen);
 		cachedBytes += cnt;
 		return cnt;
 	}
 	
-	public int peek(byte[] buf, int off, int pktLen) throws IOException{
+	public int read(byte[] buf, int off, int pktLen) throws IOException{
 		return storage.read(buf, off, pktLen);
 	}
 }

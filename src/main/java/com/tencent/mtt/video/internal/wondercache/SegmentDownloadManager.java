@@ -422,7 +422,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 					boolean isTurnToFileMode = task.hasEnoughDiskSpace();
 					currentSegment.createCache(isTurnToFileMode);
 				}
-				cnt = currentSegment.peek(buf, off, pktLen);
+				cnt = currentSegment.read(buf, off, pktLen);
 			} catch (IOException e) {
 				CacheLog.error("M3U8WonderCacheTask", e);
 				cnt = -2;
@@ -622,7 +622,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			}
 			
 			try {
-				cnt = segment.read(buffer, offset, off);
+				cnt = segment.write(buffer, offset, off);
 				
 			} catch(IOException e){
 				CacheLog.error("M3U8WonderCacheTask", e);
@@ -632,7 +632,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 					segment.closeCache();
 					segment.createCache(false);
 					task.setUseFileCache(false);
-					cnt = segment.read(buffer, offset, off);
+					cnt = segment.write(buffer, offset, off);
 					downloadedBytes += cnt;
 					reportProgress();
 				} else {
