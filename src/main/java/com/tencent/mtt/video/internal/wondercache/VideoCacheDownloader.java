@@ -265,7 +265,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 
 		stopped = false;
 		try {
-			downloadThread = new CacheEnvironment(this);
+			downloadThread = new DownloaderThread(this);
 			downloadThread.setName("WonderPlayer:SmttCacheDownloader");
 			downloadThread.start();
 		} catch (OutOfMemoryError e) {

@@ -6,10 +6,10 @@ import com.tencent.mtt.video.browser.export.wc.IHttpDownloader;
  * The downloader's thread. When the downloader's cache checker reports the data as already cached,
  * completion is reported at once (no onConnected); otherwise the download runs.
  */
-class CacheEnvironment extends Thread {
+class DownloaderThread extends Thread {
     final VideoCacheDownloader downloader;
 
-    CacheEnvironment(VideoCacheDownloader downloader) {
+    DownloaderThread(VideoCacheDownloader downloader) {
         this.downloader = downloader;
     }
 
