@@ -7,7 +7,7 @@ import com.tencent.common.utils.FileUtils;
 import com.tencent.mtt.video.browser.export.wc.IQQBrowserContext;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskOwner;
-import com.tencent.mtt.video.internal.wondercache.parser.M3u8Parser;
+import com.tencent.mtt.video.internal.wondercache.m3u8.M3u8Parser;
 
 import java.io.File;
 import java.io.IOException;
