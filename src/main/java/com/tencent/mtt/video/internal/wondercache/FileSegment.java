@@ -12,7 +12,6 @@ import java.io.RandomAccessFile;
  */
 class FileSegment extends ByteRangeSegment {
     File file;
-    File segFile;
     long fileOffset;
     private RandomAccessFile raf;
 
@@ -21,7 +20,6 @@ class FileSegment extends ByteRangeSegment {
         this.offset = offset;
         this.size = size;
         this.file = file;
-        this.segFile = file;
         this.state = SegmentState.NOT_DOWNLOAD;
     }
 

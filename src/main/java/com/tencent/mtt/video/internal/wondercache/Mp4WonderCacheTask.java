@@ -1176,7 +1176,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             copyData(raFile1, segment1.fileOffset + segment1.cachedSize,
                     raFile2, segment2.fileOffset, segment2.cachedSize);
         } catch (IOException e) {
-            CacheLog.debug(TAG, "Seg1 file:" + segment1.segFile + ", Seg2 file:" + segment2.segFile);
+            CacheLog.debug(TAG, "Seg1 file:" + segment1.file + ", Seg2 file:" + segment2.file);
             throw e;
         } finally {
             FileUtils.closeQuietly(raFile1);
