@@ -32,15 +32,15 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 	private int retryCount;
 	private double targetDuration = -1;
 	
-	public M3u8WonderCacheTask(IQQBrowserContext context, String url, String cacheRootDir, String cacheDir) 
+	public M3u8WonderCacheTask(IQQBrowserContext context, String url, String finalCacheFile, String cacheRootDir) 
 	{
-		super(context, url, cacheRootDir, cacheDir);
+		super(context, url, finalCacheFile, cacheRootDir);
 		// A config left by an earlier run restores the counters; a fresh config is saved only when
 		// none could be loaded.
 		if(!loadConfig())
 			saveConfig();
 			
-		CacheLog.debug("M3U8WonderCacheTask", "new M3U8CacheCacheTask: url="+url + ", fileName:"+cacheRootDir + ", filePath:"+cacheDir);
+		CacheLog.debug("M3U8WonderCacheTask", "new M3U8CacheCacheTask: url="+url + ", fileName:"+finalCacheFile + ", filePath:"+cacheRootDir);
 		// URI.create rejects characters such as spaces, so the URL is retried after encodeUrl. If
 		// that also fails, a placeholder keeps uri non-null and the task is marked failed.
 		try {
@@ -187,25 +187,25 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 	}
 
 	/**
-	 * mediaType carries a segment index here. -1 switches reading to the playlist downloader's
+	 * A segmentIndex of -1 switches reading to the playlist downloader's
 	 * cache and halts segment downloads. An index of 0 or more moves that segment to the front,
 	 * and the downloaders are rebalanced if less than 3% is buffered; before the playlist is parsed
 	 * the index is only kept, for setM3u8Segment. position and mode are only
 	 * logged, and the result is always 0.
 	 */
 	@Override
-	public synchronized long seek(int mediaType, long position, int mode) 
+	public synchronized long seek(int segmentIndex, long position, int mode) 
 	{
-		CacheLog.debug("M3U8WonderCacheTask", "seek:" + mediaType + ", segPos=" + position);
+		CacheLog.debug("M3U8WonderCacheTask", "seek:" + segmentIndex + ", segPos=" + position);
 		
-		seekIndex = mediaType;
+		seekIndex = segmentIndex;
 		
 		if(seekIndex == -1 && downloader != null) 
 			downloader.resetCache();
 		
 		if(seekIndex >= 0 && segmentManager != null) 
 		{
-			segmentManager.setPriorityDownloadSegment(mediaType);
+			segmentManager.setPriorityDownloadSegment(segmentIndex);
 			
 			if(getBufferedPercent() < 3) 			
 				segmentManager.adjustDownloader();
@@ -219,9 +219,9 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 	}
 	
 	@Override
-	public synchronized void pause(boolean fromUser) 
+	public synchronized void pause(boolean byNetworkChange) 
 	{
-		super.pause(fromUser);
+		super.pause(byNetworkChange);
 		if(segmentManager != null)
 			segmentManager.stopAllDownloaders();
 		
@@ -229,10 +229,10 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 	}
 	
 	@Override
-	public synchronized void resume(boolean fromUser) 
+	public synchronized void resume(boolean byNetworkChange) 
 	{
-		CacheLog.debug("M3U8WonderCacheTask", "resume:" + fromUser);
-		super.resume(fromUser);
+		CacheLog.debug("M3U8WonderCacheTask", "resume:" + byNetworkChange);
+		super.resume(byNetworkChange);
 		// The cost timer restarts on resume.
 		startTime = System.currentTimeMillis();
 		if(segmentManager != null)		

@@ -66,7 +66,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 
 	@Override
-	public synchronized long seek(int mediaType, long position, int mode) 
+	public synchronized long seek(int segmentIndex, long position, int mode) 
 	{
 		CacheLog.debug("MemoryWonderCacheTask", "Seek:" + position + ", whence=" + mode);
 		// A target already downloaded but not yet read is reached by skipping inside the buffer
@@ -139,10 +139,10 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 	
 	@Override
-	public synchronized void pause(boolean fromUser) 
+	public synchronized void pause(boolean byNetworkChange) 
 	{
-		CacheLog.debug("MemoryWonderCacheTask", "pause:" + fromUser);
-		super.pause(fromUser);
+		CacheLog.debug("MemoryWonderCacheTask", "pause:" + byNetworkChange);
+		super.pause(byNetworkChange);
 		if(downloader != null) 
 		{
 			downloader.stop();
@@ -151,14 +151,14 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 	
 	@Override
-	public synchronized void resume(boolean fromUser) 
+	public synchronized void resume(boolean byNetworkChange) 
 	{
-		CacheLog.debug("MemoryWonderCacheTask", "resume:" + fromUser);
+		CacheLog.debug("MemoryWonderCacheTask", "resume:" + byNetworkChange);
 		// No restart while already downloading or complete.
 		if((getState() == IWonderCacheTask.TaskState.State_Downloading && downloader != null) || getState() == IWonderCacheTask.TaskState.State_Completed)
 			return;
 		
-		super.resume(fromUser);
+		super.resume(byNetworkChange);
 		start();
 	}
 	
@@ -202,7 +202,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 
 	@Override
-	public synchronized int onDownloadProgress(IHttpDownloader ownerDl, byte[] data, int offset, int length, long totalCached) 
+	public synchronized int onDownloadProgress(IHttpDownloader ownerDl, byte[] data, int offset, int length, long startPos) 
 	{
 		
 		if(ownerDl.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED) return -1;
@@ -234,11 +234,11 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 	}
 
 	@Override
-	public synchronized void onConnected(IHttpDownloader ownerDl, long reason) 
+	public synchronized void onConnected(IHttpDownloader ownerDl, long connectTime) 
 	{
-		latestConnectTime = reason;
+		latestConnectTime = connectTime;
 		// -2 means the connection was cancelled
-		if(reason == -2)
+		if(connectTime == -2)
 			return;
 		
 		CacheLog.debug("MemoryWonderCacheTask", "onConnected");
@@ -251,7 +251,7 @@ public class MemoryWonderCacheTask extends WonderCacheTaskBase implements IHttpD
 		supportResume = ownerDl.getHttpHeader("Accept-Ranges") != null;
 		jumpUrl = ownerDl.getJumpUrl();
 	
-		latestConnectTime = reason;		
+		latestConnectTime = connectTime;		
 		
 		notifyInfo();	
 	}

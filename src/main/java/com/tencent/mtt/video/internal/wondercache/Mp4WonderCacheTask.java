@@ -41,11 +41,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
      */
     private long lastConfigSaveTime = 0;
 
-    public Mp4WonderCacheTask(IQQBrowserContext context, String url, String fileName, String filePath) {
-        super(context, url, fileName, filePath);
+    public Mp4WonderCacheTask(IQQBrowserContext context, String url, String finalCacheFile, String cacheRootDir) {
+        super(context, url, finalCacheFile, cacheRootDir);
 
-        CacheLog.debug(TAG, "New  dirName:" + cacheDir + ", url:" + url + ", fileName:" + fileName
-                + ", filePath:" + filePath);
+        CacheLog.debug(TAG, "New  dirName:" + cacheDir + ", url:" + url + ", fileName:" + finalCacheFile
+                + ", filePath:" + cacheRootDir);
 
         loadConfig();
 
@@ -286,11 +286,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     @Override
-    public synchronized long seek(int tempSegIndex, long seekTime, int seceond) {
-        CacheLog.debug(TAG, "seek: segNum=" + tempSegIndex + ", segPos=" + seekTime);
+    public synchronized long seek(int segmentIndex, long position, int whence) {
+        CacheLog.debug(TAG, "seek: segNum=" + segmentIndex + ", segPos=" + position);
 
         // The value is used directly as a byte position; the other arguments are ignored.
-        return seekTo(seekTime);
+        return seekTo(position);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     @Override
-    public int onDownloadProgress(IHttpDownloader aDownloder, byte[] buffer, int offset, int len, long totalSize) throws IOException {
+    public int onDownloadProgress(IHttpDownloader aDownloder, byte[] buffer, int offset, int len, long startPos) throws IOException {
         int ret = len;
 
         ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();

@@ -574,12 +574,12 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	}
 
 	@Override
-	public void onConnected(IHttpDownloader downloader, long statusCode) {
+	public void onConnected(IHttpDownloader downloader, long connectTime) {
 		synchronized (task) { 
-			task.latestConnectTime = statusCode;
-			// A statusCode of -2 or a stopped downloader leaves the segment and the owners
+			task.latestConnectTime = connectTime;
+			// A connectTime of -2 or a stopped downloader leaves the segment and the owners
 			// untouched.
-			if(statusCode == -2 || downloader.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED)//如果已经STOP了，回调不做处理
+			if(connectTime == -2 || downloader.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED)//如果已经STOP了，回调不做处理
 			{
 				return;
 			}
@@ -607,7 +607,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	
 	@Override
 	public int onDownloadProgress(IHttpDownloader downloader, byte[] buffer,
-			int offset, int off, long currentPos) throws IOException {
+			int offset, int length, long currentPos) throws IOException {
 		synchronized (task) { 
 			// Returns the bytes stored, or -1 when the downloader is already stopped.
 			int cnt = -1;
@@ -622,7 +622,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			}
 			
 			try {
-				cnt = segment.write(buffer, offset, off);
+				cnt = segment.write(buffer, offset, length);
 				
 			} catch(IOException e){
 				CacheLog.error("M3U8WonderCacheTask", e);
@@ -632,7 +632,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 					segment.closeCache();
 					segment.createCache(false);
 					task.setUseFileCache(false);
-					cnt = segment.write(buffer, offset, off);
+					cnt = segment.write(buffer, offset, length);
 					downloadedBytes += cnt;
 					reportProgress();
 				} else {

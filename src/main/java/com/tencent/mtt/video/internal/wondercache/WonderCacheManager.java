@@ -179,11 +179,11 @@ public class WonderCacheManager implements IQQBrowserContext,
     }
 
     @Override
-    public void transferCache(String url, String oldRecv, String dir, long size) {
+    public void transferCache(String url, String oldDir, String newDir, long size) {
         CacheLog.debug("WonderCacheManager", "transferCache" + url);
-        File newCacheDir = new File(dir + "/." + Md5Utils.getMD5(url));
+        File newCacheDir = new File(newDir + "/." + Md5Utils.getMD5(url));
         if (getCacheType(newCacheDir) == -1) {
-            File oldCacheDir = new File(oldRecv + "/." + Md5Utils.getMD5(url));
+            File oldCacheDir = new File(oldDir + "/." + Md5Utils.getMD5(url));
             int cacheType = getCacheType(oldCacheDir);
             if (cacheType != -1) {
                 if (!newCacheDir.exists() && !newCacheDir.mkdirs()) {
@@ -302,9 +302,9 @@ public class WonderCacheManager implements IQQBrowserContext,
      * preload was cancelled. The preload downloader is stopped before the real task starts, so
      * both never download at once.
      */
-    synchronized void startRealCacheTask(PreloadStat stat, int m3u8type) {
-        assert(m3u8type == 1 || m3u8type == 0);
-        stat.viodeType = m3u8type;
+    synchronized void startRealCacheTask(PreloadStat stat, int videoType) {
+        assert(videoType == 1 || videoType == 0);
+        stat.viodeType = videoType;
         if (stat.stoped) return;
         if (stat.downloader != null) {
             stat.downloader.stop();
@@ -322,7 +322,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
             // Passes no final cache file, so the preload cache is neither merged nor renamed. The
             // agent comes from this manager's getUA (it is the master), as stored by preloadVideo.
-            cacheTask = createCacheTask(stat.url, null, cacheDir, m3u8type);
+            cacheTask = createCacheTask(stat.url, null, cacheDir, videoType);
             putCacheTask(stat.url, cacheTask);
             cacheTask.setAsMaster(this);
             cacheTask.start();
@@ -412,7 +412,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
     @Override
     public void onCacheProgress(IWonderCacheTask cacheTask, int percent,
-            long downloadedSize, int totalSize) {
+            long downloadedSize, int bufferedPercent) {
         CacheLog.debug("WonderCacheManager", "preloadVideo onCacheProgress, download size=" + downloadedSize + ", percent=" + percent);
         // Preload stats are keyed by the raw URL, so this finds one only if the task URL equals
         // the string given to preloadVideo.
@@ -436,7 +436,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
     @Override
     public void onCacheCompletion(IWonderCacheTask cacheTask, long cacheSize,
-            long streamSize, boolean completed) {
+            long streamSize, boolean hasNext) {
         CacheLog.debug("WonderCacheManager", "preload onCacheCompletion");
 
         mainHandler.post(new PreloadCompletionTask(this, cacheTask));

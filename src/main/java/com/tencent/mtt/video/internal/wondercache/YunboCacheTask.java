@@ -118,11 +118,11 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 	}
 
 	@Override
-	public synchronized void pause(boolean pause) {
-		CacheLog.debug("YunboCacheTask", "pause:" + pause);
-		super.pause(pause);
+	public synchronized void pause(boolean byNetworkChange) {
+		CacheLog.debug("YunboCacheTask", "pause:" + byNetworkChange);
+		super.pause(byNetworkChange);
 		if (currentTask != null) {
-			currentTask.pause(pause);
+			currentTask.pause(byNetworkChange);
 		}
 	}
 
@@ -240,15 +240,15 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 	}
 
 	@Override
-	public void onCacheCompletion(IWonderCacheTask task, long totalTime,
-			long offest, boolean isComplete) {
+	public void onCacheCompletion(IWonderCacheTask task, long downloaded,
+			long total, boolean hasNext) {
 	}
 
 	@Override
-	public void onCacheProgress(IWonderCacheTask task, int segId,
-			long downloadedPos, int bitrate) {
+	public void onCacheProgress(IWonderCacheTask task, int progress,
+			long downloadedPos, int bufferedPercent) {
 		// downloadedSize holds the latest position within the current piece, not a total across
-		// pieces. segId and bitrate are passed on as 0.
+		// pieces. progress and bufferedPercent are passed on as 0.
 		for (IWonderCacheTaskOwner owner : owners) {
 			downloadedSize = downloadedPos;
 			owner.onCacheProgress(task, 0, downloadedPos, 0);
