@@ -37,16 +37,12 @@ public abstract class CacheCleanerBase
    */
   public final void cleanDirectory(String dirName)
   {
-    Thread localThread = new Thread(new CleanDirRunnable(this, dirName), "WonderCacheManager::WonderCahceCleaner 1");
-
-    localThread.start();
+    new Thread(new CleanDirRunnable(this, dirName), "WonderCacheManager::WonderCahceCleaner 1").start();
   }
 
   public final void cleanFile(File cacheFile)
   {
-    Thread localThread = new Thread(new CleanFileRunnable(this, cacheFile), "WonderCacheManager::WonderCahceCleaner 2");
-
-    localThread.start();
+    new Thread(new CleanFileRunnable(this, cacheFile), "WonderCacheManager::WonderCahceCleaner 2").start();
   }
 
   public abstract boolean shouldContinue();

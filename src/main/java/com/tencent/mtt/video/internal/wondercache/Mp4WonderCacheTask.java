@@ -339,8 +339,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     @Override
     public long getRemainingSize() {
         if (this.contentLength > 0) {
-            long remaining = this.contentLength - downloadedSize;
-            return remaining;
+            return this.contentLength - downloadedSize;
         }
 
         return -1;
@@ -857,9 +856,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         segment.state = ByteRangeSegment.SegmentState.ERROR;
         segment.downloader = null;
 
-        int downloadingCount = countDownloading();
         // An error is reported only once no other segment is still downloading.
-        if (downloadingCount == 0) {
+        if (countDownloading() == 0) {
             notifyError(errCode, errMsg);
         }
     }

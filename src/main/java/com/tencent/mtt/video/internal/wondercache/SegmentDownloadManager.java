@@ -218,8 +218,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	 * Integer percent of finished segments. For example, 3 of 12 gives 25.
 	 */
 	public int getCompletedPercent(){
-		int percent = completedSegments * 100 / segments.size();
-		return percent;
+		return completedSegments * 100 / segments.size();
 	}
 	
 	/**
@@ -419,8 +418,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			try {
 				// Storage is created lazily, as file cache only when there is enough disk space.
 				if (currentSegment.storage == null) {
-					boolean isTurnToFileMode = task.hasEnoughDiskSpace();
-					currentSegment.createCache(isTurnToFileMode);
+					currentSegment.createCache(task.hasEnoughDiskSpace());
 				}
 				cnt = currentSegment.read(buf, off, pktLen);
 			} catch (IOException e) {

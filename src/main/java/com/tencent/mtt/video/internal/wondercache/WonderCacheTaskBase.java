@@ -94,8 +94,7 @@ public abstract class WonderCacheTaskBase
     owner.onCacheProgress(this, getProgress(), getDownloadedSize(), getBufferedPercent());
     if (!isUseFileCache())
     {
-      String sBuf = "";
-      owner.onCacheError(this, 2, sBuf);
+      owner.onCacheError(this, 2, "");
     }
   }
 
@@ -331,8 +330,7 @@ public abstract class WonderCacheTaskBase
     {
       if (!useFileCache)
       {
-        String sBuf = "";
-        notifyError(2, sBuf);
+        notifyError(2, "");
       }
       this.useFileCache = useFileCache;
     }
@@ -360,13 +358,11 @@ public abstract class WonderCacheTaskBase
         if (!this.owners.contains(owner))
           return false;
         this.owners.remove(owner);
-        IWonderCacheTaskOwner newMaster;
         // The master is reassigned only while other owners remain.
         if (this.master == owner)
           if (!this.owners.isEmpty())
           {
-            newMaster = selectMasterOwner();
-            this.master = newMaster;
+            this.master = selectMasterOwner();
             onMasterChanged();
           }
         // Removing the last owner removes the task from the manager and stops it. Only this path

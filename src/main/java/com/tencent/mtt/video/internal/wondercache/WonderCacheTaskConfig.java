@@ -115,11 +115,9 @@ public class WonderCacheTaskConfig
       accessFile.writeUTF(this.videoUrl);
       accessFile.writeBytes("Cookie:");
       // Cookie and Etag are always written empty. The loader reads them and throws them away.
-      String tmpStr = "";
-      accessFile.writeUTF(tmpStr);
+      accessFile.writeUTF("");
       accessFile.writeBytes("Etag:");
-      tmpStr = "";
-      accessFile.writeUTF(tmpStr);
+      accessFile.writeUTF("");
       accessFile.writeBytes("TotalSize:");
       accessFile.writeLong(this.totalSize);
       accessFile.writeBytes("NumOfSegments:");
