@@ -253,7 +253,7 @@ public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderLi
             // Segment files are named by position: "0.ts", "1.ts", and so on.
             curSegment.fileName = (index + ".ts");
             curSegment.cacheDir = cacheFileDir;
-            curSegment.status = 0;
+            curSegment.status = Segment.STATUS_IDLE;
             curSegment.isMemoryCache = false;
             curSegment.priority = 0;
 

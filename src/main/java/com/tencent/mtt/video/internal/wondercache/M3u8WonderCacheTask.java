@@ -372,8 +372,7 @@ public class M3u8WonderCacheTask extends WonderCacheTaskBase
 			for(int i = 0; i < segArray.size(); i++) 
 			{				
 				Segment seg = segArray.get(i);
-				// 3 marks a segment that has been fully downloaded
-				if(seg.status != 3) 
+				if(seg.status != Segment.STATUS_CACHED) 
 				{
 					CacheLog.debug("M3U8WonderCacheTask", "jerry wrong in write M3u8LocalFile !!!!");
 					continue;

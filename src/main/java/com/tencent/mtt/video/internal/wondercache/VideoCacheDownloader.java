@@ -686,7 +686,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 					if (!TextUtils.isEmpty(this.originalUrl)
 							&& !this.originalUrl.equalsIgnoreCase(oldUrl)) {
 						mRequest.setUrl(this.originalUrl);
-						if (mHttpStatus == 403) {
+						if (mHttpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
 							tryTimes++;
 							continue;
 						}
@@ -694,7 +694,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 					readTimeout = DEFAULT_READ_TIMEOUT;
 					// A 416 after every byte of a known length has arrived counts as completion,
 					// not as an error.
-					if (mHttpStatus == 416 && downloadedBytes == contentLength
+					if (mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && downloadedBytes == contentLength
 							&& contentLength > 0) {
 						reportCompletion(this, downloadedBytes, contentLength);
 						LogUtils.d("VideoCacheHttpDownloader",
@@ -702,12 +702,12 @@ public class VideoCacheDownloader implements IHttpDownloader {
 						return;
 					}
 					if (mHttpStatus == HttpURLConnection.HTTP_FORBIDDEN
-							|| mHttpStatus == 416
+							|| mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
 							|| mHttpStatus == HttpStatus.SC_NOT_ACCEPTABLE) {
 						if (requestLength == -1) {
 							LogUtils.d("VideoCacheHttpDownloader",
 									"connectionDownload() ERRORCODE_RANGE_NOT_SUPPORTED");
-							if (mHttpStatus == 416) { // 范围错误重试
+							if (mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) { // 范围错误重试
 								LogUtils.d("VideoCacheHttpDownloader",
 										"mLen:" + requestLength + ", mStartPos"
 												+ startPos);
