@@ -169,7 +169,7 @@ public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderLi
 
         // A bandwidth on the first entry marks a master playlist whose entries point to variant
         // playlists, not media segments.
-        M3u8Segment seg = (M3u8Segment)segments.get(0);
+        M3u8Segment seg = segments.get(0);
         if ((seg.streamInfo != null) && (seg.streamInfo.bandwidth > 0))
         {
             CacheLog.debug("M3U8WonderCacheTask", "处理嵌套m3u8");
