@@ -4,11 +4,11 @@ import com.tencent.mtt.video.browser.export.wc.IHttpDownloader;
 
 class CacheChecker implements IHttpDownloader.IDownloaderCacheChecker{
 	final SegmentDownloadManager manager;
-	final Segment s;
+	final Segment segment;
 	final IHttpDownloader downloader;
-	CacheChecker(SegmentDownloadManager manager, Segment s, IHttpDownloader downloader){
+	CacheChecker(SegmentDownloadManager manager, Segment segment, IHttpDownloader downloader){
 		this.manager = manager;
-		this.s = s;
+		this.segment = segment;
 		this.downloader = downloader;
 	}
 	
@@ -16,7 +16,7 @@ class CacheChecker implements IHttpDownloader.IDownloaderCacheChecker{
 	public boolean checkCached() {
 		synchronized (manager.task) {
 			// A downloader stopped meanwhile must not take the segment from the one replacing it.
-			return downloader.getDownloadState() != IHttpDownloader.DownloaderState.STOPPED && s.checkLocalCache();
+			return downloader.getDownloadState() != IHttpDownloader.DownloaderState.STOPPED && segment.checkLocalCache();
 		}
 	}
 }

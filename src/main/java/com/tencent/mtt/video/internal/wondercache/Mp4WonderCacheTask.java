@@ -1426,13 +1426,13 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     if ( srcOffs[i] < dataend && srcOffs[i + 1] > segConfigItem.videoOffset ) {
                         WonderCacheTaskConfig.TaskSegment taskSegment = new WonderCacheTaskConfig.TaskSegment();
                         long offset = Math.max(srcOffs[i], segConfigItem.videoOffset);
-                        long offsetEnd = Math.min(srcOffs[i+1], dataend) - offset;
+                        long length = Math.min(srcOffs[i+1], dataend) - offset;
 
                         // Each kept piece gets its own file named after its video offset and
                         // starts at file offset 0.
                         taskSegment.segName = offset + ".seg";
                         taskSegment.videoOffset = offset;
-                        taskSegment.segLength = offsetEnd;
+                        taskSegment.segLength = length;
                         taskSegment.fileOffset = 0;
 
                         File file = new File(dstCacheDir, taskSegment.segName);

@@ -172,11 +172,11 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			} catch (Exception e) {
 				CacheLog.error("M3U8WonderCacheTask", e);
 				if (s.url.startsWith("/")) {
-					String m3 = "http://" + task.uri.getHost();
+					String absoluteUrl = "http://" + task.uri.getHost();
 					if (task.uri.getPort() != 80 && task.uri.getPort() != -1)
-						m3 += ":" + task.uri.getPort();
-					m3 += s.url;
-					s.url = m3;
+						absoluteUrl += ":" + task.uri.getPort();
+					absoluteUrl += s.url;
+					s.url = absoluteUrl;
 				}
 			}
 		}

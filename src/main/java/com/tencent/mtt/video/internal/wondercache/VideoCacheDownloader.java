@@ -78,13 +78,13 @@ public class VideoCacheDownloader implements IHttpDownloader {
 	/**
 	 * jumpUrl, when given, is requested first. A negative offset is clamped to 0.
 	 */
-	public VideoCacheDownloader(String name2url2ip, String jumpUrl, long offset,
+	public VideoCacheDownloader(String originalUrl, String jumpUrl, long offset,
 			long len) {
 		LogUtils.d("VideoCacheHttpDownloader", "VideoCacheHttpDownloader()" +
-				" url=" + name2url2ip + ",jumpUrl=" + jumpUrl +
+				" url=" + originalUrl + ",jumpUrl=" + jumpUrl +
 				",offset=" + offset + ",len=" + len);
-		url = jumpUrl != null ? jumpUrl : name2url2ip;
-		originalUrl = name2url2ip;
+		url = jumpUrl != null ? jumpUrl : originalUrl;
+		this.originalUrl = originalUrl;
 		startPos = offset;
 		if (startPos < 0)
 			startPos = 0;
@@ -442,10 +442,10 @@ public class VideoCacheDownloader implements IHttpDownloader {
 				}
 				if (mResponse.getContentRange() != null) {
 					try {
-						String mContentRange = mResponse.getContentRange();
+						String contentRange = mResponse.getContentRange();
 						// The total is the part after '/'. A "*" total fails to parse, and
 						// totalLength keeps its earlier value.
-						String len = mContentRange.substring(mContentRange.indexOf("/") + 1);
+						String len = contentRange.substring(contentRange.indexOf("/") + 1);
 						this.totalLength = Long.parseLong(len);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -911,8 +911,8 @@ public class VideoCacheDownloader implements IHttpDownloader {
 		resetRangeFlag(noRangeRequest);
 	}
 
-	private void resetRangeFlag(boolean retyOutRange) {
-		if (retyOutRange)
+	private void resetRangeFlag(boolean noRange) {
+		if (noRange)
 			rangeFromStart = false;
 	}
 

@@ -690,16 +690,16 @@ public class WonderCacheManager implements IQQBrowserContext,
     }
 
     @Override
-    public long getM3U8TotalDuration(String localprm3u8Path) {
+    public long getM3U8TotalDuration(String m3u8Path) {
         long totalDuration = -1;
         FileInputStream fis = null;
-        if (TextUtils.isEmpty(localprm3u8Path)) {
+        if (TextUtils.isEmpty(m3u8Path)) {
             CacheLog.debug("WonderCacheManager", "filePath is empty");
             return totalDuration;
         } else {
             double allSeconds = 0;
             try {
-                fis = new FileInputStream(new File(localprm3u8Path));
+                fis = new FileInputStream(new File(m3u8Path));
                 M3u8Parser parser = null;
                 parser = M3u8Parser.parse(new InputStreamReader(fis, "UTF-8"));
 
@@ -742,7 +742,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                         if (head.startsWith("#EXTM3U")) {
                             CacheLog.debug("WonderCacheManager", "is m3u8");
                             //检查endlist
-                            String first30;
+                            String tailText;
                             byte[] last30 = new byte[30];
 
                             // Keeps the last full 30-byte chunk in last30 and the final partial
@@ -757,21 +757,21 @@ public class WonderCacheManager implements IQQBrowserContext,
                                 }
                             }
 
-                            first30 = new String(last30, "UTF-8");
+                            tailText = new String(last30, "UTF-8");
 
                             if (count > 0) {
                                 String tail = new String(b, "UTF-8");
-                                first30 += tail;
-                                first30.trim();
-                                int end = first30.indexOf("#EXT-X-ENDLIST");
+                                tailText += tail;
+                                tailText.trim();
+                                int end = tailText.indexOf("#EXT-X-ENDLIST");
                                 if (end >= 0) {
                                     return 1;
                                 } else {
                                     return -1;
                                 }
                             } else {
-                                first30.trim();
-                                int end = first30.indexOf("#EXT-X-ENDLIST");
+                                tailText.trim();
+                                int end = tailText.indexOf("#EXT-X-ENDLIST");
                                 if (end >= 0) {
                                     return 1;
                                 } else {

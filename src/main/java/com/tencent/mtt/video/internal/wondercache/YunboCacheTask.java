@@ -39,18 +39,18 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 		assert (url.startsWith("http://video.example/") || url
 				.startsWith("yunbo://"));
 
-		String qzUrl;
+		String encodedJson;
 		if (url.startsWith("http://video.example/")) {
-			qzUrl = url.substring("http://video.example/".length());
+			encodedJson = url.substring("http://video.example/".length());
 		} else {
-			qzUrl = url.substring("yunbo://".length());
+			encodedJson = url.substring("yunbo://".length());
 		}
 		currentIndex = -1;
 		readPos = 0;
 		try {
 			// The text after the prefix is URL-encoded JSON. "&quot;" entities are turned back
 			// into quotes before parsing.
-			String decodeJson = URLDecoder.decode(qzUrl, "utf-8");
+			String decodeJson = URLDecoder.decode(encodedJson, "utf-8");
 			decodeJson = decodeJson.replaceAll("&quot;", "\"");
 			JSONObject json = new JSONObject(decodeJson);
 
