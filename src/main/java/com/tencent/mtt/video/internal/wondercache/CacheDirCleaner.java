@@ -4,11 +4,11 @@ import java.io.File;
 
 class CacheDirCleaner extends CacheCleanerBase
 {
-  final WonderCacheManager env;
+  final WonderCacheManager manager;
 
   CacheDirCleaner(WonderCacheManager manager)
   {
-    this.env = manager;
+    this.manager = manager;
   }
 
   @Override
@@ -20,6 +20,6 @@ class CacheDirCleaner extends CacheCleanerBase
   @Override
   public boolean shouldDelete(File file)
   {
-    return this.env.isNeedDelete(file);
+    return this.manager.isNeedDelete(file);
   }
 }

@@ -7,11 +7,11 @@ import java.io.File;
  */
 class CacheFileCleaner extends CacheCleanerBase
 {
-  final WonderCacheManager env;
+  final WonderCacheManager manager;
 
   CacheFileCleaner(WonderCacheManager manager)
   {
-    this.env = manager;
+    this.manager = manager;
   }
 
   @Override
@@ -23,6 +23,6 @@ class CacheFileCleaner extends CacheCleanerBase
   @Override
   public boolean shouldDelete(File file)
   {
-    return this.env.isNeedDelete(file);
+    return this.manager.isNeedDelete(file);
   }
 }

@@ -4,11 +4,11 @@ import java.io.File;
 
 class ExpiredCacheCleaner extends CacheCleanerBase
 {
-  final WonderCacheManager env;
+  final WonderCacheManager manager;
 
   ExpiredCacheCleaner(WonderCacheManager manager)
   {
-    this.env = manager;
+    this.manager = manager;
   }
 
   @Override
@@ -22,6 +22,6 @@ class ExpiredCacheCleaner extends CacheCleanerBase
   {
     // Deletes only entries the manager marks for deletion that were last modified more than
     // 7200000 ms (two hours) ago.
-    return (this.env.isNeedDelete(file)) && (System.currentTimeMillis() - file.lastModified() > 7200000L);
+    return (this.manager.isNeedDelete(file)) && (System.currentTimeMillis() - file.lastModified() > 7200000L);
   }
 }

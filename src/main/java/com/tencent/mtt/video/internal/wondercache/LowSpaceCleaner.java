@@ -4,11 +4,11 @@ import java.io.File;
 
 class LowSpaceCleaner extends CacheCleanerBase
 {
-  final WonderCacheManager env;
+  final WonderCacheManager manager;
 
   LowSpaceCleaner(WonderCacheManager manager)
   {
-    this.env = manager;
+    this.manager = manager;
   }
 
   @Override
@@ -16,12 +16,12 @@ class LowSpaceCleaner extends CacheCleanerBase
   {
     // Checked after each entry, so deletion stops once free space under the media directory
     // reaches 1 GiB (1073741824 bytes).
-    return this.env.getDownloadSdcardFreeSpace(this.env.mediaDirPath) < 1073741824L;
+    return this.manager.getDownloadSdcardFreeSpace(this.manager.mediaDirPath) < 1073741824L;
   }
 
   @Override
   public boolean shouldDelete(File file)
   {
-    return this.env.isNeedDelete(file);
+    return this.manager.isNeedDelete(file);
   }
 }
