@@ -7,12 +7,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Segment2 stored in a file: video byte offset + n is at fileOffset + n in file. Several segments
+ * ByteRangeSegment stored in a file: video byte offset + n is at fileOffset + n in file. Several segments
  * may share one file. The file is (re)opened on use, so release() may be called at any time.
  */
-class FileSegment extends Segment2 {
+class FileSegment extends ByteRangeSegment {
     File file;
-    File segFile;
     long fileOffset;
     private RandomAccessFile raf;
 
@@ -21,7 +20,6 @@ class FileSegment extends Segment2 {
         this.offset = offset;
         this.size = size;
         this.file = file;
-        this.segFile = file;
         this.state = SegmentState.NOT_DOWNLOAD;
     }
 

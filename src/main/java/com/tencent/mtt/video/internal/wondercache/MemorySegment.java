@@ -1,17 +1,17 @@
 package com.tencent.mtt.video.internal.wondercache;
 
 /**
- * Segment2 held in a RingBuffer: the ring holds the bytes from readPos to cachedSize (both
- * relative to offset). finished marks this kind of segment.
+ * ByteRangeSegment held in a RingBuffer: the ring holds the bytes from readPos to cachedSize (both
+ * relative to offset). inMemory marks this kind of segment.
  */
-class MemorySegment extends Segment2 {
+class MemorySegment extends ByteRangeSegment {
     private RingBuffer ring;
 
     MemorySegment(String tag, long offset, long size) {
         this.tag = tag;
         this.offset = offset;
         this.size = size;
-        this.finished = true;
+        this.inMemory = true;
         this.state = SegmentState.NOT_DOWNLOAD;
     }
 

@@ -17,9 +17,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     private static final String TAG = "WonderCacheTaskBase";
 
     // the segments form a circular singly linked list.
-    Segment2 headSegment;
+    ByteRangeSegment headSegment;
 
-    private Segment2 currentSegment;
+    private ByteRangeSegment currentSegment;
 
     /**
      * -1 until setVideoRate, which keeps checkBufferSize inactive.
@@ -41,13 +41,13 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
      */
     private long lastConfigSaveTime = 0;
 
-    public Mp4WonderCacheTask(IQQBrowserContext context, String url, String fileName, String filePath) {
-        super(context, url, fileName, filePath);
+    public Mp4WonderCacheTask(IQQBrowserContext context, String url, String finalCacheFile, String cacheRootDir) {
+        super(context, url, finalCacheFile, cacheRootDir);
 
-        CacheLog.debug(TAG, "New  dirName:" + cacheDir + ", url:" + url + ", fileName:" + fileName
-                + ", filePath:" + filePath);
+        CacheLog.debug(TAG, "New  dirName:" + cacheDir + ", url:" + url + ", fileName:" + finalCacheFile
+                + ", filePath:" + cacheRootDir);
 
-        selectMasterOwner();
+        loadConfig();
 
         // When no config was restored, one segment covers the whole video, using Integer.MAX_VALUE
         // as the unknown-size marker.
@@ -68,7 +68,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         printSegments();
     }
 
-    protected boolean selectMasterOwner() {
+    protected boolean loadConfig() {
         boolean ret = false;
         File mp4ConfigFile = new File(cacheDir, "config.dat");
 
@@ -80,19 +80,17 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             this.downloadedSegments = mp4Config.downloadedSegments;
             this.costTime = mp4Config.costTime;
 
-            List<Segment2> segList = new ArrayList<Segment2>();
+            List<ByteRangeSegment> segList = new ArrayList<ByteRangeSegment>();
 
             for (WonderCacheTaskConfig.TaskSegment taskSegment : mp4Config.segments) {
                 File file = new File(this.cacheFile, taskSegment.segName);
 
                 if (file.exists()) {
-                    // In the config, segEnd holds the segment's video offset and segStart its
-                    // offset inside the file. saveConfig writes them the same way.
                     FileSegment fileSegment = new FileSegment(url,
-                            taskSegment.segEnd, Integer.MAX_VALUE, file);
+                            taskSegment.videoOffset, Integer.MAX_VALUE, file);
 
                     fileSegment.cachedSize = taskSegment.segLength;
-                    fileSegment.fileOffset = taskSegment.segStart;
+                    fileSegment.fileOffset = taskSegment.fileOffset;
 
                     segList.add(fileSegment);
                 }
@@ -105,7 +103,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // 保证从0开始
                 if (segList.get(0).offset != 0) {
-                    Segment2 segment;
+                    ByteRangeSegment segment;
 
                     if (isUseFileCache()) {
                         File segFile = new File(this.cacheFile, "0.seg");
@@ -123,8 +121,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     ret = true;
                 } else {
                     for (int i = 0; i < segList.size() - 1; i++) {
-                        Segment2 segment = segList.get(i);
-                        Segment2 nextSegment = segList.get(i + 1);
+                        ByteRangeSegment segment = segList.get(i);
+                        ByteRangeSegment nextSegment = segList.get(i + 1);
                         // Each size is the gap to the next segment's offset; for example, offsets
                         // 0 and 4 MB give a size of 4 MB. A segment holding at least that much is
                         // clipped to it and counts as fully cached. This only works if the sorted
@@ -133,16 +131,16 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                         if (segment.size <= segment.cachedSize) {
                             segment.cachedSize = segment.size;
-                            segment.state = Segment2.SegmentState.CACHED;
+                            segment.state = ByteRangeSegment.SegmentState.CACHED;
                         } else {
-                            segment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+                            segment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
                         }
 
                         segment.next = nextSegment;
                     }
 
-                    Segment2 head = segList.get(0);
-                    Segment2 segment = segList.get(segList.size() - 1);
+                    ByteRangeSegment head = segList.get(0);
+                    ByteRangeSegment segment = segList.get(segList.size() - 1);
 
                     if (contentLength > 0) {
                         segment.size = contentLength - segment.offset;
@@ -153,7 +151,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     // The last segment is always left NOT_DOWNLOAD here. Its size runs to the
                     // content length, or to the Integer.MAX_VALUE sentinel while the length is
                     // unknown.
-                    segment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+                    segment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
                     segment.next = head;
 
                     headSegment = head;
@@ -176,15 +174,15 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         WonderCacheTaskConfig newConfig = createConfig();
 
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Only file segments are recorded: name, file offset, video offset and cached length.
             if (t instanceof FileSegment) {
                 FileSegment seg = (FileSegment)t;
                 WonderCacheTaskConfig.TaskSegment taskSegment = new WonderCacheTaskConfig.TaskSegment();
                 taskSegment.segName = seg.file.getName();
-                taskSegment.segStart = seg.fileOffset;
-                taskSegment.segEnd = seg.offset;
+                taskSegment.fileOffset = seg.fileOffset;
+                taskSegment.videoOffset = seg.offset;
                 taskSegment.segLength = seg.cachedSize;
                 newConfig.segments.add(taskSegment);
             }
@@ -208,9 +206,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     @Override
     public boolean canStartDownload() {
         if (headSegment != null) {
-            Segment2 t = headSegment;
+            ByteRangeSegment t = headSegment;
             do {
-                if (t.state == Segment2.SegmentState.DOWNLOADING) {
+                if (t.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                     return true;
                 }
                 t = t.next;
@@ -288,11 +286,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     @Override
-    public synchronized long seek(int tempSegIndex, long seekTime, int seceond) {
-        CacheLog.debug(TAG, "seek: segNum=" + tempSegIndex + ", segPos=" + seekTime);
+    public synchronized long seek(int segmentIndex, long position, int whence) {
+        CacheLog.debug(TAG, "seek: segNum=" + segmentIndex + ", segPos=" + position);
 
         // The value is used directly as a byte position; the other arguments are ignored.
-        return seekTo(seekTime);
+        return seekTo(position);
     }
 
     @Override
@@ -324,11 +322,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Errored segments become downloadable again so onMasterChanged can restart them.
-            if (t.state == Segment2.SegmentState.ERROR) {
-                t.state = Segment2.SegmentState.NOT_DOWNLOAD;
+            if (t.state == ByteRangeSegment.SegmentState.ERROR) {
+                t.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
             }
             t = t.next;
         } while (t != headSegment);
@@ -341,8 +339,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     @Override
     public long getRemainingSize() {
         if (this.contentLength > 0) {
-            long remaining = this.contentLength - downloadedSize;
-            return remaining;
+            return this.contentLength - downloadedSize;
         }
 
         return -1;
@@ -364,13 +361,13 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         }
 
         if (contentLength < 0)
-            return currentSegment.state == Segment2.SegmentState.ERROR ? -2 : 0;
+            return currentSegment.state == ByteRangeSegment.SegmentState.ERROR ? -2 : 0;
 
         ret = currentSegment.read(buffer, offset, size);
         if (ret == 0) {
-            if (currentSegment.state == Segment2.SegmentState.ERROR) {
+            if (currentSegment.state == ByteRangeSegment.SegmentState.ERROR) {
                 ret = -2;
-            } else if (currentSegment.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+            } else if (currentSegment.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 startDownload(currentSegment);
             }
         } else if (ret == -1) {
@@ -391,8 +388,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // Moving onto a segment that is neither cached nor downloading starts a download
                 // for it.
-                if (currentSegment.state != Segment2.SegmentState.CACHED
-                        && currentSegment.state != Segment2.SegmentState.DOWNLOADING) {
+                if (currentSegment.state != ByteRangeSegment.SegmentState.CACHED
+                        && currentSegment.state != ByteRangeSegment.SegmentState.DOWNLOADING) {
                     onMasterChanged();
                 }
             }
@@ -424,7 +421,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         if (headSegment != null) {
             // stop and release every segment.
-            Segment2 t = headSegment;
+            ByteRangeSegment t = headSegment;
             do {
                 t.stop();
                 t.release();
@@ -446,16 +443,16 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return currentSegment != null ? currentSegment.offset + currentSegment.readPos : -1;
     }
 
-    public synchronized Segment2 findUncachedSegment() {
+    public synchronized ByteRangeSegment findUncachedSegment() {
         if (currentSegment == null) {
             return null;
         }
 
-        Segment2 segment = currentSegment;
+        ByteRangeSegment segment = currentSegment;
         // Returns the first segment from the reader on that is not cached, or the last segment if
         // all are cached.
         while (segment.next != headSegment) {
-            if (segment.state != Segment2.SegmentState.CACHED) {
+            if (segment.state != ByteRangeSegment.SegmentState.CACHED) {
                 break;
             } else {
                 segment = segment.next;
@@ -470,7 +467,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         int bufferedPercent = 0;
 
         if (this.contentLength > 0) {
-            Segment2 segment = findUncachedSegment();
+            ByteRangeSegment segment = findUncachedSegment();
             if (segment != null) {
                 // Buffered up to the end of that segment's cached data. For example, offset 4 MB
                 // with 1 MB cached of 10 MB gives 50.
@@ -499,10 +496,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     private void stopAllDownloaders() {
-        Segment2 t = headSegment;
+        ByteRangeSegment t = headSegment;
         do {
             // Cached and errored segments are stopped too; only never-started ones are skipped.
-            if (t.state != Segment2.SegmentState.NOT_DOWNLOAD) {
+            if (t.state != ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 t.stop();
             }
             t = t.next;
@@ -523,7 +520,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         // Memory cache downloads only the segment being read.
         if (!isUseFileCache()) {
-            if (currentSegment != null && currentSegment.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+            if (currentSegment != null && currentSegment.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                 stopAllDownloaders();
                 startDownload(currentSegment);
             }
@@ -533,14 +530,14 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         if (master.supportParallelDownload() && contentLength > 0) {
             // collect the downloading and the not downloaded segments.
-            List<Segment2> downloadingSegments = new LinkedList<Segment2>();
-            List<Segment2> notDownloadSegments = new LinkedList<Segment2>();
+            List<ByteRangeSegment> downloadingSegments = new LinkedList<ByteRangeSegment>();
+            List<ByteRangeSegment> notDownloadSegments = new LinkedList<ByteRangeSegment>();
 
-            Segment2 s = headSegment;
+            ByteRangeSegment s = headSegment;
             do {
-                if (s.state == Segment2.SegmentState.DOWNLOADING) {
+                if (s.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                     downloadingSegments.add(s);
-                } else if (s.state == Segment2.SegmentState.NOT_DOWNLOAD) {
+                } else if (s.state == ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                     notDownloadSegments.add(s);
                 }
                 s = s.next;
@@ -556,8 +553,8 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
                     downloadingSegments.add(s);
                 } else {
                     // split one downloading segment for download.
-                    Segment2 maxSegment = null;
-                    for (Segment2 t : downloadingSegments) {
+                    ByteRangeSegment maxSegment = null;
+                    for (ByteRangeSegment t : downloadingSegments) {
                         // Only segments with more than 2 MB left are worth splitting. If none
                         // qualifies, the loop ends with fewer than three downloaders.
                         if (t.size - t.cachedSize <= 2 * 1024 * 1024) {
@@ -605,11 +602,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         } else {
             // Sequential mode: if the read segment is already downloading, every other downloader
             // stops.
-            if (currentSegment != null && currentSegment.state == Segment2.SegmentState.DOWNLOADING) {
-                Segment2 t = headSegment;
+            if (currentSegment != null && currentSegment.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
+                ByteRangeSegment t = headSegment;
                 do {
                     if (currentSegment != t) {
-                        if (t.state != Segment2.SegmentState.NOT_DOWNLOAD) {
+                        if (t.state != ByteRangeSegment.SegmentState.NOT_DOWNLOAD) {
                             t.stop();
                         }
                     }
@@ -627,10 +624,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
                 // When the read segment is cached, download the first uncached segment after it.
                 // The search wraps around the ring and may pick a segment before the reader.
-                if (currentSegment.state == Segment2.SegmentState.CACHED) {
-                    Segment2 s = currentSegment.next;
+                if (currentSegment.state == ByteRangeSegment.SegmentState.CACHED) {
+                    ByteRangeSegment s = currentSegment.next;
                     while (s != currentSegment) {
-                        if (s.state != Segment2.SegmentState.CACHED) {
+                        if (s.state != ByteRangeSegment.SegmentState.CACHED) {
                             startDownload(s);
                             break;
                         }
@@ -655,7 +652,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     // -1: error
     public synchronized int seekTo(long position) {
         int ret = 0;
-        Segment2 segment = headSegment;
+        ByteRangeSegment segment = headSegment;
         // Returns -1 without moving the reader when no segment contains the position.
         while (!segment.containsOffset(position)) {
             segment = segment.next;
@@ -678,15 +675,15 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             currentSegment.seekTo(position);
 
             // check download
-            if (segment.state == Segment2.SegmentState.DOWNLOADING || segment.state == Segment2.SegmentState.CACHED) {
+            if (segment.state == ByteRangeSegment.SegmentState.DOWNLOADING || segment.state == ByteRangeSegment.SegmentState.CACHED) {
                 CacheLog.debug(TAG, "The segment is downloading or cached, nothing todo");
             } else {
                 CacheLog.debug(TAG, "To download the " + segment);
                 onMasterChanged();
             }
         } else {
-            // A finished segment is reused from the new position instead of being split.
-            if (segment.finished) {
+            // A memory segment is reused from the new position instead of being split.
+            if (segment.inMemory) {
                 stopAllDownloaders();
 
                 int segRet = segment.seekTo(position);
@@ -711,11 +708,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
     final long sumCachedSize() {
         long cachedSize = 0;
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
 
         do {
-            // Segments flagged finished are not counted.
-            if (!s.finished) {
+            // Memory segments are not counted.
+            if (!s.inMemory) {
                 cachedSize += s.cachedSize;
             }
             s = s.next;
@@ -725,7 +722,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     private void printSegments() {
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         int segCount = 0;
         CacheLog.debug(TAG, "Begin-----------------------------------------------------------");
         do {
@@ -736,15 +733,15 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         CacheLog.debug(TAG, "Segmeng size=" + segCount + "--------------------------------------------------------End");
     }
 
-    public Segment2 splitSegment(Segment2 segment, long position) {
-        assert !segment.finished;
+    public ByteRangeSegment splitSegment(ByteRangeSegment segment, long position) {
+        assert !segment.inMemory;
 
-        Segment2 newSegment;
+        ByteRangeSegment newSegment;
         // A memory segment with nothing cached is replaced by a fresh one with the same range. The
         // predecessor walk around the ring relinks it, and head follows when needed.
         if (segment.cachedSize == 0 && !isUseFileCache()) {
             // just create a new segement, memory all the same.
-            Segment2 s = headSegment;
+            ByteRangeSegment s = headSegment;
 
             while (s.next != segment) {
                 s = s.next;
@@ -767,7 +764,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         segment.size = position - segment.offset;
         // The shortened front part may now be fully cached.
         if (segment.size <= segment.cachedSize) {
-            segment.state = Segment2.SegmentState.CACHED;
+            segment.state = ByteRangeSegment.SegmentState.CACHED;
         }
 
         if (isUseFileCache()) {
@@ -804,7 +801,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return newSegment;
     }
 
-    public void startDownload(Segment2 segment) {
+    public void startDownload(ByteRangeSegment segment) {
         // Starting is a no-op while paused, including the initial paused state set by the
         // constructor.
         if (getState() == TaskState.State_Pause
@@ -835,7 +832,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         downloader.setPrivateBrowsing(master.getPrivateBrowsing(url));
 
         // State and downloader are set before starting, so that early callbacks see them.
-        segment.state = Segment2.SegmentState.DOWNLOADING;
+        segment.state = ByteRangeSegment.SegmentState.DOWNLOADING;
         segment.downloader = downloader;
 
         CacheLog.debug(TAG, "Begin download " + segment + ", " + downloader);
@@ -853,15 +850,14 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         CacheLog.debug(TAG, "onError:" + errCode + ", msg=" + errMsg);
         CacheLog.error(TAG, new Exception());
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
 
         segment.stop();
-        segment.state = Segment2.SegmentState.ERROR;
+        segment.state = ByteRangeSegment.SegmentState.ERROR;
         segment.downloader = null;
 
-        int downloadingCount = countDownloading();
         // An error is reported only once no other segment is still downloading.
-        if (downloadingCount == 0) {
+        if (countDownloading() == 0) {
             notifyError(errCode, errMsg);
         }
     }
@@ -869,9 +865,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     private int countDownloading() {
         int downloadingCount = 0;
 
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         do {
-            if (s.state == Segment2.SegmentState.DOWNLOADING) {
+            if (s.state == ByteRangeSegment.SegmentState.DOWNLOADING) {
                 downloadingCount++;
             }
 
@@ -886,20 +882,20 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         // to the full length.
         headSegment.size = contentLength;
 
-        Segment2 s = headSegment;
+        ByteRangeSegment s = headSegment;
         while (s.next != headSegment) {
             s.size = s.next.offset - s.offset;
             if (s.size <= s.cachedSize) {
-                s.state = Segment2.SegmentState.CACHED;
+                s.state = ByteRangeSegment.SegmentState.CACHED;
                 s.cachedSize = s.size;
             }
             s = s.next;
         }
 
-        Segment2 lastSegment = s;
+        ByteRangeSegment lastSegment = s;
         lastSegment.size = size - lastSegment.offset;
         if (lastSegment.size <= lastSegment.cachedSize) {
-            lastSegment.state = Segment2.SegmentState.CACHED;
+            lastSegment.state = ByteRangeSegment.SegmentState.CACHED;
             lastSegment.cachedSize = lastSegment.size;
         }
 
@@ -922,9 +918,9 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         if (connectedTime == -2)
             return;
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
 
-        segment.state = Segment2.SegmentState.DOWNLOADING;
+        segment.state = ByteRangeSegment.SegmentState.DOWNLOADING;
 
         this.httpStatus = aDownloder.getHttpCode();
         this.jumpUrl = aDownloder.getJumpUrl();
@@ -943,11 +939,11 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             saveConfig();
 
             if (master.supportParallelDownload() && this.headSegment == segment) {
-                // This applies only when the whole video is still one unfinished segment. It is
+                // This applies only when the whole video is still one file segment. It is
                 // cut into thirds inside one file, with each file offset equal to its video
                 // offset, and the remainder goes to the last segment. For example, 10,000,000
                 // bytes gives 3,333,333 + 3,333,333 + 3,333,334.
-                if (segment.next == segment && segment.finished == false) {
+                if (segment.next == segment && segment.inMemory == false) {
                     FileSegment firstSegment = (FileSegment)segment;
                     // need adjust segments for the new contentlength.
                     firstSegment.size = contentLength / 3;
@@ -992,7 +988,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 segment = findUncachedSegment();
+        ByteRangeSegment segment = findUncachedSegment();
         if (segment == null) {
             return;
         }
@@ -1003,7 +999,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         long remainingBuffer = readPos - (currentSegment.offset + currentSegment.readPos);
 
-        if (segment.state == Segment2.SegmentState.CACHED) {
+        if (segment.state == ByteRangeSegment.SegmentState.CACHED) {
             // don't need download
             CacheLog.debug(TAG, "Cache read the end");
             stopAllDownloaders();
@@ -1018,10 +1014,10 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     @Override
-    public int onDownloadProgress(IHttpDownloader aDownloder, byte[] buffer, int offset, int len, long totalSize) throws IOException {
+    public int onDownloadProgress(IHttpDownloader aDownloder, byte[] buffer, int offset, int len, long startPos) throws IOException {
         int ret = len;
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
         long remaining;
         synchronized (this) {
             if (aDownloder.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED) {
@@ -1086,7 +1082,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         return ret;
     }
 
-    private void switchMemoryCache(Segment2 segment) {
+    private void switchMemoryCache(ByteRangeSegment segment) {
         CacheLog.debug(TAG, "switchMemoryCache");
 
         // The config must be saved before setUseFileCache(false), because saveConfig does nothing
@@ -1100,17 +1096,17 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
         // Splitting at the end of the cached data makes the new segment a MemorySegment covering
         // the rest of the range.
-        Segment2 newSegment = splitSegment(segment, segment.offset + segment.cachedSize);
-        Segment2 nextSegment = newSegment.next;
+        ByteRangeSegment newSegment = splitSegment(segment, segment.offset + segment.cachedSize);
+        ByteRangeSegment nextSegment = newSegment.next;
 
-        if (newSegment.finished && nextSegment.finished && nextSegment != headSegment) {
+        if (newSegment.inMemory && nextSegment.inMemory && nextSegment != headSegment) {
             nextSegment.stop();
 
             newSegment.next = nextSegment.next;
             newSegment.size += nextSegment.size;
             newSegment.readPos = 0;
             newSegment.cachedSize = 0;
-            newSegment.state = Segment2.SegmentState.NOT_DOWNLOAD;
+            newSegment.state = ByteRangeSegment.SegmentState.NOT_DOWNLOAD;
         }
 
         printSegments();
@@ -1125,21 +1121,21 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         }
     }
 
-    private boolean mergeSegment(Segment2 segment) throws IOException {
+    private boolean mergeSegment(ByteRangeSegment segment) throws IOException {
         FileSegment segment1, segment2;
-        Segment2 segment02;
+        ByteRangeSegment segment02;
 
         synchronized (this) {
             segment02 = segment.next;
 
-            if (segment.finished || segment02.finished) {
+            if (segment.inMemory || segment02.inMemory) {
                 return false;
             }
 
             segment1 = (FileSegment)segment;
             segment2 = (FileSegment)segment02;
 
-            assert segment1 != segment2 && segment1.state == Segment2.SegmentState.CACHED && segment2.state == Segment2.SegmentState.CACHED;
+            assert segment1 != segment2 && segment1.state == ByteRangeSegment.SegmentState.CACHED && segment2.state == ByteRangeSegment.SegmentState.CACHED;
             assert segment1.cachedSize == segment1.size && segment2.cachedSize == segment2.size;
             assert segment1.offset + segment.size == segment2.offset;
 
@@ -1178,7 +1174,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             copyData(raFile1, segment1.fileOffset + segment1.cachedSize,
                     raFile2, segment2.fileOffset, segment2.cachedSize);
         } catch (IOException e) {
-            CacheLog.debug(TAG, "Seg1 file:" + segment1.segFile + ", Seg2 file:" + segment2.segFile);
+            CacheLog.debug(TAG, "Seg1 file:" + segment1.file + ", Seg2 file:" + segment2.file);
             throw e;
         } finally {
             FileUtils.closeQuietly(raFile1);
@@ -1188,7 +1184,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
         synchronized (this) {
             segment.cachedSize += segment02.cachedSize;
             segment.size = segment.cachedSize;
-            segment.state = Segment2.SegmentState.CACHED;
+            segment.state = ByteRangeSegment.SegmentState.CACHED;
             segment.next = segment02.next;
 
             if (this.currentSegment == segment02) {
@@ -1200,7 +1196,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             segment2.release();
 
             // seg2's file is deleted unless the following segment still stores its data in it.
-            if (segment2.next == null || segment2.next.finished) {
+            if (segment2.next == null || segment2.next.inMemory) {
                 segment2.file.delete();
                 return true;
             }
@@ -1270,7 +1266,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             return;
         }
 
-        Segment2 segment = (Segment2)aDownloder.getAttachObject();
+        ByteRangeSegment segment = (ByteRangeSegment)aDownloder.getAttachObject();
         CacheLog.debug(TAG, "onDownloadCompleted of " + segment);
 
         segment.stop();
@@ -1280,7 +1276,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             segment.size = segment.cachedSize;
         }
 
-        segment.state = Segment2.SegmentState.CACHED; // all size cached
+        segment.state = ByteRangeSegment.SegmentState.CACHED; // all size cached
 
         if (segment.offset + segment.cachedSize != segment.size) {
             segment.size = segment.cachedSize;
@@ -1312,12 +1308,12 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
     }
 
     final boolean mergeSegments() throws IOException {
-        Segment2 segment = headSegment;
+        ByteRangeSegment segment = headSegment;
         // Find the first adjacent pair that are both cached, without wrapping from the last
         // segment to head. Returns false when none is found.
-        while (segment.state != Segment2.SegmentState.CACHED
+        while (segment.state != ByteRangeSegment.SegmentState.CACHED
                 || segment.next == headSegment
-                || segment.next.state != Segment2.SegmentState.CACHED)
+                || segment.next.state != ByteRangeSegment.SegmentState.CACHED)
         {
             segment = segment.next;
             if (segment == headSegment) {
@@ -1373,7 +1369,7 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
 
             if (bRet) {
                 segment.file = finalFile;
-                headSegment.state = Segment2.SegmentState.CACHED;
+                headSegment.state = ByteRangeSegment.SegmentState.CACHED;
             } else {
                 throw new IOException("renameCacheFileForDownloader file error");
             }
@@ -1419,32 +1415,32 @@ public class Mp4WonderCacheTask extends WonderCacheTaskBase implements IHttpDown
             File srcSegFile = new File(srcCacheDir, segConfigItem.segName);
             if (srcSegFile.exists()) {
                 CacheLog.debug(TAG, "transferCache segInfo configItem name : " + segConfigItem.segName +
-                        "  videoOffset = " + segConfigItem.segEnd);
-                CacheLog.debug(TAG, "transferCache segInfo fileOffset: " + segConfigItem.segStart + "   dataSize:" + segConfigItem.segLength);
+                        "  videoOffset = " + segConfigItem.videoOffset);
+                CacheLog.debug(TAG, "transferCache segInfo fileOffset: " + segConfigItem.fileOffset + "   dataSize:" + segConfigItem.segLength);
 
                 for (int i = 0; i < srcOffs.length; i = i + 2) {
-                    long dataend = segConfigItem.segEnd + segConfigItem.segLength;
+                    long dataend = segConfigItem.videoOffset + segConfigItem.segLength;
                     // This keeps the part of a segment's data that overlaps a kept range. The
                     // second range stays -1..-1 when unused, and it can never overlap because
-                    // segEnd is never negative.
-                    if ( srcOffs[i] < dataend && srcOffs[i + 1] > segConfigItem.segEnd ) {
+                    // videoOffset is never negative.
+                    if ( srcOffs[i] < dataend && srcOffs[i + 1] > segConfigItem.videoOffset ) {
                         WonderCacheTaskConfig.TaskSegment taskSegment = new WonderCacheTaskConfig.TaskSegment();
-                        long offset = Math.max(srcOffs[i], segConfigItem.segEnd);
-                        long offsetEnd = Math.min(srcOffs[i+1], dataend) - offset;
+                        long offset = Math.max(srcOffs[i], segConfigItem.videoOffset);
+                        long length = Math.min(srcOffs[i+1], dataend) - offset;
 
                         // Each kept piece gets its own file named after its video offset and
                         // starts at file offset 0.
                         taskSegment.segName = offset + ".seg";
-                        taskSegment.segEnd = offset;
-                        taskSegment.segLength = offsetEnd;
-                        taskSegment.segStart = 0;
+                        taskSegment.videoOffset = offset;
+                        taskSegment.segLength = length;
+                        taskSegment.fileOffset = 0;
 
                         File file = new File(dstCacheDir, taskSegment.segName);
                         // Map the video offset to the source file position. For example, a segment
                         // at video offset 1 MB stored from file offset 0 with 3 MB of data,
                         // clipped to the range 0..2 MB, gives offset 1 MB, length 1 MB and
                         // srcOffset 0.
-                        long srcOffset = offset - segConfigItem.segEnd + segConfigItem.segStart;
+                        long srcOffset = offset - segConfigItem.videoOffset + segConfigItem.fileOffset;
                         if (transferFileRange(srcSegFile, file,
                                 srcOffset, taskSegment.segLength)) {
 

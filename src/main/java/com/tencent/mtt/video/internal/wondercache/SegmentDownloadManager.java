@@ -15,7 +15,7 @@ import java.util.Iterator;
  * segments.get(i) for i below size() rely on segment indices being 0..n-1 with no gaps.
  */
 public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderListener{
-	M3u8CacheTask2 task;
+	M3u8WonderCacheTask task;
 	protected SparseArray<Segment> segments = new SparseArray<Segment>();
 	protected ArrayList<IHttpDownloader> downloaders = new ArrayList<IHttpDownloader>();
 	
@@ -28,7 +28,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	protected int completedSegments;
 	protected long downloadedBytes;
 	
-	public SegmentDownloadManager(M3u8CacheTask2 task, ArrayList<Segment> segs){
+	public SegmentDownloadManager(M3u8WonderCacheTask task, ArrayList<Segment> segs){
 		this.task = task;
 		
 		for(Segment seg : segs){
@@ -172,11 +172,11 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			} catch (Exception e) {
 				CacheLog.error("M3U8WonderCacheTask", e);
 				if (s.url.startsWith("/")) {
-					String m3 = "http://" + task.uri.getHost();
+					String absoluteUrl = "http://" + task.uri.getHost();
 					if (task.uri.getPort() != 80 && task.uri.getPort() != -1)
-						m3 += ":" + task.uri.getPort();
-					m3 += s.url;
-					s.url = m3;
+						absoluteUrl += ":" + task.uri.getPort();
+					absoluteUrl += s.url;
+					s.url = absoluteUrl;
 				}
 			}
 		}
@@ -218,8 +218,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	 * Integer percent of finished segments. For example, 3 of 12 gives 25.
 	 */
 	public int getCompletedPercent(){
-		int percent = completedSegments * 100 / segments.size();
-		return percent;
+		return completedSegments * 100 / segments.size();
 	}
 	
 	/**
@@ -419,10 +418,9 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			try {
 				// Storage is created lazily, as file cache only when there is enough disk space.
 				if (currentSegment.storage == null) {
-					boolean isTurnToFileMode = task.hasEnoughDiskSpace();
-					currentSegment.createCache(isTurnToFileMode);
+					currentSegment.createCache(task.hasEnoughDiskSpace());
 				}
-				cnt = currentSegment.peek(buf, off, pktLen);
+				cnt = currentSegment.read(buf, off, pktLen);
 			} catch (IOException e) {
 				CacheLog.error("M3U8WonderCacheTask", e);
 				cnt = -2;
@@ -574,12 +572,12 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	}
 
 	@Override
-	public void onConnected(IHttpDownloader downloader, long statusCode) {
+	public void onConnected(IHttpDownloader downloader, long connectTime) {
 		synchronized (task) { 
-			task.latestConnectTime = statusCode;
-			// A statusCode of -2 or a stopped downloader leaves the segment and the owners
+			task.latestConnectTime = connectTime;
+			// A connectTime of -2 or a stopped downloader leaves the segment and the owners
 			// untouched.
-			if(statusCode == -2 || downloader.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED)//如果已经STOP了，回调不做处理
+			if(connectTime == -2 || downloader.getDownloadState() == IHttpDownloader.DownloaderState.STOPPED)//如果已经STOP了，回调不做处理
 			{
 				return;
 			}
@@ -607,7 +605,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 	
 	@Override
 	public int onDownloadProgress(IHttpDownloader downloader, byte[] buffer,
-			int offset, int off, long currentPos) throws IOException {
+			int offset, int length, long currentPos) throws IOException {
 		synchronized (task) { 
 			// Returns the bytes stored, or -1 when the downloader is already stopped.
 			int cnt = -1;
@@ -622,7 +620,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 			}
 			
 			try {
-				cnt = segment.read(buffer, offset, off);
+				cnt = segment.write(buffer, offset, length);
 				
 			} catch(IOException e){
 				CacheLog.error("M3U8WonderCacheTask", e);
@@ -632,7 +630,7 @@ public class SegmentDownloadManager implements IHttpDownloader.IHttpDownloaderLi
 					segment.closeCache();
 					segment.createCache(false);
 					task.setUseFileCache(false);
-					cnt = segment.read(buffer, offset, off);
+					cnt = segment.write(buffer, offset, length);
 					downloadedBytes += cnt;
 					reportProgress();
 				} else {

@@ -78,13 +78,13 @@ public class VideoCacheDownloader implements IHttpDownloader {
 	/**
 	 * jumpUrl, when given, is requested first. A negative offset is clamped to 0.
 	 */
-	public VideoCacheDownloader(String name2url2ip, String jumpUrl, long offset,
+	public VideoCacheDownloader(String originalUrl, String jumpUrl, long offset,
 			long len) {
 		LogUtils.d("VideoCacheHttpDownloader", "VideoCacheHttpDownloader()" +
-				" url=" + name2url2ip + ",jumpUrl=" + jumpUrl +
+				" url=" + originalUrl + ",jumpUrl=" + jumpUrl +
 				",offset=" + offset + ",len=" + len);
-		url = jumpUrl != null ? jumpUrl : name2url2ip;
-		originalUrl = name2url2ip;
+		url = jumpUrl != null ? jumpUrl : originalUrl;
+		this.originalUrl = originalUrl;
 		startPos = offset;
 		if (startPos < 0)
 			startPos = 0;
@@ -265,7 +265,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 
 		stopped = false;
 		try {
-			downloadThread = new CacheEnvironment(this);
+			downloadThread = new DownloaderThread(this);
 			downloadThread.setName("WonderPlayer:SmttCacheDownloader");
 			downloadThread.start();
 		} catch (OutOfMemoryError e) {
@@ -442,10 +442,10 @@ public class VideoCacheDownloader implements IHttpDownloader {
 				}
 				if (mResponse.getContentRange() != null) {
 					try {
-						String mContentRange = mResponse.getContentRange();
+						String contentRange = mResponse.getContentRange();
 						// The total is the part after '/'. A "*" total fails to parse, and
 						// totalLength keeps its earlier value.
-						String len = mContentRange.substring(mContentRange.indexOf("/") + 1);
+						String len = contentRange.substring(contentRange.indexOf("/") + 1);
 						this.totalLength = Long.parseLong(len);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -686,7 +686,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 					if (!TextUtils.isEmpty(this.originalUrl)
 							&& !this.originalUrl.equalsIgnoreCase(oldUrl)) {
 						mRequest.setUrl(this.originalUrl);
-						if (mHttpStatus == 403) {
+						if (mHttpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
 							tryTimes++;
 							continue;
 						}
@@ -694,7 +694,7 @@ public class VideoCacheDownloader implements IHttpDownloader {
 					readTimeout = DEFAULT_READ_TIMEOUT;
 					// A 416 after every byte of a known length has arrived counts as completion,
 					// not as an error.
-					if (mHttpStatus == 416 && downloadedBytes == contentLength
+					if (mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && downloadedBytes == contentLength
 							&& contentLength > 0) {
 						reportCompletion(this, downloadedBytes, contentLength);
 						LogUtils.d("VideoCacheHttpDownloader",
@@ -702,12 +702,12 @@ public class VideoCacheDownloader implements IHttpDownloader {
 						return;
 					}
 					if (mHttpStatus == HttpURLConnection.HTTP_FORBIDDEN
-							|| mHttpStatus == 416
+							|| mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
 							|| mHttpStatus == HttpStatus.SC_NOT_ACCEPTABLE) {
 						if (requestLength == -1) {
 							LogUtils.d("VideoCacheHttpDownloader",
 									"connectionDownload() ERRORCODE_RANGE_NOT_SUPPORTED");
-							if (mHttpStatus == 416) { // 范围错误重试
+							if (mHttpStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) { // 范围错误重试
 								LogUtils.d("VideoCacheHttpDownloader",
 										"mLen:" + requestLength + ", mStartPos"
 												+ startPos);
@@ -911,8 +911,8 @@ public class VideoCacheDownloader implements IHttpDownloader {
 		resetRangeFlag(noRangeRequest);
 	}
 
-	private void resetRangeFlag(boolean retyOutRange) {
-		if (retyOutRange)
+	private void resetRangeFlag(boolean noRange) {
+		if (noRange)
 			rangeFromStart = false;
 	}
 

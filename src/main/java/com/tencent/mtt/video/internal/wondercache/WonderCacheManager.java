@@ -88,7 +88,7 @@ public class WonderCacheManager implements IQQBrowserContext,
         } else if (cacheType == 0) {
             cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == 1) {
-            cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
+            cacheTask = new M3u8WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
         } else if (cacheType == -1) {
             // With type -1 the type is read from the ".<md5>" directory under the media dir, not
             // from cacheRootDir.
@@ -104,7 +104,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                 cacheTask = new Mp4WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
          
             } else {
-                cacheTask = new M3u8CacheTask2(this, url, finalCacheFile, cacheRootDir);
+                cacheTask = new M3u8WonderCacheTask(this, url, finalCacheFile, cacheRootDir);
                 // An m3u8 cache found on disk is opened with seek(-1, 0, 0); mp4 tasks get no
                 // seek.
                 cacheTask.seek(-1, 0, 0);
@@ -179,11 +179,11 @@ public class WonderCacheManager implements IQQBrowserContext,
     }
 
     @Override
-    public void transferCache(String url, String oldRecv, String dir, long size) {
+    public void transferCache(String url, String oldDir, String newDir, long size) {
         CacheLog.debug("WonderCacheManager", "transferCache" + url);
-        File newCacheDir = new File(dir + "/." + Md5Utils.getMD5(url));
+        File newCacheDir = new File(newDir + "/." + Md5Utils.getMD5(url));
         if (getCacheType(newCacheDir) == -1) {
-            File oldCacheDir = new File(oldRecv + "/." + Md5Utils.getMD5(url));
+            File oldCacheDir = new File(oldDir + "/." + Md5Utils.getMD5(url));
             int cacheType = getCacheType(oldCacheDir);
             if (cacheType != -1) {
                 if (!newCacheDir.exists() && !newCacheDir.mkdirs()) {
@@ -199,7 +199,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                     } else if (cacheType == 1) {
                         CacheLog.debug("WonderCacheManager",
                                 "m3u8 video cache is existed");
-                            M3u8CacheTask2.transferCache(oldCacheDir,
+                            M3u8WonderCacheTask.transferCache(oldCacheDir,
                                     newCacheDir, size);
                     }
                 }
@@ -302,9 +302,9 @@ public class WonderCacheManager implements IQQBrowserContext,
      * preload was cancelled. The preload downloader is stopped before the real task starts, so
      * both never download at once.
      */
-    synchronized void startRealCacheTask(PreloadStat stat, int m3u8type) {
-        assert(m3u8type == 1 || m3u8type == 0);
-        stat.viodeType = m3u8type;
+    synchronized void startRealCacheTask(PreloadStat stat, int videoType) {
+        assert(videoType == 1 || videoType == 0);
+        stat.viodeType = videoType;
         if (stat.stoped) return;
         if (stat.downloader != null) {
             stat.downloader.stop();
@@ -322,7 +322,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
             // Passes no final cache file, so the preload cache is neither merged nor renamed. The
             // agent comes from this manager's getUA (it is the master), as stored by preloadVideo.
-            cacheTask = createCacheTask(stat.url, null, cacheDir, m3u8type);
+            cacheTask = createCacheTask(stat.url, null, cacheDir, videoType);
             putCacheTask(stat.url, cacheTask);
             cacheTask.setAsMaster(this);
             cacheTask.start();
@@ -412,7 +412,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
     @Override
     public void onCacheProgress(IWonderCacheTask cacheTask, int percent,
-            long downloadedSize, int totalSize) {
+            long downloadedSize, int bufferedPercent) {
         CacheLog.debug("WonderCacheManager", "preloadVideo onCacheProgress, download size=" + downloadedSize + ", percent=" + percent);
         // Preload stats are keyed by the raw URL, so this finds one only if the task URL equals
         // the string given to preloadVideo.
@@ -436,7 +436,7 @@ public class WonderCacheManager implements IQQBrowserContext,
 
     @Override
     public void onCacheCompletion(IWonderCacheTask cacheTask, long cacheSize,
-            long streamSize, boolean completed) {
+            long streamSize, boolean hasNext) {
         CacheLog.debug("WonderCacheManager", "preload onCacheCompletion");
 
         mainHandler.post(new PreloadCompletionTask(this, cacheTask));
@@ -690,16 +690,16 @@ public class WonderCacheManager implements IQQBrowserContext,
     }
 
     @Override
-    public long getM3U8TotalDuration(String localprm3u8Path) {
+    public long getM3U8TotalDuration(String m3u8Path) {
         long totalDuration = -1;
         FileInputStream fis = null;
-        if (TextUtils.isEmpty(localprm3u8Path)) {
+        if (TextUtils.isEmpty(m3u8Path)) {
             CacheLog.debug("WonderCacheManager", "filePath is empty");
             return totalDuration;
         } else {
             double allSeconds = 0;
             try {
-                fis = new FileInputStream(new File(localprm3u8Path));
+                fis = new FileInputStream(new File(m3u8Path));
                 M3u8Parser parser = null;
                 parser = M3u8Parser.parse(new InputStreamReader(fis, "UTF-8"));
 
@@ -742,7 +742,7 @@ public class WonderCacheManager implements IQQBrowserContext,
                         if (head.startsWith("#EXTM3U")) {
                             CacheLog.debug("WonderCacheManager", "is m3u8");
                             //检查endlist
-                            String first30;
+                            String tailText;
                             byte[] last30 = new byte[30];
 
                             // Keeps the last full 30-byte chunk in last30 and the final partial
@@ -757,21 +757,21 @@ public class WonderCacheManager implements IQQBrowserContext,
                                 }
                             }
 
-                            first30 = new String(last30, "UTF-8");
+                            tailText = new String(last30, "UTF-8");
 
                             if (count > 0) {
                                 String tail = new String(b, "UTF-8");
-                                first30 += tail;
-                                first30.trim();
-                                int end = first30.indexOf("#EXT-X-ENDLIST");
+                                tailText += tail;
+                                tailText.trim();
+                                int end = tailText.indexOf("#EXT-X-ENDLIST");
                                 if (end >= 0) {
                                     return 1;
                                 } else {
                                     return -1;
                                 }
                             } else {
-                                first30.trim();
-                                int end = first30.indexOf("#EXT-X-ENDLIST");
+                                tailText.trim();
+                                int end = tailText.indexOf("#EXT-X-ENDLIST");
                                 if (end >= 0) {
                                     return 1;
                                 } else {

@@ -39,18 +39,18 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 		assert (url.startsWith("http://video.example/") || url
 				.startsWith("yunbo://"));
 
-		String qzUrl;
+		String encodedJson;
 		if (url.startsWith("http://video.example/")) {
-			qzUrl = url.substring("http://video.example/".length());
+			encodedJson = url.substring("http://video.example/".length());
 		} else {
-			qzUrl = url.substring("yunbo://".length());
+			encodedJson = url.substring("yunbo://".length());
 		}
 		currentIndex = -1;
 		readPos = 0;
 		try {
 			// The text after the prefix is URL-encoded JSON. "&quot;" entities are turned back
 			// into quotes before parsing.
-			String decodeJson = URLDecoder.decode(qzUrl, "utf-8");
+			String decodeJson = URLDecoder.decode(encodedJson, "utf-8");
 			decodeJson = decodeJson.replaceAll("&quot;", "\"");
 			JSONObject json = new JSONObject(decodeJson);
 
@@ -118,11 +118,11 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 	}
 
 	@Override
-	public synchronized void pause(boolean pause) {
-		CacheLog.debug("YunboCacheTask", "pause:" + pause);
-		super.pause(pause);
+	public synchronized void pause(boolean byNetworkChange) {
+		CacheLog.debug("YunboCacheTask", "pause:" + byNetworkChange);
+		super.pause(byNetworkChange);
 		if (currentTask != null) {
-			currentTask.pause(pause);
+			currentTask.pause(byNetworkChange);
 		}
 	}
 
@@ -240,15 +240,15 @@ public class YunboCacheTask extends WonderCacheTaskBase implements IWonderCacheT
 	}
 
 	@Override
-	public void onCacheCompletion(IWonderCacheTask task, long totalTime,
-			long offest, boolean isComplete) {
+	public void onCacheCompletion(IWonderCacheTask task, long downloaded,
+			long total, boolean hasNext) {
 	}
 
 	@Override
-	public void onCacheProgress(IWonderCacheTask task, int segId,
-			long downloadedPos, int bitrate) {
+	public void onCacheProgress(IWonderCacheTask task, int progress,
+			long downloadedPos, int bufferedPercent) {
 		// downloadedSize holds the latest position within the current piece, not a total across
-		// pieces. segId and bitrate are passed on as 0.
+		// pieces. progress and bufferedPercent are passed on as 0.
 		for (IWonderCacheTaskOwner owner : owners) {
 			downloadedSize = downloadedPos;
 			owner.onCacheProgress(task, 0, downloadedPos, 0);

@@ -289,7 +289,7 @@ public class WonderCacheManagerTest {
 
         int seen = requests.size();
         IWonderCacheTask again = start("/list.m3u8", null, root, -1, owner);
-        assertTrue(again instanceof M3u8CacheTask2);
+        assertTrue(again instanceof M3u8WonderCacheTask);
         playHls(again);
         again.stop(owner);
         assertEquals(requests.toString(), seen, requests.size());
@@ -409,14 +409,14 @@ public class WonderCacheManagerTest {
         refuse = false;
 
         mgr.onNetworkChanged(); // still offline: nothing
-        assertEquals(Segment2.SegmentState.ERROR, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.ERROR, t.headSegment.state);
         shadowOf(cm).setActiveNetworkInfo(mobile);
         mgr.onNetworkChanged(); // mobile: the error is cleared, no restart
-        assertEquals(Segment2.SegmentState.NOT_DOWNLOAD, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.NOT_DOWNLOAD, t.headSegment.state);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         mgr.onNetworkChanged(); // Wi-Fi: the download starts again
-        assertEquals(Segment2.SegmentState.DOWNLOADING, t.headSegment.state);
+        assertEquals(ByteRangeSegment.SegmentState.DOWNLOADING, t.headSegment.state);
         assertArrayEquals(MP4, read(t, Integer.MAX_VALUE));
         t.stop(owner);
     }
@@ -526,7 +526,7 @@ public class WonderCacheManagerTest {
         for (int i = 0; i < 3; i++) {
             WonderCacheTaskConfig.TaskSegment seg = new WonderCacheTaskConfig.TaskSegment();
             seg.segName = "0.seg";
-            seg.segStart = seg.segEnd = i * 100000;
+            seg.fileOffset = seg.videoOffset = i * 100000;
             seg.segLength = 100000;
             config.segments.add(seg);
         }

@@ -8,7 +8,7 @@ import java.util.Locale;
  * A byte range [offset, offset+size) of the cached file, ordered by offset; next chains segments
  * together.
  */
-public abstract class Segment2 implements Comparable
+public abstract class ByteRangeSegment implements Comparable
 {
 	public enum SegmentState
 	{
@@ -26,7 +26,7 @@ public abstract class Segment2 implements Comparable
 	
 	long readPos;
 	
-	boolean finished;
+	boolean inMemory;
 	
 	String tag;
 	
@@ -34,15 +34,15 @@ public abstract class Segment2 implements Comparable
 	
 	IHttpDownloader downloader;	
 	
-	Segment2 next;
+	ByteRangeSegment next;
 
 	@Override
 	public int compareTo(Object another) 
 	{
-		return compareOffset((Segment2) another);
+		return compareOffset((ByteRangeSegment) another);
 	}
 	
-	public final int compareOffset(Segment2 another) 
+	public final int compareOffset(ByteRangeSegment another) 
 	{
 		// Compares instead of subtracting, so long offsets cannot overflow an int result.
 		int res = offset < another.offset ? -1 : (offset == another.offset ? 0 : 1);
@@ -68,8 +68,8 @@ public abstract class Segment2 implements Comparable
 	}
 	
 	/**
-	 * Detaches the downloader. An unfinished segment whose cachedSize reached size becomes CACHED,
-	 * with cachedSize clamped to size. Finished or incomplete segments go back to NOT_DOWNLOAD.
+	 * Detaches the downloader. A file segment whose cachedSize reached size becomes CACHED,
+	 * with cachedSize clamped to size. Memory or incomplete segments go back to NOT_DOWNLOAD.
 	 */
 	public void stop()
 	{
@@ -81,7 +81,7 @@ public abstract class Segment2 implements Comparable
 			downloader = null;
 		}
 		
-		if(finished)
+		if(inMemory)
 			state = SegmentState.NOT_DOWNLOAD;
 		else if(cachedSize >= size) 
 		{

@@ -7,7 +7,7 @@ import com.tencent.common.utils.FileUtils;
 import com.tencent.mtt.video.browser.export.wc.IQQBrowserContext;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTask;
 import com.tencent.mtt.video.browser.export.wc.IWonderCacheTaskOwner;
-import com.tencent.mtt.video.internal.wondercache.parser.M3u8Parser;
+import com.tencent.mtt.video.internal.wondercache.m3u8.M3u8Parser;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,28 +19,28 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * Caches an HLS playlist. A M3u8CacheTask fetches the playlist and serves reads while seekIndex is
+ * Caches an HLS playlist. A M3u8PlaylistDownloader fetches the playlist and serves reads while seekIndex is
  * -1; otherwise the listed segments are fetched by a SegmentDownloadManager. On completion a local
  * playlist pointing at the cached segment files is written.
  */
-public class M3u8CacheTask2 extends WonderCacheTaskBase
+public class M3u8WonderCacheTask extends WonderCacheTaskBase
 {
-	private M3u8CacheTask downloader; 
+	private M3u8PlaylistDownloader downloader; 
 	private SegmentDownloadManager segmentManager;	
 	protected URI uri = null;	
 	private int seekIndex;		
 	private int retryCount;
 	private double targetDuration = -1;
 	
-	public M3u8CacheTask2(IQQBrowserContext context, String url, String cacheRootDir, String cacheDir) 
+	public M3u8WonderCacheTask(IQQBrowserContext context, String url, String finalCacheFile, String cacheRootDir) 
 	{
-		super(context, url, cacheRootDir, cacheDir);
+		super(context, url, finalCacheFile, cacheRootDir);
 		// A config left by an earlier run restores the counters; a fresh config is saved only when
 		// none could be loaded.
-		if(!selectMasterOwner())
+		if(!loadConfig())
 			saveConfig();
 			
-		CacheLog.debug("M3U8WonderCacheTask", "new M3U8CacheCacheTask: url="+url + ", fileName:"+cacheRootDir + ", filePath:"+cacheDir);
+		CacheLog.debug("M3U8WonderCacheTask", "new M3U8CacheCacheTask: url="+url + ", fileName:"+finalCacheFile + ", filePath:"+cacheRootDir);
 		// URI.create rejects characters such as spaces, so the URL is retried after encodeUrl. If
 		// that also fails, a placeholder keeps uri non-null and the task is marked failed.
 		try {
@@ -60,7 +60,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	 * Returns true only when config.dat in cacheDir loads; its size, segment counts and cost time
 	 * then replace the current values.
 	 */
-	protected boolean selectMasterOwner() 
+	protected boolean loadConfig() 
 	{
 		File file = new File(cacheDir, "config.dat");		
 		boolean suc = false;
@@ -104,7 +104,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 			// budget starts over for the new one.
 			if(downloader != null)
 				downloader.cancel();
-			downloader = new M3u8CacheTask(this, uri, cacheDir);
+			downloader = new M3u8PlaylistDownloader(this, uri, cacheDir);
 			retryCount = 0;
 			downloader.startM3u8Download();
 			ret = true;
@@ -187,25 +187,25 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	}
 
 	/**
-	 * mediaType carries a segment index here. -1 switches reading to the playlist downloader's
+	 * A segmentIndex of -1 switches reading to the playlist downloader's
 	 * cache and halts segment downloads. An index of 0 or more moves that segment to the front,
 	 * and the downloaders are rebalanced if less than 3% is buffered; before the playlist is parsed
 	 * the index is only kept, for setM3u8Segment. position and mode are only
 	 * logged, and the result is always 0.
 	 */
 	@Override
-	public synchronized long seek(int mediaType, long position, int mode) 
+	public synchronized long seek(int segmentIndex, long position, int mode) 
 	{
-		CacheLog.debug("M3U8WonderCacheTask", "seek:" + mediaType + ", segPos=" + position);
+		CacheLog.debug("M3U8WonderCacheTask", "seek:" + segmentIndex + ", segPos=" + position);
 		
-		seekIndex = mediaType;
+		seekIndex = segmentIndex;
 		
 		if(seekIndex == -1 && downloader != null) 
 			downloader.resetCache();
 		
 		if(seekIndex >= 0 && segmentManager != null) 
 		{
-			segmentManager.setPriorityDownloadSegment(mediaType);
+			segmentManager.setPriorityDownloadSegment(segmentIndex);
 			
 			if(getBufferedPercent() < 3) 			
 				segmentManager.adjustDownloader();
@@ -219,9 +219,9 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	}
 	
 	@Override
-	public synchronized void pause(boolean fromUser) 
+	public synchronized void pause(boolean byNetworkChange) 
 	{
-		super.pause(fromUser);
+		super.pause(byNetworkChange);
 		if(segmentManager != null)
 			segmentManager.stopAllDownloaders();
 		
@@ -229,10 +229,10 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 	}
 	
 	@Override
-	public synchronized void resume(boolean fromUser) 
+	public synchronized void resume(boolean byNetworkChange) 
 	{
-		CacheLog.debug("M3U8WonderCacheTask", "resume:" + fromUser);
-		super.resume(fromUser);
+		CacheLog.debug("M3U8WonderCacheTask", "resume:" + byNetworkChange);
+		super.resume(byNetworkChange);
 		// The cost timer restarts on resume.
 		startTime = System.currentTimeMillis();
 		if(segmentManager != null)		
@@ -372,8 +372,7 @@ public class M3u8CacheTask2 extends WonderCacheTaskBase
 			for(int i = 0; i < segArray.size(); i++) 
 			{				
 				Segment seg = segArray.get(i);
-				// 3 marks a segment that has been fully downloaded
-				if(seg.status != 3) 
+				if(seg.status != Segment.STATUS_CACHED) 
 				{
 					CacheLog.debug("M3U8WonderCacheTask", "jerry wrong in write M3u8LocalFile !!!!");
 					continue;

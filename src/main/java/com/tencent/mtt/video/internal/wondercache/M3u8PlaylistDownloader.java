@@ -25,9 +25,9 @@ import java.util.List;
  * Fetches one playlist into memory, keeps a disk copy named by the MD5 of its URL, and parses it.
  * read serves the bytes only after a playlist with an end tag has been parsed.
  */
-public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
+public class M3u8PlaylistDownloader implements IHttpDownloader.IHttpDownloaderListener
 {
-    M3u8CacheTask2 task;
+    M3u8WonderCacheTask task;
     IHttpDownloader downloader;
 
     String cachePath;
@@ -36,7 +36,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
     private boolean parsed;
     private String tempFileName = "temp.m3u8";
 
-    public M3u8CacheTask(M3u8CacheTask2 task, URI uri, String cachePath)
+    public M3u8PlaylistDownloader(M3u8WonderCacheTask task, URI uri, String cachePath)
     {
         this.task = task;
         this.url = uri;
@@ -169,7 +169,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
 
         // A bandwidth on the first entry marks a master playlist whose entries point to variant
         // playlists, not media segments.
-        M3u8Segment seg = (M3u8Segment)segments.get(0);
+        M3u8Segment seg = segments.get(0);
         if ((seg.streamInfo != null) && (seg.streamInfo.bandwidth > 0))
         {
             CacheLog.debug("M3U8WonderCacheTask", "处理嵌套m3u8");
@@ -253,7 +253,7 @@ public class M3u8CacheTask implements IHttpDownloader.IHttpDownloaderListener
             // Segment files are named by position: "0.ts", "1.ts", and so on.
             curSegment.fileName = (index + ".ts");
             curSegment.cacheDir = cacheFileDir;
-            curSegment.status = 0;
+            curSegment.status = Segment.STATUS_IDLE;
             curSegment.isMemoryCache = false;
             curSegment.priority = 0;
 
