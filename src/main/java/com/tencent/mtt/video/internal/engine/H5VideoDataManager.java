@@ -12,7 +12,7 @@ public class H5VideoDataManager {
     private final SharedPreferences prefs;
 
     H5VideoDataManager(Context context) {
-        prefs = context.getSharedPreferences("video_visit", 0);
+        prefs = context.getSharedPreferences("video_visit", Context.MODE_PRIVATE);
     }
 
     /** null when the video was never visited. */

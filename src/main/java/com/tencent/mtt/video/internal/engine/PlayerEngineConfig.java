@@ -1,5 +1,6 @@
 package com.tencent.mtt.video.internal.engine;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -10,7 +11,7 @@ public class PlayerEngineConfig {
     private final SharedPreferences prefs;
 
     private PlayerEngineConfig() {
-        prefs = VideoManager.getInstance().getApplicationContext().getSharedPreferences("video_engine_config", 0);
+        prefs = VideoManager.getInstance().getApplicationContext().getSharedPreferences("video_engine_config", Context.MODE_PRIVATE);
     }
 
     public static synchronized PlayerEngineConfig getInstance() {
