@@ -28,8 +28,8 @@ public class WakeLockManager {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             if (wakeLock == null) {
-                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "video:player");
+                wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+                        .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "video:player");
                 wakeLock.setReferenceCounted(false);
             }
             wakeLock.acquire();
