@@ -7,13 +7,14 @@ import android.os.Bundle;
 
 import com.tencent.common.download.DownloadServiceProxy;
 import com.tencent.common.download.DownloadTaskInfo;
+import com.tencent.mtt.video.internal.player.ui.VideoProductDownloadObject;
 
 import java.io.File;
 
 /**
  * The host's answers to the player's misc calls (IH5VideoProxy.invokeWebViewClientMiscCallBackMethod):
  * the app downloads an offer page asks for, through the host's download service. Ids are task ids;
- * statuses are the page's: 1 running, 3 done, 4 failed, 5 removed.
+ * statuses are the page's (VideoProductDownloadObject's).
  */
 public class ExampleDownloads {
     public static Object invoke(Context context, String key, Bundle args) {
@@ -24,8 +25,10 @@ public class ExampleDownloads {
         boolean done = task != null && task.getStatus() == DownloadTaskInfo.STATUS_COMPLETED;
         if ("queryDownloadTask".equals(key)) {
             if (task == null || task.getStatus() == DownloadTaskInfo.STATUS_CANCELED)
-                return 5;
-            return done ? 3 : task.getStatus() == DownloadTaskInfo.STATUS_FAILED ? 4 : 1;
+                return VideoProductDownloadObject.STATUS_REMOVED;
+            return done ? VideoProductDownloadObject.STATUS_SUCCESSFUL
+                    : task.getStatus() == DownloadTaskInfo.STATUS_FAILED ? VideoProductDownloadObject.STATUS_FAILED
+                    : VideoProductDownloadObject.STATUS_RUNNING;
         }
         if ("cancelDownloadTask".equals(key)) {
             if (task == null || task.getStatus() >= DownloadTaskInfo.STATUS_COMPLETED)

@@ -172,7 +172,8 @@ public class ExampleHolder implements IH5VideoQbAbilityControllerHolder, IVideoC
                 item.setOnClickListener(this);
                 list.addView(item);
             }
-            mMediaController.showAbsoluteView(list, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+            mMediaController.showAbsoluteView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         }
 
         public void onClick(View v) {

@@ -329,7 +329,7 @@ public class HostExample {
         public void onAttachSurfaceTexture(SurfaceTexture texture, int textureName, View displayView) {}
         public void onAttachVideoView(View view, int toMode, int fromMode) {
             if (toMode == 101 && view.getParent() == null)
-                page.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                page.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         public int getSniffVideoID() { return 0; }
         public String getSniffVideoRefer() { return null; }
