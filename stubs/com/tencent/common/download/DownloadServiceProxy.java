@@ -68,8 +68,7 @@ public class DownloadServiceProxy {
             tasks.put(id, task);
         }
         notify(task, 0);
-        final DownloadTaskInfo t = task;
-        new Thread(() -> run(t), "download-" + t.id).start();
+        new Thread(() -> run(task), "download-" + task.id).start();
         return task;
     }
 

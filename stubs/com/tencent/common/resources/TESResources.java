@@ -43,8 +43,7 @@ public class TESResources {
     // "video_dp_N" (N may be fractional, e.g. "video_dp_1.5") is N dp in pixels, from the display density.
     public static int getDimensionPixelSize(String name) {
         if (name.startsWith(DP)) {
-            float dp = Float.parseFloat(name.substring(DP.length()));
-            return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+            return (int) (Float.parseFloat(name.substring(DP.length())) * getResources().getDisplayMetrics().density + 0.5f);
         }
         return getResources().getDimensionPixelSize(id(name, "dimen"));
     }
