@@ -60,16 +60,16 @@ public class LoadingOverlay extends BaseOverlayView
   StringBuilder textBuilder = new StringBuilder();
   Context context;
 
-  public LoadingOverlay(Context paramContext, int paramInt)
+  public LoadingOverlay(Context context, int initialState)
   {
-    super(paramContext);
+    super(context);
     setBackgroundColor(0);
-    this.context = paramContext;
+    this.context = context;
     setId(22);
     resetStyle();
     // The state starts at -1, so this call always loads resources and sizes the layout unless -1
     // is passed.
-    setState(paramInt);
+    setState(initialState);
   }
 
   public void resetStyle()
@@ -85,10 +85,10 @@ public class LoadingOverlay extends BaseOverlayView
    * Any call, the reset included, turns on the redraw loop in drawContent; no code here turns it
    * off.
    */
-  public void setSpinAngle(float paramFloat)
+  public void setSpinAngle(float angle)
   {
     this.spinning = true;
-    this.spinAngle = paramFloat;
+    this.spinAngle = angle;
     invalidate();
   }
 
@@ -98,11 +98,11 @@ public class LoadingOverlay extends BaseOverlayView
   }
 
   @Override
-  public void setPercent(int paramInt)
+  public void setPercent(int percent)
   {
     // A negative value clears the percentage; 37 gives "37%".
-    if (paramInt >= 0)
-      this.percentText = (paramInt + "%");
+    if (percent >= 0)
+      this.percentText = (percent + "%");
     else
       this.percentText = "";
     // State 12 shows the percentage behind the title instead of inside the spinner.
@@ -128,29 +128,29 @@ public class LoadingOverlay extends BaseOverlayView
   @Override
   public int getContentWidth()
   {
-    int i1 = 0;
+    int width = 0;
     // The bottom bitmap only widens the content when a spinner is present.
     if (this.spinnerBitmap != null)
     {
-      i1 = this.spinnerWidth;
+      width = this.spinnerWidth;
       if (this.bottomBitmap != null)
-        i1 = Math.max(i1, this.bottomWidth);
+        width = Math.max(width, this.bottomWidth);
     }
     // Leaves room for a line of fifteen wide characters.
-    return Math.max(i1, measureTextWidth("\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd", this.displayTextSize));
+    return Math.max(width, measureTextWidth("\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd", this.displayTextSize));
   }
 
   @Override
   public int getContentHeight()
   {
-    int i1 = 0;
+    int height = 0;
     if (this.spinnerBitmap != null)
     {
-      i1 = this.spinnerHeight;
+      height = this.spinnerHeight;
       if (this.bottomBitmap != null)
-        i1 += this.bottomHeight + this.bitmapGap;
+        height += this.bottomHeight + this.bitmapGap;
     }
-    return i1 != 0 ? i1 + this.textGap + getTextHeight(this.displayTextSize) : i1;
+    return height != 0 ? height + this.textGap + getTextHeight(this.displayTextSize) : height;
   }
 
   public void updateContentTop()
@@ -160,9 +160,9 @@ public class LoadingOverlay extends BaseOverlayView
     this.contentTop = ((getHeight() - getContentHeight()) / 2);
   }
 
-  private void drawContent(Canvas paramCanvas)
+  private void drawContent(Canvas canvas)
   {
-    drawItems(paramCanvas);
+    drawItems(canvas);
     // Keeps the spinner turning by redrawing every 20 ms.
     if (this.spinning)
     {
@@ -176,45 +176,45 @@ public class LoadingOverlay extends BaseOverlayView
     }
   }
 
-  private void drawItems(Canvas paramCanvas)
+  private void drawItems(Canvas canvas)
   {
-    int i1 = this.contentTop;
+    int y = this.contentTop;
     if (this.spinnerBitmap != null)
     {
       this.paint.setColor(-1);
       this.paint.setAlpha(255);
-      int i2 = (getWidth() - this.spinnerWidth) / 2;
+      int spinnerX = (getWidth() - this.spinnerWidth) / 2;
       // Save and restore limit the rotation to the spinner, so the overlay is drawn upright on top
       // of it.
-      paramCanvas.save();
-      paramCanvas.rotate(this.spinAngle, this.spinnerWidth / 2 + i2, this.spinnerHeight / 2 + i1);
-      drawBitmap(paramCanvas, this.paint, i2, i1, this.spinnerWidth, this.spinnerHeight, this.spinnerBitmap, true);
-      paramCanvas.restore();
+      canvas.save();
+      canvas.rotate(this.spinAngle, this.spinnerWidth / 2 + spinnerX, this.spinnerHeight / 2 + y);
+      drawBitmap(canvas, this.paint, spinnerX, y, this.spinnerWidth, this.spinnerHeight, this.spinnerBitmap, true);
+      canvas.restore();
       if (this.overlayBitmap != null)
-        drawBitmap(paramCanvas, this.paint, i2, i1, this.spinnerWidth, this.spinnerHeight, this.overlayBitmap, true);
-      i1 = this.spinnerHeight + i1;
+        drawBitmap(canvas, this.paint, spinnerX, y, this.spinnerWidth, this.spinnerHeight, this.overlayBitmap, true);
+      y = this.spinnerHeight + y;
       if (this.bottomBitmap != null)
       {
-        int i3 = i1 + this.bitmapGap;
-        int i4 = (getWidth() - this.bottomWidth) / 2;
-        drawBitmap(paramCanvas, this.paint, i4, i3, this.bottomWidth, this.bottomHeight, this.bottomBitmap, true);
-        i1 = this.bottomHeight + i3;
+        int bottomY = y + this.bitmapGap;
+        int bottomX = (getWidth() - this.bottomWidth) / 2;
+        drawBitmap(canvas, this.paint, bottomX, bottomY, this.bottomWidth, this.bottomHeight, this.bottomBitmap, true);
+        y = this.bottomHeight + bottomY;
       }
       if ((this.state == 11) && (this.percentText != null))
       {
         this.paint.setColor(this.percentColor);
         this.paint.setTextSize(this.percentTextSize);
-        // Placed from contentTop, not i1, so it stays inside the spinner. The text size stands in
+        // Placed from contentTop, not y, so it stays inside the spinner. The text size stands in
         // for the line height, so 20 px text in a 60 px spinner starts 20 px down.
-        drawText(paramCanvas, this.paint, (this.spinnerWidth - this.percentTextWidth) / 2 + i2, this.contentTop + (this.spinnerHeight - this.percentTextSize) / 2, this.percentText);
+        drawText(canvas, this.paint, (this.spinnerWidth - this.percentTextWidth) / 2 + spinnerX, this.contentTop + (this.spinnerHeight - this.percentTextSize) / 2, this.percentText);
       }
     }
     if (this.displayText != null)
     {
-      int i2 = this.textGap + i1;
+      int textY = this.textGap + y;
       this.paint.setColor(this.titleColor);
       this.paint.setTextSize(this.displayTextSize);
-      drawText(paramCanvas, this.paint, (getWidth() - this.displayTextWidth) / 2, i2, this.displayText);
+      drawText(canvas, this.paint, (getWidth() - this.displayTextWidth) / 2, textY, this.displayText);
     }
   }
 
@@ -252,17 +252,17 @@ public class LoadingOverlay extends BaseOverlayView
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onLayout(changed, left, top, right, bottom);
     updateContentTop();
   }
 
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
-    drawContent(paramCanvas);
+    super.onDraw(canvas);
+    drawContent(canvas);
   }
 
   public void recalcScale()
@@ -277,11 +277,11 @@ public class LoadingOverlay extends BaseOverlayView
   }
 
   @Override
-  public void setState(int paramInt)
+  public void setState(int state)
   {
-    if (paramInt != this.state)
+    if (state != this.state)
     {
-      if (paramInt == 11)
+      if (state == 11)
       {
         this.spinnerBitmap = TESResources.getBitmap("video_loading_fg_normal");
         this.overlayBitmap = null;
@@ -300,50 +300,50 @@ public class LoadingOverlay extends BaseOverlayView
         localLayoutParams.height = getContentHeight();
         setLayoutParams(localLayoutParams);
       }
-      this.state = paramInt;
+      this.state = state;
     }
   }
 
   @Override
-  public void setTitle(String paramString)
+  public void setTitle(String title)
   {
-    this.title = paramString;
-    String str;
+    this.title = title;
+    String text;
     if ((this.state == 12) && (!TextUtils.isEmpty(this.percentText)))
     {
       this.textBuilder.setLength(0);
       this.textBuilder.append(this.title).append(" ").append(this.percentText);
-      str = this.textBuilder.toString();
+      text = this.textBuilder.toString();
     }
     else
     {
-      str = this.title;
+      text = this.title;
     }
-    setDisplayText(str);
+    setDisplayText(text);
   }
 
   /**
    * The height is recomputed only when the text switches between empty and non-empty. The width
    * only grows, so a shorter text never narrows the view.
    */
-  private void setDisplayText(String paramString)
+  private void setDisplayText(String text)
   {
     ViewGroup.LayoutParams localLayoutParams = getLayoutParams();
     if (localLayoutParams != null)
     {
       boolean wasEmpty = TextUtils.isEmpty(this.displayText);
       // The height only changes when the text appears or disappears.
-      boolean heightChanged = TextUtils.isEmpty(paramString) ^ wasEmpty;
+      boolean heightChanged = TextUtils.isEmpty(text) ^ wasEmpty;
       if (heightChanged)
         localLayoutParams.height = getContentHeight();
-      int i1 = measureTextWidth(paramString, this.displayTextSize);
-      boolean widthChanged = localLayoutParams.width < i1;
+      int width = measureTextWidth(text, this.displayTextSize);
+      boolean widthChanged = localLayoutParams.width < width;
       if (widthChanged)
-        localLayoutParams.width = i1;
+        localLayoutParams.width = width;
       if ((widthChanged) || (heightChanged))
         setLayoutParams(localLayoutParams);
     }
-    this.displayText = paramString;
+    this.displayText = text;
     if (this.displayText != null)
     {
       if (this.textMeasurer == null)
@@ -353,7 +353,7 @@ public class LoadingOverlay extends BaseOverlayView
     }
   }
 
-  private int measureTextWidth(String paramString, int paramInt)
+  private int measureTextWidth(String text, int size)
   {
     this.paint.setAntiAlias(true);
     this.paint.setTextAlign(Paint.Align.LEFT);
@@ -361,15 +361,15 @@ public class LoadingOverlay extends BaseOverlayView
     this.paint.getFontMetricsInt(fontMetrics);
     if (this.textMeasurer == null)
       this.textMeasurer = new TextMeasurer(this.paint);
-    this.textMeasurer.setTextSize(paramInt);
-    int i1 = (int)this.textMeasurer.measureText(paramString);
+    this.textMeasurer.setTextSize(size);
+    int width = (int)this.textMeasurer.measureText(text);
     this.paint.setAntiAlias(false);
-    return i1;
+    return width;
   }
 
-  private int getTextHeight(int paramInt)
+  private int getTextHeight(int size)
   {
-    this.paint.setTextSize(paramInt);
+    this.paint.setTextSize(size);
     this.paint.getFontMetricsInt(fontMetrics);
     this.paint.setAntiAlias(true);
     // Ascent is negative, so this is the full line height: ascent -19 and descent 5 give 24. The
@@ -378,16 +378,16 @@ public class LoadingOverlay extends BaseOverlayView
   }
 
   @Override
-  public void setTexts(String paramString1, String paramString2, String paramString3, String paramString4)
+  public void setTexts(String errorText, String retryText, String endText, String cancelText)
   {
   }
 
   @Override
-  public void setLayoutMode(int paramInt)
+  public void setLayoutMode(int viewMode)
   {
     // Mode 1 shrinks the bitmaps to 80% with the small text gap; the other listed modes use full
     // size. Any mode, listed or not, resizes the layout params in place.
-    switch (paramInt)
+    switch (viewMode)
     {
     case 1:
       this.scale = 0.8F;
@@ -430,13 +430,13 @@ public class LoadingOverlay extends BaseOverlayView
    */
   class RedrawHandler extends Handler
   {
-    public RedrawHandler(Looper paramLooper)
+    public RedrawHandler(Looper looper)
     {
-      super(paramLooper);
+      super(looper);
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       LoadingOverlay.this.invalidate();
     }
