@@ -75,56 +75,56 @@ public class StatusBarView extends View
     this.batteryDrawable = TESResources.getDrawable("video_battery_border");
   }
 
-  public void setTime(String paramString)
+  public void setTime(String time)
   {
     // An unchanged time skips both relayout and redraw.
-    if (!this.time.equals(paramString))
+    if (!this.time.equals(time))
     {
-      this.time = paramString;
+      this.time = time;
       layoutTime();
       // Unlike invalidate, postInvalidate may be called from any thread.
       postInvalidate();
     }
   }
 
-  public void setStatusIcon(Drawable paramDrawable)
+  public void setStatusIcon(Drawable icon)
   {
-    if (paramDrawable != this.statusIcon)
+    if (icon != this.statusIcon)
     {
-      this.statusIcon = paramDrawable;
+      this.statusIcon = icon;
       layoutIcons();
       postInvalidate();
     }
   }
 
-  public void setBatteryLevel(int paramInt, boolean paramBoolean)
+  public void setBatteryLevel(int batteryLevel, boolean charging)
   {
     // The level is clamped to 0..100. With left 2 and right 22, level 50 gives 22 - 10 = 12,
     // filling 12..22.
-    int level = Math.min(Math.max(0, paramInt), 100);
+    int level = Math.min(Math.max(0, batteryLevel), 100);
     // The fill grows leftwards from the right edge of the battery outline.
     this.batteryFillLeft = (this.batteryRight - (int)(level / 100.0F * (this.batteryRight - this.batteryLeft)));
     // A level change alone requests no redraw and appears on the next draw. Only a change of
     // charging state swaps the drawable.
-    if (this.charging != paramBoolean)
+    if (this.charging != charging)
     {
-      Drawable localDrawable;
-      if (paramBoolean)
+      Drawable drawable;
+      if (charging)
       {
         // Each drawable is loaded once and then reused.
         if (this.chargingDrawable == null)
           this.chargingDrawable = TESResources.getDrawable("video_battery_bg_charging");
-        localDrawable = this.chargingDrawable;
+        drawable = this.chargingDrawable;
       }
       else
       {
         if (this.borderDrawable == null)
           this.borderDrawable = TESResources.getDrawable("video_battery_border");
-        localDrawable = this.borderDrawable;
+        drawable = this.borderDrawable;
       }
-      boolean drawableChanged = localDrawable != this.batteryDrawable;
-      this.batteryDrawable = localDrawable;
-      this.charging = paramBoolean;
+      boolean drawableChanged = drawable != this.batteryDrawable;
+      this.batteryDrawable = drawable;
+      this.charging = charging;
       if (drawableChanged)
         layoutIcons();
       postInvalidate();
@@ -132,14 +132,14 @@ public class StatusBarView extends View
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onLayout(changed, left, top, right, bottom);
     // Positions are recomputed only when the bounds changed.
-    if (paramBoolean)
+    if (changed)
     {
-      this.viewWidth = (paramInt3 - paramInt1);
-      this.viewHeight = (paramInt4 - paramInt2);
+      this.viewWidth = (right - left);
+      this.viewHeight = (bottom - top);
       layoutTime();
       layoutIcons();
     }
@@ -150,33 +150,33 @@ public class StatusBarView extends View
     this.textPaint.setAntiAlias(true);
     this.textPaint.setTextSize(this.timeTextSize);
     this.textPaint.setColor(-1);
-    int i1 = (int)this.textPaint.measureText(this.time);
-    this.timeX = ((this.viewWidth - i1) / 2);
+    int timeWidth = (int)this.textPaint.measureText(this.time);
+    this.timeX = ((this.viewWidth - timeWidth) / 2);
     this.timeY = ((this.viewHeight - getTextHeight(this.timeTextSize)) / 2);
   }
 
   private void layoutIcons()
   {
-    int i1 = 0;
+    int usedWidth = 0;
     if (this.batteryDrawable != null)
     {
-      int i2 = this.batteryDrawable.getIntrinsicWidth();
-      int i3 = this.batteryDrawable.getIntrinsicHeight();
-      this.batteryX = (this.viewWidth - i2 - this.gap);
-      this.batteryY = ((this.viewHeight - i3) / 2);
-      this.batteryDrawable.setBounds(this.batteryX, this.batteryY, i2 + this.batteryX, i3 + this.batteryY);
-      // i1 is the width the battery and its gap take from the right edge.
-      i1 = this.viewWidth - this.batteryX;
+      int width = this.batteryDrawable.getIntrinsicWidth();
+      int height = this.batteryDrawable.getIntrinsicHeight();
+      this.batteryX = (this.viewWidth - width - this.gap);
+      this.batteryY = ((this.viewHeight - height) / 2);
+      this.batteryDrawable.setBounds(this.batteryX, this.batteryY, width + this.batteryX, height + this.batteryY);
+      // usedWidth is the width the battery and its gap take from the right edge.
+      usedWidth = this.viewWidth - this.batteryX;
     }
     // The status icon sits to the left of the battery.
     if (this.statusIcon != null)
     {
-      int i2 = this.statusIcon.getIntrinsicWidth();
-      int i3 = this.statusIcon.getIntrinsicHeight();
-      // View 300, battery 30 and gap 8 give batteryX 262 and i1 38, so a 20 px icon lands at 234.
-      this.iconX = (this.viewWidth - i1 - i2 - this.gap);
-      this.iconY = ((this.viewHeight - i3) / 2);
-      this.statusIcon.setBounds(this.iconX, this.iconY, i2 + this.iconX, i3 + this.iconY);
+      int width = this.statusIcon.getIntrinsicWidth();
+      int height = this.statusIcon.getIntrinsicHeight();
+      // View 300, battery 30 and gap 8 give batteryX 262 and usedWidth 38, so a 20 px icon lands at 234.
+      this.iconX = (this.viewWidth - usedWidth - width - this.gap);
+      this.iconY = ((this.viewHeight - height) / 2);
+      this.statusIcon.setBounds(this.iconX, this.iconY, width + this.iconX, height + this.iconY);
     }
   }
 
@@ -212,9 +212,9 @@ public class StatusBarView extends View
    * Uses measurePaint so that measuring leaves textPaint's settings alone; it shares fontMetrics
    * with onDraw.
    */
-  public int getTextHeight(int paramInt)
+  public int getTextHeight(int size)
   {
-    this.measurePaint.setTextSize(paramInt);
+    this.measurePaint.setTextSize(size);
     this.measurePaint.getFontMetricsInt(this.fontMetrics);
     this.measurePaint.setAntiAlias(true);
     return (int)Math.ceil((double)this.fontMetrics.descent - this.fontMetrics.ascent);
