@@ -23,12 +23,12 @@ public class PlayButtonOverlay extends BaseOverlayView
   private int contentHeight = -1;
   private Context context;
 
-  public PlayButtonOverlay(Context paramContext, View.OnClickListener paramOnClickListener)
+  public PlayButtonOverlay(Context context, View.OnClickListener listener)
   {
-    super(paramContext);
+    super(context);
     // Must be set before initViews, which hands it to the button.
-    this.clickListener = paramOnClickListener;
-    this.context = paramContext;
+    this.clickListener = listener;
+    this.context = context;
     setBackgroundColor(TESResources.getColor("video_transparent"));
     initViews();
   }
@@ -43,10 +43,10 @@ public class PlayButtonOverlay extends BaseOverlayView
     this.playButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     this.playButton.setOnClickListener(this.clickListener);
     // Sized to the image's own pixels; setLayoutMode rescales from that same size.
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(this.playButton.getDrawableWidth(), this.playButton.getDrawableHeight());
+    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(this.playButton.getDrawableWidth(), this.playButton.getDrawableHeight());
     // Centered in the parent.
-    localLayoutParams.addRule(13);
-    addView(this.playButton, localLayoutParams);
+    buttonParams.addRule(13);
+    addView(this.playButton, buttonParams);
     this.titleView = new TextView(this.context);
     this.titleView.setBackgroundColor(0);
     this.titleView.setTextColor(textColor);
@@ -54,12 +54,12 @@ public class PlayButtonOverlay extends BaseOverlayView
     this.titleView.setTextSize(0, textSize);
     this.titleView.setClickable(false);
     // -2 is WRAP_CONTENT.
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
     // Below the play button, centered horizontally.
-    localLayoutParams1.addRule(3, 34);
-    localLayoutParams1.addRule(14);
-    localLayoutParams1.topMargin = textMargin;
-    addView(this.titleView, localLayoutParams1);
+    titleParams.addRule(3, 34);
+    titleParams.addRule(14);
+    titleParams.topMargin = textMargin;
+    addView(this.titleView, titleParams);
     this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
   }
 
@@ -70,7 +70,7 @@ public class PlayButtonOverlay extends BaseOverlayView
   }
 
   @Override
-  public void setState(int paramInt)
+  public void setState(int state)
   {
   }
 
@@ -88,119 +88,119 @@ public class PlayButtonOverlay extends BaseOverlayView
   }
 
   @Override
-  public void setPercent(int paramInt)
+  public void setPercent(int percent)
   {
   }
 
   @Override
-  public void setTitle(String paramString)
+  public void setTitle(String title)
   {
-    this.titleView.setText(paramString);
+    this.titleView.setText(title);
   }
 
   @Override
-  public void setTexts(String paramString1, String paramString2, String paramString3, String paramString4)
+  public void setTexts(String errorText, String retryText, String endText, String cancelText)
   {
   }
 
   @Override
-  public void setLayoutMode(int paramInt)
+  public void setLayoutMode(int viewMode)
   {
     // Each case writes rule slots directly: 13 centres in the parent, 10 aligns to the parent top,
     // and 14 centres horizontally. -1 switches a rule on and 0 switches it off. Unlisted modes
     // change nothing.
-    switch (paramInt)
+    switch (viewMode)
     {
     case 1:
     {
-      RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
-      if (localLayoutParams != null)
+      RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
+      if (buttonParams != null)
       {
-        int[] rules = localLayoutParams.getRules();
+        int[] rules = buttonParams.getRules();
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = ((int)(this.playButton.getDrawableWidth() * 0.8F));
-        localLayoutParams.height = ((int)(this.playButton.getDrawableHeight() * 0.8F));
+        buttonParams.width = ((int)(this.playButton.getDrawableWidth() * 0.8F));
+        buttonParams.height = ((int)(this.playButton.getDrawableHeight() * 0.8F));
       }
-      RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
-      if (localLayoutParams != null)
-        localLayoutParams1.topMargin = smallTextMargin;
+      RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
+      if (buttonParams != null)
+        titleParams.topMargin = smallTextMargin;
       // Set before contentHeight because getTextHeight measures the current paint.
       this.titleView.setTextSize(0, smallTextSize);
       this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 0.8F) + (smallTextMargin + getTextHeight()) * 2);
-      ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
-      if (localLayoutParams2 != null)
-        localLayoutParams2.height = this.contentHeight;
+      ViewGroup.LayoutParams params = getLayoutParams();
+      if (params != null)
+        params.height = this.contentHeight;
       break;
     }
     case 3:
     {
       // The button moves to the top, centered horizontally.
-      RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
-      if (localLayoutParams != null)
+      RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
+      if (buttonParams != null)
       {
-        int[] rules = localLayoutParams.getRules();
+        int[] rules = buttonParams.getRules();
         rules[13] = 0;
         rules[10] = -1;
         rules[14] = -1;
-        localLayoutParams.width = ((int)(this.playButton.getDrawableWidth() * 1.0F));
-        localLayoutParams.height = ((int)(this.playButton.getDrawableHeight() * 1.0F));
+        buttonParams.width = ((int)(this.playButton.getDrawableWidth() * 1.0F));
+        buttonParams.height = ((int)(this.playButton.getDrawableHeight() * 1.0F));
       }
-      RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
-      if (localLayoutParams != null)
-        localLayoutParams1.topMargin = compactTextMargin;
+      RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
+      if (buttonParams != null)
+        titleParams.topMargin = compactTextMargin;
       this.titleView.setTextSize(0, textSize);
       // Only one margin and one text line are reserved in this mode.
       this.contentHeight = ((int)(this.playButton.getDrawableHeight() * 1.0F) + (compactTextMargin + getTextHeight()));
-      ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
-      if (localLayoutParams2 != null)
-        localLayoutParams2.height = this.contentHeight;
+      ViewGroup.LayoutParams params = getLayoutParams();
+      if (params != null)
+        params.height = this.contentHeight;
       break;
     }
     case 5:
     case 8:
     {
-      RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
-      if (localLayoutParams != null)
+      RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
+      if (buttonParams != null)
       {
-        int[] rules = localLayoutParams.getRules();
+        int[] rules = buttonParams.getRules();
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = this.playButton.getDrawableWidth();
-        localLayoutParams.height = this.playButton.getDrawableHeight();
+        buttonParams.width = this.playButton.getDrawableWidth();
+        buttonParams.height = this.playButton.getDrawableHeight();
       }
-      RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
-      if (localLayoutParams != null)
-        localLayoutParams1.topMargin = textMargin;
+      RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
+      if (buttonParams != null)
+        titleParams.topMargin = textMargin;
       this.titleView.setTextSize(0, textSize);
       this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
-      ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
-      if (localLayoutParams2 != null)
-        localLayoutParams2.height = this.contentHeight;
+      ViewGroup.LayoutParams params = getLayoutParams();
+      if (params != null)
+        params.height = this.contentHeight;
       break;
     }
     case 9:
     {
-      RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
-      if (localLayoutParams != null)
+      RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
+      if (buttonParams != null)
       {
-        int[] rules = localLayoutParams.getRules();
+        int[] rules = buttonParams.getRules();
         rules[13] = -1;
         rules[10] = 0;
         rules[14] = 0;
-        localLayoutParams.width = this.playButton.getDrawableWidth();
-        localLayoutParams.height = this.playButton.getDrawableHeight();
+        buttonParams.width = this.playButton.getDrawableWidth();
+        buttonParams.height = this.playButton.getDrawableHeight();
       }
-      RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
-      if (localLayoutParams != null)
-        localLayoutParams1.topMargin = textMargin;
+      RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)this.titleView.getLayoutParams();
+      if (buttonParams != null)
+        titleParams.topMargin = textMargin;
       this.titleView.setTextSize(0, textSize);
       this.contentHeight = (this.playButton.getDrawableHeight() + (textMargin + getTextHeight()) * 2);
-      ViewGroup.LayoutParams localLayoutParams2 = getLayoutParams();
-      if (localLayoutParams2 != null)
-        localLayoutParams2.height = this.contentHeight;
+      ViewGroup.LayoutParams params = getLayoutParams();
+      if (params != null)
+        params.height = this.contentHeight;
       break;
     }
     default:
