@@ -689,9 +689,9 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void updateOrientationState() {
         if (playerController.isSoftwareDecodeMode()) {
-            this.controlState.mode = 0;
+            this.controlState.smallWindowState = 0;
         } else {
-            this.controlState.mode = 1;
+            this.controlState.smallWindowState = 1;
         }
     }
 
@@ -702,15 +702,15 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                     // Stores the current clarity offset by 11, so clarity 2 gives 13. For
                     // non-negative clarities this stays above the values 2 (single clarity) and 1
                     // (local video or no clarity controller).
-                    controlState.ratioHeight = getCurrentHDClarity() + 11;
+                    controlState.clarityState = getCurrentHDClarity() + 11;
                 } else {
-                    controlState.ratioHeight = 2;
+                    controlState.clarityState = 2;
                 }
             } else {
-                controlState.ratioHeight = 1;
+                controlState.clarityState = 1;
             }
         } else {
-            controlState.ratioHeight = 1;
+            controlState.clarityState = 1;
         }
     }
 
@@ -719,12 +719,12 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         // Player states 3, 4 and 6 (playing, paused, completed) get 1001 while playing and 1000
         // otherwise. Every other state (loading, error) gets 2: the button is disabled.
         if (playType != 4 && playType != 3 && playType != 6) {
-            controlState.maxValue = 2;
+            controlState.playState = 2;
         } else {
             if (playerController.isPlayingNow())
-                controlState.maxValue = 1001;
+                controlState.playState = 1001;
             else
-                controlState.maxValue = 1000;
+                controlState.playState = 1000;
         }
     }
 
@@ -738,7 +738,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     public void updateEpisodeState() {
         if (null == cacheController) {
-            this.controlState.volume = 1;
+            this.controlState.cacheState = 1;
             return;
         }
 
@@ -748,14 +748,14 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         if (playerController.canPlayOffline() && !playerController.isHardwareAccelerated()
                 && !playerController.isLiveStreaming()) {
             if (playerController.isNotPrepared()) {
-                this.controlState.volume = 2;
+                this.controlState.cacheState = 2;
             } else if (playerController.hasEpisodes()) {
-                this.controlState.volume = 0;
+                this.controlState.cacheState = 0;
             } else {
-                this.controlState.volume = 0;
+                this.controlState.cacheState = 0;
             }
         } else {
-            this.controlState.volume = 1;
+            this.controlState.cacheState = 1;
         }
     }
 
@@ -1330,24 +1330,24 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * The live branch sets only level. ratioWidth is written only in the episode branch, so in the
+     * The live branch sets only episodeState. ratioWidth is written only in the episode branch, so in the
      * other branches it keeps its previous value.
      */
     private void updateNextButtons() {
         if (playerController.isLiveStreaming() || playerController.livePlay) {
             if (liveController != null) {
-                this.controlState.level = 0;
+                this.controlState.episodeState = 0;
             } else {
-                this.controlState.level = 1;
+                this.controlState.episodeState = 1;
             }
 
         } else if (episodeController != null) {
             if (playerController.hasEpisodesAgain()) {
-                this.controlState.level = 0;
+                this.controlState.episodeState = 0;
             } else if (playerController.isLocalVideo()) {
-                this.controlState.level = 0;
+                this.controlState.episodeState = 0;
             } else {
-                this.controlState.level = 1;
+                this.controlState.episodeState = 1;
             }
 
             if (playerController.isEpisodeAvailable()) {
@@ -1356,7 +1356,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
                 this.controlState.ratioWidth = 1;
             }
         } else {
-            this.controlState.level = 1;
+            this.controlState.episodeState = 1;
         }
     }
 

@@ -301,8 +301,8 @@ public class PlayerUiController {
 
     private void refreshPlayButton(boolean playing) {
         OverlayParams params = mediaController.getControlState();
-        if (params.maxValue != 2) {
-            params.maxValue = playing ? 1001 : 1000;
+        if (params.playState != 2) {
+            params.playState = playing ? 1001 : 1000;
         }
         view.updatePlaybackInfo(params);
     }

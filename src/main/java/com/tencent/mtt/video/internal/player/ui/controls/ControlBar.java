@@ -307,14 +307,14 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
      */
     public void applyPlayState(OverlayParams param) {
         if (this.layoutMode == 8) {
-            this.playButton.setState(param.maxValue);
-            this.seekBar.updateSeekState(param.brightness);
+            this.playButton.setState(param.playState);
+            this.seekBar.updateSeekState(param.seekState);
         } else if (this.layoutMode == 9) {
-            this.playButton.setState(param.maxValue);
-            this.seekBar.updateSeekState(param.brightness);
+            this.playButton.setState(param.playState);
+            this.seekBar.updateSeekState(param.seekState);
         } else if (this.layoutMode == 3) {
-            this.playButton.setState(param.maxValue);
-            this.seekBar.updateSeekState(param.brightness);
+            this.playButton.setState(param.playState);
+            this.seekBar.updateSeekState(param.seekState);
         }
     }
 

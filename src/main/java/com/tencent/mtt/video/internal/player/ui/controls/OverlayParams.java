@@ -1,44 +1,44 @@
 package com.tencent.mtt.video.internal.player.ui.controls;
 
 /**
- * Holder of overlay values in public fields.
+ * Button states of the controller; setParam sets one by its button's view id.
  */
 public class OverlayParams
 {
-  public int mode = 0;
-  public int maxValue = 1000;
-  public int volume = 0;
+  public int smallWindowState = 0;
+  public int playState = 1000;
+  public int cacheState = 0;
   public int offset = 0;
-  public int speed = 0;
-  public int brightness = 0;
+  public int menuState = 0;
+  public int seekState = 0;
   public int ratioWidth = 1;
-  public int ratioHeight = 1;
-  public int level = 1;
+  public int clarityState = 1;
+  public int episodeState = 1;
   public int scaleFactor = 1;
   public int bufferMode = 1;
-  public int zoom = 0;
+  public int rotateState = 0;
 
   /**
-   * Only keys 30, 35, 39, 40 and 41 are stored; any other key is ignored.
+   * Only button ids 30, 35, 39, 40 and 41 are stored; any other id is ignored.
    */
-  public void setParam(int paramInt1, int paramInt2)
+  public void setParam(int buttonId, int state)
   {
-    switch (paramInt1)
+    switch (buttonId)
     {
     case 30:
-      this.volume = paramInt2;
+      this.cacheState = state;
       break;
     case 35:
-      this.speed = paramInt2;
+      this.menuState = state;
       break;
     case 39:
-      this.ratioWidth = paramInt2;
+      this.ratioWidth = state;
       break;
     case 40:
-      this.ratioHeight = paramInt2;
+      this.clarityState = state;
       break;
     case 41:
-      this.level = paramInt2;
+      this.episodeState = state;
       break;
     default:
       break;

@@ -209,10 +209,10 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
     }
 
     public void applyParams(OverlayParams params) {
-        smallWndButton.setState(params.mode);
-        smallWndButton.setState(params.mode);
-        menuButton.setState(params.speed);
-        rotateButton.setState(params.zoom);
+        smallWndButton.setState(params.smallWindowState);
+        smallWndButton.setState(params.smallWindowState);
+        menuButton.setState(params.menuState);
+        rotateButton.setState(params.rotateState);
     }
 
     public int getBarHeight() {

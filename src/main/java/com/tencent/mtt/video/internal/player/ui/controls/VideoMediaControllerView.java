@@ -666,7 +666,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 			bottomBar.applyPlayState(overlayParams);
 		}
         else if (viewMode == 3) {
-			smallWindowButton.setState(overlayParams.mode);
+			smallWindowButton.setState(overlayParams.smallWindowState);
 			bottomBar.applyPlayState(overlayParams);
 		}
     }

@@ -31,8 +31,8 @@ public class FloatShareController extends VideoMediaAbilityControllerBase implem
     public void request(Object arg) {
         LinearLayout list = FloatElement.newList(mContext);
         add(list, true, "video_menu_share", SHARE_ID);
-        // the episodes control's rule (updateNextButtons): level 0 shows it
-        add(list, controller.getControlState().level == 0, "video_menu_episode", 41);
+        // the episodes control's rule (updateNextButtons): episodeState 0 shows it
+        add(list, controller.getControlState().episodeState == 0, "video_menu_episode", 41);
         add(list, controller.isControlAvailable(2), "video_menu_subtitle", SUBTITLE_ID);
         add(list, controller.getHDClarityCount() > 1, "video_menu_clarity", 40);
         add(list, controller.isDlnaAvailable(), "video_menu_dlna", 43);

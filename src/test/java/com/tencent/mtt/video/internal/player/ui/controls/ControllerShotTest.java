@@ -58,7 +58,7 @@ public class ControllerShotTest {
         v.updateTopBar(60, false);
         v.setTopBarBackground(TESResources.getDrawable("video_network_wifi"));
         OverlayParams play = new OverlayParams();
-        play.maxValue = 1001;
+        play.playState = 1001;
         v.updatePlaybackInfo(play);
         ProgressInfo info = new ProgressInfo();
         info.progress = 300;

@@ -63,9 +63,9 @@ public class VideoMediaControllerViewTest {
         return TESResources.getResources().getIdentifier(drawable, "drawable", "com.tencent.mtt.video");
     }
 
-    static OverlayParams playState(int maxValue) {
+    static OverlayParams playState(int state) {
         OverlayParams p = new OverlayParams();
-        p.maxValue = maxValue;
+        p.playState = state;
         return p;
     }
 
@@ -144,10 +144,10 @@ public class VideoMediaControllerViewTest {
     public void smallWindowButtonHiddenWithTheControlsStaysHiddenAsItsStateChanges() {
         VideoMediaControllerView v = controller(3);
         OverlayParams p = new OverlayParams();
-        p.mode = 1;
+        p.smallWindowState = 1;
         v.updatePlaybackInfo(p);
         v.hideControls(true);
-        p.mode = 0;
+        p.smallWindowState = 0;
         v.updatePlaybackInfo(p);
         assertEquals(View.GONE, v.smallWindowButton.getVisibility());
     }
@@ -270,7 +270,7 @@ public class VideoMediaControllerViewTest {
 
         // A play state that forbids seeking leaves the bar deaf.
         OverlayParams p = playState(1000);
-        p.brightness = 1;
+        p.seekState = 1;
         v.updatePlaybackInfo(p);
         events.clear();
         touch(MotionEvent.ACTION_DOWN, bar, 0.5f);
