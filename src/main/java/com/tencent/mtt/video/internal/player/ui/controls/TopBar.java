@@ -110,7 +110,7 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
         // 51 is TOP | LEFT, and -1 is MATCH_PARENT.
         statusReferParams.gravity = 51;
         addView(statusView, statusReferParams);
-        // These are starting values until setStatusProgress and setStatusIcon are called.
+        // These are starting values until setBatteryLevel and setStatusIcon are called.
         statusView.setBatteryLevel(50, false);
         statusView.setTime(currentTimeText());
         statusView.setStatusIcon(TESResources.getDrawable("video_network_wifi"));
@@ -220,8 +220,8 @@ public class TopBar extends FrameLayout implements Animation.AnimationListener {
         return mode == 9 ? smallExpandedHeight : expandedHeight;
     }
 
-    public void setStatusProgress(int progress, boolean animate) {
-        statusView.setBatteryLevel(progress, animate);
+    public void setBatteryLevel(int level, boolean charging) {
+        statusView.setBatteryLevel(level, charging);
     }
 
     public void setStatusIcon(Drawable icon) {

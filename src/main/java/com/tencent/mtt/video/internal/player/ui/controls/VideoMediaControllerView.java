@@ -734,12 +734,12 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * 更新顶栏状态信息，顶栏未创建时返回false
-     * @param progress 进度
-     * @param backBtnVisible 返回按钮是否可见
+     * @param level 电量
+     * @param charging 是否在充电
      */
-    public boolean updateTopBar(int progress, boolean backBtnVisible) {
+    public boolean updateTopBar(int level, boolean charging) {
     	if (topBar != null) {
-			topBar.setStatusProgress(progress, backBtnVisible);
+			topBar.setBatteryLevel(level, charging);
 			return true;
 		}
 		return false;
