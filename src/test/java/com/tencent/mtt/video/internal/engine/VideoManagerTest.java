@@ -70,7 +70,7 @@ public class VideoManagerTest {
     static class StatusView extends VideoMediaControllerView {
         final List<Object> shown = new ArrayList<>();
         StatusView(Context c) { super(c); }
-        @Override public boolean setTopBarBackground(Drawable bg) { shown.add(bg); return true; }
+        @Override public boolean setTopBarStatusIcon(Drawable bg) { shown.add(bg); return true; }
         @Override public boolean updateTopBar(int level, boolean charging) { shown.add(level); return true; }
     }
 

@@ -169,7 +169,7 @@ public class SystemStatusController implements BroadcastListener {
     default:
       break;
     }
-    boolean ret = uiController.setTopBarBackground(bg);
+    boolean ret = uiController.setTopBarStatusIcon(bg);
     forceNetworkUpdate = !ret;
   }
 

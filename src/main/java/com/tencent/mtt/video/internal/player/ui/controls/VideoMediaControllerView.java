@@ -747,11 +747,11 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * 设置顶栏的Drawable，顶栏未创建时返回false
-     * @param bg Drawable
+     * @param icon Drawable
      */
-    public boolean setTopBarBackground(Drawable bg) {
+    public boolean setTopBarStatusIcon(Drawable icon) {
     	if (topBar != null) {
-			topBar.setStatusIcon(bg);
+			topBar.setStatusIcon(icon);
 			return true;
 		}
 		return false;

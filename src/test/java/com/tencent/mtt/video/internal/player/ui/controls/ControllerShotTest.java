@@ -56,7 +56,7 @@ public class ControllerShotTest {
         v.setViewMode(8);
         v.showControls(true);
         v.updateTopBar(60, false);
-        v.setTopBarBackground(TESResources.getDrawable("video_network_wifi"));
+        v.setTopBarStatusIcon(TESResources.getDrawable("video_network_wifi"));
         OverlayParams play = new OverlayParams();
         play.playState = 1001;
         v.updatePlaybackInfo(play);

@@ -92,7 +92,7 @@ public class VideoMediaControllerViewTest {
         String after = clock.format(new Date());
         Drawable network = TESResources.getDrawable("video_network_4g");
         assertTrue(v.updateTopBar(30, true));
-        assertTrue(v.setTopBarBackground(network));
+        assertTrue(v.setTopBarStatusIcon(network));
         v.updatePlaybackInfo(playState(1001));
         ProgressInfo info = new ProgressInfo();
         info.progress = 250;
