@@ -730,9 +730,9 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
 
     private void updateLiveButtons() {
         if (playerController.isLiveStreaming()) {
-            controlBar.setBottomBarProgress(101);
+            controlBar.setBottomBarDisplayMode(101);
         } else {
-            controlBar.setBottomBarProgress(100);
+            controlBar.setBottomBarDisplayMode(100);
         }
     }
 

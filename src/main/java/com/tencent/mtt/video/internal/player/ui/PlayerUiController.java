@@ -247,7 +247,7 @@ public class PlayerUiController {
     }
 
     public void setProgressRange(int current, int buffered, boolean seekable) {
-        view.setBottomBarProgress(seekable ? 100 : 101);
+        view.setBottomBarDisplayMode(seekable ? 100 : 101);
         progressInfo.progress = current;
         progressInfo.bufferedProgress = buffered;
         view.updateProgress(progressInfo);

@@ -304,9 +304,9 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
         }
     }
 
-    public void setBottomBarProgress(int progress) {
+    public void setBottomBarDisplayMode(int mode) {
         if (viewMode == 8 || viewMode == 9 || viewMode == 3) {
-            bottomBar.setDisplayMode(progress);
+            bottomBar.setDisplayMode(mode);
         }
     }
 
