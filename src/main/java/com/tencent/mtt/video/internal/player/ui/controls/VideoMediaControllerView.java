@@ -62,7 +62,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 	private VideoSeekBar.SeekBarListener seekBarListener;
     private ControlsStateListener stateListener;
     private View.OnTouchListener touchListener;
-    private View.OnKeyListener keyListener2;
+    private View.OnKeyListener keyListener;
 
     BaseOverlayView overlayView;
     StateImageView unlockButton;
@@ -847,7 +847,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     @Override
     public void setOnKeyListener(OnKeyListener onKeyListener) {
-        this.keyListener2 = onKeyListener;
+        this.keyListener = onKeyListener;
     }
 
     @Override
@@ -907,7 +907,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * Children get the key first. While locked, releasing back toggles the controls and is
-     * consumed before keyListener2; the matching key-down still reaches keyListener2.
+     * consumed before keyListener; the matching key-down still reaches keyListener.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -921,8 +921,8 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
                 consume = true;
             }
         }
-        if (!consume && keyListener2 != null) {
-            consume = keyListener2.onKey(this, event.getKeyCode(), event);
+        if (!consume && keyListener != null) {
+            consume = keyListener.onKey(this, event.getKeyCode(), event);
         }
         return consume;
     }
