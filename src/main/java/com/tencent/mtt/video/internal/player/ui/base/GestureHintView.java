@@ -94,16 +94,16 @@ public class GestureHintView extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		params.setMargins(TESResources.getDimensionPixelSize("video_dp_30"), 0, 0, 0);
 		// build arrow background
-		ImageView bg = new ImageView(context);
+		ImageView brightnessArrow = new ImageView(context);
 		// The label's BELOW rule refers to this id. The arrows use 0x1a, 0x19 and 0x1b, and each
 		// id must match the rule in its own panel.
-		bg.setId(0x1a);
+		brightnessArrow.setId(0x1a);
 		LayoutParams params1 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_42"),
 				TESResources.getDimensionPixelSize("video_dp_64"));
 		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		params1.setMargins(0, TESResources.getDimensionPixelSize("video_dp_15"), 0, 0);
-		bg.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow"));
-		brightnessPanel.addView(bg, params1);
+		brightnessArrow.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow"));
+		brightnessPanel.addView(brightnessArrow, params1);
 		// build hand, hand will move up and down
 		brightnessHand = new ImageView(context);
 		LayoutParams params2 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_42"),
@@ -113,21 +113,21 @@ public class GestureHintView extends RelativeLayout {
 		brightnessHand.setImageDrawable(TESResources.getDrawable("video_gesture_hint_hand"));
 		brightnessPanel.addView(brightnessHand, params2);
 		// build hint text
-		TextView hint = new TextView(context);
+		TextView brightnessLabel = new TextView(context);
 		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params3.addRule(RelativeLayout.BELOW, 0x1a);
 		params3.addRule(RelativeLayout.CENTER_IN_PARENT);
 		params3.setMargins(0, TESResources.getDimensionPixelSize("video_dp_15"), 0, 0);
-		hint.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-		hint.setPadding(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_15"));
+		brightnessLabel.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+		brightnessLabel.setPadding(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_15"));
 		// A width of one em makes the label wrap about one character per line, so it reads
 		// vertically inside the narrow panel.
-		hint.setEms(1);
-		hint.setText(TESResources.getText("video_gestrue_bright_hint"));
-		hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
-		hint.setTextColor(Color.WHITE);
-		brightnessPanel.addView(hint, params3);
+		brightnessLabel.setEms(1);
+		brightnessLabel.setText(TESResources.getText("video_gestrue_bright_hint"));
+		brightnessLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
+		brightnessLabel.setTextColor(Color.WHITE);
+		brightnessPanel.addView(brightnessLabel, params3);
 		addView(brightnessPanel, params);
 
 		seekPanel = new RelativeLayout(context);
@@ -140,15 +140,15 @@ public class GestureHintView extends RelativeLayout {
 		// centred vertically.
 		params4.setMargins(0, topMargin, 0, 0);
 		// build arrow background
-		ImageView bg_ = new ImageView(context);
+		ImageView seekArrow = new ImageView(context);
 		// The seek label is placed RIGHT_OF this id.
-		bg_.setId(0x19);
+		seekArrow.setId(0x19);
 		LayoutParams params5 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_64"),
 				TESResources.getDimensionPixelSize("video_dp_42"));
 		params5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params5.setMargins(TESResources.getDimensionPixelSize("video_dp_15"), 0, 0, 0);
-		bg_.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow_horizontal"));
-		seekPanel.addView(bg_, params5);
+		seekArrow.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow_horizontal"));
+		seekPanel.addView(seekArrow, params5);
 		// build hand, hand will move right and left
 		seekHand = new ImageView(context);
 		LayoutParams params6 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_64"),
@@ -158,18 +158,18 @@ public class GestureHintView extends RelativeLayout {
 		seekHand.setImageDrawable(TESResources.getDrawable("video_gesture_hint_hand_horizontal"));
 		seekPanel.addView(seekHand, params5);
 		// build hint text
-		TextView hint1 = new TextView(context);
+		TextView seekLabel = new TextView(context);
 		RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params7.addRule(RelativeLayout.RIGHT_OF, 0x19);
 		params7.addRule(RelativeLayout.CENTER_IN_PARENT);
 		params7.setMargins(TESResources.getDimensionPixelSize("video_dp_15"), 0, 0, 0);
-		hint1.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-		hint1.setPadding(0, 0, TESResources.getDimensionPixelSize("video_dp_15"), 0);
-		hint1.setText(TESResources.getText("video_gestrue_seek_hint"));
-		hint1.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
-		hint1.setTextColor(Color.WHITE);
-		seekPanel.addView(hint1, params7);
+		seekLabel.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+		seekLabel.setPadding(0, 0, TESResources.getDimensionPixelSize("video_dp_15"), 0);
+		seekLabel.setText(TESResources.getText("video_gestrue_seek_hint"));
+		seekLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
+		seekLabel.setTextColor(Color.WHITE);
+		seekPanel.addView(seekLabel, params7);
 		addView(seekPanel, params4);
 
 		volumePanel = new RelativeLayout(context);
@@ -180,14 +180,14 @@ public class GestureHintView extends RelativeLayout {
 		params8.addRule(RelativeLayout.CENTER_VERTICAL);
 		params8.setMargins(0, 0, TESResources.getDimensionPixelSize("video_dp_30"), 0);
 		// build arrow background
-		ImageView bg1 = new ImageView(context);
-		bg1.setId(0x1b);
+		ImageView volumeArrow = new ImageView(context);
+		volumeArrow.setId(0x1b);
 		LayoutParams params9 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_42"),
 				TESResources.getDimensionPixelSize("video_dp_64"));
 		params9.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		params9.setMargins(0, TESResources.getDimensionPixelSize("video_dp_15"), 0, 0);
-		bg1.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow"));
-		volumePanel.addView(bg1, params9);
+		volumeArrow.setImageDrawable(TESResources.getDrawable("video_gesture_hint_arrow"));
+		volumePanel.addView(volumeArrow, params9);
 		// build hand, hand will move up and down
 		volumeHand = new ImageView(context);
 		LayoutParams params10 = new LayoutParams(TESResources.getDimensionPixelSize("video_dp_42"),
@@ -197,19 +197,19 @@ public class GestureHintView extends RelativeLayout {
 		volumeHand.setImageDrawable(TESResources.getDrawable("video_gesture_hint_hand"));
 		volumePanel.addView(volumeHand, params10);
 		// build hint text
-		TextView hint2 = new TextView(context);
+		TextView volumeLabel = new TextView(context);
 		RelativeLayout.LayoutParams params11 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params11.addRule(RelativeLayout.BELOW, 0x1b);
 		params11.addRule(RelativeLayout.CENTER_IN_PARENT);
 		params11.setMargins(0, TESResources.getDimensionPixelSize("video_dp_15"), 0, 0);
-		hint2.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-		hint2.setPadding(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_15"));
-		hint2.setEms(1);
-		hint2.setText(TESResources.getText("video_gestrue_volumn_hint"));
-		hint2.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
-		hint2.setTextColor(Color.WHITE);
-		volumePanel.addView(hint2, params11);
+		volumeLabel.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+		volumeLabel.setPadding(0, 0, 0, TESResources.getDimensionPixelSize("video_dp_15"));
+		volumeLabel.setEms(1);
+		volumeLabel.setText(TESResources.getText("video_gestrue_volumn_hint"));
+		volumeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, TESResources.getDimensionPixelSize("video_dp_7"));
+		volumeLabel.setTextColor(Color.WHITE);
+		volumePanel.addView(volumeLabel, params11);
 		addView(volumePanel, params8);
 	}
 
