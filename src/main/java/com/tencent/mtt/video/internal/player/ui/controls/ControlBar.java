@@ -109,22 +109,21 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
     }
 
     /**
-     * Compact mode shrinks the bar to the seek strip and hides the thumb (8 is GONE, 0 VISIBLE).
+     * Compact mode shrinks the bar to the seek strip and hides the thumb.
      * If the view has no layout params yet, only the thumb changes.
      */
     public void setCompact(boolean compact) {
-        int i = 0;
+        int thumbVisibility = VISIBLE;
         this.compact = compact;
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null) {
             lp.height = getHeightForMode();
             setLayoutParams(lp);
         }
-        VideoSeekBar videoSeekBar = this.seekBar;
         if (compact) {
-            i = 8;
+            thumbVisibility = GONE;
         }
-        videoSeekBar.setThumbVisibility(i);
+        this.seekBar.setThumbVisibility(thumbVisibility);
     }
 
     public void setAnimationListener(Animation.AnimationListener listener) {
