@@ -243,9 +243,9 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
         int bufferColor = TESResources.getColor("video_seekbar_cache");
         int progressColor = TESResources.getColor("video_seekbar_played");
         ClipDrawable panelProgress = new ClipDrawable(new ColorDrawable(panelColor), 3, 1);
-        Drawable[] arrayDrawable2 = new Drawable[]{panelProgress, new ClipDrawable(new ColorDrawable(bufferColor), 3, 1), new ClipDrawable(new ColorDrawable(progressColor), 3, 1)};
+        Drawable[] layers = new Drawable[]{panelProgress, new ClipDrawable(new ColorDrawable(bufferColor), 3, 1), new ClipDrawable(new ColorDrawable(progressColor), 3, 1)};
         panelProgress.setLevel(10000);
-        this.progressDrawable = new LayerDrawable(arrayDrawable2);
+        this.progressDrawable = new LayerDrawable(layers);
         this.progressDrawable.setId(0, android.R.id.background);
         this.progressDrawable.setId(1, android.R.id.secondaryProgress);
         this.progressDrawable.setId(2, android.R.id.progress);
@@ -325,8 +325,8 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
      */
     public void setLayoutMode(int mode) {
         if (this.layoutMode != mode) {
-            int padding;
-            int totalWidth;
+            int leftSidePadding;
+            int rightSidePadding;
             if (mode == 8) {
                 ViewScaler.setScaleX(this.playButton, 1.0f);
                 ViewScaler.setScaleY(this.playButton, 1.0f);
@@ -347,10 +347,10 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
                 if (lp1 != null) {
                     lp1.height = this.heightLarge;
                 }
-                padding = this.sidePadding;
-                totalWidth = padding;
+                leftSidePadding = this.sidePadding;
+                rightSidePadding = leftSidePadding;
                 // Left and right padding are equal: side padding minus the button padding.
-                this.bottomBar.setPadding(padding - this.padding, this.seekBarStroke, totalWidth - this.padding, 0);
+                this.bottomBar.setPadding(leftSidePadding - this.padding, this.seekBarStroke, rightSidePadding - this.padding, 0);
             } else if (mode == 9) {
                 ViewScaler.setScaleX(this.playButton, 1.0f);
                 ViewScaler.setScaleY(this.playButton, 1.0f);
@@ -369,9 +369,9 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
                 if (lp4 != null) {
                     lp4.height = this.heightExtraLarge;
                 }
-                padding = this.sidePadding;
-                totalWidth = padding;
-                this.bottomBar.setPadding(padding - this.padding, this.seekBarStroke, totalWidth - this.padding, 0);
+                leftSidePadding = this.sidePadding;
+                rightSidePadding = leftSidePadding;
+                this.bottomBar.setPadding(leftSidePadding - this.padding, this.seekBarStroke, rightSidePadding - this.padding, 0);
             } else if (mode == 3) {
                 ViewScaler.setScaleX(this.playButton, 0.85f);
                 ViewScaler.setScaleY(this.playButton, 0.85f);
@@ -390,9 +390,9 @@ public class ControlBar extends FrameLayout implements Animation.AnimationListen
                 if (lp6 != null) {
                     lp6.height = this.heightMedium;
                 }
-                padding = this.compactPadding;
-                totalWidth = padding;
-                this.bottomBar.setPadding(padding - this.padding, this.seekBarStroke, totalWidth - this.padding, 0);
+                leftSidePadding = this.compactPadding;
+                rightSidePadding = leftSidePadding;
+                this.bottomBar.setPadding(leftSidePadding - this.padding, this.seekBarStroke, rightSidePadding - this.padding, 0);
             }
             this.layoutMode = mode;
         }
