@@ -41,9 +41,9 @@ public class StatusBarView extends View
   Drawable chargingDrawable;
   Drawable borderDrawable;
 
-  public StatusBarView(Context paramContext)
+  public StatusBarView(Context context)
   {
-    super(paramContext);
+    super(context);
     this.timeColor = -1;
     this.gap = TESResources.getDimensionPixelSize("video_system_gap");
     this.batteryRight = TESResources.getDimensionPixelSize("video_system_battery_right");
@@ -181,9 +181,9 @@ public class StatusBarView extends View
   }
 
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
+    super.onDraw(canvas);
     this.textPaint.setAntiAlias(true);
     this.textPaint.setTextAlign(Paint.Align.LEFT);
     this.textPaint.setStyle(Paint.Style.FILL);
@@ -191,19 +191,19 @@ public class StatusBarView extends View
     this.textPaint.setColor(this.timeColor);
     this.textPaint.getFontMetricsInt(this.fontMetrics);
     // timeY is the text top; subtracting the negative ascent gives the baseline.
-    paramCanvas.drawText(this.time, this.timeX, this.timeY - this.textPaint.ascent(), this.textPaint);
+    canvas.drawText(this.time, this.timeX, this.timeY - this.textPaint.ascent(), this.textPaint);
     this.textPaint.setAntiAlias(false);
     if (this.statusIcon != null)
-      this.statusIcon.draw(paramCanvas);
+      this.statusIcon.draw(canvas);
     if (this.batteryDrawable != null)
     {
-      this.batteryDrawable.draw(paramCanvas);
+      this.batteryDrawable.draw(canvas);
       // While charging only the charging drawable shows, with no level fill. The fill rect is
       // offset from the battery's own origin.
       if (!this.charging)
       {
         this.textPaint.setColor(this.batteryColor);
-        paramCanvas.drawRect(this.batteryX + this.batteryFillLeft, this.batteryY + this.batteryTop, this.batteryX + this.batteryRight, this.batteryY + this.batteryBottom, this.textPaint);
+        canvas.drawRect(this.batteryX + this.batteryFillLeft, this.batteryY + this.batteryTop, this.batteryX + this.batteryRight, this.batteryY + this.batteryBottom, this.textPaint);
       }
     }
   }
