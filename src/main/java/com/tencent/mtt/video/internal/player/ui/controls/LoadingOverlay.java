@@ -240,15 +240,15 @@ public class LoadingOverlay extends BaseOverlayView
     }
   }
 
-  public void drawText(Canvas paramCanvas, Paint paramPaint, float paramX, float paramY, String paramString)
+  public void drawText(Canvas canvas, Paint paint, float x, float y, String text)
   {
-    paramPaint.setAntiAlias(true);
-    paramPaint.setTextAlign(Paint.Align.LEFT);
-    paramPaint.setStyle(Paint.Style.FILL);
-    paramPaint.getFontMetricsInt(fontMetrics);
-    // paramY is the top of the text; subtracting the negative ascent turns it into the baseline.
-    paramCanvas.drawText(paramString, paramX, paramY - paramPaint.ascent(), paramPaint);
-    paramPaint.setAntiAlias(false);
+    paint.setAntiAlias(true);
+    paint.setTextAlign(Paint.Align.LEFT);
+    paint.setStyle(Paint.Style.FILL);
+    paint.getFontMetricsInt(fontMetrics);
+    // y is the top of the text; subtracting the negative ascent turns it into the baseline.
+    canvas.drawText(text, x, y - paint.ascent(), paint);
+    paint.setAntiAlias(false);
   }
 
   @Override
