@@ -49,7 +49,7 @@ public class StateTextView extends TextView {
 	protected Drawable backgroundDrawable = null;
 
 	protected Drawable selectedBackground = null;
-	protected Drawable disabledDrawable;
+	protected Drawable grayedBackground;
 	private Paint paint = new Paint();
 	private PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 	private int visibilityState = View.VISIBLE;
@@ -183,10 +183,10 @@ public class StateTextView extends TextView {
 				setTextColor(pressedColor);
 				// Built from the current background at text size and then cached.
 				// createGrayedDrawable also resets the bounds of the background it copies.
-				if (disabledDrawable == null) {
-					disabledDrawable = createGrayedDrawable();
+				if (grayedBackground == null) {
+					grayedBackground = createGrayedDrawable();
 				}
-				setBackgroundDrawable(disabledDrawable);
+				setBackgroundDrawable(grayedBackground);
 				break;
 			}
 
