@@ -247,7 +247,7 @@ public class PlayerUiController {
     }
 
     public void setProgressRange(int current, int buffered, boolean seekable) {
-        view.setBottomBarProgress(seekable ? 100 : 101);
+        view.setBottomBarDisplayMode(seekable ? 100 : 101);
         progressInfo.progress = current;
         progressInfo.bufferedProgress = buffered;
         view.updateProgress(progressInfo);
@@ -301,8 +301,8 @@ public class PlayerUiController {
 
     private void refreshPlayButton(boolean playing) {
         OverlayParams params = mediaController.getControlState();
-        if (params.maxValue != 2) {
-            params.maxValue = playing ? 1001 : 1000;
+        if (params.playState != 2) {
+            params.playState = playing ? 1001 : 1000;
         }
         view.updatePlaybackInfo(params);
     }

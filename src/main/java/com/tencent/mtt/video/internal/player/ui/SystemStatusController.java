@@ -168,7 +168,7 @@ public class SystemStatusController implements BroadcastListener {
     default:
       break;
     }
-    forceNetworkUpdate = !uiController.setTopBarBackground(bg);
+    forceNetworkUpdate = !uiController.setTopBarStatusIcon(bg);
   }
 
 }

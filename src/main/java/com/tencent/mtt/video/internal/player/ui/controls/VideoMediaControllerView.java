@@ -62,7 +62,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 	private VideoSeekBar.SeekBarListener seekBarListener;
     private ControlsStateListener stateListener;
     private View.OnTouchListener touchListener;
-    private View.OnKeyListener keyListener2;
+    private View.OnKeyListener keyListener;
 
     BaseOverlayView overlayView;
     StateImageView unlockButton;
@@ -304,9 +304,9 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
         }
     }
 
-    public void setBottomBarProgress(int progress) {
+    public void setBottomBarDisplayMode(int mode) {
         if (viewMode == 8 || viewMode == 9 || viewMode == 3) {
-            bottomBar.setDisplayMode(progress);
+            bottomBar.setDisplayMode(mode);
         }
     }
 
@@ -666,7 +666,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 			bottomBar.applyPlayState(overlayParams);
 		}
         else if (viewMode == 3) {
-			smallWindowButton.setState(overlayParams.mode);
+			smallWindowButton.setState(overlayParams.smallWindowState);
 			bottomBar.applyPlayState(overlayParams);
 		}
     }
@@ -734,12 +734,12 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * 更新顶栏状态信息，顶栏未创建时返回false
-     * @param progress 进度
-     * @param backBtnVisible 返回按钮是否可见
+     * @param level 电量
+     * @param charging 是否在充电
      */
-    public boolean updateTopBar(int progress, boolean backBtnVisible) {
+    public boolean updateTopBar(int level, boolean charging) {
     	if (topBar != null) {
-			topBar.setStatusProgress(progress, backBtnVisible);
+			topBar.setBatteryLevel(level, charging);
 			return true;
 		}
 		return false;
@@ -747,11 +747,11 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * 设置顶栏的Drawable，顶栏未创建时返回false
-     * @param bg Drawable
+     * @param icon Drawable
      */
-    public boolean setTopBarBackground(Drawable bg) {
+    public boolean setTopBarStatusIcon(Drawable icon) {
     	if (topBar != null) {
-			topBar.setStatusIcon(bg);
+			topBar.setStatusIcon(icon);
 			return true;
 		}
 		return false;
@@ -847,7 +847,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     @Override
     public void setOnKeyListener(OnKeyListener onKeyListener) {
-        this.keyListener2 = onKeyListener;
+        this.keyListener = onKeyListener;
     }
 
     @Override
@@ -907,7 +907,7 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
 
     /**
      * Children get the key first. While locked, releasing back toggles the controls and is
-     * consumed before keyListener2; the matching key-down still reaches keyListener2.
+     * consumed before keyListener; the matching key-down still reaches keyListener.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -921,8 +921,8 @@ public class VideoMediaControllerView extends FrameLayout implements View.OnClic
                 consume = true;
             }
         }
-        if (!consume && keyListener2 != null) {
-            consume = keyListener2.onKey(this, event.getKeyCode(), event);
+        if (!consume && keyListener != null) {
+            consume = keyListener.onKey(this, event.getKeyCode(), event);
         }
         return consume;
     }

@@ -56,9 +56,9 @@ public class ControllerShotTest {
         v.setViewMode(8);
         v.showControls(true);
         v.updateTopBar(60, false);
-        v.setTopBarBackground(TESResources.getDrawable("video_network_wifi"));
+        v.setTopBarStatusIcon(TESResources.getDrawable("video_network_wifi"));
         OverlayParams play = new OverlayParams();
-        play.maxValue = 1001;
+        play.playState = 1001;
         v.updatePlaybackInfo(play);
         ProgressInfo info = new ProgressInfo();
         info.progress = 300;
