@@ -12,7 +12,7 @@ class CachedPlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        WonderPlayer wonder = H5VideoPlayer2.getWonderPlayer(player.player);
+        WonderPlayer wonder = H5VideoPlayerBase.getWonderPlayer(player.player);
         if (wonder != null)
             wonder.nativeSetCachePlay(true);
     }

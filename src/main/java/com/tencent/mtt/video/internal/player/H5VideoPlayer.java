@@ -89,7 +89,7 @@ import java.util.TimerTask;
  * callbacks. messageHandler is bound to the main looper, so anything sent through it runs on the
  * UI thread, whatever thread sent it.
  */
-public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserver, IQBZipPluginSessionListener,
+public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObserver, IQBZipPluginSessionListener,
         IMediaPlayer.OnBufferingUpdateListener, IMediaPlayer.OnUpdateSurfaceListener,
         IMediaPlayer.OnVideoSizeChangedListener, IMediaPlayer.PlayerListener,
         IWonderPlayerSessionListener, ICallBackForP2P, ICallBackForReleaseUI,

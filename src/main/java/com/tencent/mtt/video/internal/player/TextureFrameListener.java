@@ -4,9 +4,9 @@ import android.graphics.SurfaceTexture;
 
 class TextureFrameListener implements SurfaceTexture.OnFrameAvailableListener
 {
-  final H5VideoPlayer2 owner;
+  final H5VideoPlayerBase owner;
 
-  TextureFrameListener(H5VideoPlayer2 player)
+  TextureFrameListener(H5VideoPlayerBase player)
   {
     this.owner = player;
   }

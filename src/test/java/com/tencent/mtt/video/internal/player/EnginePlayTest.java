@@ -153,7 +153,7 @@ public class EnginePlayTest {
         assertEquals("4000", value("onPrepared"));
         assertEquals(320, player.getVideoWidth());
         // once showing, the engine reads the file cache to its end at once (cache play)
-        WonderPlayer wonder = H5VideoPlayer2.getWonderPlayer(player.player);
+        WonderPlayer wonder = H5VideoPlayerBase.getWonderPlayer(player.player);
         until(() -> wonder.getCacheReadPosition() == mp4.length);
         assertTrue(player.getCurrentPosition() < 2000);
         // the page is told the position as it plays
@@ -313,7 +313,7 @@ public class EnginePlayTest {
         assertTrue(shown.percent > 0 && shown.percent <= 100);
         assertEquals(List.of("1 '" + new File(server, "libvideoplayer.so").length() / 1048576.0 + "' true"), asked);
         until(player::isPlayingNow);
-        assertNotNull(H5VideoPlayer2.getWonderPlayer(player.player));
+        assertNotNull(H5VideoPlayerBase.getWonderPlayer(player.player));
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.util.Timer;
  * Drives an IMediaPlayer for an HTML5 video and forwards player events to the proxy. Inline mode
  * renders into a SurfaceTexture; otherwise it renders into the VideoView's surface holder.
  */
-public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnInfoListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnVideoStartShowingListener
+public class H5VideoPlayerBase implements IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnInfoListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnVideoStartShowingListener
 {
   private Context appContext;
   protected int[] textureIds;
@@ -57,7 +57,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   /**
    * Only the application context is kept, with the proxy that the callbacks tell.
    */
-  public H5VideoPlayer2(Context context, IH5VideoProxy videoProxy)
+  public H5VideoPlayerBase(Context context, IH5VideoProxy videoProxy)
   {
     this.appContext = context.getApplicationContext();
     this.proxy = videoProxy;
