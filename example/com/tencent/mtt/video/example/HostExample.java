@@ -167,7 +167,7 @@ public class HostExample {
     /** Plays the video in a new player: the page's element (proxy type 1) or the host's player page (2). */
     void openPlayer(H5VideoInfo info, int proxyType) {
         if (proxy != null)
-            ((H5VideoPlayer) proxy.player).onAppExit2();
+            ((H5VideoPlayer) proxy.player).switchToServicePlayer();
         proxy = new Proxy(proxyType, info);
         IH5VideoPlayer player = VideoManager.getInstance().createVideoPlayer(activity, proxy, new Env(),
                 new FeatureSupport(Long.getLong("features", 0)));

@@ -176,7 +176,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     int pauseLevel = 0;
     private boolean fullScreenFlag = false;
     PlayerEnv playerEnv;
-    Context appContext2;
+    Context applicationContext;
     VideoStatHelper statReport;
     public H5VideoMediaController controlView;
     private UrlInfoRequester networkMonitor;
@@ -191,10 +191,10 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         super(context, h5Proxy);
         this.playerEnv = env;
         this.playerEnv.setPlayerEnvLisenter(this);
-        this.appContext2 = context.getApplicationContext();
+        this.applicationContext = context.getApplicationContext();
         this.proxy = h5Proxy;
         this.featureSupport = featureSupport;
-        statReport = new VideoStatHelper(appContext2);
+        statReport = new VideoStatHelper(applicationContext);
         statReport.proxyFlag = proxy.getActualQProxy() == null ? 0 : 1;
 
         episodeController = new VideoEpisoder(this, this.featureSupport);
@@ -538,7 +538,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
         // Only when connected, and not in env types 1 and 6.
         if (Apn.isNetworkConnected() && playerEnv.getPlayerEnvType() != 1 && playerEnv.getPlayerEnvType() != 6) {
-            PackageHelper.openVideoUri(appContext2, videoUrl);
+            PackageHelper.openVideoUri(applicationContext, videoUrl);
         }
 
         return true;
@@ -604,7 +604,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * videoView is set to null so ensureView builds a new one on next use.
      */
     public void closeView() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(560);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(560);
         restoreScreenMode();
         if (videoView != null) {
             videoView.release();
@@ -922,7 +922,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                     if (subtitleController != null) {
                         subtitleController.releaseNativeSubSource();
                     }
-                    subtitleController = new SubtitleController(appContext2, this);
+                    subtitleController = new SubtitleController(applicationContext, this);
                     subtitleController.setDataSource(videoUrl);
                 }
             } catch (Exception e) {
@@ -1043,7 +1043,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return false;
     }
 
-    public void restoreScreen2() {
+    public void restoreScreen() {
         LogUtils.d("H5VideoPlayer", "J H5videoPlayer::restoreScreen(): mScreenControl.getScreenMode()=" + screenController.getScreenMode());
         proxy.exitFullScreen(getPlayerId());
 
@@ -1195,7 +1195,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     protected void resetPlayerView() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(561);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(561);
         stopPlay(true);
 
         controlView.resetState();
@@ -1223,7 +1223,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         destroyedByHost = false;
         episodeController.setIsLiving(isLiveStreaming());
         episodeController.requestEpisodesIfNeed(episodeWebUrl);
-        QBServiceProxy.getInstance(appContext2).addUserAction(554);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(554);
         isDestroyed = true;
         if (proxy.getProxyType() == 3 && webPlayingFlag) {
             pauseWebCore();
@@ -1242,12 +1242,12 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         closeView();
         resetPlayerView();
         removePlayerFromEngine(getPlayerId());
-        restoreScreen2();
+        restoreScreen();
         cancelTimer();
         VideoManager.getInstance().destroyVideoPlayer(this);
         proxy.setVideoPlayer(null);
         DownloadServiceProxy.getInstance(VideoManager.getInstance().getApplicationContext()).removeTaskObserver(this);
-        QBServiceProxy.getInstance(appContext2).addUserAction(559);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(559);
         if (playerEnv.getPlayerEnvType() != 1) {
             VideoManager.getInstance().clearCheck2g3gConfirmTime();
         }
@@ -1390,7 +1390,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * and when the proxy can play.
      */
     public void startPlayerWithWonder() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(556);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(556);
         shouldRetry = false;
         activeFlag = false;
         if (!proxy.isInPrefetchPage() && isProxyPlayable()) {
@@ -1398,7 +1398,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         }
 
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         // On 2G/3G, a remote full-feature play first goes through the confirm. The system player
         // with request type 1 starts at once through message 211. All other cases prepare the
@@ -1978,7 +1978,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                 releasePlayer(true);
             }
         }
-        updatePlayerMode2();
+        activeReadPageIfNeed();
     }
 
     protected void destroyPlayerEnv() {
@@ -1989,7 +1989,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         playerEnv.reqMoveTaskBackground();
     }
 
-    public void updatePlayerMode2() {
+    public void activeReadPageIfNeed() {
         VideoManager.getInstance().getVideoHost().activeReadPageIfNeed();
     }
 
@@ -2278,7 +2278,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
         if (proxy.getProxyType() == 1) {
             if (isLiteWindow()) {
-                onAppExit2();
+                switchToServicePlayer();
             } else if (screenController.isReady()) {
                 switchProxyIfNeed();
             } else {
@@ -3138,7 +3138,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         // Example: a plugin size of 3145728 bytes shows as "3.0". The QVOD player shows no size.
         String size = "";
         if (!isQvodPlayer()) {
-            int plugSize = VideoSessionManager.getInstance(appContext2).getPluginSize(1);
+            int plugSize = VideoSessionManager.getInstance(applicationContext).getPluginSize(1);
             // size in MB, with a fallback when the plugin size is unknown
             size = "" + ((plugSize > 0) ? plugSize / 1048576.0 : 1.63);
         }
@@ -3261,7 +3261,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             mgr.preloadVideo(preloadUrl, VideoManager.getInstance().getVideoHost().getUa(), syncCache);
             this.preloadUrl = preloadUrl;
 
-            VideoSessionManager.getInstance(appContext2).prepareSoSessionIfNeed(1, null, false, false);
+            VideoSessionManager.getInstance(applicationContext).prepareSoSessionIfNeed(1, null, false, false);
         }
     }
 
@@ -3532,13 +3532,13 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                     updatePlayerMode(getPlayerId(), 4);
                 } else if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
 
@@ -3550,13 +3550,13 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                     updatePlayerMode(getPlayerId(), 4);
                 } else if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
         }
@@ -3569,13 +3569,13 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             } else if (to != 105) {
                 if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
         } else if (curScreen == 101) {
@@ -3605,7 +3605,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         sendStateMessage();
 
         if (to == 103) {
-            updatePlayerMode2();
+            activeReadPageIfNeed();
         }
 
         if (proxy != null)
@@ -3691,7 +3691,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         updateNetType();
 
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         if (networkType == 1) {
             if (!TextUtils.isEmpty(preloadUrl) && isCanPlayFullFeature()) {
@@ -3855,7 +3855,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         } else if (FileUtils.getSdcardFreeSpace() <= 10485760L) {
             onSurfaceEvent(202, -100020);
             shouldRetry = true;
-        } else if (!com.solletia.player.core.player.NativePlayerWrapper.startP2pService(appContext2, QBZipPluginSessionManager.getInstance(appContext2).geQVODLibPath())) {
+        } else if (!com.solletia.player.core.player.NativePlayerWrapper.startP2pService(applicationContext, QBZipPluginSessionManager.getInstance(applicationContext).geQVODLibPath())) {
             onSurfaceEvent(202, -100007);
             shouldRetry = true;
         } else {
@@ -3985,7 +3985,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
     public void onAppExit() {
         if (isLiteWindow()) {
-            onAppExit2();
+            switchToServicePlayer();
         }
     }
 
@@ -3993,7 +3993,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * Only screen mode 103 with a videoInfo hands play to the service player, carrying position,
      * cache position and window rectangle. This player is destroyed in every case.
      */
-    public void onAppExit2() {
+    public void switchToServicePlayer() {
         Log.d("onAppExit", "switchToServicePlayer");
 
         if (getScreenMode() == 103 && videoInfo != null) {
@@ -4040,7 +4040,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
     public void onNeedDownloadNotify(boolean needDownload) {
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         // The host's confirm controller asks the user first; onDownloadSoConfirmed goes on.
         if (alertController != null) {

@@ -135,6 +135,6 @@ class H5VideoPlayerHandler extends Handler {
         }
         p.reportStart();
         p.setDecodeType(p.playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER ? QBZipPluginSessionManager.DecodeType.HARDWARE
-                : MediaPlayerImpl.resolveDecodeType(p.appContext2), true);
+                : MediaPlayerImpl.resolveDecodeType(p.applicationContext), true);
     }
 }

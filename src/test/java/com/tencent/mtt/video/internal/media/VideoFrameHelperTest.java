@@ -67,6 +67,6 @@ public class VideoFrameHelperTest {
         h.play(PlayerHarness.info(clip.getPath(), 102), 0, null);
         File cover = new File(h.host.getVideoCacheDir(), Md5Utils.getMD5(clip.getPath()) + ".jpg");
         assertTrue(h.idleUntil(() -> cover.length() > 0));
-        h.player.onAppExit2();
+        h.player.switchToServicePlayer();
     }
 }

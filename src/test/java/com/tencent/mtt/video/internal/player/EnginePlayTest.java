@@ -97,7 +97,7 @@ public class EnginePlayTest {
     @After
     public void tearDown() {
         if (player != null)
-            player.onAppExit2();
+            player.switchToServicePlayer();
         h.tick(10);
         server.stop(0);
         Engine.uninstall();
