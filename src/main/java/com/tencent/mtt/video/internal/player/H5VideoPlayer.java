@@ -98,7 +98,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
     H5VideoInfo videoInfo;
     boolean pendingPlay;
-    Runnable progressRunnable;
+    Runnable fetchNextRunnable;
     public boolean isActive;
     public List<String> episodeUrls;
     private boolean needReplay;
@@ -140,9 +140,9 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     int networkType = 0;
     public int activityState = 1;
     String playInternalUrl = null;
-    boolean confirmShown = true;
+    boolean confirmNeeded = true;
     boolean webPlayingFlag = false;
-    int systemSeekFix = 0;
+    int hardwareDecodeError = 0;
     boolean fromSniff = false;
     boolean wonderRetry = false;
     public int hdClarity = 0;
@@ -160,7 +160,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     boolean isForeground = true;
     ILocalFileLister localFileLister = null;
     ScreenController screenController = null;
-    public int screenModeValue = -1;
+    public int classifyId = -1;
     public Long liveId = -1L;
     public boolean playCanceled = false;
     public boolean livePlay = false;
@@ -172,14 +172,14 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     private int frameMode = 2;
     public boolean viewCreated = false;
     HashMap<String, Integer> sniffedUrlMap = null;
-    private boolean pendingWebFullScreen = false;
+    private boolean pendingSurfaceRecreate = false;
     int pauseLevel = 0;
     private boolean fullScreenFlag = false;
     PlayerEnv playerEnv;
     Context applicationContext;
     VideoStatHelper statReport;
     public H5VideoMediaController controlView;
-    private UrlInfoRequester networkMonitor;
+    private UrlInfoRequester urlInfoRequester;
     Handler messageHandler;
     SurfaceHolder surfaceHolder;
 
@@ -202,7 +202,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         screenController = new VideoScreenControl(proxy, this);
 
         controlView = new H5VideoMediaController(context, this);
-        networkMonitor = new UrlInfoRequester(this);
+        urlInfoRequester = new UrlInfoRequester(this);
         messageHandler = new H5VideoPlayerHandler(this, Looper.getMainLooper());
 
         DownloadServiceProxy.getInstance(VideoManager.getInstance().getApplicationContext()).addTaskObserver(this);
@@ -218,9 +218,9 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         this.isForeground = true;
         if (!isDestroyed) {
             // re-create the surface that was dropped while inactive
-            if (isVideoStateTwo() && surfaceTexture == null && pendingWebFullScreen) {
+            if (isVideoStateTwo() && surfaceTexture == null && pendingSurfaceRecreate) {
                 onModeChanged();
-                pendingWebFullScreen = false;
+                pendingSurfaceRecreate = false;
             }
             if (screenController.getScreenMode() != 103) {
                 resumePlayIfNeed();
@@ -322,12 +322,12 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                 localFileLister.findEpisodeInfoForLocalFile(this.videoInfo.mVideoUrl);
             }
 
-            screenModeValue = this.videoInfo.mCurrentClassifyId;
+            classifyId = this.videoInfo.mCurrentClassifyId;
             liveId = this.videoInfo.mCurrentLiveID;
 
             livePlay = this.videoInfo.mLivePlay;
             if (livePlay)
-                LiveChannelManager.getInstance().putChannelTitle(screenModeValue, liveId, this.videoInfo.mWebTitle);
+                LiveChannelManager.getInstance().putChannelTitle(classifyId, liveId, this.videoInfo.mWebTitle);
 
             VideoManager.getInstance().getVideoHost().matchEpisodeInfo(this.videoInfo);
             // For mFromWhere 2 the video url itself is the key for episode lookups. Otherwise the
@@ -348,7 +348,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             messageHandler.sendEmptyMessage(130);
             userAgent = (info.mUA != null) ? info.mUA : VideoManager
                     .getInstance().getVideoHost().getUa();
-            hideUrlsFromLog = info.mPrivateBrowsingEnabled;
+            privateBrowsing = info.mPrivateBrowsingEnabled;
 
             // A crossed play carries the earlier playing flag in mExtraData under "isPlaying",
             // written by fillVideoInfo.
@@ -501,8 +501,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         int http = 0;
         String url = "";
         // the system player reports the hardware decoder error instead of its own code
-        int errorCode = playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER && systemSeekFix != 0
-                ? systemSeekFix : what;
+        int errorCode = playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER && hardwareDecodeError != 0
+                ? hardwareDecodeError : what;
         if (mp != null && mp instanceof WonderPlayer) {
             WonderPlayer wonder = (WonderPlayer) mp;
             int status = wonder.getHttpStatus();
@@ -618,12 +618,12 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * confirmShown goes back to true, unless a confirm dialog is on screen at this moment.
+     * confirmNeeded goes back to true, unless a confirm dialog is on screen at this moment.
      */
     private void updateConfirmFlag() {
-        confirmShown = true;
+        confirmNeeded = true;
         if (isAlertShowing())
-            confirmShown = false;
+            confirmNeeded = false;
     }
 
     /**
@@ -832,7 +832,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                         + proxy.getProxyType();
 
                 player = null;
-                confirmShown = true;
+                confirmNeeded = true;
                 resetRetryCount();
 
                 wonderRetry = false;
@@ -1303,7 +1303,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                 && !isLiveStreaming()) {
             messageHandler.postDelayed(new CachedPlayRunnable(this), 200L);
         }
-        networkMonitor.request(webUrl);
+        urlInfoRequester.request(webUrl);
 
         episodeController.requestEpisodesIfNeed(episodeWebUrl);
         episodeController.updateLivingIfNeed(isLiveStreaming());
@@ -1716,8 +1716,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     private void cancelFetchNext() {
-        if (progressRunnable != null) {
-            messageHandler.removeCallbacks(progressRunnable);
+        if (fetchNextRunnable != null) {
+            messageHandler.removeCallbacks(fetchNextRunnable);
         }
     }
 
@@ -1731,10 +1731,10 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         boolean canPlay = (localFileLister == null || localFileLister.fetchNextLocalInfo());
 
         if (canPlay && isPlayingNow()) {
-            if (progressRunnable == null)
-                progressRunnable = new FetchNextRunnable(this);
+            if (fetchNextRunnable == null)
+                fetchNextRunnable = new FetchNextRunnable(this);
 
-            messageHandler.post(progressRunnable);
+            messageHandler.post(fetchNextRunnable);
         }
     }
 
@@ -2306,11 +2306,11 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         if (isDestroyed || pos < 0 || player == null)
             return;
         if (currentState == 2) {
-            // A seek on 2G/3G while paused, with a non-zero retry count, confirmShown false and
+            // A seek on 2G/3G while paused, with a non-zero retry count, confirmNeeded false and
             // seekPending set, resumes caching and clears the retry count.
             if (is3GOr2GMode()
                     && !isLocalSource(videoUrl) && retryCount != 0
-                    && !confirmShown
+                    && !confirmNeeded
                     && seekPending
                     && !isPlayingNow()) {
                 resumeCacheTask(false);
@@ -2409,7 +2409,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             setDecodeType(decodeType, true);
         }
         if (QBZipPluginSessionManager.DecodeType.HARDWARE == decodeType) {
-            systemSeekFix = errorCode;
+            hardwareDecodeError = errorCode;
             // Keeps the last digit and makes the tens 1. Example: 1232 becomes 12. A later full
             // release in releasePlayer overwrites that last digit with the proxy type.
             statReport.errorCode = statReport.errorCode % 10 + 10;
@@ -2503,7 +2503,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      */
     private boolean shouldPreloadWonder() {
         return is3GOr2GMode()
-                && confirmShown && !isLocalSource(videoUrl)
+                && confirmNeeded && !isLocalSource(videoUrl)
                 && isCanPlayFullFeature();
     }
 
@@ -2879,8 +2879,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                                 .getString("video_from_qvod") : TESResources.getString("video_from_bdhd");
                         if (TextUtils.isEmpty(webTitle))
                             webTitle = localTitle;
-                    } else if (screenModeValue != -1 && liveId.longValue() != -1L) {
-                        webTitle = LiveChannelManager.getInstance().getChannelTitle(screenModeValue, liveId);
+                    } else if (classifyId != -1 && liveId.longValue() != -1L) {
+                        webTitle = LiveChannelManager.getInstance().getChannelTitle(classifyId, liveId);
                     } else if (!TextUtils.isEmpty(localTitle)) {
                         webTitle = localTitle;
                     } else {
@@ -2897,8 +2897,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                         webTitle = webTitle.substring(0, 50);
                     updateSource();
                 } else {
-                    if (screenModeValue != -1 && liveId.longValue() != -1L) {
-                        webTitle = LiveChannelManager.getInstance().getChannelTitle(screenModeValue, liveId);
+                    if (classifyId != -1 && liveId.longValue() != -1L) {
+                        webTitle = LiveChannelManager.getInstance().getChannelTitle(classifyId, liveId);
                     } else {
                         if (!TextUtils.isEmpty(episodeInfo.mTitle)) {
                             // An episode title returns early, with its source taken from the
@@ -3078,7 +3078,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * playCanceled makes later page play requests on 2G/3G pause instead of play.
      */
     void resetSessionFlags() {
-        confirmShown = true;
+        confirmNeeded = true;
         playCanceled = true;
         pauseWebCore();
     }
@@ -3124,7 +3124,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             return;
         }
         if (!VideoManager.getInstance().is2g3gConfirmExpired()) {
-            confirmShown = false;
+            confirmNeeded = false;
             resumeCacheTask(true);
             resetRetryCount();
             dispatchPlayOrResume();
@@ -3740,11 +3740,11 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * confirmShown stays true until the user continues (onContinuePlay, confirmAndPlay); a full
+     * confirmNeeded stays true until the user continues (onContinuePlay, confirmAndPlay); a full
      * release in releasePlayer sets it back.
      */
     public boolean isNeed3GConfirm() {
-        return (networkType == 1 || is3GOr2GMode()) && isCanPlayFullFeature() && confirmShown;
+        return (networkType == 1 || is3GOr2GMode()) && isCanPlayFullFeature() && confirmNeeded;
     }
 
     @Override
@@ -3866,7 +3866,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     public void onDownloadSoConfirmed() {
-        confirmShown = false;
+        confirmNeeded = false;
         pluginManager.downloadPluginOrLoadLocal(requestType, false);
     }
 
@@ -3886,14 +3886,14 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         if (type == 1) {
             VideoManager.getInstance().setCheck2g3gConfirmTime(System.currentTimeMillis());
         }
-        confirmShown = false;
+        confirmNeeded = false;
         resumeCacheTask(true);
         resetRetryCount();
         dispatchPlayOrResume();
     }
 
     public void onContinuePlayCanceled() {
-        confirmShown = true;
+        confirmNeeded = true;
 
         playerState = 4;
         pauseCacheTask(true);
@@ -3913,10 +3913,10 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * confirmShown false keeps isNeed3GConfirm and shouldPreloadWonder from asking again.
+     * confirmNeeded false keeps isNeed3GConfirm and shouldPreloadWonder from asking again.
      */
     protected void confirmAndPlay() {
-        confirmShown = false;
+        confirmNeeded = false;
         startPlayerWithWonder();
         acquireWakeLock();
     }
@@ -4302,7 +4302,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     public String getCpInfo() {
-        return networkMonitor.getCachedInfo(webUrl);
+        return urlInfoRequester.getCachedInfo(webUrl);
     }
 
     /**
@@ -4315,12 +4315,12 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * Pairs with active(): pendingWebFullScreen makes active() call onModeChanged once the surface
+     * Pairs with active(): pendingSurfaceRecreate makes active() call onModeChanged once the surface
      * is gone.
      */
     public void recreateSurfaceIfNeed() {
         if (isVideoStateTwo()) {
-            pendingWebFullScreen = true;
+            pendingSurfaceRecreate = true;
             onSurfaceDestroyed();
         }
     }

@@ -36,7 +36,7 @@ public class H5VideoPlayerBase implements IMediaPlayer.OnCompletionListener, IMe
   protected int videoHeight;
   public IH5VideoProxy proxy;
   IMediaPlayer.PlayerType playerType = IMediaPlayer.PlayerType.WONDER_PLAYER;
-  boolean hideUrlsFromLog = false;
+  boolean privateBrowsing = false;
   public boolean displayBound = false;
   public String webUrl = "";
   protected Uri uri;
@@ -81,10 +81,10 @@ public class H5VideoPlayerBase implements IMediaPlayer.OnCompletionListener, IMe
   protected Map<String, String> buildRequestHeaders(String url)
   {
     Map<String, String> headers = new HashMap<String, String>();
-    String cookie = VideoManager.getInstance().getVideoHost().getCookie(url, hideUrlsFromLog);
+    String cookie = VideoManager.getInstance().getVideoHost().getCookie(url, privateBrowsing);
     if (cookie != null)
       headers.put("Cookie", cookie);
-    if (this.hideUrlsFromLog)
+    if (this.privateBrowsing)
     {
       headers.put("x-hide-urls-from-log", "true");
       headers.put("private-browsing-enabled", "true");

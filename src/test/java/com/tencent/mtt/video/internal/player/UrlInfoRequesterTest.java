@@ -34,7 +34,7 @@ public class UrlInfoRequesterTest {
         assertEquals(3, player.controlView.getHDClarityCount());
         assertTrue(h.host.sniffed.isEmpty());
 
-        UrlInfoRequester requester = ReflectionHelpers.getField(player, "networkMonitor");
+        UrlInfoRequester requester = ReflectionHelpers.getField(player, "urlInfoRequester");
         Object asked = requester.requester.mReqObj;
         requester.request(page);
         assertSame(asked, requester.requester.mReqObj);
@@ -45,7 +45,7 @@ public class UrlInfoRequesterTest {
         PlayerHarness h = new PlayerHarness(1, 5000);
         String page = "http://127.0.0.1/page.html";
         H5VideoPlayer player = playPage(h, page);
-        UrlInfoRequester requester = ReflectionHelpers.getField(player, "networkMonitor");
+        UrlInfoRequester requester = ReflectionHelpers.getField(player, "urlInfoRequester");
         assertTrue(h.idleUntil(() -> requester.isCached(page)));
         assertEquals("", player.getCpInfo());
         assertFalse(player.canUseAbility(2));

@@ -603,7 +603,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void setCurrentClassifyId(int classifyId) {
-        playerController.screenModeValue = classifyId;
+        playerController.classifyId = classifyId;
     }
 
     public void setCurrentLiveID(long liveId) {
@@ -864,7 +864,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public int getCurrentClassifyId() {
-        return playerController.screenModeValue;
+        return playerController.classifyId;
     }
 
     public void autoPauseIfNeed() {
