@@ -219,7 +219,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         if (!isDestroyed) {
             // re-create the surface that was dropped while inactive
             if (isVideoStateTwo() && surfaceTexture == null && pendingSurfaceRecreate) {
-                onModeChanged();
+                onSurfaceCreated();
                 pendingSurfaceRecreate = false;
             }
             if (screenController.getScreenMode() != 103) {
@@ -380,7 +380,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     @Override
-    public void onModeChanged() {
+    public void onSurfaceCreated() {
         LogUtils.d("H5VideoPlayer", "important time onSurfaceCreated,mPlayerState:" + playerState);
         if (surfaceHolder == null || isDestroyed) {
             return;
@@ -1010,16 +1010,16 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * Returns true when it has paused a QVOD player whose page is not playing. False tells the
      * caller to mark playback as started.
      */
-    private boolean startIfNotPaused() {
-        boolean started = true;
+    private boolean pauseIfQvodPageNotPlaying() {
+        boolean paused = true;
 
         if (isQvodPlayer() && !webPlayingFlag) {
             pauseInternal(false, true);
         } else {
-            started = false;
+            paused = false;
         }
 
-        return started;
+        return paused;
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         completedFlag = false;
         displayBound = false;
         // lastVideoUrl must be taken before videoUrl is cleared. isNewUrl and
-        // isLocalSourceOrPending compare the next url against it.
+        // isNewUrlInPageElement compare the next url against it.
         lastVideoUrl = videoUrl;
         videoUrl = null;
         videoInfo = null;
@@ -1287,7 +1287,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
         switchHdFlag = false;
 
-        if (!startIfNotPaused()) {
+        if (!pauseIfQvodPageNotPlaying()) {
             playerState = 3;
             sendStateMessage();
         }
@@ -1403,8 +1403,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         // On 2G/3G, a remote full-feature play first goes through the confirm. The system player
         // with request type 1 starts at once through message 211. All other cases prepare the
         // plugin session.
-        if (shouldPreloadWonder()) {
-            showConfirmOnWifi();
+        if (needsPlayConfirm()) {
+            showPlayConfirm();
         } else if (requestType == 1 && playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER) {
             Message msg = messageHandler.obtainMessage(211);
             messageHandler.sendMessage(msg);
@@ -2464,7 +2464,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * activityState 3 is what onModeChanged checks before resuming.
+     * activityState 3 is what onSurfaceCreated checks before resuming.
      */
     public void onActivityResume(Context context, boolean fgProcess) {
         LogUtils.d("H5VideoPlayer", "onActivityResume");
@@ -2482,7 +2482,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
             // A confirm dialog deferred for lack of an activity is shown now.
             if (pendingConfirmAlert) {
-                showConfirmOnWifi();
+                showPlayConfirm();
             }
         }
         messageHandler.postDelayed(new ResumeCheckRunnable(this), 500L);
@@ -2501,7 +2501,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     /**
      * True while a 2G/3G confirm is still needed for a remote, full-feature play.
      */
-    private boolean shouldPreloadWonder() {
+    private boolean needsPlayConfirm() {
         return is3GOr2GMode()
                 && confirmNeeded && !isLocalSource(videoUrl)
                 && isCanPlayFullFeature();
@@ -2841,7 +2841,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return false;
     }
 
-    public String getWebUrlTitle() {
+    public String getSourceName() {
         updateTitle();
         return sourceName;
     }
@@ -3058,13 +3058,13 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
     /**
      * Only without a saved position. The episode's last played time is used, but 0 when
-     * isLocalSourceOrPending is true.
+     * isNewUrlInPageElement is true.
      */
     private void resolveStartTime() {
         if (seekTimeMs <= 0) {
             H5VideoEpisodeInfo episodeInfo = episodeController.getEpisodeInfo();
             if (episodeInfo != null) {
-                if (isLocalSourceOrPending()) {
+                if (isNewUrlInPageElement()) {
                     seekTimeMs = 0;
                 } else {
                     seekTimeMs = episodeInfo.mPlayedTime;
@@ -3096,7 +3096,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * Only for an active player. An unexpired earlier confirmation plays at once. Otherwise dialog
      * 3 needs an activity, and without one it is deferred to onActivityResume.
      */
-    private void showConfirmOnWifi() {
+    private void showPlayConfirm() {
         if (isActive) {
             if (alertController != null)
                 alertController.dismiss();
@@ -3286,7 +3286,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * True only for proxy type 1 with a previous url that differs from videoUrl. resolveStartTime
      * then starts from 0.
      */
-    private boolean isLocalSourceOrPending() {
+    private boolean isNewUrlInPageElement() {
         boolean changed = true;
         if (proxy.getProxyType() == 1) {
             if (lastVideoUrl == null || TextUtils.equals(lastVideoUrl, videoUrl)) {
@@ -3580,26 +3580,26 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
             }
         } else if (curScreen == 101) {
             if (to == 102) {
-                setFrameModeCompat(2);
+                enterFullScreen(2);
             } else if (to == 104) {
-                setFrameModeCompat(3);
+                enterFullScreen(3);
             } else if (to == 105) {
                 updatePlayerMode(getPlayerId(), 4);
             }
         } else if (curScreen == 103) {
             if (to == 102) {
-                setFrameModeCompat(2);
+                enterFullScreen(2);
             } else if (to == 104) {
-                setFrameModeCompat(3);
+                enterFullScreen(3);
             } else if (to == 105) {
                 updatePlayerMode(getPlayerId(), 4);
             }
         } else if (to == 102) {
-            setFrameModeCompat(2);
+            enterFullScreen(2);
         } else if (to == 104) {
-            setFrameModeCompat(3);
+            enterFullScreen(3);
         } else if (to == 105) {
-            setFrameModeCompat(4);
+            enterFullScreen(4);
         }
 
         sendStateMessage();
@@ -3623,9 +3623,9 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     /**
      * Enters full screen, records the mode, and requests activation again when active.
      */
-    private void setFrameModeCompat(int frameMode) {
+    private void enterFullScreen(int state) {
         requestFullScreenUrl(getPlayerId());
-        updatePlayerMode(getPlayerId(), frameMode);
+        updatePlayerMode(getPlayerId(), state);
 
         if (isActive) {
             VideoManager.getInstance().requestActive(this);
@@ -3649,7 +3649,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * Only sets the flag; onModeChanged uses it and clears it.
+     * Only sets the flag; onSurfaceCreated uses it and clears it.
      */
     @Override
     public void onNeedReplay(int needReplay, int screenMode) {
@@ -3913,7 +3913,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * confirmNeeded false keeps isNeed3GConfirm and shouldPreloadWonder from asking again.
+     * confirmNeeded false keeps isNeed3GConfirm and needsPlayConfirm from asking again.
      */
     protected void confirmAndPlay() {
         confirmNeeded = false;
@@ -4133,7 +4133,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return audioId;
     }
 
-    public boolean isFrameModeSet() {
+    public boolean isScreenSwitchPending() {
         return screenController.isSwitchPending();
     }
 
@@ -4315,7 +4315,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     /**
-     * Pairs with active(): pendingSurfaceRecreate makes active() call onModeChanged once the surface
+     * Pairs with active(): pendingSurfaceRecreate makes active() call onSurfaceCreated once the surface
      * is gone.
      */
     public void recreateSurfaceIfNeed() {
@@ -4436,19 +4436,9 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return hasPlayableUrl();
     }
 
-    // The player's own state, which the play/pause button follows.
-    public int getPlayerEnv() {
-        return playerState;
-    }
-
     // 1 when the start position came from the video info.
     public int getProxySeekState() {
         return proxySeeked ? 1 : 0;
-    }
-
-    // Whether the video can stay in the page; the controller leaves 101 otherwise.
-    public boolean playWithWonder() {
-        return canAttachToPage();
     }
 
     public void reload() {
@@ -4470,7 +4460,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return false;
     }
 
-    public void setPlaybackState(int videoType) {
+    public void setVideoType(int videoType) {
         this.videoType = videoType;
     }
 

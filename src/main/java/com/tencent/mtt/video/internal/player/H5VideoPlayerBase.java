@@ -344,13 +344,13 @@ public class H5VideoPlayerBase implements IMediaPlayer.OnCompletionListener, IMe
     {
       this.decodeType = dt;
       if (isInlineMode())
-        onModeChanged();
+        onSurfaceCreated();
       else
         this.videoView.setDecodeType(dt, isPrefer);
     }
   }
 
-  void onModeChanged()
+  void onSurfaceCreated()
   {
   }
 

@@ -122,7 +122,7 @@ class H5VideoPlayerHandler extends Handler {
 
     /**
      * The player is ready to open the source: the view's surface, once it is there after the decode
-     * type is set, starts it (onModeChanged). QVOD sources start the P2P service, whose ready event
+     * type is set, starts it (onSurfaceCreated). QVOD sources start the P2P service, whose ready event
      * sets the decode type; a service that can't start keeps its error and starts nothing.
      */
     private void start(H5VideoPlayer p) {

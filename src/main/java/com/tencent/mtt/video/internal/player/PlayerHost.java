@@ -24,11 +24,11 @@ public interface PlayerHost extends IH5VideoPlayer {
     void pausePlayback();
 
     // Surface callbacks of the video view (ui.SurfaceCallback).
-    void onModeChanged();
+    void onSurfaceCreated();
 
     boolean isSoftwareDecodeMode();
 
     boolean isActiveState();
 
-    boolean isFrameModeSet();
+    boolean isScreenSwitchPending();
 }

@@ -342,7 +342,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void setPlaybackState(int videoType) {
-        playerController.setPlaybackState(videoType);
+        playerController.setVideoType(videoType);
     }
 
     public boolean isFavorite() {
@@ -483,7 +483,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public String getVideoFromSp() {
-        return playerController.getWebUrlTitle();
+        return playerController.getSourceName();
     }
 
     @Override
@@ -715,7 +715,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     public void updatePlayTypeState() {
-        int playType = playerController.getPlayerEnv();
+        int playType = playerController.getPlayerState();
         // Player states 3, 4 and 6 (playing, paused, completed) get 1001 while playing and 1000
         // otherwise. Every other state (loading, error) gets 2: the button is disabled.
         if (playType != 4 && playType != 3 && playType != 6) {
@@ -1025,7 +1025,7 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
         if (stateController.needsRetry()) {
             setPlaybackFlags(false, false);
         } else {
-            if (!playerController.playWithWonder() && playerController.getScreenMode() == 101) {
+            if (!playerController.canAttachToPage() && playerController.getScreenMode() == 101) {
                 playerController.switchScreen(playerController.getDefaultScreenMode());
             }
             // Checked before togglePlayPause. So when the video is currently playing, the web
@@ -1055,13 +1055,13 @@ public class H5VideoMediaController implements View.OnClickListener, View.OnKeyL
     }
 
     /**
-     * The steps run in this order: retry first, then leave mode 101 unless playWithWonder is true,
+     * The steps run in this order: retry first, then leave mode 101 unless canAttachToPage is true,
      * then reload only when asked.
      */
     public void setPlaybackFlags(boolean bResetPlayerType, boolean forceReload) {
         playerController.retryPlay(bResetPlayerType);
 
-        if (!(playerController.playWithWonder()) && playerController.getScreenMode() == 101) {
+        if (!(playerController.canAttachToPage()) && playerController.getScreenMode() == 101) {
             playerController.switchScreen(playerController.getDefaultScreenMode());
         }
         if (forceReload) {

@@ -33,7 +33,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
                 }
             }
             this.videoView.applyMode(this.videoView.currentMode);
-            this.videoView.player.onModeChanged();
+            this.videoView.player.onSurfaceCreated();
         }
     }
 
@@ -45,7 +45,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
             // Sizes fall to 1, not 0, while no surface exists.
             this.videoView.surfaceWidth = 1;
             this.videoView.surfaceHeight = 1;
-            if (!this.videoView.player.isFrameModeSet()) {
+            if (!this.videoView.player.isScreenSwitchPending()) {
                 this.videoView.player.onSurfaceDestroyed();
             }
         }
