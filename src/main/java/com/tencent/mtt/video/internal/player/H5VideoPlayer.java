@@ -3770,8 +3770,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         return screenController.getLayoutParams();
     }
 
-    public boolean switchIfAllowed(int mode, int magic, boolean updateFrame) {
-        return screenController.switchIfAllowed(mode, magic, updateFrame);
+    public boolean switchIfAllowed(int currentMode, int targetScreenMode, boolean manual) {
+        return screenController.switchIfAllowed(currentMode, targetScreenMode, manual);
     }
 
     /**
@@ -3790,8 +3790,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         screenController.onHide();
     }
 
-    public boolean checkScreen(int type, int screen) {
-        return screenController.checkScreen(type, screen);
+    public boolean checkScreen(int screenMode, int requestedMode) {
+        return screenController.checkScreen(screenMode, requestedMode);
     }
 
     public void showWindow() {
@@ -3806,8 +3806,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         screenController.onPause();
     }
 
-    public void setScreenSize(boolean needRotate, int width, int height) {
-        screenController.setSize(needRotate, width, height);
+    public void setScreenSize(boolean relayout, int width, int height) {
+        screenController.setSize(relayout, width, height);
     }
 
     public String getPreloadUrl() {
