@@ -937,8 +937,8 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * statReported records whether the report went out. The destroy and videostart reports are
      * skipped once it is true, and retryPlay sets it back to false.
      */
-    private void recordStat(String videostat) {
-        statReported = statReport.report(videostat, startTime);
+    private void recordStat(String event) {
+        statReported = statReport.report(event, startTime);
     }
 
     @Override

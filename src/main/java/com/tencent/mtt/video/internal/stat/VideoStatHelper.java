@@ -257,37 +257,37 @@ public class VideoStatHelper
 
     }
 
-    public void initStat(IH5VideoPlayer player, IMediaPlayer myPlayer, int width, int height, QBZipPluginSessionManager.DecodeType playerType)
+    public void initStat(IH5VideoPlayer player, IMediaPlayer mediaPlayer, int width, int height, QBZipPluginSessionManager.DecodeType decodeType)
     {
         // Only the first initStat call between clears records resolution and player info.
         if (statStarted)
             return;
         statStarted = true;
         setResolution(width, height);
-        readPlayerInfo(myPlayer, playerType);
+        readPlayerInfo(mediaPlayer, decodeType);
     }
 
-    public void readPlayerInfo(IMediaPlayer myPlayer, QBZipPluginSessionManager.DecodeType playerType)
+    public void readPlayerInfo(IMediaPlayer mediaPlayer, QBZipPluginSessionManager.DecodeType decodeType)
     {
-        if (myPlayer != null)
+        if (mediaPlayer != null)
         {
             try
             {
                 // getData(0) is parsed as the bit rate. An unparsable value leaves bitRate
                 // unchanged, which is -1 after a clear. Keys 1 and 2 give the container and codec
                 // strings.
-                bitRate = Integer.parseInt(myPlayer.getData(0));
+                bitRate = Integer.parseInt(mediaPlayer.getData(0));
             }
             catch (Throwable e)
             {
             }
-            containerFormat = myPlayer.getData(1);
-            codingFormat = myPlayer.getData(2);
+            containerFormat = mediaPlayer.getData(1);
+            codingFormat = mediaPlayer.getData(2);
 
             try
             {
                 // If the duration cannot be read, totalTime becomes 0 instead of keeping -1.
-                totalTime = myPlayer.getDuration();
+                totalTime = mediaPlayer.getDuration();
             }
             catch (Exception e)
             {
@@ -295,31 +295,31 @@ public class VideoStatHelper
                 e.printStackTrace();
             }
 
-            int playerTypeTemp = 0;
+            int typeCode = 0;
             // Player type codes are 1 for Wonder with software decoding, 2 for Wonder with
             // hardware decoding and 0 for Wonder with any other decoding. System is 3 and QVOD is
             // 4, while an unknown type or a null player gives 0. All of these fit the byte cast.
-            switch (myPlayer.getPlayerType())
+            switch (mediaPlayer.getPlayerType())
             {
                 case WONDER_PLAYER:
-                    if (playerType == QBZipPluginSessionManager.DecodeType.SOFTWARE)
-                        playerTypeTemp = 1;
-                    else if (playerType == QBZipPluginSessionManager.DecodeType.HARDWARE)
-                        playerTypeTemp = 2;
+                    if (decodeType == QBZipPluginSessionManager.DecodeType.SOFTWARE)
+                        typeCode = 1;
+                    else if (decodeType == QBZipPluginSessionManager.DecodeType.HARDWARE)
+                        typeCode = 2;
                     else
-                        playerTypeTemp = 0;
+                        typeCode = 0;
                     break;
                 case SYSTEM_PLAYER:
-                    playerTypeTemp = 3;
+                    typeCode = 3;
                     break;
                 case QVOD_PLAYER:
-                    playerTypeTemp = 4;
+                    typeCode = 4;
                     break;
                 default:
-                    playerTypeTemp = 0;
+                    typeCode = 0;
                     break;
             }
-            this.playerType = (byte) playerTypeTemp;
+            this.playerType = (byte) typeCode;
         }
         else
         {
@@ -328,15 +328,15 @@ public class VideoStatHelper
 
     }
 
-    public void recordError(IH5VideoPlayer orgPlayer, IMediaPlayer myPlayer, int playerErrorCode, int httpStatus, String javaLog)
+    public void recordError(IH5VideoPlayer player, IMediaPlayer mediaPlayer, int playerErrorCode, int httpStatus, String jumpUrl)
     {
         this.playerErrorCode = playerErrorCode;
         this.httpStatus = httpStatus;
-        // orgPlayer must be non-null. The error time is its current playback position.
-        playErrorTime = orgPlayer.getCurrentPosition();
+        // player must be non-null. The error time is its current playback position.
+        playErrorTime = player.getCurrentPosition();
     }
 
-    public boolean report(String exp, long reportBeginTime)
+    public boolean report(String event, long reportBeginTime)
     {
 
         // This sends only after the public ready flag has been set to true, and returns false
@@ -370,8 +370,8 @@ public class VideoStatHelper
         }
         videoSrcInfo.sWebUrl = sourcePageUrl;
 
-        // exp is appended directly after any stored Java log, with no separator.
-        videoSrcInfo.sJavaLog = javaLog + exp;
+        // event is appended directly after any stored Java log, with no separator.
+        videoSrcInfo.sJavaLog = javaLog + event;
         videoSrcInfo.iHttpStatus = httpStatus;
         videoSrcInfo.iPlayerErrorCode = playerErrorCode;
         videoSrcInfo.lDataFlowTime = dataFlowTime;
