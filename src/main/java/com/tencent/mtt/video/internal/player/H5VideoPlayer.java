@@ -2488,7 +2488,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         messageHandler.postDelayed(new ResumeCheckRunnable(this), 500L);
 
         // With no context, the env's context is checked.
-        if (isContextAttachable(context == null ? (Context) playerEnv.getContext() : context)
+        if (isContextAttachable(context == null ? playerEnv.getContext() : context)
                 || screenController.getScreenMode() == 103 || isLiteWindow()) {
             resumePlayIfNeed();
         }

@@ -25,7 +25,7 @@ public class UrlInfoRequester
   }
 
   public String getCachedInfo(String url) {
-    return (String)this.urlCache.get(url);
+    return this.urlCache.get(url);
   }
 
   /**
