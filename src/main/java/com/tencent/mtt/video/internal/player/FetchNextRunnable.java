@@ -17,15 +17,14 @@ class FetchNextRunnable implements Runnable {
 
     @Override
     public void run() {
-        H5VideoPlayer p = player;
-        if (!p.isPlayingNow())
+        if (!player.isPlayingNow())
             return;
-        if (p.getDuration() - p.getCurrentPosition() > PRELOAD_BEFORE_END) {
-            p.messageHandler.postDelayed(this, INTERVAL);
+        if (player.getDuration() - player.getCurrentPosition() > PRELOAD_BEFORE_END) {
+            player.messageHandler.postDelayed(this, INTERVAL);
             return;
         }
-        H5VideoEpisodeInfo next = p.episodeController.getNextEpisode();
+        H5VideoEpisodeInfo next = player.episodeController.getNextEpisode();
         if (next != null)
-            p.preload(next.mVideoUrl, 0, false);
+            player.preload(next.mVideoUrl, 0, false);
     }
 }

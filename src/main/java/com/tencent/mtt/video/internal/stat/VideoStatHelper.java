@@ -112,8 +112,7 @@ public class VideoStatHelper
 
     private String getProcessName()
     {
-        String cName = IntentUtils.getCurProcessName(context);
-        return cName;
+        return IntentUtils.getCurProcessName(context);
     }
 
     public void save()
