@@ -3,6 +3,8 @@ package com.tencent.mtt.video.internal.player;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -754,7 +756,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
 
         if (!videoView.isInitialized() && isCacheFileReady()) {
             videoView.showPlaceholder();
-            videoView.setBackgroundColor(0);
+            videoView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (surfaceHolder != null) {
@@ -1027,10 +1029,10 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         super.onInfo(mp, what, extra);
 
         LogUtils.d("H5VideoPlayer", "J H5VideoIsolateView::onInfo()");
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             bufferingFlag = true;
             controlView.setLoadingState(1);
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             bufferingFlag = false;
             controlView.setLoadingState(0);
         } else if (playerType != IMediaPlayer.PlayerType.SYSTEM_PLAYER

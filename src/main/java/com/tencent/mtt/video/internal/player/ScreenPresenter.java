@@ -82,7 +82,7 @@ class ScreenPresenter {
         FrameLayout frame = new FrameLayout(root.getContext());
         frame.setBackgroundColor(Color.BLACK);
         place(frame);
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void showInWindow() {
@@ -115,7 +115,7 @@ class ScreenPresenter {
             group.removeView(videoView);
         }
         if (videoView.getParent() == null)
-            frame.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (frame != container) {
             dropContainer();
             container = frame;
