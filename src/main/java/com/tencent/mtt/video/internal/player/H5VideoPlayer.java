@@ -1987,7 +1987,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
         com.solletia.player.core.player.NativePlayerWrapper.stopP2pService();
     }
 
-    public void switchProxyPlay() {
+    public void moveTaskToBackground() {
         playerEnv.reqMoveTaskBackground();
     }
 
@@ -2626,9 +2626,9 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     }
 
     protected void exitFullScreen() {
-        // switchProxyPlay runs only when the screen controller actually hid.
+        // moveTaskToBackground runs only when the screen controller actually hid.
         if (screenController.onHide()) {
-            switchProxyPlay();
+            moveTaskToBackground();
             screenController.setHoldFlag(false);
         }
     }
