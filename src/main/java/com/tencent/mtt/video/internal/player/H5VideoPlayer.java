@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -4397,7 +4398,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                 if (onoff) {
                     if (DeviceFeatures.getScreenWidth(playerEnv.getContext())
                             > DeviceFeatures.getScreenHeight(playerEnv.getContext())) {
-                        if (3 == (getActivity() != null ? getActivity().getWindowManager().getDefaultDisplay().getRotation() : 1)) {
+                        if (Surface.ROTATION_270 == (getActivity() != null ? getActivity().getWindowManager().getDefaultDisplay().getRotation() : Surface.ROTATION_90)) {
                             updatePlayerMode(getPlayerId(), 5);
                         } else {
                             updatePlayerMode(getPlayerId(), 2);
