@@ -365,7 +365,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
      * Stat codes: 3 none, 0 Wi-Fi, 4 4G, 1 3G, 2 anything else. 4G is tested before 3G, so a
      * connection reporting both counts as 4G.
      */
-    private void updateNetworkState() {
+    private void updateStatNetType() {
         int type;
 
         if (!Apn.isNetworkAvailable()) {
@@ -1509,7 +1509,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
                 statReport.from = 3;
             }
 
-            updateNetworkState();
+            updateStatNetType();
             // The server IP is looked up only for non-local sources, on its own thread.
             if (statReport.from != 1) {
                 new IpLookupThread(getDownloadUrl()).start();
