@@ -1927,7 +1927,7 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     /**
      * While hasLocalSource is set, any non-empty url counts.
      */
-    public boolean hasPlayableUrl() {
+    public boolean isLocalVideo() {
         return !TextUtils.isEmpty(videoUrl) && isLocalSource(videoUrl.trim());
     }
 
@@ -4433,10 +4433,6 @@ public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObse
     // Paused by the user or by the system player (state 4).
     public boolean isPaused() {
         return playerState == 4;
-    }
-
-    public boolean isLocalVideo() {
-        return hasPlayableUrl();
     }
 
     // 1 when the start position came from the video info.
