@@ -3,6 +3,8 @@ package com.tencent.mtt.video.internal.player;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +92,7 @@ import java.util.TimerTask;
  * callbacks. messageHandler is bound to the main looper, so anything sent through it runs on the
  * UI thread, whatever thread sent it.
  */
-public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserver, IQBZipPluginSessionListener,
+public class H5VideoPlayer extends H5VideoPlayerBase implements DownloadTaskObserver, IQBZipPluginSessionListener,
         IMediaPlayer.OnBufferingUpdateListener, IMediaPlayer.OnUpdateSurfaceListener,
         IMediaPlayer.OnVideoSizeChangedListener, IMediaPlayer.PlayerListener,
         IWonderPlayerSessionListener, ICallBackForP2P, ICallBackForReleaseUI,
@@ -98,7 +101,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     H5VideoInfo videoInfo;
     boolean pendingPlay;
-    Runnable progressRunnable;
+    Runnable fetchNextRunnable;
     public boolean isActive;
     public List<String> episodeUrls;
     private boolean needReplay;
@@ -140,9 +143,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     int networkType = 0;
     public int activityState = 1;
     String playInternalUrl = null;
-    boolean confirmShown = true;
+    boolean confirmNeeded = true;
     boolean webPlayingFlag = false;
-    int systemSeekFix = 0;
+    int hardwareDecodeError = 0;
     boolean fromSniff = false;
     boolean wonderRetry = false;
     public int hdClarity = 0;
@@ -160,7 +163,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     boolean isForeground = true;
     ILocalFileLister localFileLister = null;
     ScreenController screenController = null;
-    public int screenModeValue = -1;
+    public int classifyId = -1;
     public Long liveId = -1L;
     public boolean playCanceled = false;
     public boolean livePlay = false;
@@ -172,14 +175,14 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     private int frameMode = 2;
     public boolean viewCreated = false;
     HashMap<String, Integer> sniffedUrlMap = null;
-    private boolean pendingWebFullScreen = false;
+    private boolean pendingSurfaceRecreate = false;
     int pauseLevel = 0;
     private boolean fullScreenFlag = false;
     PlayerEnv playerEnv;
-    Context appContext2;
+    Context applicationContext;
     VideoStatHelper statReport;
     public H5VideoMediaController controlView;
-    private UrlInfoRequester networkMonitor;
+    private UrlInfoRequester urlInfoRequester;
     Handler messageHandler;
     SurfaceHolder surfaceHolder;
 
@@ -191,10 +194,10 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         super(context, h5Proxy);
         this.playerEnv = env;
         this.playerEnv.setPlayerEnvLisenter(this);
-        this.appContext2 = context.getApplicationContext();
+        this.applicationContext = context.getApplicationContext();
         this.proxy = h5Proxy;
         this.featureSupport = featureSupport;
-        statReport = new VideoStatHelper(appContext2);
+        statReport = new VideoStatHelper(applicationContext);
         statReport.proxyFlag = proxy.getActualQProxy() == null ? 0 : 1;
 
         episodeController = new VideoEpisoder(this, this.featureSupport);
@@ -202,7 +205,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         screenController = new VideoScreenControl(proxy, this);
 
         controlView = new H5VideoMediaController(context, this);
-        networkMonitor = new UrlInfoRequester(this);
+        urlInfoRequester = new UrlInfoRequester(this);
         messageHandler = new H5VideoPlayerHandler(this, Looper.getMainLooper());
 
         DownloadServiceProxy.getInstance(VideoManager.getInstance().getApplicationContext()).addTaskObserver(this);
@@ -218,9 +221,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         this.isForeground = true;
         if (!isDestroyed) {
             // re-create the surface that was dropped while inactive
-            if (isVideoStateTwo() && surfaceTexture == null && pendingWebFullScreen) {
-                onModeChanged();
-                pendingWebFullScreen = false;
+            if (isVideoStateTwo() && surfaceTexture == null && pendingSurfaceRecreate) {
+                onSurfaceCreated();
+                pendingSurfaceRecreate = false;
             }
             if (screenController.getScreenMode() != 103) {
                 resumePlayIfNeed();
@@ -322,12 +325,12 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 localFileLister.findEpisodeInfoForLocalFile(this.videoInfo.mVideoUrl);
             }
 
-            screenModeValue = this.videoInfo.mCurrentClassifyId;
+            classifyId = this.videoInfo.mCurrentClassifyId;
             liveId = this.videoInfo.mCurrentLiveID;
 
             livePlay = this.videoInfo.mLivePlay;
             if (livePlay)
-                LiveChannelManager.getInstance().putChannelTitle(screenModeValue, liveId, this.videoInfo.mWebTitle);
+                LiveChannelManager.getInstance().putChannelTitle(classifyId, liveId, this.videoInfo.mWebTitle);
 
             VideoManager.getInstance().getVideoHost().matchEpisodeInfo(this.videoInfo);
             // For mFromWhere 2 the video url itself is the key for episode lookups. Otherwise the
@@ -348,7 +351,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             messageHandler.sendEmptyMessage(130);
             userAgent = (info.mUA != null) ? info.mUA : VideoManager
                     .getInstance().getVideoHost().getUa();
-            hideUrlsFromLog = info.mPrivateBrowsingEnabled;
+            privateBrowsing = info.mPrivateBrowsingEnabled;
 
             // A crossed play carries the earlier playing flag in mExtraData under "isPlaying",
             // written by fillVideoInfo.
@@ -362,7 +365,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * Stat codes: 3 none, 0 Wi-Fi, 4 4G, 1 3G, 2 anything else. 4G is tested before 3G, so a
      * connection reporting both counts as 4G.
      */
-    private void updateNetworkState() {
+    private void updateStatNetType() {
         int type;
 
         if (!Apn.isNetworkAvailable()) {
@@ -380,7 +383,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     @Override
-    public void onModeChanged() {
+    public void onSurfaceCreated() {
         LogUtils.d("H5VideoPlayer", "important time onSurfaceCreated,mPlayerState:" + playerState);
         if (surfaceHolder == null || isDestroyed) {
             return;
@@ -501,8 +504,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         int http = 0;
         String url = "";
         // the system player reports the hardware decoder error instead of its own code
-        int errorCode = playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER && systemSeekFix != 0
-                ? systemSeekFix : what;
+        int errorCode = playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER && hardwareDecodeError != 0
+                ? hardwareDecodeError : what;
         if (mp != null && mp instanceof WonderPlayer) {
             WonderPlayer wonder = (WonderPlayer) mp;
             int status = wonder.getHttpStatus();
@@ -538,7 +541,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
         // Only when connected, and not in env types 1 and 6.
         if (Apn.isNetworkConnected() && playerEnv.getPlayerEnvType() != 1 && playerEnv.getPlayerEnvType() != 6) {
-            PackageHelper.openVideoUri(appContext2, videoUrl);
+            PackageHelper.openVideoUri(applicationContext, videoUrl);
         }
 
         return true;
@@ -604,7 +607,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * videoView is set to null so ensureView builds a new one on next use.
      */
     public void closeView() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(560);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(560);
         restoreScreenMode();
         if (videoView != null) {
             videoView.release();
@@ -618,12 +621,12 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * confirmShown goes back to true, unless a confirm dialog is on screen at this moment.
+     * confirmNeeded goes back to true, unless a confirm dialog is on screen at this moment.
      */
     private void updateConfirmFlag() {
-        confirmShown = true;
+        confirmNeeded = true;
         if (isAlertShowing())
-            confirmShown = false;
+            confirmNeeded = false;
     }
 
     /**
@@ -754,7 +757,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
         if (!videoView.isInitialized() && isCacheFileReady()) {
             videoView.showPlaceholder();
-            videoView.setBackgroundColor(0);
+            videoView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (surfaceHolder != null) {
@@ -832,7 +835,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                         + proxy.getProxyType();
 
                 player = null;
-                confirmShown = true;
+                confirmNeeded = true;
                 resetRetryCount();
 
                 wonderRetry = false;
@@ -922,7 +925,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                     if (subtitleController != null) {
                         subtitleController.releaseNativeSubSource();
                     }
-                    subtitleController = new SubtitleController(appContext2, this);
+                    subtitleController = new SubtitleController(applicationContext, this);
                     subtitleController.setDataSource(videoUrl);
                 }
             } catch (Exception e) {
@@ -937,8 +940,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * statReported records whether the report went out. The destroy and videostart reports are
      * skipped once it is true, and retryPlay sets it back to false.
      */
-    private void recordStat(String videostat) {
-        statReported = statReport.report(videostat, startTime);
+    private void recordStat(String event) {
+        statReported = statReport.report(event, startTime);
     }
 
     @Override
@@ -1010,16 +1013,16 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * Returns true when it has paused a QVOD player whose page is not playing. False tells the
      * caller to mark playback as started.
      */
-    private boolean startIfNotPaused() {
-        boolean started = true;
+    private boolean pauseIfQvodPageNotPlaying() {
+        boolean paused = true;
 
         if (isQvodPlayer() && !webPlayingFlag) {
             pauseInternal(false, true);
         } else {
-            started = false;
+            paused = false;
         }
 
-        return started;
+        return paused;
     }
 
     @Override
@@ -1027,10 +1030,10 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         super.onInfo(mp, what, extra);
 
         LogUtils.d("H5VideoPlayer", "J H5VideoIsolateView::onInfo()");
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             bufferingFlag = true;
             controlView.setLoadingState(1);
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             bufferingFlag = false;
             controlView.setLoadingState(0);
         } else if (playerType != IMediaPlayer.PlayerType.SYSTEM_PLAYER
@@ -1043,7 +1046,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return false;
     }
 
-    public void restoreScreen2() {
+    public void restoreScreen() {
         LogUtils.d("H5VideoPlayer", "J H5videoPlayer::restoreScreen(): mScreenControl.getScreenMode()=" + screenController.getScreenMode());
         proxy.exitFullScreen(getPlayerId());
 
@@ -1172,7 +1175,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         completedFlag = false;
         displayBound = false;
         // lastVideoUrl must be taken before videoUrl is cleared. isNewUrl and
-        // isLocalSourceOrPending compare the next url against it.
+        // isNewUrlInPageElement compare the next url against it.
         lastVideoUrl = videoUrl;
         videoUrl = null;
         videoInfo = null;
@@ -1195,7 +1198,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     protected void resetPlayerView() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(561);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(561);
         stopPlay(true);
 
         controlView.resetState();
@@ -1223,7 +1226,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         destroyedByHost = false;
         episodeController.setIsLiving(isLiveStreaming());
         episodeController.requestEpisodesIfNeed(episodeWebUrl);
-        QBServiceProxy.getInstance(appContext2).addUserAction(554);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(554);
         isDestroyed = true;
         if (proxy.getProxyType() == 3 && webPlayingFlag) {
             pauseWebCore();
@@ -1242,12 +1245,12 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         closeView();
         resetPlayerView();
         removePlayerFromEngine(getPlayerId());
-        restoreScreen2();
+        restoreScreen();
         cancelTimer();
         VideoManager.getInstance().destroyVideoPlayer(this);
         proxy.setVideoPlayer(null);
         DownloadServiceProxy.getInstance(VideoManager.getInstance().getApplicationContext()).removeTaskObserver(this);
-        QBServiceProxy.getInstance(appContext2).addUserAction(559);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(559);
         if (playerEnv.getPlayerEnvType() != 1) {
             VideoManager.getInstance().clearCheck2g3gConfirmTime();
         }
@@ -1287,7 +1290,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
         switchHdFlag = false;
 
-        if (!startIfNotPaused()) {
+        if (!pauseIfQvodPageNotPlaying()) {
             playerState = 3;
             sendStateMessage();
         }
@@ -1303,7 +1306,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 && !isLiveStreaming()) {
             messageHandler.postDelayed(new CachedPlayRunnable(this), 200L);
         }
-        networkMonitor.request(webUrl);
+        urlInfoRequester.request(webUrl);
 
         episodeController.requestEpisodesIfNeed(episodeWebUrl);
         episodeController.updateLivingIfNeed(isLiveStreaming());
@@ -1390,7 +1393,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * and when the proxy can play.
      */
     public void startPlayerWithWonder() {
-        QBServiceProxy.getInstance(appContext2).addUserAction(556);
+        QBServiceProxy.getInstance(applicationContext).addUserAction(556);
         shouldRetry = false;
         activeFlag = false;
         if (!proxy.isInPrefetchPage() && isProxyPlayable()) {
@@ -1398,13 +1401,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         }
 
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         // On 2G/3G, a remote full-feature play first goes through the confirm. The system player
         // with request type 1 starts at once through message 211. All other cases prepare the
         // plugin session.
-        if (shouldPreloadWonder()) {
-            showConfirmOnWifi();
+        if (needsPlayConfirm()) {
+            showPlayConfirm();
         } else if (requestType == 1 && playerType == IMediaPlayer.PlayerType.SYSTEM_PLAYER) {
             Message msg = messageHandler.obtainMessage(211);
             messageHandler.sendMessage(msg);
@@ -1506,7 +1509,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 statReport.from = 3;
             }
 
-            updateNetworkState();
+            updateStatNetType();
             // The server IP is looked up only for non-local sources, on its own thread.
             if (statReport.from != 1) {
                 new IpLookupThread(getDownloadUrl()).start();
@@ -1716,8 +1719,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     private void cancelFetchNext() {
-        if (progressRunnable != null) {
-            messageHandler.removeCallbacks(progressRunnable);
+        if (fetchNextRunnable != null) {
+            messageHandler.removeCallbacks(fetchNextRunnable);
         }
     }
 
@@ -1731,10 +1734,10 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         boolean canPlay = (localFileLister == null || localFileLister.fetchNextLocalInfo());
 
         if (canPlay && isPlayingNow()) {
-            if (progressRunnable == null)
-                progressRunnable = new FetchNextRunnable(this);
+            if (fetchNextRunnable == null)
+                fetchNextRunnable = new FetchNextRunnable(this);
 
-            messageHandler.post(progressRunnable);
+            messageHandler.post(fetchNextRunnable);
         }
     }
 
@@ -1924,7 +1927,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     /**
      * While hasLocalSource is set, any non-empty url counts.
      */
-    public boolean hasPlayableUrl() {
+    public boolean isLocalVideo() {
         return !TextUtils.isEmpty(videoUrl) && isLocalSource(videoUrl.trim());
     }
 
@@ -1978,18 +1981,18 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 releasePlayer(true);
             }
         }
-        updatePlayerMode2();
+        activeReadPageIfNeed();
     }
 
     protected void destroyPlayerEnv() {
         com.solletia.player.core.player.NativePlayerWrapper.stopP2pService();
     }
 
-    public void switchProxyPlay() {
+    public void moveTaskToBackground() {
         playerEnv.reqMoveTaskBackground();
     }
 
-    public void updatePlayerMode2() {
+    public void activeReadPageIfNeed() {
         VideoManager.getInstance().getVideoHost().activeReadPageIfNeed();
     }
 
@@ -2278,7 +2281,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
         if (proxy.getProxyType() == 1) {
             if (isLiteWindow()) {
-                onAppExit2();
+                switchToServicePlayer();
             } else if (screenController.isReady()) {
                 switchProxyIfNeed();
             } else {
@@ -2306,11 +2309,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (isDestroyed || pos < 0 || player == null)
             return;
         if (currentState == 2) {
-            // A seek on 2G/3G while paused, with a non-zero retry count, confirmShown false and
+            // A seek on 2G/3G while paused, with a non-zero retry count, confirmNeeded false and
             // seekPending set, resumes caching and clears the retry count.
             if (is3GOr2GMode()
                     && !isLocalSource(videoUrl) && retryCount != 0
-                    && !confirmShown
+                    && !confirmNeeded
                     && seekPending
                     && !isPlayingNow()) {
                 resumeCacheTask(false);
@@ -2409,7 +2412,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             setDecodeType(decodeType, true);
         }
         if (QBZipPluginSessionManager.DecodeType.HARDWARE == decodeType) {
-            systemSeekFix = errorCode;
+            hardwareDecodeError = errorCode;
             // Keeps the last digit and makes the tens 1. Example: 1232 becomes 12. A later full
             // release in releasePlayer overwrites that last digit with the proxy type.
             statReport.errorCode = statReport.errorCode % 10 + 10;
@@ -2464,7 +2467,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * activityState 3 is what onModeChanged checks before resuming.
+     * activityState 3 is what onSurfaceCreated checks before resuming.
      */
     public void onActivityResume(Context context, boolean fgProcess) {
         LogUtils.d("H5VideoPlayer", "onActivityResume");
@@ -2482,13 +2485,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
             // A confirm dialog deferred for lack of an activity is shown now.
             if (pendingConfirmAlert) {
-                showConfirmOnWifi();
+                showPlayConfirm();
             }
         }
         messageHandler.postDelayed(new ResumeCheckRunnable(this), 500L);
 
         // With no context, the env's context is checked.
-        if (isContextAttachable(context == null ? (Context) playerEnv.getContext() : context)
+        if (isContextAttachable(context == null ? playerEnv.getContext() : context)
                 || screenController.getScreenMode() == 103 || isLiteWindow()) {
             resumePlayIfNeed();
         }
@@ -2501,9 +2504,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     /**
      * True while a 2G/3G confirm is still needed for a remote, full-feature play.
      */
-    private boolean shouldPreloadWonder() {
+    private boolean needsPlayConfirm() {
         return is3GOr2GMode()
-                && confirmShown && !isLocalSource(videoUrl)
+                && confirmNeeded && !isLocalSource(videoUrl)
                 && isCanPlayFullFeature();
     }
 
@@ -2624,9 +2627,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     protected void exitFullScreen() {
-        // switchProxyPlay runs only when the screen controller actually hid.
+        // moveTaskToBackground runs only when the screen controller actually hid.
         if (screenController.onHide()) {
-            switchProxyPlay();
+            moveTaskToBackground();
             screenController.setHoldFlag(false);
         }
     }
@@ -2841,7 +2844,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return false;
     }
 
-    public String getWebUrlTitle() {
+    public String getSourceName() {
         updateTitle();
         return sourceName;
     }
@@ -2879,8 +2882,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                                 .getString("video_from_qvod") : TESResources.getString("video_from_bdhd");
                         if (TextUtils.isEmpty(webTitle))
                             webTitle = localTitle;
-                    } else if (screenModeValue != -1 && liveId.longValue() != -1L) {
-                        webTitle = LiveChannelManager.getInstance().getChannelTitle(screenModeValue, liveId);
+                    } else if (classifyId != -1 && liveId.longValue() != -1L) {
+                        webTitle = LiveChannelManager.getInstance().getChannelTitle(classifyId, liveId);
                     } else if (!TextUtils.isEmpty(localTitle)) {
                         webTitle = localTitle;
                     } else {
@@ -2897,8 +2900,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                         webTitle = webTitle.substring(0, 50);
                     updateSource();
                 } else {
-                    if (screenModeValue != -1 && liveId.longValue() != -1L) {
-                        webTitle = LiveChannelManager.getInstance().getChannelTitle(screenModeValue, liveId);
+                    if (classifyId != -1 && liveId.longValue() != -1L) {
+                        webTitle = LiveChannelManager.getInstance().getChannelTitle(classifyId, liveId);
                     } else {
                         if (!TextUtils.isEmpty(episodeInfo.mTitle)) {
                             // An episode title returns early, with its source taken from the
@@ -3058,13 +3061,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     /**
      * Only without a saved position. The episode's last played time is used, but 0 when
-     * isLocalSourceOrPending is true.
+     * isNewUrlInPageElement is true.
      */
     private void resolveStartTime() {
         if (seekTimeMs <= 0) {
             H5VideoEpisodeInfo episodeInfo = episodeController.getEpisodeInfo();
             if (episodeInfo != null) {
-                if (isLocalSourceOrPending()) {
+                if (isNewUrlInPageElement()) {
                     seekTimeMs = 0;
                 } else {
                     seekTimeMs = episodeInfo.mPlayedTime;
@@ -3078,7 +3081,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * playCanceled makes later page play requests on 2G/3G pause instead of play.
      */
     void resetSessionFlags() {
-        confirmShown = true;
+        confirmNeeded = true;
         playCanceled = true;
         pauseWebCore();
     }
@@ -3096,7 +3099,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * Only for an active player. An unexpired earlier confirmation plays at once. Otherwise dialog
      * 3 needs an activity, and without one it is deferred to onActivityResume.
      */
-    private void showConfirmOnWifi() {
+    private void showPlayConfirm() {
         if (isActive) {
             if (alertController != null)
                 alertController.dismiss();
@@ -3124,7 +3127,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             return;
         }
         if (!VideoManager.getInstance().is2g3gConfirmExpired()) {
-            confirmShown = false;
+            confirmNeeded = false;
             resumeCacheTask(true);
             resetRetryCount();
             dispatchPlayOrResume();
@@ -3138,7 +3141,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         // Example: a plugin size of 3145728 bytes shows as "3.0". The QVOD player shows no size.
         String size = "";
         if (!isQvodPlayer()) {
-            int plugSize = VideoSessionManager.getInstance(appContext2).getPluginSize(1);
+            int plugSize = VideoSessionManager.getInstance(applicationContext).getPluginSize(1);
             // size in MB, with a fallback when the plugin size is unknown
             size = "" + ((plugSize > 0) ? plugSize / 1048576.0 : 1.63);
         }
@@ -3261,7 +3264,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             mgr.preloadVideo(preloadUrl, VideoManager.getInstance().getVideoHost().getUa(), syncCache);
             this.preloadUrl = preloadUrl;
 
-            VideoSessionManager.getInstance(appContext2).prepareSoSessionIfNeed(1, null, false, false);
+            VideoSessionManager.getInstance(applicationContext).prepareSoSessionIfNeed(1, null, false, false);
         }
     }
 
@@ -3286,7 +3289,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * True only for proxy type 1 with a previous url that differs from videoUrl. resolveStartTime
      * then starts from 0.
      */
-    private boolean isLocalSourceOrPending() {
+    private boolean isNewUrlInPageElement() {
         boolean changed = true;
         if (proxy.getProxyType() == 1) {
             if (lastVideoUrl == null || TextUtils.equals(lastVideoUrl, videoUrl)) {
@@ -3532,13 +3535,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                     updatePlayerMode(getPlayerId(), 4);
                 } else if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
 
@@ -3550,13 +3553,13 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                     updatePlayerMode(getPlayerId(), 4);
                 } else if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
         }
@@ -3569,43 +3572,43 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
             } else if (to != 105) {
                 if (to == 101) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else if (to == 103) {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 } else {
                     removePlayerFromEngine(getPlayerId());
-                    restoreScreen2();
+                    restoreScreen();
                 }
             }
         } else if (curScreen == 101) {
             if (to == 102) {
-                setFrameModeCompat(2);
+                enterFullScreen(2);
             } else if (to == 104) {
-                setFrameModeCompat(3);
+                enterFullScreen(3);
             } else if (to == 105) {
                 updatePlayerMode(getPlayerId(), 4);
             }
         } else if (curScreen == 103) {
             if (to == 102) {
-                setFrameModeCompat(2);
+                enterFullScreen(2);
             } else if (to == 104) {
-                setFrameModeCompat(3);
+                enterFullScreen(3);
             } else if (to == 105) {
                 updatePlayerMode(getPlayerId(), 4);
             }
         } else if (to == 102) {
-            setFrameModeCompat(2);
+            enterFullScreen(2);
         } else if (to == 104) {
-            setFrameModeCompat(3);
+            enterFullScreen(3);
         } else if (to == 105) {
-            setFrameModeCompat(4);
+            enterFullScreen(4);
         }
 
         sendStateMessage();
 
         if (to == 103) {
-            updatePlayerMode2();
+            activeReadPageIfNeed();
         }
 
         if (proxy != null)
@@ -3623,9 +3626,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     /**
      * Enters full screen, records the mode, and requests activation again when active.
      */
-    private void setFrameModeCompat(int frameMode) {
+    private void enterFullScreen(int state) {
         requestFullScreenUrl(getPlayerId());
-        updatePlayerMode(getPlayerId(), frameMode);
+        updatePlayerMode(getPlayerId(), state);
 
         if (isActive) {
             VideoManager.getInstance().requestActive(this);
@@ -3649,7 +3652,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * Only sets the flag; onModeChanged uses it and clears it.
+     * Only sets the flag; onSurfaceCreated uses it and clears it.
      */
     @Override
     public void onNeedReplay(int needReplay, int screenMode) {
@@ -3691,7 +3694,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         updateNetType();
 
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         if (networkType == 1) {
             if (!TextUtils.isEmpty(preloadUrl) && isCanPlayFullFeature()) {
@@ -3740,11 +3743,11 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * confirmShown stays true until the user continues (onContinuePlay, confirmAndPlay); a full
+     * confirmNeeded stays true until the user continues (onContinuePlay, confirmAndPlay); a full
      * release in releasePlayer sets it back.
      */
     public boolean isNeed3GConfirm() {
-        return (networkType == 1 || is3GOr2GMode()) && isCanPlayFullFeature() && confirmShown;
+        return (networkType == 1 || is3GOr2GMode()) && isCanPlayFullFeature() && confirmNeeded;
     }
 
     @Override
@@ -3770,8 +3773,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return screenController.getLayoutParams();
     }
 
-    public boolean switchIfAllowed(int mode, int magic, boolean updateFrame) {
-        return screenController.switchIfAllowed(mode, magic, updateFrame);
+    public boolean switchIfAllowed(int currentMode, int targetScreenMode, boolean manual) {
+        return screenController.switchIfAllowed(currentMode, targetScreenMode, manual);
     }
 
     /**
@@ -3790,8 +3793,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         screenController.onHide();
     }
 
-    public boolean checkScreen(int type, int screen) {
-        return screenController.checkScreen(type, screen);
+    public boolean checkScreen(int screenMode, int requestedMode) {
+        return screenController.checkScreen(screenMode, requestedMode);
     }
 
     public void showWindow() {
@@ -3806,8 +3809,8 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         screenController.onPause();
     }
 
-    public void setScreenSize(boolean needRotate, int width, int height) {
-        screenController.setSize(needRotate, width, height);
+    public void setScreenSize(boolean relayout, int width, int height) {
+        screenController.setSize(relayout, width, height);
     }
 
     public String getPreloadUrl() {
@@ -3855,7 +3858,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         } else if (FileUtils.getSdcardFreeSpace() <= 10485760L) {
             onSurfaceEvent(202, -100020);
             shouldRetry = true;
-        } else if (!com.solletia.player.core.player.NativePlayerWrapper.startP2pService(appContext2, QBZipPluginSessionManager.getInstance(appContext2).geQVODLibPath())) {
+        } else if (!com.solletia.player.core.player.NativePlayerWrapper.startP2pService(applicationContext, QBZipPluginSessionManager.getInstance(applicationContext).geQVODLibPath())) {
             onSurfaceEvent(202, -100007);
             shouldRetry = true;
         } else {
@@ -3866,7 +3869,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     public void onDownloadSoConfirmed() {
-        confirmShown = false;
+        confirmNeeded = false;
         pluginManager.downloadPluginOrLoadLocal(requestType, false);
     }
 
@@ -3886,14 +3889,14 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         if (type == 1) {
             VideoManager.getInstance().setCheck2g3gConfirmTime(System.currentTimeMillis());
         }
-        confirmShown = false;
+        confirmNeeded = false;
         resumeCacheTask(true);
         resetRetryCount();
         dispatchPlayOrResume();
     }
 
     public void onContinuePlayCanceled() {
-        confirmShown = true;
+        confirmNeeded = true;
 
         playerState = 4;
         pauseCacheTask(true);
@@ -3913,10 +3916,10 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * confirmShown false keeps isNeed3GConfirm and shouldPreloadWonder from asking again.
+     * confirmNeeded false keeps isNeed3GConfirm and needsPlayConfirm from asking again.
      */
     protected void confirmAndPlay() {
-        confirmShown = false;
+        confirmNeeded = false;
         startPlayerWithWonder();
         acquireWakeLock();
     }
@@ -3985,7 +3988,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     public void onAppExit() {
         if (isLiteWindow()) {
-            onAppExit2();
+            switchToServicePlayer();
         }
     }
 
@@ -3993,7 +3996,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
      * Only screen mode 103 with a videoInfo hands play to the service player, carrying position,
      * cache position and window rectangle. This player is destroyed in every case.
      */
-    public void onAppExit2() {
+    public void switchToServicePlayer() {
         Log.d("onAppExit", "switchToServicePlayer");
 
         if (getScreenMode() == 103 && videoInfo != null) {
@@ -4040,7 +4043,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
 
     public void onNeedDownloadNotify(boolean needDownload) {
         if (pluginManager == null) {
-            pluginManager = VideoSessionManager.getInstance(appContext2);
+            pluginManager = VideoSessionManager.getInstance(applicationContext);
         }
         // The host's confirm controller asks the user first; onDownloadSoConfirmed goes on.
         if (alertController != null) {
@@ -4133,7 +4136,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return audioId;
     }
 
-    public boolean isFrameModeSet() {
+    public boolean isScreenSwitchPending() {
         return screenController.isSwitchPending();
     }
 
@@ -4302,7 +4305,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     public String getCpInfo() {
-        return networkMonitor.getCachedInfo(webUrl);
+        return urlInfoRequester.getCachedInfo(webUrl);
     }
 
     /**
@@ -4315,12 +4318,12 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
     }
 
     /**
-     * Pairs with active(): pendingWebFullScreen makes active() call onModeChanged once the surface
+     * Pairs with active(): pendingSurfaceRecreate makes active() call onSurfaceCreated once the surface
      * is gone.
      */
     public void recreateSurfaceIfNeed() {
         if (isVideoStateTwo()) {
-            pendingWebFullScreen = true;
+            pendingSurfaceRecreate = true;
             onSurfaceDestroyed();
         }
     }
@@ -4395,7 +4398,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
                 if (onoff) {
                     if (DeviceFeatures.getScreenWidth(playerEnv.getContext())
                             > DeviceFeatures.getScreenHeight(playerEnv.getContext())) {
-                        if (3 == (getActivity() != null ? getActivity().getWindowManager().getDefaultDisplay().getRotation() : 1)) {
+                        if (Surface.ROTATION_270 == (getActivity() != null ? getActivity().getWindowManager().getDefaultDisplay().getRotation() : Surface.ROTATION_90)) {
                             updatePlayerMode(getPlayerId(), 5);
                         } else {
                             updatePlayerMode(getPlayerId(), 2);
@@ -4432,23 +4435,9 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return playerState == 4;
     }
 
-    public boolean isLocalVideo() {
-        return hasPlayableUrl();
-    }
-
-    // The player's own state, which the play/pause button follows.
-    public int getPlayerEnv() {
-        return playerState;
-    }
-
     // 1 when the start position came from the video info.
     public int getProxySeekState() {
         return proxySeeked ? 1 : 0;
-    }
-
-    // Whether the video can stay in the page; the controller leaves 101 otherwise.
-    public boolean playWithWonder() {
-        return canAttachToPage();
     }
 
     public void reload() {
@@ -4470,7 +4459,7 @@ public class H5VideoPlayer extends H5VideoPlayer2 implements DownloadTaskObserve
         return false;
     }
 
-    public void setPlaybackState(int videoType) {
+    public void setVideoType(int videoType) {
         this.videoType = videoType;
     }
 

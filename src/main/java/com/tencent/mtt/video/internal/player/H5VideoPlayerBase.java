@@ -27,7 +27,7 @@ import java.util.Timer;
  * Drives an IMediaPlayer for an HTML5 video and forwards player events to the proxy. Inline mode
  * renders into a SurfaceTexture; otherwise it renders into the VideoView's surface holder.
  */
-public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnInfoListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnVideoStartShowingListener
+public class H5VideoPlayerBase implements IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnInfoListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnVideoStartShowingListener
 {
   private Context appContext;
   protected int[] textureIds;
@@ -36,7 +36,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   protected int videoHeight;
   public IH5VideoProxy proxy;
   IMediaPlayer.PlayerType playerType = IMediaPlayer.PlayerType.WONDER_PLAYER;
-  boolean hideUrlsFromLog = false;
+  boolean privateBrowsing = false;
   public boolean displayBound = false;
   public String webUrl = "";
   protected Uri uri;
@@ -57,7 +57,7 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   /**
    * Only the application context is kept, with the proxy that the callbacks tell.
    */
-  public H5VideoPlayer2(Context context, IH5VideoProxy videoProxy)
+  public H5VideoPlayerBase(Context context, IH5VideoProxy videoProxy)
   {
     this.appContext = context.getApplicationContext();
     this.proxy = videoProxy;
@@ -81,10 +81,10 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
   protected Map<String, String> buildRequestHeaders(String url)
   {
     Map<String, String> headers = new HashMap<String, String>();
-    String cookie = VideoManager.getInstance().getVideoHost().getCookie(url, hideUrlsFromLog);
+    String cookie = VideoManager.getInstance().getVideoHost().getCookie(url, privateBrowsing);
     if (cookie != null)
       headers.put("Cookie", cookie);
-    if (this.hideUrlsFromLog)
+    if (this.privateBrowsing)
     {
       headers.put("x-hide-urls-from-log", "true");
       headers.put("private-browsing-enabled", "true");
@@ -344,13 +344,13 @@ public class H5VideoPlayer2 implements IMediaPlayer.OnCompletionListener, IMedia
     {
       this.decodeType = dt;
       if (isInlineMode())
-        onModeChanged();
+        onSurfaceCreated();
       else
         this.videoView.setDecodeType(dt, isPrefer);
     }
   }
 
-  void onModeChanged()
+  void onSurfaceCreated()
   {
   }
 
